@@ -1,0 +1,722 @@
+import java.io.DataInputStream;
+
+/**
+ * The menu flow is driven by the inherited state. State 0 is the logo splash and only advances by
+ * timer, states 1 to 7 each have a key and touch handler, and state 8 only draws the frame, so
+ * keys and taps there do nothing.
+ */
+public class MenuScreen extends BaseScreen {
+    public byte menuIndex;
+    public byte cursor;
+    int baseY;
+    int baseX;
+    int panelTop;
+    int[] unitIds;
+    int[] unitLevels;
+    int listOffset;
+    int rowOffset;
+    
+    public MenuScreen() {
+        baseY = 56;
+        baseX = 56;
+        panelTop = 0xec;
+        unitIds = new int[3];
+        unitLevels = new int[3];
+        listOffset = 0x31;
+        rowOffset = 22;
+        
+        phase = 1;
+        initScreen();
+    }
+    
+    public void handleKey(int keyCode) {
+        switch (state) {
+            case 1:
+                handleTitleKey(keyCode);
+                break;
+            case 2:
+                handleOptionsKey(keyCode);
+                break;
+            case 3:
+                handleUnitKey(keyCode);
+                break;
+            case 4:
+                handleInfoKey(keyCode);
+                break;
+            case 5:
+                handleMenuKey(keyCode);
+                break;
+            case 6:
+                handleConfirmKey(keyCode);
+                break;
+            case 7:
+                handleSimpleKey(keyCode);
+                break;
+        }
+    }
+    
+    public void draw() {
+        switch (state) {
+            case 0:
+                // This centres the logo horizontally on the 240-pixel-wide screen.
+                drawPanel(120 - logoImages[0].getWidth() / 2, GameCanvas.screenHeight / 2 - logoImages[0].getHeight() / 2);
+                break;
+            case 1:
+                drawIntro();
+                break;
+            case 2:
+                drawFrame();
+                drawDescription(32, GameCanvas.menuTop);
+                break;
+            case 3:
+                drawSubmenu();
+                break;
+            case 4:
+                drawOverlay(32, GameCanvas.menuTop);
+                break;
+            case 5:
+                drawStats();
+                break;
+            case 6:
+                drawSelectPanel();
+                break;
+            case 7:
+                drawBlinkPrompt();
+                break;
+            case 8:
+                drawFrame();
+                break;
+        }
+    }
+    
+    public void update() {
+        // In the splash state the timer counts frames. From tick 50 the second logo image replaces
+        // the first, and past 100 the timer and cursor reset before handing over to the game menu
+        // scene.
+        if (state == 0) {
+            timer++;
+            if (timer > 100) {
+                timer = 0;
+                cursor = 0;
+                game.sceneManager.changeScene(this, game.gameMenu, (byte) 6);
+            } else if (timer >= 50) {
+                logoImages[0] = logoImages[1];
+            }
+        }
+    }
+    
+    public void onTimer(int delta) {
+    }
+    
+    public void setGame(RandomUtil randomUtil) {
+        game = randomUtil;
+    }
+    
+    public void loadSprites() {
+        int[] uiIds = new int[]{0, 1, 2, 3, 4, 10, 11, 12, 15};
+        loadImages(startUi, uiIds);
+        
+        int[] normalIds = new int[]{1, 7, 11, 19, 20, 21, 22};
+        loadImages(normalUi, normalIds);
+        
+        // Sprites 392 through 398 load here, while the scene 6 path loads only 392 through 394.
+        for (int i = 392; i <= 398; i++) {
+            Renderer.spriteBank.loadSprite(i, i);
+        }
+    }
+    
+    /**
+     * Going to state 1 or 7 first restores images belonging to the state being left, then loads
+     * what the target needs.
+     */
+    public void switchScene(byte fromState, byte toState) {
+        switch (toState) {
+            case 1:
+            case 7:
+                loadPartialResources(fromState);
+                break;
+        }
+        loadSceneResources(toState);
+    }
+    
+    public void loadPartialResources(byte sceneId) {
+        switch (sceneId) {
+            case 3: {
+                int[] normalIds = new int[]{1, 7, 11, 19, 20, 21, 22};
+                loadImages(normalUi, normalIds);
+                break;
+            }
+            case 6: {
+                int[] logoIds = new int[]{0};
+                loadImages(logoImages, logoIds);
+                break;
+            }
+        }
+    }
+    
+    public void loadSceneResources(byte sceneId) {
+        switch (sceneId) {
+            case 0: {
+                int[] logoIds = new int[]{0, 1};
+                loadImages(logoImages, logoIds, "logo");
+                int[] normalIds = new int[]{3, 8};
+                loadImages(normalUi, normalIds, "normalUI");
+                break;
+            }
+            case 6: {
+                int[] startUiIds = new int[]{0, 1, 2, 3, 4, 10, 11, 12, 15};
+                for (int i = 0; i < startUiIds.length; i++) {
+                    // Only empty slots are loaded, so images kept from an earlier visit are reused
+                    // rather than read again.
+                    if (startUi[startUiIds[i]] == null) {
+                        startUi[startUiIds[i]] = loadImage(new StringBuffer().append("/startUI/").append(startUiIds[i]).append(".png").toString());
+                    }
+                }
+                for (int i = 392; i <= 394; i++) {
+                    Renderer.spriteBank.loadSprite(new StringBuffer().append("/sprite/").append(i).append(".png").toString(), new StringBuffer().append("/sprite/").append(i).append(".sprite").toString(), i, i);
+                }
+                break;
+            }
+            case 3: {
+                int[] normalIds = new int[]{1, 7, 11, 19, 20, 21, 22};
+                loadImages(normalUi, normalIds, "normalUI");
+                break;
+            }
+        }
+    }
+    
+    /**
+     * On the title, -6 and -5 select and -4 and -3 step through the six entries. cursor also picks
+     * the button strip that drawFrame shows, so each branch sets it for the state it enters.
+     */
+    private void handleTitleKey(int keyCode) {
+        switch (keyCode) {
+            case -6:
+            case -5:
+                switch (cursor) {
+                    case 0:
+                        loadGeneralData();
+                        elapsedTime = 0L;
+                        game.session.newGame = true;
+                        game.session.addItemToSession((short) 71);
+                        game.sceneManager.changeScene(this, game.session, (byte) 0);
+                        break;
+                    case 1:
+                        heroIndex = 0;
+                        changeState(state, (byte) 3);
+                        break;
+                    case 2:
+                        // Cursor 0 stands for confirmed and 1 for not confirmed, the same mapping
+                        // handleMenuKey and handleConfirmKey use.
+                        if (!confirmed) {
+                            cursor = 1;
+                        } else {
+                            cursor = 0;
+                        }
+                        changeState(state, (byte) 5);
+                        break;
+                    case 3:
+                        changeState(state, (byte) 4);
+                        break;
+                    case 4:
+                        cursor = 4;
+                        changeState(state, (byte) 2);
+                        break;
+                    case 5:
+                        game.quit = true;
+                        break;
+                }
+                break;
+            case -4:
+                cursor = (byte) ((cursor + 1) % 6);
+                break;
+            case -3:
+                // Adding 5 modulo 6 steps back one without going negative, so 0 becomes 5.
+                cursor = (byte) ((cursor + 5) % 6);
+                break;
+        }
+    }
+    
+    private void handleUnitKey(int keyCode) {
+        switch (keyCode) {
+            case -7:
+                cursor = 1;
+                changeState(state, (byte) 1);
+                break;
+            case -6:
+            case -5:
+                // Only a slot holding a non-negative value can start the game.
+                if (partySlots[heroIndex] > -1) {
+                    cursor = 0;
+                    selectHero(heroIndex);
+                    game.sceneManager.changeScene(this, game.session, (byte) 0);
+                }
+                break;
+            case -1:
+                // heroIndex wraps within 0 to 2.
+                heroIndex--;
+                if (heroIndex < 0) {
+                    heroIndex = 2;
+                }
+                break;
+            case -2:
+                heroIndex++;
+                if (heroIndex > 2) {
+                    heroIndex = 0;
+                }
+                break;
+        }
+    }
+    
+    private void handleMenuKey(int keyCode) {
+        switch (keyCode) {
+            case -7:
+                cursor = 2;
+                changeState(state, (byte) 1);
+                break;
+            case -6:
+            case -5:
+                cursor = 2;
+                changeState(state, (byte) 1);
+                break;
+            case -4:
+            case -3:
+                cursor++;
+                cursor %= 2;
+                // Left and right both toggle between 0 and 1 and apply at once. The !confirmed
+                // guard keeps sendCommand from firing again while confirmed is already on.
+                if (cursor == 0) {
+                    if (!confirmed) {
+                        confirmed = true;
+                        sendCommand(0, -1);
+                    }
+                } else {
+                    confirmed = false;
+                    clearCommand();
+                }
+                break;
+        }
+    }
+    
+    private void handleOptionsKey(int keyCode) {
+        switch (keyCode) {
+            case -7:
+                cursor = 4;
+                changeState(state, (byte) 1);
+                break;
+            case -4:
+                // Pre-increment then modulo keeps menuIndex within 0 to 5.
+                menuIndex = (byte) (++menuIndex % 6);
+                break;
+            case -3:
+                menuIndex = (byte) ((menuIndex + 5) % 6);
+                break;
+        }
+    }
+    
+    private void handleInfoKey(int keyCode) {
+        switch (keyCode) {
+            case -7:
+                changeState(state, (byte) 1);
+                break;
+        }
+    }
+    
+    private void handleConfirmKey(int keyCode) {
+        switch (keyCode) {
+            case -6:
+            case -5:
+                if (cursor == 0) {
+                    if (!confirmed) {
+                        confirmed = true;
+                        sendCommand(0, -1);
+                    }
+                } else {
+                    confirmed = false;
+                    clearCommand();
+                }
+                // Whatever was chosen, the title is re-entered with cursor 0.
+                cursor = 0;
+                changeState(state, (byte) 1);
+                break;
+            case -4:
+            case -3:
+                cursor++;
+                cursor %= 2;
+                break;
+        }
+    }
+    
+    private void handleSimpleKey(int keyCode) {
+        // Any key returns to the title; keyCode is not read.
+        changeState(state, (byte) 1);
+    }
+    
+    private void drawPanel(int x, int y) {
+        fillRect(0xffffff, 0, 0, 240, GameCanvas.screenHeight, 0);
+        drawRegion(logoImages[0], x, y, logoImages[0].getWidth(), logoImages[0].getHeight(), 0, 0);
+    }
+    
+    private void drawCursor(int offsetX, int offsetY) {
+        // Each cursor value picks a 15-pixel-high strip of startUi[3], so cursor 1 reads from y
+        // 15.
+        drawRegion(startUi[3], offsetX, offsetY, 94, 15, 0, cursor * 15 * 1);
+    }
+    
+    private void drawArrow(int x, int y, int direction) {
+        if (direction == 0) {
+            drawRegion(startUi[11], x, y, 21, 22, 0, 0);
+        } else {
+            drawRegion(startUi[12], x, y, 21, 22, 0, 0);
+        }
+    }
+    
+    private void drawFrame() {
+        drawRegion(startUi[0], 0, 0, 240, GameCanvas.screenHeight, 0, 0);
+        // Button strips are 26 pixels high, so cursor 4 reads from y 104.
+        drawRegion(startUi[4], 73, GameCanvas.screenHeight - 54, 93, 26, 0, cursor * 26);
+    }
+    
+    private void drawLabel(int x, int y) {
+        drawRegion(startUi[2], x, y, 120, 17, 0, 0);
+    }
+    
+    private void drawBlinkPrompt() {
+        drawFrame();
+        // frameCount % 25 below 13 shows the label, so it is visible 13 frames out of every 25.
+        if (game.frameCount % 25 / 13 == 0) {
+            int promptX = 76;
+            // This centres the label between panelTop and the bottom of the screen. For example,
+            // with a 320-high screen and a 17-high label it gives 236 + (320 - 236 - 17) / 2 =
+            // 269.
+            int promptY = panelTop + (GameCanvas.screenHeight - panelTop - startUi[2].getHeight()) / 2;
+            drawLabel(promptX, promptY);
+        }
+    }
+    
+    private void drawIntro() {
+        drawFrame();
+        drawMenuButton(5, GameCanvas.screenHeight - 12 - 5, (byte) 0);
+    }
+    
+    private void drawSubmenu() {
+        drawFrame();
+        drawInfoPanel(32, GameCanvas.menuTop);
+    }
+    
+    private void drawStats() {
+        drawFrame();
+        fillRect(0x562400, 0, GameCanvas.screenHeight - 72, 240, 64, 0);
+        fillRect(0xba8736, 4, GameCanvas.screenHeight - 68, 232, 56, 0);
+        fillRect(0xe6ca91, 9, GameCanvas.screenHeight - 63, 222, 46, 0);
+        int startX = 60;
+        drawRegion(startUi[10], startX, GameCanvas.screenHeight - 72 + 20, 27, 15, 0, 0);
+        drawCursor(140, GameCanvas.screenHeight - 72 + 20);
+        // Each pair of translates cancels out, so the left arrow is drawn 10 pixels further left
+        // and the right arrow 10 further right. The arrowShift of 10 in touchMenu must match this.
+        graphics.translate(-10, 0);
+        drawArrow(115 + bobOffsets[game.frameCount / 3 % 4], GameCanvas.screenHeight - 72 + 20, 0);
+        graphics.translate(10, 0);
+        graphics.translate(10, 0);
+        drawArrow(158 - bobOffsets[game.frameCount / 3 % 4], GameCanvas.screenHeight - 72 + 20, 1);
+        graphics.translate(-10, 0);
+    }
+    
+    private void drawSelectPanel() {
+        fillRect(0, 0, 0, 240, GameCanvas.screenHeight, 0);
+        fillRect(0x562400, 40, GameCanvas.screenHeight / 2 - 20, 166, 40, 0);
+        fillRect(0xba8736, 45, GameCanvas.screenHeight / 2 - 20 + 4, 166 - 9, 40 - 8, 0);
+        fillRect(0xe6ca91, 50, GameCanvas.screenHeight / 2 - 11, 166 - 21, 40 - 18, 0);
+        drawRegion(startUi[10], 60, (GameCanvas.screenHeight - 15) / 2, 27, 15, 0, 0);
+        // After the translates, the cursor sits at x 130, the left arrow at 95 and the right arrow
+        // at 160. The hit boxes in touchConfirm use these same positions.
+        graphics.translate(-10, 0);
+        drawCursor(140, (GameCanvas.screenHeight - 15) / 2);
+        graphics.translate(10, 0);
+        graphics.translate(-20, 0);
+        drawArrow(115 + bobOffsets[game.frameCount / 3 % 4], (GameCanvas.screenHeight - 22) / 2, 0);
+        graphics.translate(20, 0);
+        drawArrow(160 - bobOffsets[game.frameCount / 3 % 4], (GameCanvas.screenHeight - 22) / 2, 1);
+        drawMenuButton(5, GameCanvas.screenHeight - 12 - 5, (byte) 0);
+    }
+    
+    public void drawDescription(int x, int y) {
+        drawBox(x, y);
+        // menuText[10] holds five entries per menuIndex: the title first, then four lines that are
+        // joined into the description.
+        drawText(menuText[10][menuIndex * 5], 0xfff100, GameCanvas.scaledFont, x + 88, y + 12 + (27 - GameCanvas.fontHeight) / 2, 1, 2, 0);
+        // bobOffsets changes every 3 frames over a 12-frame cycle. It is added on the left and
+        // subtracted on the right, so the two arrows move in opposite directions.
+        drawArrow(x + 88 - 69 + bobOffsets[game.frameCount / 3 % 4] - 5, y + 21 - 5, 0);
+        drawArrow(x + 88 + 60 - bobOffsets[game.frameCount / 3 % 4] - 5, y + 21 - 5, 1);
+        String description = "";
+        for (int j = 1; j < 5; j++) {
+            // For index 5 a fixed string replaces the four joined entries.
+            if (menuIndex == 5) {
+                description = "\u83dc\u5355\u9009\u62e9\uff1a\u89e6\u8e2b\u76f8\u5e94\u9009\u5355\u533a\u57df\uff1b\u89d2\u8272\u79fb\u52a8\uff1a\u70b9\u51fb\u76ee\u6807\u533a\u57df\uff1b\u786e\u5b9a\u548c\u53d6\u6d88\uff1a\u70b9\u51fb\u76f8\u5e94\u56fe\u793a\uff1b\u653b\u51fb\uff1a\u70b9\u51fb\u653b\u51fb\u76ee\u6807";
+                break;
+            }
+            description = new StringBuffer().append(description).append(menuText[10][menuIndex * 5 + j]).toString();
+        }
+        // Index 1 shows the startUi[15] image centred in the 112-pixel area instead of text.
+        if (menuIndex == 1) {
+            drawRegion(startUi[15], 120 - startUi[15].getWidth() / 2, GameCanvas.menuTop + 43 + (112 - startUi[15].getHeight()) / 2, startUi[15].getWidth(), startUi[15].getHeight(), 0, 0);
+        } else {
+            drawText(description, 0xffffff, 0, x + 12, y + 45, 152, 110);
+        }
+    }
+    
+    private void drawOverlay(int x, int y) {
+        fillRect(0, 0, 0, 240, GameCanvas.screenHeight, 0);
+        drawText(GameCanvas.companyInfo, 0xffffff, 0, 6, 6, 228, GameCanvas.screenHeight - 12);
+        drawMenuButton(228, GameCanvas.screenHeight - 12, (byte) 1);
+    }
+    
+    private void loadGeneralData() {
+        // Every hero is recreated before reading, so any hero past count keeps the values of a new
+        // Hero.
+        for (int i = 0; i < heroes.length; i++) {
+            heroes[i] = new Hero();
+        }
+        // File layout is a short count and one ignored short, then for each record a leading
+        // ignored short followed by the fields below in exactly this order.
+        DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/bin/general.bin"));
+        try {
+            short count = stream.readShort();
+            stream.readShort();
+            for (int i = 0; i < count; i++) {
+                stream.readShort();
+                // The index is cast through byte, so record indexes above 127 come out negative.
+                short index = (short) (byte) i;
+                heroes[i].y = index;
+                heroes[i].x = index;
+                heroes[i].team = index;
+                heroes[i].textId = stream.readShort();
+                heroes[i].faceId = stream.readShort();
+                heroes[i].spriteId = stream.readShort();
+                heroes[i].classId = stream.readShort();
+                heroes[i].modelId = stream.readShort();
+                heroes[i].level = stream.readByte();
+                ((Hero) heroes[i]).funds = heroes[i].baseFunds = stream.readInt();
+                heroes[i].hp = heroes[i].maxHp = stream.readShort();
+                heroes[i].power = stream.readShort();
+                heroes[i].guard = stream.readShort();
+                heroes[i].skillStat = stream.readShort();
+                heroes[i].resist = stream.readShort();
+                heroes[i].speed = stream.readShort();
+                heroes[i].evasion = stream.readShort();
+                heroes[i].growth0 = stream.readByte();
+                heroes[i].growth1 = stream.readByte();
+                heroes[i].growth2 = stream.readByte();
+                heroes[i].growth3 = stream.readByte();
+                heroes[i].defaultSlot0 = stream.readShort();
+                heroes[i].defaultSlot1 = stream.readShort();
+                heroes[i].defaultSlot2 = stream.readShort();
+                heroes[i].defaultSlot3 = stream.readShort();
+                heroes[i].slot0 = stream.readShort();
+                heroes[i].slot1 = stream.readShort();
+                heroes[i].slot2 = stream.readShort();
+                heroes[i].slot3 = stream.readShort();
+                // a negative slot falls back to its default
+                if (heroes[i].slot0 < 0) {
+                    heroes[i].slot0 = heroes[i].defaultSlot0;
+                }
+                if (heroes[i].slot1 < 0) {
+                    heroes[i].slot1 = heroes[i].defaultSlot1;
+                }
+                if (heroes[i].slot2 < 0) {
+                    heroes[i].slot2 = heroes[i].defaultSlot2;
+                }
+                if (heroes[i].slot3 < 0) {
+                    heroes[i].slot3 = heroes[i].defaultSlot3;
+                }
+                heroes[i].mode = stream.readByte();
+                heroes[i].abilities = new short[6][4];
+                // Six rows of three shorts come from the file, and column 3 is never read. Column
+                // 0 must be a valid index into GameCanvas.records, otherwise the exception ends
+                // loading for this hero and all later ones.
+                for (int row = 0; row < heroes[i].abilities.length; row++) {
+                    for (int col = 0; col < heroes[i].abilities[row].length - 1; col++) {
+                        heroes[i].abilities[row][col] = stream.readShort();
+                        // the last column is derived from the referenced record and the third column
+                        heroes[i].abilities[row][3] = (short) (GameCanvas.records[heroes[i].abilities[row][0]].baseIndex + heroes[i].abilities[row][2] - 1);
+                    }
+                }
+            }
+            stream.close();
+        } catch (Exception e) {
+            // a missing or truncated file leaves the remaining heroes at their defaults
+        }
+        // These three calls run even when reading stopped early.
+        initHeroes();
+        afterLoad();
+        initFlags();
+    }
+    
+    private void initHeroes() {
+        for (int i = 0; i < heroes.length; i++) {
+            heroes[i].setSlots(heroes[i].slot0, heroes[i].slot1, heroes[i].slot2, heroes[i].slot3);
+            ((Hero) heroes[i]).expPoints = 0;
+            // expToNext is 100 up to level 1 and 100 + 25 × level above that, so level 4 needs
+            // 200.
+            if (heroes[i].team == 0) {
+                ((Hero) heroes[i]).expToNext = heroes[i].level > 1 ? 100 + 25 * heroes[i].level : 100;
+            } else {
+                ((Hero) heroes[i]).expToNext = heroes[i].level > 1 ? 100 + 25 * heroes[i].level : 100;
+            }
+        }
+        // Each call adds one to memberCount and partyCount rather than setting them.
+        heroes[0].active = true;
+        memberCount++;
+        partyCount++;
+    }
+    
+    private void afterLoad() {
+    }
+    
+    private void initFlags() {
+        heroes[0].canAct = true;
+        // every entry except the first starts set
+        for (int i = 0; i < GameFlags.eventFlags.length; i++) {
+            if (i != 0) {
+                GameFlags.eventFlags[i] = true;
+            }
+        }
+        // switchFlags follow the same rule as eventFlags.
+        for (int i = 0; i < GameFlags.switchFlags.length; i++) {
+            if (i != 0) {
+                GameFlags.switchFlags[i] = true;
+            }
+        }
+        for (int i = 0; i < GameFlags.stageRecords.length; i++) {
+            for (int j = 0; j < GameFlags.stageRecords[i].length; j++) {
+                GameFlags.stageRecords[i][j] = -2;
+            }
+        }
+    }
+    
+    public void onPointerPressed(int x, int y) {
+    }
+    
+    public void onPointerReleased(int x, int y) {
+        switch (state) {
+            case 1:
+                touchTitle(x, y);
+                break;
+            case 2:
+                touchOptions(x, y);
+                break;
+            case 3:
+                touchUnit(x, y);
+                break;
+            case 4:
+                touchInfo(x, y);
+                break;
+            case 5:
+                touchMenu(x, y);
+                break;
+            case 6:
+                touchConfirm(x, y);
+                break;
+            case 7:
+                touchSimple(x, y);
+                break;
+        }
+    }
+    
+    private void touchSimple(int x, int y) {
+        handleSimpleKey(-6);
+    }
+    
+    private void touchTitle(int x, int y) {
+        int offset = 0;
+        // The centre button and the bottom-left corner both act as select. The regions at x 37 and
+        // 176 step back and forward.
+        if (hitTest(x, y, 72, GameCanvas.screenHeight - (54 + offset), 96, 18)) {
+            handleTitleKey(-6);
+        }
+        if (hitTest(x, y, 0, GameCanvas.screenHeight - 24, 24, 24)) {
+            handleTitleKey(-6);
+        }
+        if (hitTest(x, y, 37, GameCanvas.screenHeight - (54 + offset), 27, 29)) {
+            handleTitleKey(-3);
+        }
+        if (hitTest(x, y, 176, GameCanvas.screenHeight - (54 + offset), 27, 29)) {
+            handleTitleKey(-4);
+        }
+    }
+    
+    private void touchUnit(int x, int y) {
+        // A first tap on a slot selects it, and a second tap on the already selected slot
+        // confirms, as the select key does.
+        int cell = hitCell(x, y, 48, GameCanvas.menuTop + 49, 144, 102, 3, true);
+        if (cell >= 0) {
+            if (heroIndex != cell) {
+                heroIndex = (byte) cell;
+            } else {
+                handleUnitKey(-6);
+            }
+        }
+        // The 32-pixel boxes at the bottom left and bottom right act as select and back.
+        if (hitTest(x, y, 22, GameCanvas.menuTop + 204 - 12 - 10, 32, 32)) {
+            handleUnitKey(-6);
+        }
+        if (hitTest(x, y, 186, GameCanvas.menuTop + 204 - 12 - 10, 32, 32)) {
+            handleUnitKey(-7);
+        }
+    }
+    
+    private void touchMenu(int x, int y) {
+        int raise = 0;
+        int arrowShift = 10;
+        if (hitTest(x, y, 140, panelTop + (GameCanvas.screenHeight - panelTop - 15) / 2 - raise, 14, 15)) {
+            handleMenuKey(-6);
+        }
+        if (hitTest(x, y, 0, GameCanvas.screenHeight - 24, 24, 24)) {
+            handleMenuKey(-6);
+        }
+        if (hitTest(x, y, 216, GameCanvas.screenHeight - 24, 24, 24)) {
+            handleMenuKey(-7);
+        }
+        if (hitTest(x, y, 115 - arrowShift, GameCanvas.screenHeight - 72 + 20, 21, 22)) {
+            handleMenuKey(-3);
+        }
+        if (hitTest(x, y, 158 + arrowShift, GameCanvas.screenHeight - 72 + 20, 21, 22)) {
+            handleMenuKey(-4);
+        }
+    }
+    
+    private void touchOptions(int x, int y) {
+        if (hitTest(x, y, 186, GameCanvas.menuTop + 204 - 12 - 10, 32, 32)) {
+            handleOptionsKey(-7);
+        }
+        if (hitTest(x, y, 48, GameCanvas.menuTop + 21 - 5, 24, 22)) {
+            handleOptionsKey(-3);
+        }
+        if (hitTest(x, y, 177, GameCanvas.menuTop + 21 - 6, 24, 22)) {
+            handleOptionsKey(-4);
+        }
+    }
+    
+    private void touchInfo(int x, int y) {
+        if (hitTest(x, y, 228, GameCanvas.screenHeight - 12, 12, 12)) {
+            handleInfoKey(-7);
+        }
+    }
+    
+    private void touchConfirm(int x, int y) {
+        int shift = -10;
+        if (hitTest(x, y, 140 + shift, GameCanvas.screenHeight / 2 - 8, 14, 15)) {
+            handleConfirmKey(-6);
+        }
+        if (hitTest(x, y, 0, GameCanvas.screenHeight - 24, 24, 24)) {
+            handleConfirmKey(-6);
+        }
+        if (hitTest(x, y, 115 + shift * 2, GameCanvas.screenHeight / 2 - 11, 21, 22)) {
+            handleConfirmKey(-3);
+        }
+        if (hitTest(x, y, 160, GameCanvas.screenHeight / 2 - 11, 21, 22)) {
+            handleConfirmKey(-4);
+        }
+    }
+}
