@@ -55,8 +55,8 @@ public class BattleCalc {
         for (int i = 0; i < group.length; i++) {
             // Each member's basePower scales by 15% per level of difference and is clamped between
             // a tenth and 150% of it. For example, 100 at two levels above becomes 130.
-            int adjusted = ((Cell) group[i]).basePower * (100 + 15 * (group[i].level - reference.level)) / 100;
-            totalAdjusted += Math.max(((Cell) group[i]).basePower / 10, Math.min(((Cell) group[i]).basePower * 150 / 100, adjusted));
+            int adjusted = ((Monster) group[i]).basePower * (100 + 15 * (group[i].level - reference.level)) / 100;
+            totalAdjusted += Math.max(((Monster) group[i]).basePower / 10, Math.min(((Monster) group[i]).basePower * 150 / 100, adjusted));
         }
         return Math.max(totalAdjusted, 1);
     }
@@ -89,12 +89,12 @@ public class BattleCalc {
         int maxLevel1 = 0;
         int maxLevel2 = 0;
         for (int i = 0; i < party.length; i++) {
-            if (party[i].inBattle) {
+            if (party[i].alive) {
                 maxLevel1 = Math.max(maxLevel1, party[i].level);
             }
         }
         for (int j = 0; j < enemy.length; j++) {
-            if (enemy[j].inBattle) {
+            if (enemy[j].alive) {
                 maxLevel2 = Math.max(maxLevel2, enemy[j].level);
             }
         }

@@ -65,30 +65,30 @@ public class BattleScreen extends BaseScreen {
                 this.menuCursor = 0;
                 if (!this.isPlayerTurn) {
                     // an enemy may only pick skills it has enough mp for
-                    this.actionEnabled = new boolean[this.currentUnit.skillCount];
-                    for (int k = 0; k < this.currentUnit.skillCount; ++k) {
-                        if (GameConstants.items[this.currentUnit.skills[k][0]].mpCost <= this.currentUnit.mp) {
+                    this.actionEnabled = new boolean[this.currentUnit.abilityCount];
+                    for (int k = 0; k < this.currentUnit.abilityCount; ++k) {
+                        if (GameConstants.items[this.currentUnit.abilities[k][0]].mpCost <= this.currentUnit.mp) {
                             this.actionEnabled[k] = true;
                         }
                     }
                 }
                 break;
             case 2:
-                this.selectedIndex = 0;
-                this.scrollTop = 0;
-                this.initListArea(156, 110, 156, GameConstants.lineHeight);
+                this.listIndex = 0;
+                this.listScroll = 0;
+                this.initListArea(156, 110, 156, GameConstants.rowHeight);
                 break;
             case 3:
                 // coming back from the item detail view keeps the list position and selectedItem
                 if (previousState != 17) {
-                    this.selectedIndex = 0;
-                    this.scrollTop = 0;
-                    this.listStyle = 4;
-                    this.initListArea(156, 90, 156, GameConstants.lineHeight);
-                    this.buildItemList();
-                    if (!this.itemList.isEmpty()) {
-                        ListEntry firstEntry = (ListEntry) this.itemList.elementAt(0);
-                        this.selectedItem = GameConstants.sprites[firstEntry.itemId];
+                    this.listIndex = 0;
+                    this.listScroll = 0;
+                    this.tabIndex = 4;
+                    this.initListArea(156, 90, 156, GameConstants.rowHeight);
+                    this.loadStatusTab();
+                    if (!this.entries.isEmpty()) {
+                        ListEntry firstEntry = (ListEntry) this.entries.elementAt(0);
+                        this.selectedItem = GameConstants.sprites[firstEntry.spriteIndex];
                         break;
                     }
                     this.selectedItem = null;
@@ -135,7 +135,7 @@ public class BattleScreen extends BaseScreen {
                 this.spriteFrame = 0;
                 // the shared death sprite 301 is loaded for state 10 and unloaded by
                 // updateDeathAnimation
-                SpriteManager.instance.load("/sprite/301.png", "/sprite/301.sprite", 301, 301);
+                SpriteManager.instance.loadSprite("/sprite/301.png", "/sprite/301.sprite", 301, 301);
                 for (int k = 0; k < this.activeUnits.size(); ++k) {
                     Actor unit = (Actor) this.activeUnits.elementAt(k);
                     if (!unit.alive) {
@@ -177,7 +177,7 @@ public class BattleScreen extends BaseScreen {
                         // monster 10, strongest hero 5 gives 20 * 135 / 100 = 27, so a roll of
                         // 1..27 drops. A gap of -15 or lower makes the chance negative, and a rate
                         // of 0 never drops
-                        if (RandomUtil.random(1, 100) <= this.playerUnits[k].drops[m][1] * (100 + 7 * (strongestMonster.level - strongestHero.level)) / 100
+                        if (RandomUtil.nextInt(1, 100) <= this.playerUnits[k].drops[m][1] * (100 + 7 * (strongestMonster.level - strongestHero.level)) / 100
                                 && this.playerUnits[k].drops[m][1] > 0) {
                             dropId = this.playerUnits[k].drops[m][0];
                         }
@@ -207,7 +207,7 @@ public class BattleScreen extends BaseScreen {
                         Monster.droppedGold++;
                     }
                 }
-                Monster.expShare = (short) BattleCalc.experienceShare(this.playerUnits, strongestHero);
+                Monster.expShare = (short) BattleCalc.groupPower(this.playerUnits, strongestHero);
                 // handleKeyInput and the pointer handlers ignore input unless isPlayerTurn, so the
                 // result screens force it on
                 this.isPlayerTurn = true;
@@ -238,9 +238,9 @@ public class BattleScreen extends BaseScreen {
                     }
                 }
                 Hero.gold += Monster.droppedGold;
-                this.initListArea(156, 73, 156, GameConstants.lineHeight);
-                this.selectedIndex = 0;
-                this.scrollTop = 0;
+                this.initListArea(156, 73, 156, GameConstants.rowHeight);
+                this.listIndex = 0;
+                this.listScroll = 0;
                 break;
             case 16:
                 this.requestedMusic = 8;
@@ -264,7 +264,7 @@ public class BattleScreen extends BaseScreen {
 
     }
 
-    public void handleKeyInput(int key) {
+    public void onKeyPressed(int key) {
         // input is ignored on an AI unit's turn; the AI acts from updateState
         if (!isPlayerTurn) return;
         switch (this.state) {
@@ -310,7 +310,7 @@ public class BattleScreen extends BaseScreen {
         }
     }
 
-    public void updateState() {
+    public void tick() {
         switch (this.state) {
             case 0:
                 this.needsRedraw = true;
@@ -388,7 +388,7 @@ public class BattleScreen extends BaseScreen {
             case 12:
                 if (this.unitIndex < this.enemyUnits.length) {
                     Hero enemyHero = this.enemyUnits[this.unitIndex];
-                    enemyHero.experience += Monster.expShare;
+                    enemyHero.expPoints += Monster.expShare;
                     this.hitsLeft = BattleCalc.applyExperience(this.enemyUnits[this.unitIndex]);
                     if (this.hitsLeft > 0) {
                         this.changeState(this.state, (byte) 14);
@@ -407,7 +407,7 @@ public class BattleScreen extends BaseScreen {
         }
     }
 
-    public void renderState() {
+    public void draw() {
         switch (this.state) {
             case 0:
             case 7:
@@ -453,7 +453,7 @@ public class BattleScreen extends BaseScreen {
                 }
                 this.drawTopPanel((Actor) this.targets.elementAt(0));
                 this.drawBottomPanel((Actor) this.targets.elementAt(0));
-                this.drawButton(114, GameConstants.screenWidth - 80, (byte) 1);
+                this.drawMenuButton(114, GameConstants.screenWidth - 80, (byte) 1);
                 break;
             case 5:
                 this.needsRedraw = true;
@@ -565,8 +565,31 @@ public class BattleScreen extends BaseScreen {
     /**
      * three projectile lists, one per actor row
      */
-    public void startBattle(RandomUtil game) {
+    public void setGame(RandomUtil game) {
         BattleScreen.game = game;
+        // what the battle draws: its images, the map's background, the units and portraits
+        int[] battleIds = {0, 1, 2, 3, 4, 5, 6, 7};
+        this.loadImages(battleImages, battleIds, "battleUI");
+        background = this.loadImage("/battle/" + StoryScreen.stage.currentMap.battleBackground + ".png");
+        int[] uiIds = {0, 1, 2, 4, 5, 7, 11, 12, 16, 19};
+        this.loadImages(normalUi, uiIds, "normalUI");
+        Monster.portraits = new Image[3];
+        for (int k = 0; k < this.playerUnits.length; ++k) {
+            this.playerUnits[k].loadStats();
+            Monster.portraits[this.playerUnits[k].slot] = this.loadImage("/head/" + this.playerUnits[k].faceId + ".png");
+        }
+        for (int k = 0; k < this.enemyUnits.length; ++k) {
+            this.enemyUnits[k].alive = true;
+            this.enemyUnits[k].standing = true;
+            this.enemyUnits[k].portrait = this.loadImage("/head/" + this.enemyUnits[k].faceId + ".png");
+        }
+        Actor[] sides = new Actor[this.playerUnits.length + this.enemyUnits.length];
+        System.arraycopy(this.playerUnits, 0, sides, 0, this.playerUnits.length);
+        System.arraycopy(this.enemyUnits, 0, sides, this.playerUnits.length, this.enemyUnits.length);
+        for (int k = 0; k < sides.length; ++k) {
+            SpriteManager.instance.loadSprite("/sprite/" + sides[k].imageId + ".png", "/sprite/" + sides[k].spriteId + ".sprite", sides[k].imageId,
+                    sides[k].spriteId);
+        }
         this.buildTurnOrder();
         this.unitIndex = 0;
         this.currentUnit = (Actor) this.turnOrder.elementAt(this.unitIndex);
@@ -725,7 +748,7 @@ public class BattleScreen extends BaseScreen {
                     p.value = this.damageValues[k];
                     p.age = 0;
                     // row picks one of the three projectile lists, so it must stay in 0..2
-                    this.projectiles[((Actor) this.targets.elementAt(k)).row].addElement(p);
+                    this.projectiles[((Actor) this.targets.elementAt(k)).slot].addElement(p);
                     // only a damaging effect on a target not already in pose 2 starts the hurt
                     // action. Clearing animDone makes updateActionAnimation wait for it to finish
                     if (((Actor) this.targets.elementAt(k)).pose == 2 || GameConstants.items[this.stageIndex].targetSide != 0) {
@@ -803,7 +826,7 @@ public class BattleScreen extends BaseScreen {
         if (tMode != 1) {
             int offset = 0;
             if (!this.isPlayerTurn) {
-                offset = RandomUtil.random(0, targetArray.length - 1);
+                offset = RandomUtil.nextInt(0, targetArray.length - 1);
             }
             for (int j = 0; j < targetArray.length; ++j) {
                 // selectedItem.kind is only read when command is 2, so selectedItem may be null
@@ -939,7 +962,7 @@ public class BattleScreen extends BaseScreen {
         }
         // loads "/sprite/<effectImageId>.png" and "/sprite/<effectSpriteId>.sprite". checkDeaths
         // unloads them when the action ends
-        SpriteManager.instance.load(new StringBuffer().append("/sprite/").append(GameConstants.items[this.stageIndex].effectImageId).append(".png").toString(),
+        SpriteManager.instance.loadSprite(new StringBuffer().append("/sprite/").append(GameConstants.items[this.stageIndex].effectImageId).append(".png").toString(),
                 new StringBuffer().append("/sprite/").append(GameConstants.items[this.stageIndex].effectSpriteId).append(".sprite").toString(), GameConstants.items[this.stageIndex].effectImageId,
                 GameConstants.items[this.stageIndex].effectSpriteId);
         this.damageValues = new int[this.targets.size()];
@@ -1070,10 +1093,10 @@ public class BattleScreen extends BaseScreen {
 
     private void unloadUnitSprites() {
         for (int k = 0; k < this.enemyUnits.length; ++k) {
-            SpriteManager.instance.unload(this.enemyUnits[k].imageId, this.enemyUnits[k].spriteId);
+            SpriteManager.instance.releaseSprite(this.enemyUnits[k].imageId, this.enemyUnits[k].spriteId);
         }
         for (int k = 0; k < this.playerUnits.length; ++k) {
-            SpriteManager.instance.unload(this.playerUnits[k].imageId, this.playerUnits[k].spriteId);
+            SpriteManager.instance.releaseSprite(this.playerUnits[k].imageId, this.playerUnits[k].spriteId);
         }
     }
 
@@ -1113,7 +1136,7 @@ public class BattleScreen extends BaseScreen {
         int[] utilA = {0, 1, 2, 3, 4, 5, 6, 7};
         this.releaseImages(this.battleImages, utilA);
         int[] utilB = {0, 1, 2, 4, 5, 7, 11, 12, 16, 19};
-        this.releaseImages(this.uiImages, utilB);
+        this.releaseImages(this.normalUi, utilB);
         // unloadUnitSprites and clearPortraits read enemyUnits and playerUnits, so they must run
         // before clearBattleData nulls them
         this.unloadUnitSprites();
@@ -1146,12 +1169,12 @@ public class BattleScreen extends BaseScreen {
         switch (aCommand) {
             case 3: {
                 int[] cmdItems = {4, 6, 9, 14, 17, 18};
-                this.releaseImages(this.uiImages, cmdItems);
+                this.releaseImages(this.normalUi, cmdItems);
                 break;
             }
             case 2: {
                 int[] cmdSkills = {10};
-                this.releaseImages(this.uiImages, cmdSkills);
+                this.releaseImages(this.normalUi, cmdSkills);
             }
         }
     }
@@ -1160,18 +1183,18 @@ public class BattleScreen extends BaseScreen {
         switch (cmd) {
             case 3: {
                 int[] b = {4, 6, 9, 14, 17, 18};
-                this.loadImages(this.uiImages, b, "normalUI");
+                this.loadImages(this.normalUi, b, "normalUI");
                 break;
             }
             case 2: {
                 int[] c = {10};
-                this.loadImages(this.uiImages, c, "normalUI");
+                this.loadImages(this.normalUi, c, "normalUI");
                 break;
             }
             case 12:
             case 13: {
                 int[] e = {4, 12};
-                this.loadImages(this.uiImages, e, "normalUI");
+                this.loadImages(this.normalUi, e, "normalUI");
                 break;
             }
         }
@@ -1180,14 +1203,14 @@ public class BattleScreen extends BaseScreen {
     private void returnToMap() {
         for (int k = 0; k < this.enemyUnits.length; ++k) {
             this.enemyUnits[k].resetAfterBattle();
-            this.enemyUnits[k].setState((byte) 0, true);
+            this.enemyUnits[k].setStance((byte) 0, true);
             this.enemyUnits[k].frame = 0;
         }
-        this.mapCharacters[0].setPosition(this.mapCharacters[0].tileX, this.mapCharacters[0].tileY);
-        if (BaseScreen.game.mapScreen.pendingEvent != null) {
-            game.screenManager.switchScreen(this, game.mapScreen, (byte) 1);
+        this.actors[0].placeAt(this.actors[0].tileX, this.actors[0].tileY);
+        if (StoryScreen.pendingLoad != null) {
+            game.screenManager.switchTo(this, game.storyScreen, (byte) 1);
         } else {
-            game.screenManager.switchScreen(this, game.mapScreen, (byte) 0);
+            game.screenManager.switchTo(this, game.storyScreen, (byte) 0);
         }
     }
 
@@ -1284,22 +1307,22 @@ public class BattleScreen extends BaseScreen {
             }
             case -6:
             case -5: {
-                if (this.currentUnit.mp < GameConstants.items[this.currentUnit.skills[this.selectedIndex][0]].mpCost) {
+                if (this.currentUnit.mp < GameConstants.items[this.currentUnit.abilities[this.listIndex][0]].mpCost) {
                     this.changeState(this.state, (byte) 5);
                     break;
                 }
-                this.stageIndex = this.currentUnit.skills[this.selectedIndex][0];
-                this.skillParam = this.currentUnit.skills[this.selectedIndex][2];
+                this.stageIndex = this.currentUnit.abilities[this.listIndex][0];
+                this.skillParam = this.currentUnit.abilities[this.listIndex][2];
                 this.changeState(this.state, (byte) 4);
                 break;
             }
             case -2: {
-                this.selectedIndex = this.moveSelection(-2, this.currentUnit.skillCount, this.visibleRows, this.selectedIndex);
+                this.listIndex = this.moveSelection(-2, this.currentUnit.abilityCount, this.visibleRows, this.listIndex);
                 this.blinkTick = 0;
                 break;
             }
             case -1: {
-                this.selectedIndex = this.moveSelection(-1, this.currentUnit.skillCount, this.visibleRows, this.selectedIndex);
+                this.listIndex = this.moveSelection(-1, this.currentUnit.abilityCount, this.visibleRows, this.listIndex);
                 this.blinkTick = 0;
             }
         }
@@ -1440,16 +1463,16 @@ public class BattleScreen extends BaseScreen {
             }
             case -2: {
                 if (this.selectedItem == null) break;
-                this.selectedIndex = this.moveSelection(-2, this.itemList.size(), this.visibleRows, this.selectedIndex);
-                ListEntry anotherDebugEntry = (ListEntry) this.itemList.elementAt(this.selectedIndex);
-                this.selectedItem = GameConstants.sprites[anotherDebugEntry.itemId];
+                this.listIndex = this.moveSelection(-2, this.entries.size(), this.visibleRows, this.listIndex);
+                ListEntry anotherDebugEntry = (ListEntry) this.entries.elementAt(this.listIndex);
+                this.selectedItem = GameConstants.sprites[anotherDebugEntry.spriteIndex];
                 break;
             }
             case -1: {
                 if (this.selectedItem == null) break;
-                this.selectedIndex = this.moveSelection(-1, this.itemList.size(), this.visibleRows, this.selectedIndex);
-                ListEntry debugEntry = (ListEntry) this.itemList.elementAt(this.selectedIndex);
-                this.selectedItem = GameConstants.sprites[debugEntry.itemId];
+                this.listIndex = this.moveSelection(-1, this.entries.size(), this.visibleRows, this.listIndex);
+                ListEntry debugEntry = (ListEntry) this.entries.elementAt(this.listIndex);
+                this.selectedItem = GameConstants.sprites[debugEntry.spriteIndex];
                 break;
             }
             case 51: {
@@ -1500,12 +1523,12 @@ public class BattleScreen extends BaseScreen {
             }
             case -2: {
                 if (itemsArray == null) break;
-                this.selectedIndex = this.moveSelection(-2, itemsArray.length, this.visibleRows, this.selectedIndex);
+                this.listIndex = this.moveSelection(-2, itemsArray.length, this.visibleRows, this.listIndex);
                 break;
             }
             case -1: {
                 if (itemsArray == null) break;
-                this.selectedIndex = this.moveSelection(-1, itemsArray.length, this.visibleRows, this.selectedIndex);
+                this.listIndex = this.moveSelection(-1, itemsArray.length, this.visibleRows, this.listIndex);
             }
         }
     }
@@ -1581,9 +1604,9 @@ public class BattleScreen extends BaseScreen {
             case -6:
             case -5:
             case -7: {
-                game.mapScreen.restoreParty();
-                game.mapScreen.reloadMap();
-                game.screenManager.switchScreen(this, game.titleScreen, (byte) 1);
+                game.storyScreen.reset();
+                game.storyScreen.clearWorld();
+                game.screenManager.switchTo(this, game.menuScreen, (byte) 1);
             }
         }
     }
@@ -1617,17 +1640,17 @@ public class BattleScreen extends BaseScreen {
             this.menuCursor = 0;
             short targetStage = -1;
             // weighted pick among usable skills, plain attack otherwise
-            int action = RandomUtil.random(1, 100);
-            for (int j = 0; j < this.currentUnit.skillCount; ++j) {
+            int action = RandomUtil.nextInt(1, 100);
+            for (int j = 0; j < this.currentUnit.abilityCount; ++j) {
                 if (!this.actionEnabled[j]) continue;
-                if (action <= this.currentUnit.skills[j][1]) {
+                if (action <= this.currentUnit.abilities[j][1]) {
                     this.currentUnit.command = 1;
-                    targetStage = this.currentUnit.skills[j][0];
+                    targetStage = this.currentUnit.abilities[j][0];
                     this.menuCursor = (byte) j;
-                    this.skillParam = this.currentUnit.skills[j][2];
+                    this.skillParam = this.currentUnit.abilities[j][2];
                     break;
                 }
-                action -= this.currentUnit.skills[j][1];
+                action -= this.currentUnit.abilities[j][1];
             }
             if (targetStage == -1) {
                 this.currentUnit.command = 0;
@@ -1700,7 +1723,7 @@ public class BattleScreen extends BaseScreen {
      * state 7 then passes the turn
      */
     private void checkDeaths() {
-        SpriteManager.instance.unload(GameConstants.items[this.stageIndex].effectImageId, GameConstants.items[this.stageIndex].effectSpriteId);
+        SpriteManager.instance.releaseSprite(GameConstants.items[this.stageIndex].effectImageId, GameConstants.items[this.stageIndex].effectSpriteId);
         boolean updateSprites = false;
         for (int k = 0; k < this.activeUnits.size(); ++k) {
             if (((Actor) this.activeUnits.elementAt(k)).hp > 0) continue;
@@ -1737,7 +1760,7 @@ public class BattleScreen extends BaseScreen {
             spritesDone = spritesDone && s.standing;
         }
         if (spritesDone) {
-            SpriteManager.instance.unload(301, 301);
+            SpriteManager.instance.releaseSprite(301, 301);
             // a surviving actor first walks home; state 7 then runs the same outcome checks
             if (this.currentUnit.alive) {
                 this.cursorX = this.currentUnit.homeX;
@@ -1807,16 +1830,16 @@ public class BattleScreen extends BaseScreen {
         if (this.shakeMode == 0) {
             drawClip(background, 0, 37 - this.offsetY, background.getWidth(), background.getHeight(), 0, 0);
         } else if (this.shakeMode == 1 || this.shakeMode == 2 || this.shakeMode == 3) {
-            if (game.frameCount % 2 != 0) {
+            if (game.tickCount % 2 != 0) {
                 drawClip(background, 0, 37 - this.offsetY, background.getWidth(), background.getHeight(), 0, 0);
             }
         } else if (this.shakeMode == 4) {
-            if (game.frameCount % 3 == 2) {
+            if (game.tickCount % 3 == 2) {
                 drawClip(background, 0, 37 - this.offsetY, background.getWidth(), background.getHeight(), 0, 0);
             }
         } else {
-            fillArea(0, 0, 0, 240, GameConstants.screenWidth, 0);
-            drawClip(background, RandomUtil.random(0, 20) - 10, 37 - this.offsetY + RandomUtil.random(0, 20) - 10, background.getWidth(), background.getHeight(), 0, 0);
+            fillRect(0, 0, 0, 240, GameConstants.screenWidth, 0);
+            drawClip(background, RandomUtil.nextInt(0, 20) - 10, 37 - this.offsetY + RandomUtil.nextInt(0, 20) - 10, background.getWidth(), background.getHeight(), 0, 0);
         }
         // the shake timer counts draws, not updates, floored at 0
         this.shakeTimer = Math.max(0, --this.shakeTimer);
@@ -1841,7 +1864,7 @@ public class BattleScreen extends BaseScreen {
     private void drawUnitStats(Actor u, int x, int y) {
         this.drawName(x, y + 7 - GameConstants.fontHeight / 2, u, 0);
         this.drawNumber(u.level, x, y + 20);
-        drawClip(uiImages[2], x, y + 29, 14, 14, u.element * 14 * 1, 0);
+        drawClip(normalUi[2], x, y + 29, 14, 14, u.armorType * 14 * 1, 0);
         this.drawBar(x + 50, y + 24, u, 0);
         this.drawBarText(x + 76, y + 17, u, 0);
         this.drawBar(x + 50, y + 39, u, 1);
@@ -1854,7 +1877,7 @@ public class BattleScreen extends BaseScreen {
                 // the selected command sits 5 px higher with a bouncing pointer. Slot x is 17 +
                 // 31k with lineSpacing 2
                 drawClip(battleImages[1], 17 + (this.lineSpacing + 29) * k, GameConstants.screenWidth - 95, 29, 29, 29 * k, 0);
-                drawClip(uiImages[11], 10 + (this.lineSpacing + 29) * k + bounceOffsets[game.frameCount / 4 % 4], GameConstants.screenWidth - 88, 16, 12, 0, 0);
+                drawClip(normalUi[11], 10 + (this.lineSpacing + 29) * k + bobOffsets[game.tickCount / 4 % 4], GameConstants.screenWidth - 88, 16, 12, 0, 0);
                 continue;
             }
             drawClip(battleImages[1], 17 + (this.lineSpacing + 29) * k, GameConstants.screenWidth - 90, 29, 29, 29 * k, 0);
@@ -1863,12 +1886,12 @@ public class BattleScreen extends BaseScreen {
 
     private void drawTargetCursor(int x, int y, boolean mirrored) {
         if (!mirrored) {
-            graphics.setClip(x + bounceOffsets[game.frameCount / 4 % 4], y, 28, 28);
-            graphics.drawImage(battleImages[2], x + bounceOffsets[game.frameCount / 4 % 4], y, 0);
+            graphics.setClip(x + bobOffsets[game.tickCount / 4 % 4], y, 28, 28);
+            graphics.drawImage(battleImages[2], x + bobOffsets[game.tickCount / 4 % 4], y, 0);
         } else {
-            graphics.setClip(x + bounceOffsets[game.frameCount / 4 % 4], y, 28, 28);
+            graphics.setClip(x + bobOffsets[game.tickCount / 4 % 4], y, 28, 28);
             // transform 2 is Sprite.TRANS_MIRROR in MIDP
-            graphics.drawRegion(battleImages[2], 0, 0, 28, 28, 2, x + bounceOffsets[game.frameCount / 4 % 4], y, 0);
+            graphics.drawRegion(battleImages[2], 0, 0, 28, 28, 2, x + bobOffsets[game.tickCount / 4 % 4], y, 0);
         }
     }
 
@@ -1971,7 +1994,7 @@ public class BattleScreen extends BaseScreen {
     }
 
     private void pointerMenu(int x, int y) {
-        int selected = this.hitList(x, y, 15, GameConstants.screenWidth - 95, 116 + 4 * this.lineSpacing, 33, 4, false);
+        int selected = this.hitIndex(x, y, 15, GameConstants.screenWidth - 95, 116 + 4 * this.lineSpacing, 33, 4, false);
         // the first tap on a command selects it, a second tap on the same one confirms
         if (selected >= 0) {
             if (this.menuCursor != selected) {
@@ -1987,57 +2010,57 @@ public class BattleScreen extends BaseScreen {
     }
 
     private void pointerSubmenu(int x, int y) {
-        int selected = this.hitList(x, y, 42, GameConstants.panelX + 43 + this.listScrollY, 156, GameConstants.lineHeight * this.visibleRows, this.visibleRows, true);
-        lastSelectedIndex = selectedIndex;
-        this.applyListTouch(this.visibleRows, selected, this.currentUnit.skillCount, this.selectedIndex, true);
-        if (selected >= 0 && this.lastSelectedIndex != this.selectedIndex) {
+        int selected = this.hitIndex(x, y, 42, GameConstants.panelX + 43 + this.listOffsetY, 156, GameConstants.rowHeight * this.visibleRows, this.visibleRows, true);
+        prevIndex = listIndex;
+        this.scrollList(this.visibleRows, selected, this.currentUnit.abilityCount, this.listIndex, true);
+        if (selected >= 0 && this.prevIndex != this.listIndex) {
             this.blinkTick = 0;
         }
         // the buttons at x 22 and x 186 confirm and go back
-        if (this.inRect(x, y, 22, GameConstants.panelX + 204 - 12 - 10, 32, 32)) {
+        if (this.isInside(x, y, 22, GameConstants.panelX + 204 - 12 - 10, 32, 32)) {
             this.keySkillList(-6);
         }
-        if (this.inRect(x, y, 186, GameConstants.panelX + 204 - 12 - 10, 32, 32)) {
+        if (this.isInside(x, y, 186, GameConstants.panelX + 204 - 12 - 10, 32, 32)) {
             this.keySkillList(-7);
         }
     }
 
     private void pointerItems(int x, int y) {
-        int selected = this.hitList(x, y, 42, GameConstants.panelX + 62 + this.listScrollY, 156, GameConstants.lineHeight * this.visibleRows, this.visibleRows, true);
+        int selected = this.hitIndex(x, y, 42, GameConstants.panelX + 62 + this.listOffsetY, 156, GameConstants.rowHeight * this.visibleRows, this.visibleRows, true);
         if (this.selectedItem != null) {
-            lastSelectedIndex = selectedIndex;
-            this.applyListTouch(this.visibleRows, selected, this.itemList.size(), this.selectedIndex, true);
-            if (selected >= 0 && this.lastSelectedIndex != this.selectedIndex) {
-                ListEntry anotherDebugEntry = (ListEntry) this.itemList.elementAt(this.selectedIndex);
-                this.selectedItem = GameConstants.sprites[anotherDebugEntry.itemId];
+            prevIndex = listIndex;
+            this.scrollList(this.visibleRows, selected, this.entries.size(), this.listIndex, true);
+            if (selected >= 0 && this.prevIndex != this.listIndex) {
+                ListEntry anotherDebugEntry = (ListEntry) this.entries.elementAt(this.listIndex);
+                this.selectedItem = GameConstants.sprites[anotherDebugEntry.spriteIndex];
             }
         }
-        if (this.inRect(x, y, 22, GameConstants.panelX + 204 - 12 - 10, 32, 32)) {
+        if (this.isInside(x, y, 22, GameConstants.panelX + 204 - 12 - 10, 32, 32)) {
             this.keyItemList(-6);
         }
-        if (this.inRect(x, y, 186, GameConstants.panelX + 204 - 12 - 10, 32, 32)) {
+        if (this.isInside(x, y, 186, GameConstants.panelX + 204 - 12 - 10, 32, 32)) {
             this.keyItemList(-7);
         }
-        if (this.inRect(x, y, 84, GameConstants.panelX + 204 - 54, 71, 13)) {
+        if (this.isInside(x, y, 84, GameConstants.panelX + 204 - 54, 71, 13)) {
             this.keyItemList(51);
         }
     }
 
     private void pointerTargets(int x, int y) {
-        int selected = this.hitList(x, y, 42, GameConstants.panelX + 62 + this.listScrollY, 156, GameConstants.lineHeight * this.visibleRows, this.visibleRows, true);
+        int selected = this.hitIndex(x, y, 42, GameConstants.panelX + 62 + this.listOffsetY, 156, GameConstants.rowHeight * this.visibleRows, this.visibleRows, true);
         if (this.selectedItem != null) {
-            this.lastSelectedIndex = this.selectedIndex;
-            this.applyListTouch(this.visibleRows, selected, this.itemList.size(), this.selectedIndex, true);
-            if (selected >= 0 && this.lastSelectedIndex != this.selectedIndex) {
-                ListEntry anotherDebugEntry = (ListEntry) this.itemList.elementAt(this.selectedIndex);
-                this.selectedItem = GameConstants.sprites[anotherDebugEntry.itemId];
+            this.prevIndex = this.listIndex;
+            this.scrollList(this.visibleRows, selected, this.entries.size(), this.listIndex, true);
+            if (selected >= 0 && this.prevIndex != this.listIndex) {
+                ListEntry anotherDebugEntry = (ListEntry) this.entries.elementAt(this.listIndex);
+                this.selectedItem = GameConstants.sprites[anotherDebugEntry.spriteIndex];
                 this.blinkTick = 0;
             }
         }
-        if (this.inRect(x, y, 22, GameConstants.panelX + 204 - 12 - 10, 32, 32)) {
+        if (this.isInside(x, y, 22, GameConstants.panelX + 204 - 12 - 10, 32, 32)) {
             this.keyItemDetail(-6);
         }
-        if (this.inRect(x, y, 186, GameConstants.panelX + 204 - 12 - 10, 32, 32)) {
+        if (this.isInside(x, y, 186, GameConstants.panelX + 204 - 12 - 10, 32, 32)) {
             this.keyItemDetail(-7);
         }
     }
@@ -2056,13 +2079,13 @@ public class BattleScreen extends BaseScreen {
         // slots are indexed [unit count - 1][slot]; the tap box is 40 by 70 and reaches 60 px
         // above the slot point
         short[][][] slots = targetArray[0].side == 0 ? rightSlots : leftSlots;
-        if (this.inRect(x, y, 109, GameConstants.screenWidth - 80 - 5, 22, 22)) {
+        if (this.isInside(x, y, 109, GameConstants.screenWidth - 80 - 5, 22, 22)) {
             this.keyTargets(-7);
             return;
         }
         if (tMode != 1) {
             for (byte j = 0; j < targetArray.length; ++j) {
-                if (!this.inRect(x, y, slots[targetArray.length - 1][j][0] - 20, slots[targetArray.length - 1][j][1] - 60, 40, 70)) continue;
+                if (!this.isInside(x, y, slots[targetArray.length - 1][j][0] - 20, slots[targetArray.length - 1][j][1] - 60, 40, 70)) continue;
                 if (targetArray.length == 1) {
                     this.keyTargets(-6);
                     return;
@@ -2081,7 +2104,7 @@ public class BattleScreen extends BaseScreen {
             }
         } else {
             for (byte j = 0; j < targetArray.length; ++j) {
-                if (!this.inRect(x, y, slots[targetArray.length - 1][j][0] - 20, slots[targetArray.length - 1][j][1] - 60, 40, 70)) continue;
+                if (!this.isInside(x, y, slots[targetArray.length - 1][j][0] - 20, slots[targetArray.length - 1][j][1] - 60, 40, 70)) continue;
                 this.keyTargets(-6);
             }
         }
@@ -2097,9 +2120,9 @@ public class BattleScreen extends BaseScreen {
 
     private void pointerCards(int x, int y) {
         // a tap outside the list or on an empty list continues as confirm
-        int selected = this.hitList(x, y, 42, GameConstants.panelX + 74, 156, GameConstants.lineHeight * this.visibleRows, this.visibleRows, true);
+        int selected = this.hitIndex(x, y, 42, GameConstants.panelX + 74, 156, GameConstants.rowHeight * this.visibleRows, this.visibleRows, true);
         if (selected >= 0 && itemsArray != null) {
-            this.applyListTouch(this.visibleRows, selected, BattleScreen.itemsArray.length, this.selectedIndex, true);
+            this.scrollList(this.visibleRows, selected, BattleScreen.itemsArray.length, this.listIndex, true);
         } else {
             this.keySpoils(-6);
         }
@@ -2116,8 +2139,87 @@ public class BattleScreen extends BaseScreen {
     private void pointerResult(int x, int y) {
         // the tap area is centred on x 120, as wide as that string's character count times
         // cjkCharWidth
-        if (this.inRect(x, y, 120 - "触摸继续".length() * GameConstants.cjkCharWidth / 2, GameConstants.panelX + 204 - GameConstants.fontHeight, "触摸继续".length() * GameConstants.cjkCharWidth, GameConstants.fontHeight)) {
+        if (this.isInside(x, y, 120 - "触摸继续".length() * GameConstants.cjkCharWidth / 2, GameConstants.panelX + 204 - GameConstants.fontHeight, "触摸继续".length() * GameConstants.cjkCharWidth, GameConstants.fontHeight)) {
             this.keyHint(48);
         }
+    }
+
+    private void drawPanel(int x, int y, int w, int h) {
+        this.fillRect(0x562400, x, y, w, h, 0);
+        this.fillRect(0x301808, x + 2, y + 2, w - 4, h - 4, 0);
+    }
+
+    /**
+     * align 1 centres the name on x, 0 starts it there.
+     */
+    private void drawName(int x, int y, Actor c, int align) {
+        String name = c instanceof Hero ? GameConstants.heroNames[((Hero) c).textId] : ((Monster) c).name;
+        this.drawText(name, 0xfff100, GameConstants.gameFont, x, y, align, 0, 0);
+    }
+
+    private void drawNumber(int level, int x, int y) {
+        this.drawText(texts[1][0] + level, 0xffffff, GameConstants.gameFont, x, y - GameConstants.fontHeight / 2, 0, 0, 0);
+    }
+
+    private void drawPortrait(int x, int y, Actor c, boolean framed) {
+        Image face = c instanceof Hero ? ((Hero) c).portrait : Monster.portraits[c.slot];
+        if (face == null) {
+            return;
+        }
+        if (framed) {
+            this.fillRect(0xba8736, x - 2, y - 2, face.getWidth() + 4, face.getHeight() + 4, 0);
+        }
+        drawClip(face, x, y, face.getWidth(), face.getHeight(), 0, 0);
+    }
+
+    /**
+     * kind 0 is the hp bar, 1 the mp bar.
+     */
+    private void drawBar(int x, int y, Actor u, int kind) {
+        int value = kind == 0 ? u.hp : u.mp;
+        int max = Math.max(1, kind == 0 ? u.maxHp : u.maxMp);
+        this.fillRect(0x000000, x, y, 62, 6, 0);
+        this.fillRect(kind == 0 ? 0xd32f2f : 0x1976d2, x + 1, y + 1, 60 * Math.max(0, value) / max, 4, 0);
+    }
+
+    private void drawBarText(int x, int y, Actor u, int kind) {
+        String s = kind == 0 ? u.hp + "/" + u.maxHp : u.mp + "/" + u.maxMp;
+        this.drawText(s, 0xffffff, GameConstants.gameFont, x + 6, y - GameConstants.fontHeight / 2, 1, 1, 0);
+    }
+
+    /**
+     * The new level and what it added, from the hero's row of GameConstants.statTable.
+     */
+    private void drawLevelUp(Hero h) {
+        this.drawBox(32, GameConstants.panelX);
+        this.drawName(120, GameConstants.panelX + 12, h, 1);
+        this.drawText(texts[1][0] + h.level, 0xfff100, GameConstants.gameFont, 120, GameConstants.panelX + 14 + GameConstants.fontHeight, 1, 0, 0);
+        int[] values = {h.maxHp, h.maxMp, h.power, h.guard, h.skillStat, h.resist, h.speed, h.evasion};
+        for (int k = 0; k < values.length; ++k) {
+            this.drawRow(texts[1][k + 1], values[k] + " +" + GameConstants.statTable[h.team][k], GameConstants.panelX + 52 + k * GameConstants.fontHeight, false);
+        }
+    }
+
+    /**
+     * The spoils: the gold, the experience and the dropped items.
+     */
+    private void drawSpoils() {
+        this.drawBox(32, GameConstants.panelX);
+        this.drawText(texts[7][0], 0xfff100, GameConstants.gameFont, 120, GameConstants.panelX + 12, 1, 0, 0);
+        this.drawText(texts[3][11] + Monster.droppedGold, 0xffffff, GameConstants.gameFont, 44, GameConstants.panelX + 34, 0, 0, 0);
+        this.drawText(texts[1][9] + Monster.expShare, 0xffffff, GameConstants.gameFont, 44, GameConstants.panelX + 34 + GameConstants.fontHeight, 0, 0, 0);
+        for (int k = 0; itemsArray != null && k < this.visibleRows && this.listScroll + k < itemsArray.length; ++k) {
+            ItemEntry it = itemsArray[this.listScroll + k];
+            this.drawRow(it.name, "x" + it.count, GameConstants.panelX + 74 + this.listOffsetY + k * GameConstants.rowHeight, false);
+        }
+    }
+
+    private int digitCount(int value) {
+        int digits = 1;
+        while (value >= 10) {
+            value /= 10;
+            ++digits;
+        }
+        return digits;
     }
 }

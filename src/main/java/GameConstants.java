@@ -56,7 +56,9 @@ public class GameConstants {
      * Null until assigned elsewhere, so nothing may read these during class initialization.
      */
     static ItemEntry[] sprites;
-    static Item[] items;
+    static Skill[] items;
+    // item ids per shop; a shop event picks its row
+    static short[][] shopLists;
 
     //角色技能表
     static final short[][][] skillTable={

@@ -25,11 +25,11 @@ public class MenuScreen extends BaseScreen {
         listOffset = 0x31;
         rowOffset = 22;
         
-        phase = 1;
+        screenKind = 1;
         initScreen();
     }
     
-    public void handleKey(int keyCode) {
+    public void onKeyPressed(int keyCode) {
         switch (state) {
             case 1:
                 handleTitleKey(keyCode);
@@ -59,20 +59,20 @@ public class MenuScreen extends BaseScreen {
         switch (state) {
             case 0:
                 // This centres the logo horizontally on the 240-pixel-wide screen.
-                drawPanel(120 - logoImages[0].getWidth() / 2, GameCanvas.screenHeight / 2 - logoImages[0].getHeight() / 2);
+                drawPanel(120 - logoImages[0].getWidth() / 2, GameConstants.screenWidth / 2 - logoImages[0].getHeight() / 2);
                 break;
             case 1:
                 drawIntro();
                 break;
             case 2:
                 drawFrame();
-                drawDescription(32, GameCanvas.menuTop);
+                drawDescription(32, GameConstants.panelX);
                 break;
             case 3:
                 drawSubmenu();
                 break;
             case 4:
-                drawOverlay(32, GameCanvas.menuTop);
+                drawOverlay(32, GameConstants.panelX);
                 break;
             case 5:
                 drawStats();
@@ -89,17 +89,17 @@ public class MenuScreen extends BaseScreen {
         }
     }
     
-    public void update() {
-        // In the splash state the timer counts frames. From tick 50 the second logo image replaces
-        // the first, and past 100 the timer and cursor reset before handing over to the game menu
+    public void tick() {
+        // In the splash state frameCount counts frames. From tick 50 the second logo image replaces
+        // the first, and past 100 frameCount and cursor reset before handing over to the game menu
         // scene.
         if (state == 0) {
-            timer++;
-            if (timer > 100) {
-                timer = 0;
+            frameCount++;
+            if (frameCount > 100) {
+                frameCount = 0;
                 cursor = 0;
-                game.sceneManager.changeScene(this, game.gameMenu, (byte) 6);
-            } else if (timer >= 50) {
+                game.screenManager.switchTo(this, game.menuScreen, (byte) 6);
+            } else if (frameCount >= 50) {
                 logoImages[0] = logoImages[1];
             }
         }
@@ -112,21 +112,21 @@ public class MenuScreen extends BaseScreen {
         game = randomUtil;
     }
     
-    public void loadSprites() {
+    public void releaseResources() {
         int[] uiIds = new int[]{0, 1, 2, 3, 4, 10, 11, 12, 15};
-        loadImages(startUi, uiIds);
+        releaseImages(startUi, uiIds);
         
         int[] normalIds = new int[]{1, 7, 11, 19, 20, 21, 22};
-        loadImages(normalUi, normalIds);
+        releaseImages(normalUi, normalIds);
         
-        // Sprites 392 through 398 load here, while the scene 6 path loads only 392 through 394.
+        // Sprites 392 through 398 are released here, while the scene 6 path loads only 392 through 394.
         for (int i = 392; i <= 398; i++) {
-            Renderer.spriteBank.loadSprite(i, i);
+            SpriteManager.instance.releaseSprite(i, i);
         }
     }
     
     /**
-     * Going to state 1 or 7 first restores images belonging to the state being left, then loads
+     * Going to state 1 or 7 first releases images belonging to the state being left, then loads
      * what the target needs.
      */
     public void switchScene(byte fromState, byte toState) {
@@ -143,12 +143,12 @@ public class MenuScreen extends BaseScreen {
         switch (sceneId) {
             case 3: {
                 int[] normalIds = new int[]{1, 7, 11, 19, 20, 21, 22};
-                loadImages(normalUi, normalIds);
+                releaseImages(normalUi, normalIds);
                 break;
             }
             case 6: {
                 int[] logoIds = new int[]{0};
-                loadImages(logoImages, logoIds);
+                releaseImages(logoImages, logoIds);
                 break;
             }
         }
@@ -173,7 +173,7 @@ public class MenuScreen extends BaseScreen {
                     }
                 }
                 for (int i = 392; i <= 394; i++) {
-                    Renderer.spriteBank.loadSprite(new StringBuffer().append("/sprite/").append(i).append(".png").toString(), new StringBuffer().append("/sprite/").append(i).append(".sprite").toString(), i, i);
+                    SpriteManager.instance.loadSprite(new StringBuffer().append("/sprite/").append(i).append(".png").toString(), new StringBuffer().append("/sprite/").append(i).append(".sprite").toString(), i, i);
                 }
                 break;
             }
@@ -197,12 +197,12 @@ public class MenuScreen extends BaseScreen {
                     case 0:
                         loadGeneralData();
                         elapsedTime = 0L;
-                        game.session.newGame = true;
-                        game.session.addItemToSession((short) 71);
-                        game.sceneManager.changeScene(this, game.session, (byte) 0);
+                        game.storyScreen.pendingInit = true;
+                        addToInventory((short) 71);
+                        game.screenManager.switchTo(this, game.storyScreen, (byte) 0);
                         break;
                     case 1:
-                        heroIndex = 0;
+                        cursorIndex = 0;
                         changeState(state, (byte) 3);
                         break;
                     case 2:
@@ -246,23 +246,23 @@ public class MenuScreen extends BaseScreen {
             case -6:
             case -5:
                 // Only a slot holding a non-negative value can start the game.
-                if (partySlots[heroIndex] > -1) {
+                if (partySlots[cursorIndex] > -1) {
                     cursor = 0;
-                    selectHero(heroIndex);
-                    game.sceneManager.changeScene(this, game.session, (byte) 0);
+                    recruitUnit(cursorIndex);
+                    game.screenManager.switchTo(this, game.storyScreen, (byte) 0);
                 }
                 break;
             case -1:
-                // heroIndex wraps within 0 to 2.
-                heroIndex--;
-                if (heroIndex < 0) {
-                    heroIndex = 2;
+                // cursorIndex wraps within 0 to 2.
+                cursorIndex--;
+                if (cursorIndex < 0) {
+                    cursorIndex = 2;
                 }
                 break;
             case -2:
-                heroIndex++;
-                if (heroIndex > 2) {
-                    heroIndex = 0;
+                cursorIndex++;
+                if (cursorIndex > 2) {
+                    cursorIndex = 0;
                 }
                 break;
         }
@@ -288,7 +288,7 @@ public class MenuScreen extends BaseScreen {
                 if (cursor == 0) {
                     if (!confirmed) {
                         confirmed = true;
-                        sendCommand(0, -1);
+                        playMusic(0, -1);
                     }
                 } else {
                     confirmed = false;
@@ -329,7 +329,7 @@ public class MenuScreen extends BaseScreen {
                 if (cursor == 0) {
                     if (!confirmed) {
                         confirmed = true;
-                        sendCommand(0, -1);
+                        playMusic(0, -1);
                     }
                 } else {
                     confirmed = false;
@@ -353,102 +353,102 @@ public class MenuScreen extends BaseScreen {
     }
     
     private void drawPanel(int x, int y) {
-        fillRect(0xffffff, 0, 0, 240, GameCanvas.screenHeight, 0);
-        drawRegion(logoImages[0], x, y, logoImages[0].getWidth(), logoImages[0].getHeight(), 0, 0);
+        fillRect(0xffffff, 0, 0, 240, GameConstants.screenWidth, 0);
+        drawClip(logoImages[0], x, y, logoImages[0].getWidth(), logoImages[0].getHeight(), 0, 0);
     }
     
     private void drawCursor(int offsetX, int offsetY) {
         // Each cursor value picks a 15-pixel-high strip of startUi[3], so cursor 1 reads from y
         // 15.
-        drawRegion(startUi[3], offsetX, offsetY, 94, 15, 0, cursor * 15 * 1);
+        drawClip(startUi[3], offsetX, offsetY, 94, 15, 0, cursor * 15 * 1);
     }
     
     private void drawArrow(int x, int y, int direction) {
         if (direction == 0) {
-            drawRegion(startUi[11], x, y, 21, 22, 0, 0);
+            drawClip(startUi[11], x, y, 21, 22, 0, 0);
         } else {
-            drawRegion(startUi[12], x, y, 21, 22, 0, 0);
+            drawClip(startUi[12], x, y, 21, 22, 0, 0);
         }
     }
     
     private void drawFrame() {
-        drawRegion(startUi[0], 0, 0, 240, GameCanvas.screenHeight, 0, 0);
+        drawClip(startUi[0], 0, 0, 240, GameConstants.screenWidth, 0, 0);
         // Button strips are 26 pixels high, so cursor 4 reads from y 104.
-        drawRegion(startUi[4], 73, GameCanvas.screenHeight - 54, 93, 26, 0, cursor * 26);
+        drawClip(startUi[4], 73, GameConstants.screenWidth - 54, 93, 26, 0, cursor * 26);
     }
     
     private void drawLabel(int x, int y) {
-        drawRegion(startUi[2], x, y, 120, 17, 0, 0);
+        drawClip(startUi[2], x, y, 120, 17, 0, 0);
     }
     
     private void drawBlinkPrompt() {
         drawFrame();
-        // frameCount % 25 below 13 shows the label, so it is visible 13 frames out of every 25.
-        if (game.frameCount % 25 / 13 == 0) {
+        // tickCount % 25 below 13 shows the label, so it is visible 13 frames out of every 25.
+        if (game.tickCount % 25 / 13 == 0) {
             int promptX = 76;
             // This centres the label between panelTop and the bottom of the screen. For example,
             // with a 320-high screen and a 17-high label it gives 236 + (320 - 236 - 17) / 2 =
             // 269.
-            int promptY = panelTop + (GameCanvas.screenHeight - panelTop - startUi[2].getHeight()) / 2;
+            int promptY = panelTop + (GameConstants.screenWidth - panelTop - startUi[2].getHeight()) / 2;
             drawLabel(promptX, promptY);
         }
     }
     
     private void drawIntro() {
         drawFrame();
-        drawMenuButton(5, GameCanvas.screenHeight - 12 - 5, (byte) 0);
+        drawMenuButton(5, GameConstants.screenWidth - 12 - 5, (byte) 0);
     }
     
     private void drawSubmenu() {
         drawFrame();
-        drawInfoPanel(32, GameCanvas.menuTop);
+        drawInfoPanel(32, GameConstants.panelX);
     }
     
     private void drawStats() {
         drawFrame();
-        fillRect(0x562400, 0, GameCanvas.screenHeight - 72, 240, 64, 0);
-        fillRect(0xba8736, 4, GameCanvas.screenHeight - 68, 232, 56, 0);
-        fillRect(0xe6ca91, 9, GameCanvas.screenHeight - 63, 222, 46, 0);
+        fillRect(0x562400, 0, GameConstants.screenWidth - 72, 240, 64, 0);
+        fillRect(0xba8736, 4, GameConstants.screenWidth - 68, 232, 56, 0);
+        fillRect(0xe6ca91, 9, GameConstants.screenWidth - 63, 222, 46, 0);
         int startX = 60;
-        drawRegion(startUi[10], startX, GameCanvas.screenHeight - 72 + 20, 27, 15, 0, 0);
-        drawCursor(140, GameCanvas.screenHeight - 72 + 20);
+        drawClip(startUi[10], startX, GameConstants.screenWidth - 72 + 20, 27, 15, 0, 0);
+        drawCursor(140, GameConstants.screenWidth - 72 + 20);
         // Each pair of translates cancels out, so the left arrow is drawn 10 pixels further left
         // and the right arrow 10 further right. The arrowShift of 10 in touchMenu must match this.
         graphics.translate(-10, 0);
-        drawArrow(115 + bobOffsets[game.frameCount / 3 % 4], GameCanvas.screenHeight - 72 + 20, 0);
+        drawArrow(115 + bobOffsets[game.tickCount / 3 % 4], GameConstants.screenWidth - 72 + 20, 0);
         graphics.translate(10, 0);
         graphics.translate(10, 0);
-        drawArrow(158 - bobOffsets[game.frameCount / 3 % 4], GameCanvas.screenHeight - 72 + 20, 1);
+        drawArrow(158 - bobOffsets[game.tickCount / 3 % 4], GameConstants.screenWidth - 72 + 20, 1);
         graphics.translate(-10, 0);
     }
     
     private void drawSelectPanel() {
-        fillRect(0, 0, 0, 240, GameCanvas.screenHeight, 0);
-        fillRect(0x562400, 40, GameCanvas.screenHeight / 2 - 20, 166, 40, 0);
-        fillRect(0xba8736, 45, GameCanvas.screenHeight / 2 - 20 + 4, 166 - 9, 40 - 8, 0);
-        fillRect(0xe6ca91, 50, GameCanvas.screenHeight / 2 - 11, 166 - 21, 40 - 18, 0);
-        drawRegion(startUi[10], 60, (GameCanvas.screenHeight - 15) / 2, 27, 15, 0, 0);
+        fillRect(0, 0, 0, 240, GameConstants.screenWidth, 0);
+        fillRect(0x562400, 40, GameConstants.screenWidth / 2 - 20, 166, 40, 0);
+        fillRect(0xba8736, 45, GameConstants.screenWidth / 2 - 20 + 4, 166 - 9, 40 - 8, 0);
+        fillRect(0xe6ca91, 50, GameConstants.screenWidth / 2 - 11, 166 - 21, 40 - 18, 0);
+        drawClip(startUi[10], 60, (GameConstants.screenWidth - 15) / 2, 27, 15, 0, 0);
         // After the translates, the cursor sits at x 130, the left arrow at 95 and the right arrow
         // at 160. The hit boxes in touchConfirm use these same positions.
         graphics.translate(-10, 0);
-        drawCursor(140, (GameCanvas.screenHeight - 15) / 2);
+        drawCursor(140, (GameConstants.screenWidth - 15) / 2);
         graphics.translate(10, 0);
         graphics.translate(-20, 0);
-        drawArrow(115 + bobOffsets[game.frameCount / 3 % 4], (GameCanvas.screenHeight - 22) / 2, 0);
+        drawArrow(115 + bobOffsets[game.tickCount / 3 % 4], (GameConstants.screenWidth - 22) / 2, 0);
         graphics.translate(20, 0);
-        drawArrow(160 - bobOffsets[game.frameCount / 3 % 4], (GameCanvas.screenHeight - 22) / 2, 1);
-        drawMenuButton(5, GameCanvas.screenHeight - 12 - 5, (byte) 0);
+        drawArrow(160 - bobOffsets[game.tickCount / 3 % 4], (GameConstants.screenWidth - 22) / 2, 1);
+        drawMenuButton(5, GameConstants.screenWidth - 12 - 5, (byte) 0);
     }
     
     public void drawDescription(int x, int y) {
         drawBox(x, y);
-        // menuText[10] holds five entries per menuIndex: the title first, then four lines that are
+        // texts[10] holds five entries per menuIndex: the title first, then four lines that are
         // joined into the description.
-        drawText(menuText[10][menuIndex * 5], 0xfff100, GameCanvas.scaledFont, x + 88, y + 12 + (27 - GameCanvas.fontHeight) / 2, 1, 2, 0);
+        drawText(texts[10][menuIndex * 5], 0xfff100, GameConstants.gameFont, x + 88, y + 12 + (27 - GameConstants.fontHeight) / 2, 1, 2, 0);
         // bobOffsets changes every 3 frames over a 12-frame cycle. It is added on the left and
         // subtracted on the right, so the two arrows move in opposite directions.
-        drawArrow(x + 88 - 69 + bobOffsets[game.frameCount / 3 % 4] - 5, y + 21 - 5, 0);
-        drawArrow(x + 88 + 60 - bobOffsets[game.frameCount / 3 % 4] - 5, y + 21 - 5, 1);
+        drawArrow(x + 88 - 69 + bobOffsets[game.tickCount / 3 % 4] - 5, y + 21 - 5, 0);
+        drawArrow(x + 88 + 60 - bobOffsets[game.tickCount / 3 % 4] - 5, y + 21 - 5, 1);
         String description = "";
         for (int j = 1; j < 5; j++) {
             // For index 5 a fixed string replaces the four joined entries.
@@ -456,27 +456,27 @@ public class MenuScreen extends BaseScreen {
                 description = "\u83dc\u5355\u9009\u62e9\uff1a\u89e6\u8e2b\u76f8\u5e94\u9009\u5355\u533a\u57df\uff1b\u89d2\u8272\u79fb\u52a8\uff1a\u70b9\u51fb\u76ee\u6807\u533a\u57df\uff1b\u786e\u5b9a\u548c\u53d6\u6d88\uff1a\u70b9\u51fb\u76f8\u5e94\u56fe\u793a\uff1b\u653b\u51fb\uff1a\u70b9\u51fb\u653b\u51fb\u76ee\u6807";
                 break;
             }
-            description = new StringBuffer().append(description).append(menuText[10][menuIndex * 5 + j]).toString();
+            description = new StringBuffer().append(description).append(texts[10][menuIndex * 5 + j]).toString();
         }
         // Index 1 shows the startUi[15] image centred in the 112-pixel area instead of text.
         if (menuIndex == 1) {
-            drawRegion(startUi[15], 120 - startUi[15].getWidth() / 2, GameCanvas.menuTop + 43 + (112 - startUi[15].getHeight()) / 2, startUi[15].getWidth(), startUi[15].getHeight(), 0, 0);
+            drawClip(startUi[15], 120 - startUi[15].getWidth() / 2, GameConstants.panelX + 43 + (112 - startUi[15].getHeight()) / 2, startUi[15].getWidth(), startUi[15].getHeight(), 0, 0);
         } else {
             drawText(description, 0xffffff, 0, x + 12, y + 45, 152, 110);
         }
     }
     
     private void drawOverlay(int x, int y) {
-        fillRect(0, 0, 0, 240, GameCanvas.screenHeight, 0);
-        drawText(GameCanvas.companyInfo, 0xffffff, 0, 6, 6, 228, GameCanvas.screenHeight - 12);
-        drawMenuButton(228, GameCanvas.screenHeight - 12, (byte) 1);
+        fillRect(0, 0, 0, 240, GameConstants.screenWidth, 0);
+        drawText(GameConstants.companyInfo, 0xffffff, 0, 6, 6, 228, GameConstants.screenWidth - 12);
+        drawMenuButton(228, GameConstants.screenWidth - 12, (byte) 1);
     }
     
-    private void loadGeneralData() {
+    void loadGeneralData() {
         // Every hero is recreated before reading, so any hero past count keeps the values of a new
         // Hero.
-        for (int i = 0; i < heroes.length; i++) {
-            heroes[i] = new Hero();
+        for (int i = 0; i < actors.length; i++) {
+            actors[i] = new Hero();
         }
         // File layout is a short count and one ignored short, then for each record a leading
         // ignored short followed by the fields below in exactly this order.
@@ -488,64 +488,64 @@ public class MenuScreen extends BaseScreen {
                 stream.readShort();
                 // The index is cast through byte, so record indexes above 127 come out negative.
                 short index = (short) (byte) i;
-                heroes[i].y = index;
-                heroes[i].x = index;
-                heroes[i].team = index;
-                heroes[i].textId = stream.readShort();
-                heroes[i].faceId = stream.readShort();
-                heroes[i].spriteId = stream.readShort();
-                heroes[i].classId = stream.readShort();
-                heroes[i].modelId = stream.readShort();
-                heroes[i].level = stream.readByte();
-                ((Hero) heroes[i]).funds = heroes[i].baseFunds = stream.readInt();
-                heroes[i].hp = heroes[i].maxHp = stream.readShort();
-                heroes[i].power = stream.readShort();
-                heroes[i].guard = stream.readShort();
-                heroes[i].skillStat = stream.readShort();
-                heroes[i].resist = stream.readShort();
-                heroes[i].speed = stream.readShort();
-                heroes[i].evasion = stream.readShort();
-                heroes[i].growth0 = stream.readByte();
-                heroes[i].growth1 = stream.readByte();
-                heroes[i].growth2 = stream.readByte();
-                heroes[i].growth3 = stream.readByte();
-                heroes[i].defaultSlot0 = stream.readShort();
-                heroes[i].defaultSlot1 = stream.readShort();
-                heroes[i].defaultSlot2 = stream.readShort();
-                heroes[i].defaultSlot3 = stream.readShort();
-                heroes[i].slot0 = stream.readShort();
-                heroes[i].slot1 = stream.readShort();
-                heroes[i].slot2 = stream.readShort();
-                heroes[i].slot3 = stream.readShort();
+                actors[i].y = index;
+                actors[i].x = index;
+                actors[i].team = index;
+                actors[i].textId = stream.readShort();
+                actors[i].faceId = stream.readShort();
+                actors[i].imageId = actors[i].spriteId = stream.readShort();
+                actors[i].classId = stream.readShort();
+                actors[i].modelId = stream.readShort();
+                actors[i].level = stream.readByte();
+                ((Hero) actors[i]).funds = actors[i].baseFunds = stream.readInt();
+                actors[i].hp = actors[i].maxHp = stream.readShort();
+                actors[i].power = stream.readShort();
+                actors[i].guard = stream.readShort();
+                actors[i].skillStat = stream.readShort();
+                actors[i].resist = stream.readShort();
+                actors[i].speed = stream.readShort();
+                actors[i].evasion = stream.readShort();
+                actors[i].growth0 = stream.readByte();
+                actors[i].growth1 = stream.readByte();
+                actors[i].growth2 = stream.readByte();
+                actors[i].growth3 = stream.readByte();
+                actors[i].defaultSlot0 = stream.readShort();
+                actors[i].defaultSlot1 = stream.readShort();
+                actors[i].defaultSlot2 = stream.readShort();
+                actors[i].defaultSlot3 = stream.readShort();
+                actors[i].slot0 = stream.readShort();
+                actors[i].slot1 = stream.readShort();
+                actors[i].slot2 = stream.readShort();
+                actors[i].slot3 = stream.readShort();
                 // a negative slot falls back to its default
-                if (heroes[i].slot0 < 0) {
-                    heroes[i].slot0 = heroes[i].defaultSlot0;
+                if (actors[i].slot0 < 0) {
+                    actors[i].slot0 = actors[i].defaultSlot0;
                 }
-                if (heroes[i].slot1 < 0) {
-                    heroes[i].slot1 = heroes[i].defaultSlot1;
+                if (actors[i].slot1 < 0) {
+                    actors[i].slot1 = actors[i].defaultSlot1;
                 }
-                if (heroes[i].slot2 < 0) {
-                    heroes[i].slot2 = heroes[i].defaultSlot2;
+                if (actors[i].slot2 < 0) {
+                    actors[i].slot2 = actors[i].defaultSlot2;
                 }
-                if (heroes[i].slot3 < 0) {
-                    heroes[i].slot3 = heroes[i].defaultSlot3;
+                if (actors[i].slot3 < 0) {
+                    actors[i].slot3 = actors[i].defaultSlot3;
                 }
-                heroes[i].mode = stream.readByte();
-                heroes[i].abilities = new short[6][4];
+                actors[i].mode = stream.readByte();
+                actors[i].abilities = new short[6][4];
                 // Six rows of three shorts come from the file, and column 3 is never read. Column
-                // 0 must be a valid index into GameCanvas.records, otherwise the exception ends
+                // 0 must be a valid index into GameConstants.items, otherwise the exception ends
                 // loading for this hero and all later ones.
-                for (int row = 0; row < heroes[i].abilities.length; row++) {
-                    for (int col = 0; col < heroes[i].abilities[row].length - 1; col++) {
-                        heroes[i].abilities[row][col] = stream.readShort();
+                for (int row = 0; row < actors[i].abilities.length; row++) {
+                    for (int col = 0; col < actors[i].abilities[row].length - 1; col++) {
+                        actors[i].abilities[row][col] = stream.readShort();
                         // the last column is derived from the referenced record and the third column
-                        heroes[i].abilities[row][3] = (short) (GameCanvas.records[heroes[i].abilities[row][0]].baseIndex + heroes[i].abilities[row][2] - 1);
+                        actors[i].abilities[row][3] = (short) (GameConstants.items[actors[i].abilities[row][0]].baseIndex + actors[i].abilities[row][2] - 1);
                     }
                 }
             }
             stream.close();
         } catch (Exception e) {
-            // a missing or truncated file leaves the remaining heroes at their defaults
+            // a missing or truncated file leaves the remaining actors at their defaults
         }
         // These three calls run even when reading stopped early.
         initHeroes();
@@ -554,43 +554,43 @@ public class MenuScreen extends BaseScreen {
     }
     
     private void initHeroes() {
-        for (int i = 0; i < heroes.length; i++) {
-            heroes[i].setSlots(heroes[i].slot0, heroes[i].slot1, heroes[i].slot2, heroes[i].slot3);
-            ((Hero) heroes[i]).expPoints = 0;
+        for (int i = 0; i < actors.length; i++) {
+            actors[i].setSlots(actors[i].slot0, actors[i].slot1, actors[i].slot2, actors[i].slot3);
+            ((Hero) actors[i]).expPoints = 0;
             // expToNext is 100 up to level 1 and 100 + 25 × level above that, so level 4 needs
             // 200.
-            if (heroes[i].team == 0) {
-                ((Hero) heroes[i]).expToNext = heroes[i].level > 1 ? 100 + 25 * heroes[i].level : 100;
+            if (actors[i].team == 0) {
+                ((Hero) actors[i]).expToNext = actors[i].level > 1 ? 100 + 25 * actors[i].level : 100;
             } else {
-                ((Hero) heroes[i]).expToNext = heroes[i].level > 1 ? 100 + 25 * heroes[i].level : 100;
+                ((Hero) actors[i]).expToNext = actors[i].level > 1 ? 100 + 25 * actors[i].level : 100;
             }
         }
-        // Each call adds one to memberCount and partyCount rather than setting them.
-        heroes[0].active = true;
-        memberCount++;
-        partyCount++;
+        // Each call adds one to partySize and visibleCount rather than setting them.
+        actors[0].joined = true;
+        partySize++;
+        visibleCount++;
     }
     
     private void afterLoad() {
     }
     
     private void initFlags() {
-        heroes[0].canAct = true;
+        actors[0].visible = true;
         // every entry except the first starts set
-        for (int i = 0; i < GameFlags.eventFlags.length; i++) {
+        for (int i = 0; i < FlagTable.flagSet.length; i++) {
             if (i != 0) {
-                GameFlags.eventFlags[i] = true;
+                FlagTable.flagSet[i] = true;
             }
         }
         // switchFlags follow the same rule as eventFlags.
-        for (int i = 0; i < GameFlags.switchFlags.length; i++) {
+        for (int i = 0; i < FlagTable.flagValue.length; i++) {
             if (i != 0) {
-                GameFlags.switchFlags[i] = true;
+                FlagTable.flagValue[i] = true;
             }
         }
-        for (int i = 0; i < GameFlags.stageRecords.length; i++) {
-            for (int j = 0; j < GameFlags.stageRecords[i].length; j++) {
-                GameFlags.stageRecords[i][j] = -2;
+        for (int i = 0; i < FlagTable.flagData.length; i++) {
+            for (int j = 0; j < FlagTable.flagData[i].length; j++) {
+                FlagTable.flagData[i][j] = -2;
             }
         }
     }
@@ -632,16 +632,16 @@ public class MenuScreen extends BaseScreen {
         int offset = 0;
         // The centre button and the bottom-left corner both act as select. The regions at x 37 and
         // 176 step back and forward.
-        if (hitTest(x, y, 72, GameCanvas.screenHeight - (54 + offset), 96, 18)) {
+        if (isInside(x, y, 72, GameConstants.screenWidth - (54 + offset), 96, 18)) {
             handleTitleKey(-6);
         }
-        if (hitTest(x, y, 0, GameCanvas.screenHeight - 24, 24, 24)) {
+        if (isInside(x, y, 0, GameConstants.screenWidth - 24, 24, 24)) {
             handleTitleKey(-6);
         }
-        if (hitTest(x, y, 37, GameCanvas.screenHeight - (54 + offset), 27, 29)) {
+        if (isInside(x, y, 37, GameConstants.screenWidth - (54 + offset), 27, 29)) {
             handleTitleKey(-3);
         }
-        if (hitTest(x, y, 176, GameCanvas.screenHeight - (54 + offset), 27, 29)) {
+        if (isInside(x, y, 176, GameConstants.screenWidth - (54 + offset), 27, 29)) {
             handleTitleKey(-4);
         }
     }
@@ -649,19 +649,19 @@ public class MenuScreen extends BaseScreen {
     private void touchUnit(int x, int y) {
         // A first tap on a slot selects it, and a second tap on the already selected slot
         // confirms, as the select key does.
-        int cell = hitCell(x, y, 48, GameCanvas.menuTop + 49, 144, 102, 3, true);
+        int cell = hitIndex(x, y, 48, GameConstants.panelX + 49, 144, 102, 3, true);
         if (cell >= 0) {
-            if (heroIndex != cell) {
-                heroIndex = (byte) cell;
+            if (cursorIndex != cell) {
+                cursorIndex = (byte) cell;
             } else {
                 handleUnitKey(-6);
             }
         }
         // The 32-pixel boxes at the bottom left and bottom right act as select and back.
-        if (hitTest(x, y, 22, GameCanvas.menuTop + 204 - 12 - 10, 32, 32)) {
+        if (isInside(x, y, 22, GameConstants.panelX + 204 - 12 - 10, 32, 32)) {
             handleUnitKey(-6);
         }
-        if (hitTest(x, y, 186, GameCanvas.menuTop + 204 - 12 - 10, 32, 32)) {
+        if (isInside(x, y, 186, GameConstants.panelX + 204 - 12 - 10, 32, 32)) {
             handleUnitKey(-7);
         }
     }
@@ -669,53 +669,53 @@ public class MenuScreen extends BaseScreen {
     private void touchMenu(int x, int y) {
         int raise = 0;
         int arrowShift = 10;
-        if (hitTest(x, y, 140, panelTop + (GameCanvas.screenHeight - panelTop - 15) / 2 - raise, 14, 15)) {
+        if (isInside(x, y, 140, panelTop + (GameConstants.screenWidth - panelTop - 15) / 2 - raise, 14, 15)) {
             handleMenuKey(-6);
         }
-        if (hitTest(x, y, 0, GameCanvas.screenHeight - 24, 24, 24)) {
+        if (isInside(x, y, 0, GameConstants.screenWidth - 24, 24, 24)) {
             handleMenuKey(-6);
         }
-        if (hitTest(x, y, 216, GameCanvas.screenHeight - 24, 24, 24)) {
+        if (isInside(x, y, 216, GameConstants.screenWidth - 24, 24, 24)) {
             handleMenuKey(-7);
         }
-        if (hitTest(x, y, 115 - arrowShift, GameCanvas.screenHeight - 72 + 20, 21, 22)) {
+        if (isInside(x, y, 115 - arrowShift, GameConstants.screenWidth - 72 + 20, 21, 22)) {
             handleMenuKey(-3);
         }
-        if (hitTest(x, y, 158 + arrowShift, GameCanvas.screenHeight - 72 + 20, 21, 22)) {
+        if (isInside(x, y, 158 + arrowShift, GameConstants.screenWidth - 72 + 20, 21, 22)) {
             handleMenuKey(-4);
         }
     }
     
     private void touchOptions(int x, int y) {
-        if (hitTest(x, y, 186, GameCanvas.menuTop + 204 - 12 - 10, 32, 32)) {
+        if (isInside(x, y, 186, GameConstants.panelX + 204 - 12 - 10, 32, 32)) {
             handleOptionsKey(-7);
         }
-        if (hitTest(x, y, 48, GameCanvas.menuTop + 21 - 5, 24, 22)) {
+        if (isInside(x, y, 48, GameConstants.panelX + 21 - 5, 24, 22)) {
             handleOptionsKey(-3);
         }
-        if (hitTest(x, y, 177, GameCanvas.menuTop + 21 - 6, 24, 22)) {
+        if (isInside(x, y, 177, GameConstants.panelX + 21 - 6, 24, 22)) {
             handleOptionsKey(-4);
         }
     }
     
     private void touchInfo(int x, int y) {
-        if (hitTest(x, y, 228, GameCanvas.screenHeight - 12, 12, 12)) {
+        if (isInside(x, y, 228, GameConstants.screenWidth - 12, 12, 12)) {
             handleInfoKey(-7);
         }
     }
     
     private void touchConfirm(int x, int y) {
         int shift = -10;
-        if (hitTest(x, y, 140 + shift, GameCanvas.screenHeight / 2 - 8, 14, 15)) {
+        if (isInside(x, y, 140 + shift, GameConstants.screenWidth / 2 - 8, 14, 15)) {
             handleConfirmKey(-6);
         }
-        if (hitTest(x, y, 0, GameCanvas.screenHeight - 24, 24, 24)) {
+        if (isInside(x, y, 0, GameConstants.screenWidth - 24, 24, 24)) {
             handleConfirmKey(-6);
         }
-        if (hitTest(x, y, 115 + shift * 2, GameCanvas.screenHeight / 2 - 11, 21, 22)) {
+        if (isInside(x, y, 115 + shift * 2, GameConstants.screenWidth / 2 - 11, 21, 22)) {
             handleConfirmKey(-3);
         }
-        if (hitTest(x, y, 160, GameCanvas.screenHeight / 2 - 11, 21, 22)) {
+        if (isInside(x, y, 160, GameConstants.screenWidth / 2 - 11, 21, 22)) {
             handleConfirmKey(-4);
         }
     }

@@ -60,7 +60,7 @@ public class StoryScreen extends BaseScreen {
      */
     public StoryScreen() {
         stage = new StageState(this);
-        focus = 0;
+        screenKind = 0;
     }
 
     public void onKeyMenu(int keyCode) {
@@ -230,7 +230,7 @@ public class StoryScreen extends BaseScreen {
      * Draws the current state. The map scene is redrawn only when needsRedraw is set, and the
      * panels for the state are then drawn on top.
      */
-    public void update() {
+    public void draw() {
         if (needsRedraw) {
             prepareDraw();
             needsRedraw = false;
@@ -240,112 +240,112 @@ public class StoryScreen extends BaseScreen {
                 drawMainMenu();
                 break;
             case 2:
-                drawWindow(GameData.screenHeight, 40);
-                drawCornerIcon(228, GameData.screenHeight - 65, (byte) 1);
+                drawWindow(GameConstants.screenWidth, 40);
+                drawMenuButton(228, GameConstants.screenWidth - 65, (byte) 1);
                 break;
             case 3:
                 drawTextPanel();
                 break;
             case 4:
                 if (frameCount % 2 == 0) {
-                    fillRect(16711680, 0, 0, 240, GameData.screenHeight, 0);
+                    fillRect(16711680, 0, 0, 240, GameConstants.screenWidth, 0);
                 }
                 break;
             case 5:
             case 6:
-                drawMessage(32, GameData.menuTop);
+                drawInfoPanel(32, GameConstants.panelX);
                 break;
             case 7:
-                drawMessage(32, GameData.menuTop);
-                drawImage(frames[6][nextState]);
+                drawInfoPanel(32, GameConstants.panelX);
+                drawMessage(texts[6][messageIndex]);
                 break;
             case 8:
-                drawMessage(32, GameData.menuTop);
-                drawImage(frames[6][nextState]);
+                drawInfoPanel(32, GameConstants.panelX);
+                drawMessage(texts[6][messageIndex]);
                 break;
             case 9:
-                drawWindow(GameData.screenHeight, 40);
-                drawItemMenu(32, GameData.menuTop);
+                drawWindow(GameConstants.screenWidth, 40);
+                drawItemMenu(32, GameConstants.panelX);
                 break;
             case 10:
             case 45:
-                drawWindow(GameData.screenHeight, 40);
-                drawSkillMenu(32, GameData.menuTop);
+                drawWindow(GameConstants.screenWidth, 40);
+                drawSkillMenu(32, GameConstants.panelX);
                 break;
             case 11:
             case 12:
             case 14:
             case 44:
             case 46:
-                drawWindow(GameData.screenHeight, 40);
-                drawMagicMenu(32, GameData.menuTop);
+                drawWindow(GameConstants.screenWidth, 40);
+                drawItemList(32, GameConstants.panelX);
                 break;
             case 13:
             case 15:
             case 16:
             case 17:
-                drawWindow(GameData.screenHeight, 40);
-                drawMagicMenu(32, GameData.menuTop);
-                drawImage(frames[6][nextState]);
+                drawWindow(GameConstants.screenWidth, 40);
+                drawItemList(32, GameConstants.panelX);
+                drawMessage(texts[6][messageIndex]);
                 break;
             case 18:
-                drawStatusMenu(32, GameData.menuTop);
+                drawStatusMenu(32, GameConstants.panelX);
                 break;
             case 19:
             case 20:
             case 47:
             case 48:
-                drawMagicMenu(32, GameData.menuTop);
+                drawItemList(32, GameConstants.panelX);
                 break;
             case 21:
             case 22:
             case 23:
-                drawMagicMenu(32, GameData.menuTop);
-                drawImage(frames[6][nextState]);
+                drawItemList(32, GameConstants.panelX);
+                drawMessage(texts[6][messageIndex]);
                 break;
             case 24:
             case 26:
             case 31:
-                drawWindow(GameData.screenHeight, 40);
-                drawActor((Actor) actors[selectedActor], 32, (int) GameData.menuTop);
+                drawWindow(GameConstants.screenWidth, 40);
+                drawSkillList((Actor) actors[selectedActor], 32, (int) GameConstants.panelX);
                 break;
             case 25:
             case 27:
             case 28:
             case 29:
             case 30:
-                drawWindow(GameData.screenHeight, 40);
-                drawActor((Actor) actors[selectedActor], 32, (int) GameData.menuTop);
-                drawImage(frames[6][nextState]);
+                drawWindow(GameConstants.screenWidth, 40);
+                drawSkillList((Actor) actors[selectedActor], 32, (int) GameConstants.panelX);
+                drawMessage(texts[6][messageIndex]);
                 break;
             case 32:
-                drawWindow(GameData.screenHeight, 40);
-                drawActorInfo(actors[selectedActor], 32, GameData.menuTop);
+                drawWindow(GameConstants.screenWidth, 40);
+                drawActorInfo(actors[selectedActor], 32, GameConstants.panelX);
                 break;
             case 33:
-                drawWindow(GameData.screenHeight, 40);
-                drawActorInfo(actors[selectedActor], 32, GameData.menuTop);
+                drawWindow(GameConstants.screenWidth, 40);
+                drawActorInfo(actors[selectedActor], 32, GameConstants.panelX);
                 // Matches the 30-frame message window of tick state 33.
                 if (frameCount < 30) {
-                    drawImage(frames[6][nextState]);
+                    drawMessage(texts[6][messageIndex]);
                 }
                 break;
             case 34:
             case 35:
             case 36:
             case 37:
-                drawWindow(GameData.screenHeight, 40);
-                drawActorInfo(actors[selectedActor], 32, GameData.menuTop);
-                drawImage(frames[6][nextState]);
+                drawWindow(GameConstants.screenWidth, 40);
+                drawActorInfo(actors[selectedActor], 32, GameConstants.panelX);
+                drawMessage(texts[6][messageIndex]);
                 break;
             case 38:
-                drawHelpPage(32, GameData.menuTop);
+                drawHelpPage(32, GameConstants.panelX);
                 break;
             case 39:
-                drawSystemMenu(32, GameData.menuTop);
+                drawSystemMenu(32, GameConstants.panelX);
                 break;
             case 40:
-                drawOptionMenu(32, GameData.menuTop);
+                drawOptionMenu(32, GameConstants.panelX);
                 break;
             case 41:
                 // Until the credits have scrolled past, they keep drawing. After that, a single
@@ -354,20 +354,20 @@ public class StoryScreen extends BaseScreen {
                     drawCredits();
                     break;
                 }
-                fillRect(0, 0, 0, 240, GameData.screenHeight, 0);
-                drawText(frames[6][12], 16777215, GameData.font, 120, (GameData.screenHeight - GameData.lineHeight) / 2, 1, 0, 0);
+                fillRect(0, 0, 0, 240, GameConstants.screenWidth, 0);
+                drawText(texts[6][12], 16777215, GameConstants.gameFont, 120, (GameConstants.screenWidth - GameConstants.fontHeight) / 2, 1, 0, 0);
                 break;
             case 42:
-                drawImage(listener.storyScreen.script.lines[listener.storyScreen.script.chapter][0]);
+                drawMessage(game.storyScreen.script.lines[game.storyScreen.script.chapter][0]);
                 break;
             case 43:
                 drawSaveMenu();
                 break;
             case 50:
-                listener.menuScreen.drawDescription(32, GameData.menuTop);
+                game.menuScreen.drawDescription(32, GameConstants.panelX);
                 break;
             case 51:
-                drawEndScreen();
+                drawHint();
                 break;
             default:
                 break;
@@ -375,7 +375,7 @@ public class StoryScreen extends BaseScreen {
     }
 
     /**
-     * Per-tick logic for the current state. Most states set needsRedraw so update() redraws the
+     * Per-tick logic for the current state. Most states set needsRedraw so draw() redraws the
      * map scene first.
      */
     public void tick() {
@@ -421,8 +421,8 @@ public class StoryScreen extends BaseScreen {
                 // Typewriter reveal. textPos grows by one per tick until it lands on a multiple of
                 // two lines or the end of the text. With charsPerLine 10 it stops at 20, and
                 // handleKey3 moves it on. textPos 0 always advances, even for empty text.
-                if (textPos == 0 || textPos % (2 * GameData.charsPerLine) != 0
-                        && textPos < listener.storyScreen.script.lines[script.chapter][script.section].length()) {
+                if (textPos == 0 || textPos % (2 * GameConstants.textColumns) != 0
+                        && textPos < game.storyScreen.script.lines[script.chapter][script.section].length()) {
                     textPos++;
                 }
                 // A choiceIndex of -1 is replaced by 0 on the next text tick.
@@ -432,22 +432,22 @@ public class StoryScreen extends BaseScreen {
                 break;
             case 4:
                 needsRedraw = true;
-                // Six ticks of the flash that update() draws on even frames, then the battle
+                // Six ticks of the flash that draw() draws on even frames, then the battle
                 // screen takes over.
                 if (++frameCount > 5) {
                     frameCount = 0;
-                    listener.screenManager.switchTo(this, listener.battle, (byte) 0);
+                    game.screenManager.switchTo(this, game.battle, (byte) 0);
                 }
                 break;
             case 7:
                 needsRedraw = true;
-                // After 22 ticks the game saves to the selected slot. nextState 7 picks the
+                // After 22 ticks the game saves to the selected slot. messageIndex 7 picks the
                 // message that state 8 shows for another 22 ticks before returning to state 5.
                 if (++frameCount > 21) {
                     frameCount = 0;
                     saveToSlot(cursorIndex);
-                    nextState = 7;
-                    listener.selectedIndex = 0;
+                    messageIndex = 7;
+                    game.selectedIndex = 0;
                     changeState(state, (byte) 8);
                 }
                 break;
@@ -455,7 +455,7 @@ public class StoryScreen extends BaseScreen {
                 needsRedraw = true;
                 if (++frameCount > 21) {
                     frameCount = 0;
-                    listener.selectedIndex = 0;
+                    game.selectedIndex = 0;
                     changeState(state, (byte) 5);
                 }
                 break;
@@ -527,7 +527,7 @@ public class StoryScreen extends BaseScreen {
                 break;
             case 33:
                 needsRedraw = true;
-                // The message is visible while frameCount < 30 (see update), and the scene ends at
+                // The message is visible while frameCount < 30 (see draw), and the scene ends at
                 // 40. handleKey33 jumps to 30, which hides the message at once.
                 if (++frameCount >= 40) {
                     frameCount = 0;
@@ -551,7 +551,7 @@ public class StoryScreen extends BaseScreen {
                     // The credits scroll up 2 pixels per tick and are past the top when
                     // screenHeight - 2f < -lines × lineHeight. With a height of 320 and 20 lines
                     // of 16, that is f > 320.
-                    if (GameData.screenHeight - frameCount * 2 < -frames[11].length * GameData.lineHeight) {
+                    if (GameConstants.screenWidth - frameCount * 2 < -texts[11].length * GameConstants.fontHeight) {
                         offscreen = true;
                     } else {
                         offscreen = false;
@@ -568,32 +568,52 @@ public class StoryScreen extends BaseScreen {
     }
 
     /**
-     * The listener is static, so every StoryScreen shares the last one set.
+     * The game is static, so every StoryScreen shares the last one set.
      */
-    public void setListener(RandomUtil listener) {
-        StoryScreen.listener = listener;
+    public void setGame(RandomUtil game) {
+        StoryScreen.game = game;
+        // A new game first enters map 0 with the hero on its start tile.
+        if (pendingInit) {
+            enterStage((short) 0);
+            actors[0].placeAt(stage.currentMap.startX, stage.currentMap.startY);
+        }
+        // Entering again needs what releaseResources let go.
+        stage.loadResources();
+        for (int i = 0; i < actors.length; i++) {
+            SpriteManager.instance.loadSprite("/sprite/" + actors[i].imageId + ".png", "/sprite/" + actors[i].spriteId + ".sprite",
+                    actors[i].imageId, actors[i].spriteId);
+        }
+        SpriteManager.instance.loadSprite("/sprite/399.png", "/sprite/399.sprite", 399, 399);
+        int[] ids = {1, 7, 10, 11, 19, 20, 21, 22};
+        loadImages(normalUi, ids, "normalUI");
+        int[] effID = {0};
+        loadImages(effectIds, effID, "effect");
+        if (currentMusic != stage.musicId) {
+            setCursorSound(stage.musicId);
+            playMusic(requestedMusic, -1);
+        }
     }
 
     /**
      * Frees every sprite held by the story scene, including the previous map's actors, before the
      * garbage-collection hint.
      */
-    public void resetScene() {
+    public void releaseResources() {
         for (int i = 0; i < actors.length; i++) {
-            Renderer.spriteManager.releaseSprite(actors[i].spriteId, actors[i].spriteId2);
+            SpriteManager.instance.releaseSprite(actors[i].imageId, actors[i].spriteId);
         }
         if (stage.previousMap != null) {
             for (int i = 0; i < stage.previousMap.actors.length; i++) {
-                Renderer.spriteManager.releaseSprite(stage.previousMap.actors[i].spriteId, stage.previousMap.actors[i].spriteId2);
+                SpriteManager.instance.releaseSprite(stage.previousMap.actors[i].imageId, stage.previousMap.actors[i].spriteId);
             }
             stage.previousMap = null;
         }
         stage.cameraTarget = null;
-        Renderer.spriteManager.releaseSprite(399, 399);
+        SpriteManager.instance.releaseSprite(399, 399);
         int[] ids = {1, 7, 10, 11, 19, 20, 21, 22};
-        releaseSprites(spriteIds, ids);
+        releaseImages(normalUi, ids);
         int[] effID = {0};
-        releaseSprites(effectIds, effID);
+        releaseImages(effectIds, effID);
         System.gc();
     }
 
@@ -601,7 +621,7 @@ public class StoryScreen extends BaseScreen {
      * Only the listed target groups unload the old group's sprites first. For the others the old
      * sprites stay loaded under the new panel.
      */
-    public void changeGroup(byte oldGroup, byte newGroup) {
+    public void switchScene(byte oldGroup, byte newGroup) {
         switch (newGroup) {
             case 0:
             case 1:
@@ -626,7 +646,7 @@ public class StoryScreen extends BaseScreen {
         switch (group) {
             case 2: {
                 int[] spriteSet = {11};
-                releaseSprites(spriteIds, spriteSet);
+                releaseImages(normalUi, spriteSet);
                 break;
             }
             case 3:
@@ -635,63 +655,63 @@ public class StoryScreen extends BaseScreen {
             case 5:
             case 6: {
                 int[] spriteSet = {1, 7, 11, 19, 20, 21, 22};
-                releaseSprites(spriteIds, spriteSet);
+                releaseImages(normalUi, spriteSet);
                 break;
             }
             case 9: {
                 int[] spriteSet = {0, 1, 2, 4, 5, 7, 10, 12, 16, 19};
-                releaseSprites(spriteIds, spriteSet);
+                releaseImages(normalUi, spriteSet);
                 break;
             }
             case 10: {
                 int[] spriteSet = {1, 4, 5, 7, 10, 11, 12, 14, 15, 18, 19};
-                releaseSprites(spriteIds, spriteSet);
+                releaseImages(normalUi, spriteSet);
                 break;
             }
             case 11: {
                 int[] spriteSet = {6, 9, 16, 17};
-                releaseSprites(spriteIds, spriteSet);
+                releaseImages(normalUi, spriteSet);
                 break;
             }
             case 12: {
                 int[] spriteSet = {0, 1, 4, 5, 6, 7, 9, 12, 14, 15, 16, 17, 18, 19};
-                releaseSprites(spriteIds, spriteSet);
+                releaseImages(normalUi, spriteSet);
                 break;
             }
             case 18: {
                 int[] spriteSet = {11, 13};
-                releaseSprites(spriteIds, spriteSet);
+                releaseImages(normalUi, spriteSet);
                 break;
             }
             case 19:
             case 20: {
                 int[] spriteSet = {4, 5, 6, 7, 9, 13, 14, 16, 17, 18, 19};
-                releaseSprites(spriteIds, spriteSet);
+                releaseImages(normalUi, spriteSet);
                 break;
             }
             case 24: {
                 int[] spriteSet = {0, 1, 2, 5, 7, 10, 12, 16, 19};
-                releaseSprites(spriteIds, spriteSet);
+                releaseImages(normalUi, spriteSet);
                 break;
             }
             case 31: {
                 int[] spriteSet = {0, 1, 2, 5, 6, 7, 9, 10, 12, 16, 19};
-                releaseSprites(spriteIds, spriteSet);
+                releaseImages(normalUi, spriteSet);
                 break;
             }
             case 39: {
                 int[] spriteSet = {10, 11};
-                releaseSprites(spriteIds, spriteSet);
+                releaseImages(normalUi, spriteSet);
                 break;
             }
             case 40: {
                 int[] spriteSet = {11};
-                releaseSprites(spriteIds, spriteSet);
+                releaseImages(normalUi, spriteSet);
                 break;
             }
             case 50:
-                images[11] = null;
-                images[12] = null;
+                startUi[11] = null;
+                startUi[12] = null;
                 break;
             default:
                 break;
@@ -706,7 +726,7 @@ public class StoryScreen extends BaseScreen {
         switch (group) {
             case 2: {
                 int[] spriteSet = {11};
-                loadSprites(spriteIds, spriteSet, "normalUI");
+                loadImages(normalUi, spriteSet, "normalUI");
                 break;
             }
             case 3:
@@ -715,67 +735,67 @@ public class StoryScreen extends BaseScreen {
             case 5:
             case 6: {
                 int[] spriteSet = {1, 7, 11, 19, 20, 21, 22};
-                loadSprites(spriteIds, spriteSet, "normalUI");
+                loadImages(normalUi, spriteSet, "normalUI");
                 break;
             }
             case 9: {
                 int[] spriteSet = {0, 1, 2, 4, 5, 7, 10, 12, 16, 19};
-                loadSprites(spriteIds, spriteSet, "normalUI");
+                loadImages(normalUi, spriteSet, "normalUI");
                 break;
             }
             case 10: {
                 int[] spriteSet = {1, 4, 5, 7, 10, 11, 12, 14, 15, 18, 19};
-                loadSprites(spriteIds, spriteSet, "normalUI");
+                loadImages(normalUi, spriteSet, "normalUI");
                 break;
             }
             case 11: {
                 int[] spriteSet = {6, 9, 16, 17};
-                loadSprites(spriteIds, spriteSet, "normalUI");
+                loadImages(normalUi, spriteSet, "normalUI");
                 break;
             }
             case 12: {
                 int[] spriteSet = {0, 1, 4, 5, 6, 7, 9, 12, 14, 15, 16, 17, 18, 19};
-                loadSprites(spriteIds, spriteSet, "normalUI");
+                loadImages(normalUi, spriteSet, "normalUI");
                 break;
             }
             case 18: {
                 int[] spriteSet = {11, 13};
-                loadSprites(spriteIds, spriteSet, "normalUI");
+                loadImages(normalUi, spriteSet, "normalUI");
                 break;
             }
             case 19:
             case 20: {
                 int[] spriteSet = {4, 5, 6, 7, 9, 13, 14, 16, 17, 18, 19};
-                loadSprites(spriteIds, spriteSet, "normalUI");
+                loadImages(normalUi, spriteSet, "normalUI");
                 break;
             }
             case 24: {
                 int[] spriteSet = {0, 1, 2, 5, 7, 10, 12, 16, 19};
-                loadSprites(spriteIds, spriteSet, "normalUI");
+                loadImages(normalUi, spriteSet, "normalUI");
                 break;
             }
             case 30: {
                 int[] spriteSet = {0, 1, 2, 5, 6, 7, 9, 10, 12, 16, 19};
-                loadSprites(spriteIds, spriteSet, "normalUI");
+                loadImages(normalUi, spriteSet, "normalUI");
                 break;
             }
             case 39: {
                 int[] spriteSet = {10, 11};
-                loadSprites(spriteIds, spriteSet, "normalUI");
+                loadImages(normalUi, spriteSet, "normalUI");
                 break;
             }
             case 40: {
                 int[] spriteSet = {11};
-                loadSprites(spriteIds, spriteSet, "normalUI");
+                loadImages(normalUi, spriteSet, "normalUI");
                 break;
             }
             case 50:
                 // Each image is loaded only if absent, so entering group 50 again costs nothing.
-                if (images[11] == null) {
-                    images[11] = loadImage("/startUI/11.png");
+                if (startUi[11] == null) {
+                    startUi[11] = loadImage("/startUI/11.png");
                 }
-                if (images[12] == null) {
-                    images[12] = loadImage("/startUI/12.png");
+                if (startUi[12] == null) {
+                    startUi[12] = loadImage("/startUI/12.png");
                 }
                 break;
             default:
@@ -939,10 +959,10 @@ public class StoryScreen extends BaseScreen {
                         break;
                 }
                 // The offset advances by the table size for the type, not by the bytes the case
-                // above actually read. GameData.eventSizes[t] must therefore equal 5 header bytes
+                // above actually read. GameConstants.tileIndices[t] must therefore equal 5 header bytes
                 // plus that case's reads, or the loop end drifts from the stream. For example,
                 // type 5 reads a short and a byte, so its size must be 8.
-                i += GameData.eventSizes[event.unitIndex];
+                i += GameConstants.tileIndices[event.unitIndex];
                 vector.addElement(event);
             }
             events = new UnitStats[vector.size()];
@@ -1027,8 +1047,8 @@ public class StoryScreen extends BaseScreen {
      * The old image is dropped first so it is unreferenced while the new one loads.
      */
     private void loadHead(short id) {
-        script.headImage = null;
-        script.headImage = loadImage("/head/" + id + ".png");
+        background = null;
+        background = loadImage("/head/" + id + ".png");
     }
 
     /**
@@ -1093,11 +1113,11 @@ public class StoryScreen extends BaseScreen {
                     actor.eventFlag = event.statusFlags;
                     actor.setAction((byte) 4, false);
                     actor.setFacing(event.potential);
-                    // luck 0 holds the actor still and ends the event when waitLeft and counter
+                    // luck 0 holds the actor still and ends the event when waitLeft and frame
                     // both reach 0. A non-zero luck walks the actor, unless its mode is 1.
                     if (event.luck == 0) {
                         actor.setStance((byte) 0, false);
-                        if (actor.waitLeft == 0 && actor.counter == 0) {
+                        if (actor.waitLeft == 0 && actor.frame == 0) {
                             event.isSilenced = true;
                         } else if (actor.waitLeft == -1) {
                             event.isSilenced = true;
@@ -1117,9 +1137,9 @@ public class StoryScreen extends BaseScreen {
                             break;
                         }
                         actor.setPose(event.spirit, event.resistance);
-                        // Parks the animation on its last frame: for a frame count of 6, counter
+                        // Parks the animation on its last frame: for a frame count of 6, frame
                         // becomes 5.
-                        actor.counter = Renderer.spriteManager.getFrameCount(actor.spriteId2, actor.speedClass) - 1;
+                        actor.frame = SpriteManager.instance.frameCount(actor.spriteId, actor.pose) - 1;
                         break;
                     }
                     actor.setPose(event.spirit, event.resistance);
@@ -1156,7 +1176,7 @@ public class StoryScreen extends BaseScreen {
                         actor.waitLeft = event.currentHp;
                     }
                     actor.eventFlag = event.statusFlags;
-                    if (actor.waitLeft == 0 && actor.counter == 0) {
+                    if (actor.waitLeft == 0 && actor.frame == 0) {
                         event.isSilenced = true;
                     } else if (actor.waitLeft == -1) {
                         event.isSilenced = true;
@@ -1168,7 +1188,7 @@ public class StoryScreen extends BaseScreen {
                             break;
                         }
                         actor.setPose(event.spirit, event.resistance);
-                        actor.counter = Renderer.spriteManager.getFrameCount(actor.spriteId2, actor.speedClass) - 1;
+                        actor.frame = SpriteManager.instance.frameCount(actor.spriteId, actor.pose) - 1;
                         break;
                     }
                     actor.setPose(event.spirit, event.resistance);
@@ -1179,9 +1199,9 @@ public class StoryScreen extends BaseScreen {
             case 2:
                 // The party member is spawned on the hero's tile and facing with its own sprite
                 // pair. This is done in one call.
-                Renderer.spriteManager.loadSprite("/sprite/" + actors[event.mp].spriteId + ".png",
-                        "/sprite/" + actors[event.mp].spriteId2 + ".sprite",
-                        actors[event.mp].spriteId, actors[event.mp].spriteId2);
+                SpriteManager.instance.loadSprite("/sprite/" + actors[event.mp].imageId + ".png",
+                        "/sprite/" + actors[event.mp].spriteId + ".sprite",
+                        actors[event.mp].imageId, actors[event.mp].spriteId);
                 actors[event.mp].facing = actors[0].facing;
                 actors[event.mp].x = actors[0].x;
                 actors[event.mp].y = actors[0].y;
@@ -1225,10 +1245,10 @@ public class StoryScreen extends BaseScreen {
                 // in every case.
                 if (Actor.currentStage == 0) {
                     int[] dialogId = {0};
-                    loadSprites(cgIds, dialogId, "CG");
+                    loadImages(cgIds, dialogId, "CG");
                 } else if (Actor.currentStage == 7) {
                     int[] dialogId = {1};
-                    loadSprites(cgIds, dialogId, "CG");
+                    loadImages(cgIds, dialogId, "CG");
                 }
                 waitCount = 0;
                 changeState(state, (byte) 43);
@@ -1251,16 +1271,16 @@ public class StoryScreen extends BaseScreen {
                 switch (event.armorType) {
                     case 0:
                     case 2:
-                        Hero.dragStartY += event.level * GameData.dirY[event.armorType];
+                        Hero.dragStartY += event.level * GameConstants.dirY[event.armorType];
                         // The target keeps accumulating, but scroll is copied only while it stays
                         // inside the map. The camera holds at the edge for the remaining steps.
-                        if (Hero.dragStartY >= 0 && Hero.dragStartY <= stage.currentMap.height - GameData.screenHeight) {
+                        if (Hero.dragStartY >= 0 && Hero.dragStartY <= stage.currentMap.height - GameConstants.screenWidth) {
                             Hero.scrollY = Hero.dragStartY;
                         }
                         break;
                     case 1:
                     case 3:
-                        Hero.dragStartX += event.level * GameData.dirX[event.armorType];
+                        Hero.dragStartX += event.level * GameConstants.dirX[event.armorType];
                         if (Hero.dragStartX >= 0 && Hero.dragStartX <= stage.currentMap.width - 240) {
                             Hero.scrollX = Hero.dragStartX;
                         }
@@ -1287,31 +1307,31 @@ public class StoryScreen extends BaseScreen {
                 enterStage(event.shield);
                 actors[0].placeAt(startX, event.potential);
                 actors[0].controlState = -1;
-                listener.screenManager.switchTo(this, listener.storyScreen, (byte) 1);
+                game.screenManager.switchTo(this, game.storyScreen, (byte) 1);
                 event.isSilenced = true;
                 break;
             }
             case 11:
-                // waitTime == -1 means idle. prepareDraw decrements waitTime once per drawn frame,
+                // shakeTimer == -1 means idle. prepareDraw decrements shakeTimer once per drawn frame,
                 // so currentHp counts frames.
-                if (waitTime == -1) {
+                if (shakeTimer == -1) {
                     // Example: inBattle true with turnOrder 2 gives 7. That is at least 5, so the
                     // screen shakes, and 7 % 5 = 2 selects flashColors[1].
-                    shakeLevel = (byte) ((event.inBattle ? 5 : 0) + event.turnOrder);
-                    waitTime = event.currentHp;
-                    if (waitTime == -1) {
+                    shakeMode = (byte) ((event.inBattle ? 5 : 0) + event.turnOrder);
+                    shakeTimer = event.currentHp;
+                    if (shakeTimer == -1) {
                         event.isSilenced = true;
                         return;
                     }
                 }
                 // Completion puts the shake level and the timer back to idle so the next type 11
                 // event can seed its own.
-                if (waitTime == 0) {
+                if (shakeTimer == 0) {
                     event.isSilenced = true;
                 }
                 if (event.isSilenced) {
-                    shakeLevel = 0;
-                    waitTime = -1;
+                    shakeMode = 0;
+                    shakeTimer = -1;
                 }
                 break;
             case 12: {
@@ -1333,7 +1353,7 @@ public class StoryScreen extends BaseScreen {
                     eff.layer = event.spirit;
                     eff.timer = event.currentHp;
                     eff.direction = event.resistance;
-                    Renderer.spriteManager.loadSprite("/sprite/" + eff.spriteId + ".png",
+                    SpriteManager.instance.loadSprite("/sprite/" + eff.spriteId + ".png",
                             "/sprite/" + eff.spriteIndex + ".sprite", eff.spriteId, eff.spriteIndex);
                     eff.active = true;
                     event.isPoisoned = true;
@@ -1355,7 +1375,7 @@ public class StoryScreen extends BaseScreen {
                 break;
             }
             case 13:
-                // evadeRate picks the GameData.shopLists row that the shop screens list.
+                // evadeRate picks the GameConstants.shopLists row that the shop screens list.
                 menuGroup = event.evadeRate;
                 changeState(state, (byte) 18);
                 event.isSilenced = true;
@@ -1369,7 +1389,7 @@ public class StoryScreen extends BaseScreen {
                     }
                 } else {
                     for (int i4 = 0; i4 < event.expPoints; i4++) {
-                        addEntry(event.baseSpeed);
+                        addToInventory(event.baseSpeed);
                     }
                 }
                 event.isSilenced = true;
@@ -1393,9 +1413,9 @@ public class StoryScreen extends BaseScreen {
             case 17:
                 // Cursor setup for the credits, which state 41 runs. updateEvents does not reset
                 // the script while in that state.
-                menuRow = 9;
-                menuCol = 9;
-                setCursor(menuRow, -1);
+                requestedMusic = 9;
+                currentMusic = 9;
+                playMusic(requestedMusic, -1);
                 frameCount = 0;
                 changeState(state, (byte) 41);
                 event.isSilenced = true;
@@ -1461,8 +1481,8 @@ public class StoryScreen extends BaseScreen {
                         break;
                     case 1:
                         // The level is clamped to 0 to 99.
-                        target.lvl += mod * event.expPoints;
-                        target.lvl = (byte) Math.max(0, Math.min(target.lvl, 99));
+                        target.level += mod * event.expPoints;
+                        target.level = (byte) Math.max(0, Math.min(target.level, 99));
                         break;
                     case 2:
                         target.hp += mod * event.expPoints;
@@ -1473,22 +1493,22 @@ public class StoryScreen extends BaseScreen {
                         target.mp = (short) Math.max(0, Math.min(target.maxMp, 9999));
                         break;
                     case 4:
-                        target.atkStat += mod * event.expPoints;
+                        target.power += mod * event.expPoints;
                         break;
                     case 5:
-                        target.defStat += mod * event.expPoints;
+                        target.guard += mod * event.expPoints;
                         break;
                     case 6:
-                        target.magStat += mod * event.expPoints;
+                        target.skillStat += mod * event.expPoints;
                         break;
                     case 7:
-                        target.agiStat += mod * event.expPoints;
+                        target.speed += mod * event.expPoints;
                         break;
                     case 8:
-                        target.spiStat += mod * event.expPoints;
+                        target.resist += mod * event.expPoints;
                         break;
                     case 9:
-                        target.lukStat += mod * event.expPoints;
+                        target.evasion += mod * event.expPoints;
                         break;
                     case 10:
                         // Stat points are floored at 0. The other stat cases are not clamped here.
@@ -1537,7 +1557,7 @@ public class StoryScreen extends BaseScreen {
                     overlay.layer = event.spirit;
                     overlay.timer = event.currentHp;
                     overlay.direction = event.resistance;
-                    Renderer.spriteManager.loadSprite("/sprite/" + overlay.spriteId + ".png",
+                    SpriteManager.instance.loadSprite("/sprite/" + overlay.spriteId + ".png",
                             "/sprite/" + overlay.spriteIndex + ".sprite", overlay.spriteId, overlay.spriteIndex);
                     overlay.active = true;
                     event.isPoisoned = true;
@@ -1595,11 +1615,11 @@ public class StoryScreen extends BaseScreen {
                     // old step.
                     for (int i = 0; i < effects.size(); i++) {
                         SpriteEffect effect = (SpriteEffect) effects.elementAt(i);
-                        Renderer.spriteManager.releaseSprite(effect.spriteId, effect.spriteIndex);
+                        SpriteManager.instance.releaseSprite(effect.spriteId, effect.spriteIndex);
                     }
                     for (int i = 0; i < overlays.size(); i++) {
                         SpriteEffect overlay = (SpriteEffect) overlays.elementAt(i);
-                        Renderer.spriteManager.releaseSprite(overlay.spriteId, overlay.spriteIndex);
+                        SpriteManager.instance.releaseSprite(overlay.spriteId, overlay.spriteIndex);
                     }
                     effects.removeAllElements();
                     overlays.removeAllElements();
@@ -1613,11 +1633,11 @@ public class StoryScreen extends BaseScreen {
             } else if (events[eventIndex].isSilenced) {
                 for (int i = 0; i < effects.size(); i++) {
                     SpriteEffect effect = (SpriteEffect) effects.elementAt(i);
-                    Renderer.spriteManager.releaseSprite(effect.spriteId, effect.spriteIndex);
+                    SpriteManager.instance.releaseSprite(effect.spriteId, effect.spriteIndex);
                 }
                 for (int i = 0; i < overlays.size(); i++) {
                     SpriteEffect overlay = (SpriteEffect) overlays.elementAt(i);
-                    Renderer.spriteManager.releaseSprite(overlay.spriteId, overlay.spriteIndex);
+                    SpriteManager.instance.releaseSprite(overlay.spriteId, overlay.spriteIndex);
                 }
                 effects.removeAllElements();
                 overlays.removeAllElements();
@@ -1707,8 +1727,8 @@ public class StoryScreen extends BaseScreen {
     public void openMenu(boolean isSpecial, int enemyCount, short[] unitBag) {
         int poolSize = unitBag.length;
         if (!isSpecial) {
-            listener.battle.playerUnits = new Cell[RandomUtil.randomInt(1, 3)];
-            int[] slotPool = RandomUtil.randomOrder(listener.battle.playerUnits.length);
+            game.battle.playerUnits = new Monster[RandomUtil.nextInt(1, 3)];
+            int[] slotPool = RandomUtil.randomOrder(game.battle.playerUnits.length);
             // Sorts the caller's array in place, descending, so negative ids move to the end and
             // the ids from 0 to poolSize - 1 are all usable.
             for (int i = 0; i < unitBag.length - 1; i++) {
@@ -1727,25 +1747,25 @@ public class StoryScreen extends BaseScreen {
                     poolSize--;
                 }
             }
-            for (int k = 0; k < listener.battle.playerUnits.length; k++) {
-                listener.battle.playerUnits[k] = new Cell();
+            for (int k = 0; k < game.battle.playerUnits.length; k++) {
+                game.battle.playerUnits[k] = new Monster();
                 // Slots come from a random order offset by one. leftSlots is indexed by unit count
                 // first, so 3 units use the leftSlots[2] layout.
-                listener.battle.playerUnits[k].slot = (byte) (slotPool[k] - 1);
-                listener.battle.playerUnits[k]
-                        .setPosition(BattleScreen.leftSlots[listener.battle.playerUnits.length - 1][listener.battle.playerUnits[k].slot][0],
-                        BattleScreen.leftSlots[listener.battle.playerUnits.length - 1][listener.battle.playerUnits[k].slot][1]);
-                listener.battle.playerUnits[k].homeX = listener.battle.playerUnits[k].battleX;
-                listener.battle.playerUnits[k].homeY = listener.battle.playerUnits[k].battleY;
-                listener.battle.playerUnits[k].unitId = unitBag[RandomUtil.randomInt(0, poolSize - 1)];
+                game.battle.playerUnits[k].slot = (byte) (slotPool[k] - 1);
+                game.battle.playerUnits[k]
+                        .setPosition(BattleScreen.leftSlots[game.battle.playerUnits.length - 1][game.battle.playerUnits[k].slot][0],
+                        BattleScreen.leftSlots[game.battle.playerUnits.length - 1][game.battle.playerUnits[k].slot][1]);
+                game.battle.playerUnits[k].homeX = game.battle.playerUnits[k].x;
+                game.battle.playerUnits[k].homeY = game.battle.playerUnits[k].y;
+                game.battle.playerUnits[k].unitId = unitBag[RandomUtil.nextInt(0, poolSize - 1)];
             }
             // Units are then sorted by slot, so array order matches screen position.
-            for (int i3 = 0; i3 < listener.battle.playerUnits.length - 1; i3++) {
-                for (int j2 = 0; j2 < listener.battle.playerUnits.length - 1 - i3; j2++) {
-                    if (listener.battle.playerUnits[j2].slot > listener.battle.playerUnits[j2 + 1].slot) {
-                        Cell temp = listener.battle.playerUnits[j2];
-                        listener.battle.playerUnits[j2] = listener.battle.playerUnits[j2 + 1];
-                        listener.battle.playerUnits[j2 + 1] = temp;
+            for (int i3 = 0; i3 < game.battle.playerUnits.length - 1; i3++) {
+                for (int j2 = 0; j2 < game.battle.playerUnits.length - 1 - i3; j2++) {
+                    if (game.battle.playerUnits[j2].slot > game.battle.playerUnits[j2 + 1].slot) {
+                        Monster temp = game.battle.playerUnits[j2];
+                        game.battle.playerUnits[j2] = game.battle.playerUnits[j2 + 1];
+                        game.battle.playerUnits[j2 + 1] = temp;
                     }
                 }
             }
@@ -1753,17 +1773,17 @@ public class StoryScreen extends BaseScreen {
         } else {
             // Fixed lineup. The count of ids other than -1 must not exceed enemyCount, or the
             // array index overflows.
-            listener.battle.playerUnits = new Cell[enemyCount];
+            game.battle.playerUnits = new Monster[enemyCount];
             int m = 0;
             for (int k2 = 0; k2 < unitBag.length; k2++) {
                 if (unitBag[k2] != -1) {
-                    listener.battle.playerUnits[m] = new Cell();
-                    listener.battle.playerUnits[m].slot = (byte) m;
-                    listener.battle.playerUnits[m].setPosition(BattleScreen.leftSlots[listener.battle.playerUnits.length - 1][m][0],
-                            BattleScreen.leftSlots[listener.battle.playerUnits.length - 1][m][1]);
-                    listener.battle.playerUnits[m].homeX = listener.battle.playerUnits[m].battleX;
-                    listener.battle.playerUnits[m].homeY = listener.battle.playerUnits[m].battleY;
-                    listener.battle.playerUnits[m].unitId = unitBag[k2];
+                    game.battle.playerUnits[m] = new Monster();
+                    game.battle.playerUnits[m].slot = (byte) m;
+                    game.battle.playerUnits[m].setPosition(BattleScreen.leftSlots[game.battle.playerUnits.length - 1][m][0],
+                            BattleScreen.leftSlots[game.battle.playerUnits.length - 1][m][1]);
+                    game.battle.playerUnits[m].homeX = game.battle.playerUnits[m].x;
+                    game.battle.playerUnits[m].homeY = game.battle.playerUnits[m].y;
+                    game.battle.playerUnits[m].unitId = unitBag[k2];
                     m++;
                 }
             }
@@ -1771,16 +1791,16 @@ public class StoryScreen extends BaseScreen {
         }
         // visibleCount must equal the number of joined actors among the first partySize, or the
         // array is over- or under-filled.
-        listener.battle.enemyUnits = new Hero[visibleCount];
+        game.battle.enemyUnits = new Hero[visibleCount];
         int n = 0;
         for (int i4 = 0; i4 < partySize; i4++) {
             if (actors[i4].joined) {
-                listener.battle.enemyUnits[n] = actors[i4];
-                listener.battle.enemyUnits[n].slot = (byte) n;
-                listener.battle.enemyUnits[n].setPosition(BattleScreen.rightSlots[visibleCount - 1][n][0],
+                game.battle.enemyUnits[n] = actors[i4];
+                game.battle.enemyUnits[n].slot = (byte) n;
+                game.battle.enemyUnits[n].setPosition(BattleScreen.rightSlots[visibleCount - 1][n][0],
                         BattleScreen.rightSlots[visibleCount - 1][n][1]);
-                listener.battle.enemyUnits[n].homeX = listener.battle.enemyUnits[n].battleX;
-                listener.battle.enemyUnits[n].homeY = listener.battle.enemyUnits[n].battleY;
+                game.battle.enemyUnits[n].homeX = game.battle.enemyUnits[n].x;
+                game.battle.enemyUnits[n].homeY = game.battle.enemyUnits[n].y;
                 n++;
             }
         }
@@ -1853,30 +1873,30 @@ public class StoryScreen extends BaseScreen {
         sortOrder(drawOrder);
         // The shake offset applies only to the map base and the layer tiles. Each translate is
         // undone right after its draw, so actors, effects and overlays stay steady.
-        if (shakeLevel >= 5) {
-            if (listener.tickCount % 4 == 0) {
+        if (shakeMode >= 5) {
+            if (game.tickCount % 4 == 0) {
                 graphics.translate(-2, -2);
-            } else if (listener.tickCount % 4 == 1) {
+            } else if (game.tickCount % 4 == 1) {
                 graphics.translate(2, 2);
-            } else if (listener.tickCount % 4 == 2) {
+            } else if (game.tickCount % 4 == 2) {
                 graphics.translate(2, -2);
             } else {
                 graphics.translate(-2, 2);
             }
         }
-        // The map base is drawn only when a camera target is set. resetScene clears it.
+        // The map base is drawn only when a camera target is set. releaseResources clears it.
         if (stage.cameraTarget != null) {
             Hero.scrollX = (short) Math.max(0, Hero.scrollX);
             Hero.scrollY = (short) Math.max(0, Hero.scrollY);
             stage.drawMap(Hero.scrollX, Hero.scrollY);
         }
         // Must mirror the translate above exactly, or every later draw call inherits the offset.
-        if (shakeLevel >= 5) {
-            if (listener.tickCount % 4 == 0) {
+        if (shakeMode >= 5) {
+            if (game.tickCount % 4 == 0) {
                 graphics.translate(2, 2);
-            } else if (listener.tickCount % 4 == 1) {
+            } else if (game.tickCount % 4 == 1) {
                 graphics.translate(-2, -2);
-            } else if (listener.tickCount % 4 == 2) {
+            } else if (game.tickCount % 4 == 2) {
                 graphics.translate(-2, 2);
             } else {
                 graphics.translate(2, -2);
@@ -1885,24 +1905,24 @@ public class StoryScreen extends BaseScreen {
         for (int i = 0; i < drawOrder.length; i++) {
             // Kind 3 is a layer-0 tile. It gets the same shake as the map base.
             if (drawOrder[i] / 1000 % 10 == 3) {
-                if (shakeLevel >= 5) {
-                    if (listener.tickCount % 4 == 0) {
+                if (shakeMode >= 5) {
+                    if (game.tickCount % 4 == 0) {
                         graphics.translate(-2, -2);
-                    } else if (listener.tickCount % 4 == 1) {
+                    } else if (game.tickCount % 4 == 1) {
                         graphics.translate(2, 2);
-                    } else if (listener.tickCount % 4 == 2) {
+                    } else if (game.tickCount % 4 == 2) {
                         graphics.translate(2, -2);
                     } else {
                         graphics.translate(-2, 2);
                     }
                 }
                 stage.currentMap.layers[0][drawOrder[i] % 1000].draw();
-                if (shakeLevel >= 5) {
-                    if (listener.tickCount % 4 == 0) {
+                if (shakeMode >= 5) {
+                    if (game.tickCount % 4 == 0) {
                         graphics.translate(2, 2);
-                    } else if (listener.tickCount % 4 == 1) {
+                    } else if (game.tickCount % 4 == 1) {
                         graphics.translate(-2, -2);
-                    } else if (listener.tickCount % 4 == 2) {
+                    } else if (game.tickCount % 4 == 2) {
                         graphics.translate(-2, 2);
                     } else {
                         graphics.translate(2, -2);
@@ -1915,32 +1935,32 @@ public class StoryScreen extends BaseScreen {
             } else if (drawOrder[i] / 1000 % 10 == 0 && stage.currentMap.actors[drawOrder[i] % 1000].x >= Hero.scrollX - 16
                     && stage.currentMap.actors[drawOrder[i] % 1000].x < Hero.scrollX + 240 + 32
                     && stage.currentMap.actors[drawOrder[i] % 1000].y >= Hero.scrollY - 16
-                    && stage.currentMap.actors[drawOrder[i] % 1000].y < Hero.scrollY + GameData.screenHeight + 32) {
+                    && stage.currentMap.actors[drawOrder[i] % 1000].y < Hero.scrollY + GameConstants.screenWidth + 32) {
                 // Map actors are drawn only near the view. The margin is 16 pixels on the left and
                 // top and 32 on the right and bottom, which covers sprites taller or wider than
                 // one tile.
-                stage.currentMap.actors[drawOrder[i] % 1000].drawSprite();
+                stage.currentMap.actors[drawOrder[i] % 1000].draw();
             }
         }
         // Overlays are not in the sort and always draw last, above the scene.
         for (int i = 0; i < overlays.size(); i++) {
             ((SpriteEffect) overlays.elementAt(i)).draw(true);
         }
-        // shakeLevel % 5 selects the flash. Levels 1 to 3 flash one colour on ticks where
+        // shakeMode % 5 selects the flash. Levels 1 to 3 flash one colour on ticks where
         // tickCount % 5 is 0 or 2. Level 4 uses flashColors[1] on tick 0 and flashColors[2] on
         // tick 1 of each five.
-        switch (shakeLevel % 5) {
+        switch (shakeMode % 5) {
             case 1:
             case 2:
             case 3:
-                if (listener.tickCount % 5 != 0 && listener.tickCount % 5 != 2) {
+                if (game.tickCount % 5 != 0 && game.tickCount % 5 != 2) {
                     break;
                 }
-                fillRect(GameData.flashColors[shakeLevel % 5 - 1], 0, 0, 240, GameData.screenHeight, 0);
+                fillRect(GameConstants.colors[shakeMode % 5 - 1], 0, 0, 240, GameConstants.screenWidth, 0);
                 break;
             case 4:
-                if (listener.tickCount % 5 < 2) {
-                    fillRect(GameData.flashColors[1 + listener.tickCount % 5], 0, 0, 240, GameData.screenHeight, 0);
+                if (game.tickCount % 5 < 2) {
+                    fillRect(GameConstants.colors[1 + game.tickCount % 5], 0, 0, 240, GameConstants.screenWidth, 0);
                 }
                 break;
             default:
@@ -1948,8 +1968,8 @@ public class StoryScreen extends BaseScreen {
         }
         // This is the frame counter that type 11 events wait on. It runs only when the scene is
         // redrawn.
-        if (waitTime > 0) {
-            waitTime--;
+        if (shakeTimer > 0) {
+            shakeTimer--;
         }
         // The buffer is rebuilt on each draw.
         drawOrder = null;
@@ -1998,7 +2018,7 @@ public class StoryScreen extends BaseScreen {
     private void handleKey0(int keyCode) {
         switch (keyCode) {
             case -7:
-                closeMenu();
+                clearCommand();
                 menuIndex = 0;
                 changeState(state, (byte) 2);
                 break;
@@ -2049,12 +2069,12 @@ public class StoryScreen extends BaseScreen {
         if (key != -2) {
             if (textPos < script.lines[script.chapter][script.section].length()) {
                 // At a page boundary, one step starts the next page, which the tick then reveals.
-                if (textPos % (2 * GameData.charsPerLine) == 0) {
+                if (textPos % (2 * GameConstants.textColumns) == 0) {
                     textPos++;
                 } else {
                     // Mid-page, this jumps to one character before the boundary, and the next tick
                     // completes the page. With charsPerLine 10 and textPos 7: 7 + 20 - 7 - 1 = 19.
-                    textPos += 2 * GameData.charsPerLine - textPos % (2 * GameData.charsPerLine) - 1;
+                    textPos += 2 * GameConstants.textColumns - textPos % (2 * GameConstants.textColumns) - 1;
                     // Short text clamps to the last character so the tick still reveals it.
                     if (textPos >= script.lines[script.chapter][script.section].length()) {
                         textPos = (short) (script.lines[script.chapter][script.section].length() - 1);
@@ -2093,18 +2113,18 @@ public class StoryScreen extends BaseScreen {
                 if (subMenu == 0) {
                     entries.removeAllElements();
                     tabIndex = 0;
-                    for (int i = 0; i < GameData.shopLists[menuGroup].length; i++) {
-                        addEntry(GameData.shopLists[menuGroup][i]);
+                    for (int i = 0; i < GameConstants.shopLists[menuGroup].length; i++) {
+                        addEntry(GameConstants.shopLists[menuGroup][i]);
                     }
                     listIndex = 0;
                     listScroll = 0;
                     if (!entries.isEmpty()) {
                         ListEntry e = (ListEntry) entries.elementAt(0);
-                        selectedItem = GameData.items[e.spriteIndex];
+                        selectedItem = GameConstants.sprites[e.spriteIndex];
                     } else {
                         selectedItem = null;
                     }
-                    drawListBox(156, 90, 156, GameData.rowHeight);
+                    initListArea(156, 90, 156, GameConstants.rowHeight);
                     changeState(state, (byte) 19);
                     break;
                 }
@@ -2116,11 +2136,11 @@ public class StoryScreen extends BaseScreen {
                 loadPartyTab(actors.length + 1);
                 if (!entries.isEmpty()) {
                     ListEntry e2 = (ListEntry) entries.elementAt(0);
-                    selectedItem = GameData.items[e2.spriteIndex];
+                    selectedItem = GameConstants.sprites[e2.spriteIndex];
                 } else {
                     selectedItem = null;
                 }
-                drawListBox(156, 90, 156, GameData.rowHeight);
+                initListArea(156, 90, 156, GameConstants.rowHeight);
                 changeState(state, (byte) 20);
                 break;
             case -2:
@@ -2140,10 +2160,10 @@ public class StoryScreen extends BaseScreen {
     private void handleKey43(int key) {
         if (key != -2) {
             lineIndex++;
-            if (lineIndex >= listener.storyScreen.script.lines[listener.storyScreen.script.chapter].length) {
+            if (lineIndex >= game.storyScreen.script.lines[game.storyScreen.script.chapter].length) {
                 lineIndex = 0;
                 int[] dialogId = {0, 1, 2};
-                releaseSprites(cgIds, dialogId);
+                releaseImages(cgIds, dialogId);
                 waitCount = 0;
                 script.reset();
                 changeState(state, (byte) 1);
@@ -2158,7 +2178,7 @@ public class StoryScreen extends BaseScreen {
         switch (key) {
             case -7:
                 setCursorSound(stage.musicId);
-                setCursor(menuRow, -1);
+                playMusic(requestedMusic, -1);
                 frameCount = 0;
                 changeState(state, (byte) 0);
                 break;
@@ -2182,13 +2202,13 @@ public class StoryScreen extends BaseScreen {
 
     /**
      * Opens the main menu entry for menuIndex 0 to 6. Entries 0 to 4 show their tutorial (state
-     * 51) the first time and remember the entry in returnState.
+     * 51) the first time and remember the entry in pendingHint.
      */
     private void executeAction() {
         switch (menuIndex) {
             case 0:
-                if (GameData.tutorialShown[1] == 0) {
-                    returnState = 1;
+                if (GameConstants.flags[1] == 0) {
+                    pendingHint = 1;
                     changeState(state, (byte) 51);
                     return;
                 }
@@ -2196,8 +2216,8 @@ public class StoryScreen extends BaseScreen {
                 changeState(state, (byte) 9);
                 break;
             case 1:
-                if (GameData.tutorialShown[2] == 0) {
-                    returnState = 2;
+                if (GameConstants.flags[2] == 0) {
+                    pendingHint = 2;
                     changeState(state, (byte) 51);
                     return;
                 }
@@ -2208,56 +2228,56 @@ public class StoryScreen extends BaseScreen {
                 listScroll = 0;
                 // A row count from the space available, at most 4. rowHeight 20 gives 4 and
                 // rowHeight 30 gives 3.
-                visibleRows = Math.min(112 / GameData.rowHeight, 4);
+                visibleRows = Math.min(112 / GameConstants.rowHeight, 4);
                 changeState(state, (byte) 10);
                 break;
             case 2:
-                if (GameData.tutorialShown[3] == 0) {
-                    returnState = 3;
+                if (GameConstants.flags[3] == 0) {
+                    pendingHint = 3;
                     changeState(state, (byte) 51);
                     return;
                 }
                 tabIndex = 0;
                 listIndex = 0;
                 listScroll = 0;
-                drawListBox(156, 90, 156, GameData.rowHeight);
+                initListArea(156, 90, 156, GameConstants.rowHeight);
                 loadPartyTab(actors.length);
                 if (!entries.isEmpty()) {
                     ListEntry e = (ListEntry) entries.elementAt(0);
-                    selectedItem = GameData.items[e.spriteIndex];
+                    selectedItem = GameConstants.sprites[e.spriteIndex];
                 } else {
                     selectedItem = null;
                 }
                 changeState(state, (byte) 12);
                 break;
             case 3:
-                if (GameData.tutorialShown[4] == 0) {
-                    returnState = 4;
+                if (GameConstants.flags[4] == 0) {
+                    pendingHint = 4;
                     changeState(state, (byte) 51);
                     return;
                 }
                 selectedActor = 0;
                 listIndex = 0;
                 listScroll = 0;
-                drawListBox(156, 110, 156, GameData.rowHeight);
+                initListArea(156, 110, 156, GameConstants.rowHeight);
                 changeState(state, (byte) 24);
                 break;
             case 4:
-                if (GameData.tutorialShown[5] == 0) {
-                    returnState = 5;
+                if (GameConstants.flags[5] == 0) {
+                    pendingHint = 5;
                     changeState(state, (byte) 51);
                     return;
                 }
                 selectedActor = 0;
                 listIndex = 0;
                 listScroll = 0;
-                drawListBox(156, 110, 156, GameData.rowHeight);
-                nextState = 8;
+                initListArea(156, 110, 156, GameConstants.rowHeight);
+                messageIndex = 8;
                 frameCount = 0;
                 changeState(state, (byte) 30);
                 break;
             case 5:
-                listener.selectedIndex = 0;
+                game.selectedIndex = 0;
                 changeState(state, (byte) 38);
                 break;
             case 6:
@@ -2283,8 +2303,8 @@ public class StoryScreen extends BaseScreen {
                 break;
             case -6:
             case -5:
-                nextState = 6;
-                listener.selectedIndex = 0;
+                messageIndex = 6;
+                game.selectedIndex = 0;
                 changeState(state, (byte) 7);
                 break;
             case -2:
@@ -2314,10 +2334,10 @@ public class StoryScreen extends BaseScreen {
                 break;
             case -6:
             case -5:
-                // A slot is used only when MenuScreen.unitReady for it is above -1.
-                if (MenuScreen.unitReady[cursorIndex] > -1) {
+                // A slot is used only when partySlots for it is above -1.
+                if (partySlots[cursorIndex] > -1) {
                     recruitUnit(cursorIndex);
-                    listener.screenManager.switchTo(this, listener.storyScreen, (byte) 0);
+                    game.screenManager.switchTo(this, game.storyScreen, (byte) 0);
                 }
                 break;
             case -2:
@@ -2360,7 +2380,7 @@ public class StoryScreen extends BaseScreen {
                         case 10:
                             pickedItem = selectedItem;
                             selectedActor = 0;
-                            nextState = 8;
+                            messageIndex = 8;
                             frameCount = 0;
                             changeState(state, (byte) 13);
                             break;
@@ -2398,7 +2418,7 @@ public class StoryScreen extends BaseScreen {
                 listScroll = 0;
                 if (!entries.isEmpty()) {
                     ListEntry e = (ListEntry) entries.elementAt(0);
-                    selectedItem = GameData.items[e.spriteIndex];
+                    selectedItem = GameConstants.sprites[e.spriteIndex];
                     break;
                 }
                 selectedItem = null;
@@ -2433,7 +2453,7 @@ public class StoryScreen extends BaseScreen {
                 listScroll = 0;
                 if (!entries.isEmpty()) {
                     ListEntry e2 = (ListEntry) entries.elementAt(0);
-                    selectedItem = GameData.items[e2.spriteIndex];
+                    selectedItem = GameConstants.sprites[e2.spriteIndex];
                     break;
                 }
                 selectedItem = null;
@@ -2442,14 +2462,14 @@ public class StoryScreen extends BaseScreen {
                 if (selectedItem != null) {
                     listIndex = moveSelection(-2, entries.size(), visibleRows, listIndex);
                     ListEntry e3 = (ListEntry) entries.elementAt(listIndex);
-                    selectedItem = GameData.items[e3.spriteIndex];
+                    selectedItem = GameConstants.sprites[e3.spriteIndex];
                 }
                 break;
             case -1:
                 if (selectedItem != null) {
                     listIndex = moveSelection(-1, entries.size(), visibleRows, listIndex);
                     ListEntry e4 = (ListEntry) entries.elementAt(listIndex);
-                    selectedItem = GameData.items[e4.spriteIndex];
+                    selectedItem = GameConstants.sprites[e4.spriteIndex];
                 }
                 break;
             // Code 51 (the tap area in handlePointer12) switches to state 44, which forwards keys
@@ -2526,33 +2546,33 @@ public class StoryScreen extends BaseScreen {
                             && actors[selectedActor].mp == actors[selectedActor].maxMp) {
                         // When both HP and MP are full, any item other than kind 9 that heals HP
                         // or MP is refused. Kind 9 items are never refused.
-                        if (pickedItem.healHp != 0 && pickedItem.kind != 9) {
-                            nextState = 2;
+                        if (pickedItem.hpValue != 0 && pickedItem.kind != 9) {
+                            messageIndex = 2;
                             frameCount = 0;
                             changeState(state, (byte) 15);
                             return;
                         }
-                        if (pickedItem.healMp != 0 && pickedItem.kind != 9) {
-                            nextState = 2;
+                        if (pickedItem.mpValue != 0 && pickedItem.kind != 9) {
+                            messageIndex = 2;
                             frameCount = 0;
                             changeState(state, (byte) 16);
                             return;
                         }
                     } else if (actors[selectedActor].hp == ((Hero) actors[selectedActor]).maxHp) {
-                        if (pickedItem.healHp != 0 && pickedItem.healMp == 0 && pickedItem.kind != 9) {
-                            nextState = 2;
+                        if (pickedItem.hpValue != 0 && pickedItem.mpValue == 0 && pickedItem.kind != 9) {
+                            messageIndex = 2;
                             frameCount = 0;
                             changeState(state, (byte) 15);
                             return;
                         }
-                    } else if (actors[selectedActor].mp == actors[selectedActor].maxMp && pickedItem.healMp != 0
-                            && pickedItem.healHp == 0 && pickedItem.kind != 9) {
-                        nextState = 2;
+                    } else if (actors[selectedActor].mp == actors[selectedActor].maxMp && pickedItem.mpValue != 0
+                            && pickedItem.hpValue == 0 && pickedItem.kind != 9) {
+                        messageIndex = 2;
                         frameCount = 0;
                         changeState(state, (byte) 16);
                         return;
                     }
-                    setCursor(11, 1);
+                    playMusic(11, 1);
                     Vector targets = new Vector();
                     targets.addElement(actors[selectedActor]);
                     useItem(targets, selectedItem);
@@ -2565,7 +2585,7 @@ public class StoryScreen extends BaseScreen {
                             listIndex = 0;
                             listScroll = 0;
                             ListEntry e = (ListEntry) entries.elementAt(listIndex);
-                            selectedItem = GameData.items[e.spriteIndex];
+                            selectedItem = GameConstants.sprites[e.spriteIndex];
                             break;
                         }
                         selectedItem = null;
@@ -2573,7 +2593,7 @@ public class StoryScreen extends BaseScreen {
                     break;
                 }
                 // With no item picked, message state 17 is shown instead.
-                nextState = 9;
+                messageIndex = 9;
                 frameCount = 0;
                 changeState(state, (byte) 17);
                 break;
@@ -2681,20 +2701,20 @@ public class StoryScreen extends BaseScreen {
             case -5:
                 // abilities[i][0] is the skill id. abilities[i][2] is passed to useAbility as its
                 // last argument.
-                if (actors[selectedActor].mp >= GameData.skills[actors[selectedActor].abilities[listIndex][0]].mpCost) {
+                if (actors[selectedActor].mp >= GameConstants.items[actors[selectedActor].abilities[listIndex][0]].mpCost) {
                     // A target at full HP is refused with message state 27 instead of spending MP.
                     if (actors[targetIndex].hp >= ((Hero) actors[targetIndex]).maxHp) {
-                        nextState = 2;
+                        messageIndex = 2;
                         frameCount = 0;
                         changeState(state, (byte) 27);
                         break;
                     }
-                    setCursor(11, 1);
+                    playMusic(11, 1);
                     useAbility(actors[selectedActor], actors[targetIndex], actors[selectedActor].abilities[listIndex][0],
                             actors[selectedActor].abilities[listIndex][2]);
                     break;
                 }
-                nextState = 1;
+                messageIndex = 1;
                 frameCount = 0;
                 changeState(state, (byte) 29);
                 break;
@@ -2710,7 +2730,7 @@ public class StoryScreen extends BaseScreen {
     }
 
     /**
-     * Skill list for selectedActor. Only skills with kind 1 and type 0 can be used here.
+     * Skill list for selectedActor. Only skills with targetSide 1 and targetMode 0 can be used here.
      */
     private void handleKey24(int keyCode) {
         switch (keyCode) {
@@ -2721,17 +2741,17 @@ public class StoryScreen extends BaseScreen {
                 break;
             case -6:
             case -5:
-                if (GameData.skills[actors[selectedActor].abilities[listIndex][0]].kind == 1
-                        && GameData.skills[actors[selectedActor].abilities[listIndex][0]].type == 0) {
+                if (GameConstants.items[actors[selectedActor].abilities[listIndex][0]].targetSide == 1
+                        && GameConstants.items[actors[selectedActor].abilities[listIndex][0]].targetMode == 0) {
                     // Too little MP shows message state 28, which returns here.
-                    if (actors[selectedActor].mp < GameData.skills[actors[selectedActor].abilities[listIndex][0]].mpCost) {
-                        nextState = 1;
+                    if (actors[selectedActor].mp < GameConstants.items[actors[selectedActor].abilities[listIndex][0]].mpCost) {
+                        messageIndex = 1;
                         frameCount = 0;
                         changeState(state, (byte) 28);
                         break;
                     }
                     targetIndex = 0;
-                    nextState = 8;
+                    messageIndex = 8;
                     frameCount = 0;
                     changeState(state, (byte) 25);
                 }
@@ -2823,7 +2843,7 @@ public class StoryScreen extends BaseScreen {
             case -6:
             case -5:
                 frameCount = 0;
-                nextState = 13;
+                messageIndex = 13;
                 changeState(state, (byte) 33);
                 break;
             case -2:
@@ -2963,11 +2983,11 @@ public class StoryScreen extends BaseScreen {
                 listScroll = 0;
                 if (!entries.isEmpty()) {
                     ListEntry e = (ListEntry) entries.elementAt(0);
-                    selectedItem = GameData.items[e.spriteIndex];
+                    selectedItem = GameConstants.sprites[e.spriteIndex];
                 } else {
                     selectedItem = null;
                 }
-                drawListBox(156, 90, 156, GameData.rowHeight);
+                initListArea(156, 90, 156, GameConstants.rowHeight);
                 changeState(state, (byte) 11);
                 break;
             case -4:
@@ -2986,12 +3006,12 @@ public class StoryScreen extends BaseScreen {
                 break;
             case -2:
                 // The slot list always has 4 rows, so the scroll window is capped at 4.
-                visibleRows = Math.min(112 / GameData.rowHeight, 4);
+                visibleRows = Math.min(112 / GameConstants.rowHeight, 4);
                 listIndex = moveSelection(-2, 4, visibleRows, listIndex);
                 slotIndex = (byte) listIndex;
                 break;
             case -1:
-                visibleRows = Math.min(112 / GameData.rowHeight, 4);
+                visibleRows = Math.min(112 / GameConstants.rowHeight, 4);
                 listIndex = moveSelection(-1, 4, visibleRows, listIndex);
                 slotIndex = (byte) listIndex;
                 break;
@@ -3051,9 +3071,9 @@ public class StoryScreen extends BaseScreen {
                 break;
             case -6:
             case -5:
-                setCursor(10, 1);
-                if (selectedItem.id != currentActor.weaponId && selectedItem.id != currentActor.armorId
-                        && selectedItem.id != currentActor.accessoryId && selectedItem.id != currentActor.accessoryId) {
+                playMusic(10, 1);
+                if (selectedItem.id != currentActor.slot0 && selectedItem.id != currentActor.slot1
+                        && selectedItem.id != currentActor.slot3 && selectedItem.id != currentActor.slot2) {
                     addMagic(selectedItem.id);
                 }
                 slotIndex = 0;
@@ -3065,14 +3085,14 @@ public class StoryScreen extends BaseScreen {
                 if (selectedItem != null) {
                     listIndex = moveSelection(-2, entries.size(), visibleRows, listIndex);
                     ListEntry e = (ListEntry) entries.elementAt(listIndex);
-                    selectedItem = GameData.items[e.spriteIndex];
+                    selectedItem = GameConstants.sprites[e.spriteIndex];
                 }
                 break;
             case -1:
                 if (selectedItem != null) {
                     listIndex = moveSelection(-1, entries.size(), visibleRows, listIndex);
                     ListEntry e = (ListEntry) entries.elementAt(listIndex);
-                    selectedItem = GameData.items[e.spriteIndex];
+                    selectedItem = GameConstants.sprites[e.spriteIndex];
                 }
                 break;
             case 51:
@@ -3117,7 +3137,7 @@ public class StoryScreen extends BaseScreen {
             case -6:
             case -5:
                 Hero.gold -= selectedItem.price;
-                addEntry(selectedItem.id);
+                addToInventory(selectedItem.id);
                 changeState(state, (byte) 19);
                 break;
             default:
@@ -3164,7 +3184,7 @@ public class StoryScreen extends BaseScreen {
                         listIndex = 0;
                         listScroll = 0;
                         ListEntry e = (ListEntry) entries.elementAt(listIndex);
-                        selectedItem = GameData.items[e.spriteIndex];
+                        selectedItem = GameConstants.sprites[e.spriteIndex];
                     } else {
                         selectedItem = null;
                     }
@@ -3208,11 +3228,11 @@ public class StoryScreen extends BaseScreen {
             case -5:
                 if (selectedItem != null) {
                     if (Hero.gold >= selectedItem.price) {
-                        nextState = 11;
+                        messageIndex = 11;
                         changeState(state, (byte) 21);
                         break;
                     }
-                    nextState = 10;
+                    messageIndex = 10;
                     frameCount = 0;
                     changeState(state, (byte) 23);
                 }
@@ -3225,7 +3245,7 @@ public class StoryScreen extends BaseScreen {
                 listScroll = 0;
                 if (!entries.isEmpty()) {
                     ListEntry e = (ListEntry) entries.elementAt(0);
-                    selectedItem = GameData.items[e.spriteIndex];
+                    selectedItem = GameConstants.sprites[e.spriteIndex];
                     break;
                 }
                 selectedItem = null;
@@ -3238,7 +3258,7 @@ public class StoryScreen extends BaseScreen {
                 listScroll = 0;
                 if (!entries.isEmpty()) {
                     ListEntry e = (ListEntry) entries.elementAt(0);
-                    selectedItem = GameData.items[e.spriteIndex];
+                    selectedItem = GameConstants.sprites[e.spriteIndex];
                     break;
                 }
                 selectedItem = null;
@@ -3247,14 +3267,14 @@ public class StoryScreen extends BaseScreen {
                 if (selectedItem != null) {
                     listIndex = moveSelection(-2, entries.size(), visibleRows, listIndex);
                     ListEntry e2 = (ListEntry) entries.elementAt(listIndex);
-                    selectedItem = GameData.items[e2.spriteIndex];
+                    selectedItem = GameConstants.sprites[e2.spriteIndex];
                 }
                 break;
             case -1:
                 if (selectedItem != null) {
                     listIndex = moveSelection(-1, entries.size(), visibleRows, listIndex);
                     ListEntry e3 = (ListEntry) entries.elementAt(listIndex);
-                    selectedItem = GameData.items[e3.spriteIndex];
+                    selectedItem = GameConstants.sprites[e3.spriteIndex];
                 }
                 break;
             case 51:
@@ -3273,48 +3293,48 @@ public class StoryScreen extends BaseScreen {
                 if (!entries.isEmpty()) {
                     entries.removeAllElements();
                 }
-                for (int i = 0; i < GameData.shopLists[menuGroup].length; i++) {
-                    addEntry(GameData.shopLists[menuGroup][i]);
+                for (int i = 0; i < GameConstants.shopLists[menuGroup].length; i++) {
+                    addEntry(GameConstants.shopLists[menuGroup][i]);
                 }
                 break;
             case 1:
                 if (!entries.isEmpty()) {
                     entries.removeAllElements();
                 }
-                for (int i = 0; i < GameData.shopLists[menuGroup].length; i++) {
-                    removeEntry(GameData.shopLists[menuGroup][i]);
+                for (int i = 0; i < GameConstants.shopLists[menuGroup].length; i++) {
+                    addEntry(GameConstants.shopLists[menuGroup][i]);
                 }
                 break;
             case 2:
                 if (!entries.isEmpty()) {
                     entries.removeAllElements();
                 }
-                for (int i = 0; i < GameData.shopLists[menuGroup].length; i++) {
-                    addMagic(GameData.shopLists[menuGroup][i]);
+                for (int i = 0; i < GameConstants.shopLists[menuGroup].length; i++) {
+                    addEntry(GameConstants.shopLists[menuGroup][i]);
                 }
                 break;
             case 3:
                 if (!entries.isEmpty()) {
                     entries.removeAllElements();
                 }
-                for (int i = 0; i < GameData.shopLists[menuGroup].length; i++) {
-                    addStatus(GameData.shopLists[menuGroup][i]);
+                for (int i = 0; i < GameConstants.shopLists[menuGroup].length; i++) {
+                    addEntry(GameConstants.shopLists[menuGroup][i]);
                 }
                 break;
             case 4:
                 if (!entries.isEmpty()) {
                     entries.removeAllElements();
                 }
-                for (int i = 0; i < GameData.shopLists[menuGroup].length; i++) {
-                    addEquip(GameData.shopLists[menuGroup][i]);
+                for (int i = 0; i < GameConstants.shopLists[menuGroup].length; i++) {
+                    addEntry(GameConstants.shopLists[menuGroup][i]);
                 }
                 break;
             case 5:
                 if (!entries.isEmpty()) {
                     entries.removeAllElements();
                 }
-                for (int i = 0; i < GameData.shopLists[menuGroup].length; i++) {
-                    addSpecial(GameData.shopLists[menuGroup][i]);
+                for (int i = 0; i < GameConstants.shopLists[menuGroup].length; i++) {
+                    addEntry(GameConstants.shopLists[menuGroup][i]);
                 }
                 break;
             default:
@@ -3394,7 +3414,7 @@ public class StoryScreen extends BaseScreen {
             case -6:
             case -5:
                 if (selectedItem != null) {
-                    nextState = 11;
+                    messageIndex = 11;
                     changeState(state, (byte) 22);
                 }
                 break;
@@ -3406,7 +3426,7 @@ public class StoryScreen extends BaseScreen {
                 listScroll = 0;
                 if (!entries.isEmpty()) {
                     ListEntry e = (ListEntry) entries.elementAt(0);
-                    selectedItem = GameData.items[e.spriteIndex];
+                    selectedItem = GameConstants.sprites[e.spriteIndex];
                     break;
                 }
                 selectedItem = null;
@@ -3419,7 +3439,7 @@ public class StoryScreen extends BaseScreen {
                 listScroll = 0;
                 if (!entries.isEmpty()) {
                     ListEntry e = (ListEntry) entries.elementAt(0);
-                    selectedItem = GameData.items[e.spriteIndex];
+                    selectedItem = GameConstants.sprites[e.spriteIndex];
                     break;
                 }
                 selectedItem = null;
@@ -3428,14 +3448,14 @@ public class StoryScreen extends BaseScreen {
                 if (selectedItem != null) {
                     listIndex = moveSelection(-2, entries.size(), visibleRows, listIndex);
                     ListEntry e = (ListEntry) entries.elementAt(listIndex);
-                    selectedItem = GameData.items[e.spriteIndex];
+                    selectedItem = GameConstants.sprites[e.spriteIndex];
                 }
                 break;
             case -1:
                 if (selectedItem != null) {
                     listIndex = moveSelection(-1, entries.size(), visibleRows, listIndex);
                     ListEntry e = (ListEntry) entries.elementAt(listIndex);
-                    selectedItem = GameData.items[e.spriteIndex];
+                    selectedItem = GameConstants.sprites[e.spriteIndex];
                 }
                 break;
             case 51:
@@ -3487,10 +3507,10 @@ public class StoryScreen extends BaseScreen {
             case 48:
                 // Tutorials 1 and 4 need two confirmations. confirmCount counts them and is
                 // cleared once the screen is entered.
-                if (returnState == 1) {
+                if (pendingHint == 1) {
                     confirmCount++;
                     if (confirmCount > 1) {
-                        GameData.tutorialShown[1] = 1;
+                        GameConstants.flags[1] = 1;
                         confirmCount = 0;
                         selectedActor = 0;
                         changeState(state, (byte) 9);
@@ -3498,54 +3518,54 @@ public class StoryScreen extends BaseScreen {
                     }
                     return;
                 }
-                if (returnState == 2) {
-                    GameData.tutorialShown[2] = 1;
+                if (pendingHint == 2) {
+                    GameConstants.flags[2] = 1;
                     selectedActor = 0;
                     slotIndex = 0;
                     currentActor = actors[selectedActor];
                     listIndex = 0;
                     listScroll = 0;
-                    visibleRows = Math.min(112 / GameData.rowHeight, 4);
+                    visibleRows = Math.min(112 / GameConstants.rowHeight, 4);
                     changeState(state, (byte) 10);
                     break;
                 }
-                if (returnState == 3) {
-                    GameData.tutorialShown[3] = 1;
+                if (pendingHint == 3) {
+                    GameConstants.flags[3] = 1;
                     tabIndex = 0;
                     listIndex = 0;
                     listScroll = 0;
-                    drawListBox(156, 90, 156, GameData.rowHeight);
+                    initListArea(156, 90, 156, GameConstants.rowHeight);
                     loadPartyTab(actors.length);
                     if (!entries.isEmpty()) {
                         ListEntry e = (ListEntry) entries.elementAt(0);
-                        selectedItem = GameData.items[e.spriteIndex];
+                        selectedItem = GameConstants.sprites[e.spriteIndex];
                     } else {
                         selectedItem = null;
                     }
                     changeState(state, (byte) 12);
                     break;
                 }
-                if (returnState == 4) {
+                if (pendingHint == 4) {
                     confirmCount++;
                     if (confirmCount > 1) {
-                        GameData.tutorialShown[4] = 1;
+                        GameConstants.flags[4] = 1;
                         confirmCount = 0;
                         selectedActor = 0;
                         listIndex = 0;
                         listScroll = 0;
-                        drawListBox(156, 110, 156, GameData.rowHeight);
+                        initListArea(156, 110, 156, GameConstants.rowHeight);
                         changeState(state, (byte) 24);
                         break;
                     }
                     return;
                 }
-                if (returnState == 5) {
-                    GameData.tutorialShown[5] = 1;
+                if (pendingHint == 5) {
+                    GameConstants.flags[5] = 1;
                     selectedActor = 0;
                     listIndex = 0;
                     listScroll = 0;
-                    drawListBox(156, 110, 156, GameData.rowHeight);
-                    nextState = 8;
+                    initListArea(156, 110, 156, GameConstants.rowHeight);
+                    messageIndex = 8;
                     frameCount = 0;
                     changeState(state, (byte) 30);
                 }
@@ -3583,11 +3603,11 @@ public class StoryScreen extends BaseScreen {
                 handleMenuChoice();
                 break;
             case -2:
-                listIndex = moveSelection(-2, 5, 125 / GameData.lineHeight, listIndex);
+                listIndex = moveSelection(-2, 5, 125 / GameConstants.fontHeight, listIndex);
                 menuIndex = (byte) listIndex;
                 break;
             case -1:
-                listIndex = moveSelection(-1, 5, 125 / GameData.lineHeight, listIndex);
+                listIndex = moveSelection(-1, 5, 125 / GameConstants.fontHeight, listIndex);
                 menuIndex = (byte) listIndex;
                 break;
             default:
@@ -3605,18 +3625,18 @@ public class StoryScreen extends BaseScreen {
             listIndex = 0;
             listScroll = 0;
             cursorIndex = 0;
-            listener.selectedIndex = 0;
+            game.selectedIndex = 0;
             changeState(state, (byte) 5);
         } else if (menuIndex == 1) {
             listIndex = 0;
             listScroll = 0;
             cursorIndex = 0;
-            listener.selectedIndex = 0;
+            game.selectedIndex = 0;
             changeState(state, (byte) 6);
         } else if (menuIndex == 2) {
             listIndex = 0;
             listScroll = 0;
-            if (!menuToggle) {
+            if (!confirmed) {
                 menuIndex = 1;
             } else {
                 menuIndex = 0;
@@ -3626,13 +3646,13 @@ public class StoryScreen extends BaseScreen {
             listIndex = 0;
             listScroll = 0;
             stage.previousMap = stage.currentMap;
-            listener.storyScreen.reset();
-            listener.storyScreen.clearWorld();
-            listener.screenManager.switchTo(this, listener.menuScreen, (byte) 1);
+            game.storyScreen.reset();
+            game.storyScreen.clearWorld();
+            game.screenManager.switchTo(this, game.menuScreen, (byte) 1);
         } else if (menuIndex == 3) {
             listIndex = 0;
             listScroll = 0;
-            listener.menuScreen.cursor = 0;
+            game.menuScreen.cursor = 0;
             changeState(state, (byte) 50);
         }
     }
@@ -3642,7 +3662,7 @@ public class StoryScreen extends BaseScreen {
             case -7:
             case -6:
             case -5:
-                listener.menuScreen.cursor = 0;
+                game.menuScreen.cursor = 0;
                 menuIndex = 0;
                 listIndex = 0;
                 listScroll = 0;
@@ -3650,10 +3670,10 @@ public class StoryScreen extends BaseScreen {
                 break;
             case -4:
                 // Increments first, then wraps within 0 to 5.
-                listener.menuScreen.optionIndex = (byte) (++listener.menuScreen.optionIndex % 6);
+                game.menuScreen.menuIndex = (byte) (++game.menuScreen.menuIndex % 6);
                 break;
             case -3:
-                listener.menuScreen.optionIndex = (byte) ((listener.menuScreen.optionIndex + 5) % 6);
+                game.menuScreen.menuIndex = (byte) ((game.menuScreen.menuIndex + 5) % 6);
                 break;
             default:
                 break;
@@ -3661,7 +3681,7 @@ public class StoryScreen extends BaseScreen {
     }
 
     /**
-     * Options. Choosing 0 turns menuToggle on and calls setCursorSound with the stage's musicId.
+     * Options. Choosing 0 turns confirmed on and calls setCursorSound with the stage's musicId.
      * Choosing 1 turns it off and calls closeMenu.
      */
     private void handleKey40(int key) {
@@ -3675,15 +3695,15 @@ public class StoryScreen extends BaseScreen {
             case -6:
             case -5:
                 if (menuIndex == 0) {
-                    if (!menuToggle) {
-                        menuToggle = true;
+                    if (!confirmed) {
+                        confirmed = true;
                         setCursorSound(stage.musicId);
-                        setCursor(menuRow, -1);
+                        playMusic(requestedMusic, -1);
                     }
                     break;
                 }
-                menuToggle = false;
-                closeMenu();
+                confirmed = false;
+                clearCommand();
                 break;
             case -2:
             case -1:
@@ -3706,7 +3726,7 @@ public class StoryScreen extends BaseScreen {
             stage.previousMap = stage.currentMap;
             reset();
             clearWorld();
-            listener.screenManager.switchTo(this, listener.menuScreen, (byte) 1);
+            game.screenManager.switchTo(this, game.menuScreen, (byte) 1);
         }
     }
 
@@ -3723,7 +3743,7 @@ public class StoryScreen extends BaseScreen {
     }
 
     /**
-     * Clears the stage number, party counts, gold, inventory and the Cell hover state for a new
+     * Clears the stage number, party counts, gold, inventory and the Monster hover state for a new
      * game.
      */
     public void clearWorld() {
@@ -3733,9 +3753,9 @@ public class StoryScreen extends BaseScreen {
         Hero.gold = 0;
         storage.removeAllElements();
         entries.removeAllElements();
-        Cell.hoverCell = null;
-        Cell.hoverY = 0;
-        Cell.hoverX = 0;
+        Monster.hoverCell = null;
+        Monster.hoverY = 0;
+        Monster.hoverX = 0;
     }
 
     /**
@@ -3759,8 +3779,8 @@ public class StoryScreen extends BaseScreen {
         // Maps smaller than the screen are drawn centered. A 160-pixel-wide map has offsetX 40,
         // which is subtracted to get map coordinates.
         int offsetX = Math.max(0, (240 - stage.currentMap.width) / 2);
-        int offsetY = Math.max(0, (GameData.screenHeight - stage.currentMap.height) / 2);
-        if (stage.currentMap.width < 240 || stage.currentMap.height < GameData.screenHeight) {
+        int offsetY = Math.max(0, (GameConstants.screenWidth - stage.currentMap.height) / 2);
+        if (stage.currentMap.width < 240 || stage.currentMap.height < GameConstants.screenWidth) {
             x -= offsetX;
             y -= offsetY;
         }
@@ -3944,17 +3964,17 @@ public class StoryScreen extends BaseScreen {
      */
     private void handlePointer0(int x, int y) {
         int margin = 8;
-        if (isInside(x, y, margin + 6 * (margin + 25), GameData.screenHeight - 36, 30, 30)) {
+        if (isInside(x, y, margin + 6 * (margin + 25), GameConstants.screenWidth - 36, 30, 30)) {
             handleKey0(-7);
             return;
         }
-        if (isInside(x, y, 0, GameData.screenHeight - 36, 30, 36)) {
+        if (isInside(x, y, 0, GameConstants.screenWidth - 36, 30, 36)) {
             handleKey0(-6);
             return;
         }
         int offsetX = Math.max(0, (240 - stage.currentMap.width) / 2);
-        int offsetY = Math.max(0, (GameData.screenHeight - stage.currentMap.height) / 2);
-        if (stage.currentMap.width < 240 || stage.currentMap.height < GameData.screenHeight) {
+        int offsetY = Math.max(0, (GameConstants.screenWidth - stage.currentMap.height) / 2);
+        if (stage.currentMap.width < 240 || stage.currentMap.height < GameConstants.screenWidth) {
             x -= offsetX;
             y -= offsetY;
         }
@@ -3986,7 +4006,7 @@ public class StoryScreen extends BaseScreen {
      * A tap on a menu button selects it. A second tap on the selected one opens it.
      */
     private void handlePointer2(int x, int y) {
-        int result = hitIndex(x, y, 0, GameData.screenHeight - 40, 240, 40, 7, false);
+        int result = hitIndex(x, y, 0, GameConstants.screenWidth - 40, 240, 40, 7, false);
         if (result >= 0) {
             if (menuIndex != result) {
                 menuIndex = (byte) result;
@@ -3994,7 +4014,7 @@ public class StoryScreen extends BaseScreen {
                 executeAction();
             }
         }
-        if (isInside(x, y, 210, GameData.screenHeight - 65 - 12, 30, 36)) {
+        if (isInside(x, y, 210, GameConstants.screenWidth - 65 - 12, 30, 36)) {
             handleKey2(-7);
         }
     }
@@ -4004,7 +4024,7 @@ public class StoryScreen extends BaseScreen {
     }
 
     private void handlePointer18(int x, int y) {
-        int result = hitIndex(x, y, 42, GameData.menuTop + 72, 156, 34, 2, true);
+        int result = hitIndex(x, y, 42, GameConstants.panelX + 72, 156, 34, 2, true);
         if (result >= 0) {
             if (subMenu != result) {
                 subMenu = (byte) result;
@@ -4012,10 +4032,10 @@ public class StoryScreen extends BaseScreen {
                 handleKey18(-6);
             }
         }
-        if (isInside(x, y, 22, GameData.menuTop + 204 - 12 - 10, 32, 32)) {
+        if (isInside(x, y, 22, GameConstants.panelX + 204 - 12 - 10, 32, 32)) {
             handleKey18(-6);
         }
-        if (isInside(x, y, 186, GameData.menuTop + 204 - 12 - 10, 32, 32)) {
+        if (isInside(x, y, 186, GameConstants.panelX + 204 - 12 - 10, 32, 32)) {
             handleKey18(-7);
         }
     }
@@ -4025,7 +4045,7 @@ public class StoryScreen extends BaseScreen {
      * the selection, and selectedItem follows only when the index actually changed.
      */
     private void handlePointer19(int x, int y) {
-        int result = hitIndex(x, y, 42, GameData.menuTop + 42, 156, 19, 6, false);
+        int result = hitIndex(x, y, 42, GameConstants.panelX + 42, 156, 19, 6, false);
         if (result >= 0 && tabIndex != result) {
             tabIndex = (byte) result;
             fillShopTab();
@@ -4033,35 +4053,35 @@ public class StoryScreen extends BaseScreen {
             listScroll = 0;
             if (!entries.isEmpty()) {
                 ListEntry e = (ListEntry) entries.elementAt(0);
-                selectedItem = GameData.items[e.spriteIndex];
+                selectedItem = GameConstants.sprites[e.spriteIndex];
             } else {
                 selectedItem = null;
             }
         }
         // hitIndex returns a row index or a negative value for a miss. Only non-negative results
         // change the selection.
-        int result2 = hitIndex(x, y, 42, GameData.menuTop + 62 + listOffsetY, 156, GameData.rowHeight * visibleRows, visibleRows, true);
+        int result2 = hitIndex(x, y, 42, GameConstants.panelX + 62 + listOffsetY, 156, GameConstants.rowHeight * visibleRows, visibleRows, true);
         if (selectedItem != null) {
             prevIndex = listIndex;
             scrollList(visibleRows, result2, entries.size(), listIndex, true);
             if (result2 >= 0 && prevIndex != listIndex) {
                 ListEntry e = (ListEntry) entries.elementAt(listIndex);
-                selectedItem = GameData.items[e.spriteIndex];
+                selectedItem = GameConstants.sprites[e.spriteIndex];
             }
         }
-        if (isInside(x, y, 22, GameData.menuTop + 204 - 12 - 10, 32, 32)) {
+        if (isInside(x, y, 22, GameConstants.panelX + 204 - 12 - 10, 32, 32)) {
             handleKey19(-6);
         }
-        if (isInside(x, y, 186, GameData.menuTop + 204 - 12 - 10, 32, 32)) {
+        if (isInside(x, y, 186, GameConstants.panelX + 204 - 12 - 10, 32, 32)) {
             handleKey19(-7);
         }
-        if (isInside(x, y, 84, GameData.menuTop + 204 - 54, 71, 13)) {
+        if (isInside(x, y, 84, GameConstants.panelX + 204 - 54, 71, 13)) {
             handleKey19(51);
         }
     }
 
     private void handlePointer47(int x, int y) {
-        int result = hitIndex(x, y, 42, GameData.menuTop + 42, 156, 19, 6, false);
+        int result = hitIndex(x, y, 42, GameConstants.panelX + 42, 156, 19, 6, false);
         if (result >= 0 && tabIndex != result) {
             tabIndex = (byte) result;
             fillShopTab();
@@ -4069,26 +4089,26 @@ public class StoryScreen extends BaseScreen {
             listScroll = 0;
             if (!entries.isEmpty()) {
                 ListEntry e = (ListEntry) entries.elementAt(0);
-                selectedItem = GameData.items[e.spriteIndex];
+                selectedItem = GameConstants.sprites[e.spriteIndex];
             } else {
                 selectedItem = null;
             }
             blinkTick = 0;
         }
-        int result2 = hitIndex(x, y, 42, GameData.menuTop + 62 + listOffsetY, 156, GameData.rowHeight * visibleRows, visibleRows, true);
+        int result2 = hitIndex(x, y, 42, GameConstants.panelX + 62 + listOffsetY, 156, GameConstants.rowHeight * visibleRows, visibleRows, true);
         if (selectedItem != null) {
             prevIndex = listIndex;
             scrollList(visibleRows, result2, entries.size(), listIndex, true);
             if (result2 >= 0 && prevIndex != listIndex) {
                 ListEntry e = (ListEntry) entries.elementAt(listIndex);
-                selectedItem = GameData.items[e.spriteIndex];
+                selectedItem = GameConstants.sprites[e.spriteIndex];
                 blinkTick = 0;
             }
         }
-        if (isInside(x, y, 22, GameData.menuTop + 204 - 12 - 10, 32, 32)) {
+        if (isInside(x, y, 22, GameConstants.panelX + 204 - 12 - 10, 32, 32)) {
             handleKey47(-6);
         }
-        if (isInside(x, y, 186, GameData.menuTop + 204 - 12 - 10, 32, 32)) {
+        if (isInside(x, y, 186, GameConstants.panelX + 204 - 12 - 10, 32, 32)) {
             handleKey47(-7);
         }
     }
@@ -4097,10 +4117,10 @@ public class StoryScreen extends BaseScreen {
      * Left and right edge buttons confirm or cancel, centered on the screen's vertical middle.
      */
     private void handlePointer21(int x, int y) {
-        if (isInside(x, y, 0, GameData.screenHeight / 2 - 6 - 5, 22, 22)) {
+        if (isInside(x, y, 0, GameConstants.screenWidth / 2 - 6 - 5, 22, 22)) {
             handleKey21(-6);
         }
-        if (isInside(x, y, 218, GameData.screenHeight / 2 - 6 - 5, 22, 22)) {
+        if (isInside(x, y, 218, GameConstants.screenWidth / 2 - 6 - 5, 22, 22)) {
             handleKey21(-7);
         }
     }
@@ -4110,7 +4130,7 @@ public class StoryScreen extends BaseScreen {
     }
 
     private void handlePointer20(int x, int y) {
-        int result = hitIndex(x, y, 42, GameData.menuTop + 42, 156, 19, 6, false);
+        int result = hitIndex(x, y, 42, GameConstants.panelX + 42, 156, 19, 6, false);
         if (result >= 0 && tabIndex != result) {
             tabIndex = (byte) result;
             fillSellTab();
@@ -4118,33 +4138,33 @@ public class StoryScreen extends BaseScreen {
             listScroll = 0;
             if (!entries.isEmpty()) {
                 ListEntry e = (ListEntry) entries.elementAt(0);
-                selectedItem = GameData.items[e.spriteIndex];
+                selectedItem = GameConstants.sprites[e.spriteIndex];
             } else {
                 selectedItem = null;
             }
         }
-        int result2 = hitIndex(x, y, 42, GameData.menuTop + 62 + listOffsetY, 156, GameData.rowHeight * visibleRows, visibleRows, true);
+        int result2 = hitIndex(x, y, 42, GameConstants.panelX + 62 + listOffsetY, 156, GameConstants.rowHeight * visibleRows, visibleRows, true);
         if (selectedItem != null) {
             prevIndex = listIndex;
             scrollList(visibleRows, result2, entries.size(), listIndex, true);
             if (result2 >= 0 && prevIndex != listIndex) {
                 ListEntry e = (ListEntry) entries.elementAt(listIndex);
-                selectedItem = GameData.items[e.spriteIndex];
+                selectedItem = GameConstants.sprites[e.spriteIndex];
             }
         }
-        if (isInside(x, y, 22, GameData.menuTop + 204 - 12 - 10, 32, 32)) {
+        if (isInside(x, y, 22, GameConstants.panelX + 204 - 12 - 10, 32, 32)) {
             handleKey20(-6);
         }
-        if (isInside(x, y, 186, GameData.menuTop + 204 - 12 - 10, 32, 32)) {
+        if (isInside(x, y, 186, GameConstants.panelX + 204 - 12 - 10, 32, 32)) {
             handleKey20(-7);
         }
-        if (isInside(x, y, 84, GameData.menuTop + 204 - 54, 71, 13)) {
+        if (isInside(x, y, 84, GameConstants.panelX + 204 - 54, 71, 13)) {
             handleKey20(51);
         }
     }
 
     private void handlePointer48(int x, int y) {
-        int result = hitIndex(x, y, 42, GameData.menuTop + 42, 156, 19, 6, false);
+        int result = hitIndex(x, y, 42, GameConstants.panelX + 42, 156, 19, 6, false);
         if (result >= 0 && tabIndex != result) {
             tabIndex = (byte) result;
             fillSellTab();
@@ -4152,35 +4172,35 @@ public class StoryScreen extends BaseScreen {
             listScroll = 0;
             if (!entries.isEmpty()) {
                 ListEntry e = (ListEntry) entries.elementAt(0);
-                selectedItem = GameData.items[e.spriteIndex];
+                selectedItem = GameConstants.sprites[e.spriteIndex];
             } else {
                 selectedItem = null;
             }
             blinkTick = 0;
         }
-        int result2 = hitIndex(x, y, 42, GameData.menuTop + 62 + listOffsetY, 156, GameData.rowHeight * visibleRows, visibleRows, true);
+        int result2 = hitIndex(x, y, 42, GameConstants.panelX + 62 + listOffsetY, 156, GameConstants.rowHeight * visibleRows, visibleRows, true);
         if (selectedItem != null) {
             prevIndex = listIndex;
             scrollList(visibleRows, result2, entries.size(), listIndex, true);
             if (result2 >= 0 && prevIndex != listIndex) {
                 ListEntry e = (ListEntry) entries.elementAt(listIndex);
-                selectedItem = GameData.items[e.spriteIndex];
+                selectedItem = GameConstants.sprites[e.spriteIndex];
                 blinkTick = 0;
             }
         }
-        if (isInside(x, y, 22, GameData.menuTop + 204 - 12 - 10, 32, 32)) {
+        if (isInside(x, y, 22, GameConstants.panelX + 204 - 12 - 10, 32, 32)) {
             handleKey48(-6);
         }
-        if (isInside(x, y, 186, GameData.menuTop + 204 - 12 - 10, 32, 32)) {
+        if (isInside(x, y, 186, GameConstants.panelX + 204 - 12 - 10, 32, 32)) {
             handleKey48(-7);
         }
     }
 
     private void handlePointer22(int x, int y) {
-        if (isInside(x, y, 0, GameData.screenHeight / 2 - 6 - 5, 22, 22)) {
+        if (isInside(x, y, 0, GameConstants.screenWidth / 2 - 6 - 5, 22, 22)) {
             handleKey22(-6);
         }
-        if (isInside(x, y, 218, GameData.screenHeight / 2 - 6 - 5, 22, 22)) {
+        if (isInside(x, y, 218, GameConstants.screenWidth / 2 - 6 - 5, 22, 22)) {
             handleKey22(-7);
         }
     }
@@ -4194,7 +4214,7 @@ public class StoryScreen extends BaseScreen {
     }
 
     private void handlePointer5(int x, int y) {
-        int result = hitIndex(x, y, 48, GameData.menuTop + 49, 144, 102, 3, true);
+        int result = hitIndex(x, y, 48, GameConstants.panelX + 49, 144, 102, 3, true);
         if (result >= 0) {
             if (cursorIndex != result) {
                 cursorIndex = (byte) result;
@@ -4202,16 +4222,16 @@ public class StoryScreen extends BaseScreen {
                 handleKey5(-6);
             }
         }
-        if (isInside(x, y, 22, GameData.menuTop + 204 - 12 - 10, 32, 32)) {
+        if (isInside(x, y, 22, GameConstants.panelX + 204 - 12 - 10, 32, 32)) {
             handleKey5(-6);
         }
-        if (isInside(x, y, 186, GameData.menuTop + 204 - 12 - 10, 32, 32)) {
+        if (isInside(x, y, 186, GameConstants.panelX + 204 - 12 - 10, 32, 32)) {
             handleKey5(-7);
         }
     }
 
     private void handlePointer6(int x, int y) {
-        int result = hitIndex(x, y, 48, GameData.menuTop + 49, 144, 102, 3, true);
+        int result = hitIndex(x, y, 48, GameConstants.panelX + 49, 144, 102, 3, true);
         if (result >= 0) {
             if (cursorIndex != result) {
                 cursorIndex = (byte) result;
@@ -4219,16 +4239,16 @@ public class StoryScreen extends BaseScreen {
                 handleKey6(-6);
             }
         }
-        if (isInside(x, y, 22, GameData.menuTop + 204 - 12 - 10, 32, 32)) {
+        if (isInside(x, y, 22, GameConstants.panelX + 204 - 12 - 10, 32, 32)) {
             handleKey6(-6);
         }
-        if (isInside(x, y, 186, GameData.menuTop + 204 - 12 - 10, 32, 32)) {
+        if (isInside(x, y, 186, GameConstants.panelX + 204 - 12 - 10, 32, 32)) {
             handleKey6(-7);
         }
     }
 
     private void handlePointer12(int x, int y) {
-        int result = hitIndex(x, y, 42, GameData.menuTop + 44, 156, 17, 6, false);
+        int result = hitIndex(x, y, 42, GameConstants.panelX + 44, 156, 17, 6, false);
         if (result >= 0 && tabIndex != result) {
             tabIndex = (byte) result;
             if (tabIndex == 0) {
@@ -4248,33 +4268,33 @@ public class StoryScreen extends BaseScreen {
             listScroll = 0;
             if (!entries.isEmpty()) {
                 ListEntry e = (ListEntry) entries.elementAt(0);
-                selectedItem = GameData.items[e.spriteIndex];
+                selectedItem = GameConstants.sprites[e.spriteIndex];
             } else {
                 selectedItem = null;
             }
         }
-        int result2 = hitIndex(x, y, 42, GameData.menuTop + 62 + listOffsetY, 156, GameData.rowHeight * visibleRows, visibleRows, true);
+        int result2 = hitIndex(x, y, 42, GameConstants.panelX + 62 + listOffsetY, 156, GameConstants.rowHeight * visibleRows, visibleRows, true);
         if (selectedItem != null) {
             prevIndex = listIndex;
             scrollList(visibleRows, result2, entries.size(), listIndex, true);
             if (result2 >= 0 && prevIndex != listIndex) {
                 ListEntry e = (ListEntry) entries.elementAt(listIndex);
-                selectedItem = GameData.items[e.spriteIndex];
+                selectedItem = GameConstants.sprites[e.spriteIndex];
             }
         }
-        if (isInside(x, y, 22, GameData.menuTop + 204 - 12 - 10, 32, 32)) {
+        if (isInside(x, y, 22, GameConstants.panelX + 204 - 12 - 10, 32, 32)) {
             handleKey12(-6);
         }
-        if (isInside(x, y, 186, GameData.menuTop + 204 - 12 - 10, 32, 32)) {
+        if (isInside(x, y, 186, GameConstants.panelX + 204 - 12 - 10, 32, 32)) {
             handleKey12(-7);
         }
-        if (isInside(x, y, 84, GameData.menuTop + 204 - 54, 71, 13)) {
+        if (isInside(x, y, 84, GameConstants.panelX + 204 - 54, 71, 13)) {
             handleKey12(51);
         }
     }
 
     private void handlePointer44(int x, int y) {
-        int result = hitIndex(x, y, 42, GameData.menuTop + 42, 156, 19, 6, false);
+        int result = hitIndex(x, y, 42, GameConstants.panelX + 42, 156, 19, 6, false);
         if (result >= 0 && tabIndex != result) {
             tabIndex = (byte) result;
             if (tabIndex == 0) {
@@ -4294,26 +4314,26 @@ public class StoryScreen extends BaseScreen {
             listScroll = 0;
             if (!entries.isEmpty()) {
                 ListEntry e = (ListEntry) entries.elementAt(0);
-                selectedItem = GameData.items[e.spriteIndex];
+                selectedItem = GameConstants.sprites[e.spriteIndex];
             } else {
                 selectedItem = null;
             }
             blinkTick = 0;
         }
-        int result2 = hitIndex(x, y, 42, GameData.menuTop + 62 + listOffsetY, 156, GameData.rowHeight * visibleRows, visibleRows, true);
+        int result2 = hitIndex(x, y, 42, GameConstants.panelX + 62 + listOffsetY, 156, GameConstants.rowHeight * visibleRows, visibleRows, true);
         if (selectedItem != null) {
             prevIndex = listIndex;
             scrollList(visibleRows, result2, entries.size(), listIndex, true);
             if (result2 >= 0 && prevIndex != listIndex) {
                 ListEntry e = (ListEntry) entries.elementAt(listIndex);
-                selectedItem = GameData.items[e.spriteIndex];
+                selectedItem = GameConstants.sprites[e.spriteIndex];
                 blinkTick = 0;
             }
         }
-        if (isInside(x, y, 22, GameData.menuTop + 204 - 12 - 10, 32, 32)) {
+        if (isInside(x, y, 22, GameConstants.panelX + 204 - 12 - 10, 32, 32)) {
             handleKey44(-6);
         }
-        if (isInside(x, y, 186, GameData.menuTop + 204 - 12 - 10, 32, 32)) {
+        if (isInside(x, y, 186, GameConstants.panelX + 204 - 12 - 10, 32, 32)) {
             handleKey44(-7);
         }
     }
@@ -4326,19 +4346,19 @@ public class StoryScreen extends BaseScreen {
      * The centre of the name plate confirms and the arrows beside it change the target.
      */
     private void handlePointer14(int x, int y) {
-        if (isInside(x, y, 57, GameData.menuTop + 13, 65, 25)) {
+        if (isInside(x, y, 57, GameConstants.panelX + 13, 65, 25)) {
             handleKey14(-6);
         }
-        if (isInside(x, y, 42, GameData.menuTop + 13, 15, 27)) {
+        if (isInside(x, y, 42, GameConstants.panelX + 13, 15, 27)) {
             handleKey14(-3);
         }
-        if (isInside(x, y, 127, GameData.menuTop + 13, 15, 27)) {
+        if (isInside(x, y, 127, GameConstants.panelX + 13, 15, 27)) {
             handleKey14(-4);
         }
-        if (isInside(x, y, 22, GameData.menuTop + 204 - 12 - 10, 32, 32)) {
+        if (isInside(x, y, 22, GameConstants.panelX + 204 - 12 - 10, 32, 32)) {
             handleKey14(-6);
         }
-        if (isInside(x, y, 186, GameData.menuTop + 204 - 12 - 10, 32, 32)) {
+        if (isInside(x, y, 186, GameConstants.panelX + 204 - 12 - 10, 32, 32)) {
             handleKey14(-7);
         }
     }
@@ -4356,22 +4376,22 @@ public class StoryScreen extends BaseScreen {
     }
 
     private void handlePointer24(int x, int y) {
-        int result = hitIndex(x, y, 42, GameData.menuTop + 43 + listOffsetY, 156, GameData.rowHeight * visibleRows, visibleRows, true);
+        int result = hitIndex(x, y, 42, GameConstants.panelX + 43 + listOffsetY, 156, GameConstants.rowHeight * visibleRows, visibleRows, true);
         prevIndex = listIndex;
         scrollList(visibleRows, result, actors[selectedActor].abilityCount, listIndex, true);
         if (result >= 0 && prevIndex != listIndex) {
             blinkTick = 0;
         }
-        if (isInside(x, y, 42, GameData.menuTop + 13, 15, 27)) {
+        if (isInside(x, y, 42, GameConstants.panelX + 13, 15, 27)) {
             handleKey24(-3);
         }
-        if (isInside(x, y, 127, GameData.menuTop + 13, 15, 27)) {
+        if (isInside(x, y, 127, GameConstants.panelX + 13, 15, 27)) {
             handleKey24(-4);
         }
-        if (isInside(x, y, 22, GameData.menuTop + 204 - 12 - 10, 32, 32)) {
+        if (isInside(x, y, 22, GameConstants.panelX + 204 - 12 - 10, 32, 32)) {
             handleKey24(-6);
         }
-        if (isInside(x, y, 186, GameData.menuTop + 204 - 12 - 10, 32, 32)) {
+        if (isInside(x, y, 186, GameConstants.panelX + 204 - 12 - 10, 32, 32)) {
             handleKey24(-7);
         }
     }
@@ -4381,20 +4401,20 @@ public class StoryScreen extends BaseScreen {
     }
 
     private void handlePointer26(int x, int y) {
-        if (isInside(x, y, 57, GameData.menuTop + 13, 65, 25)) {
+        if (isInside(x, y, 57, GameConstants.panelX + 13, 65, 25)) {
             handleKey26(-6);
         }
-        if (isInside(x, y, 42, GameData.menuTop + 13, 15, 27)) {
+        if (isInside(x, y, 42, GameConstants.panelX + 13, 15, 27)) {
             handleKey26(-3);
         }
-        if (isInside(x, y, 127, GameData.menuTop + 13, 15, 27)) {
+        if (isInside(x, y, 127, GameConstants.panelX + 13, 15, 27)) {
             handleKey26(-4);
         }
         // This screen uses smaller 12-pixel corner buttons than the other panels.
-        if (isInside(x, y, 32, GameData.menuTop + 204 - 12, 12, 12)) {
+        if (isInside(x, y, 32, GameConstants.panelX + 204 - 12, 12, 12)) {
             handleKey26(-6);
         }
-        if (isInside(x, y, 196, GameData.menuTop + 204 - 12, 12, 12)) {
+        if (isInside(x, y, 196, GameConstants.panelX + 204 - 12, 12, 12)) {
             handleKey26(-7);
         }
     }
@@ -4416,34 +4436,34 @@ public class StoryScreen extends BaseScreen {
     }
 
     private void handlePointer31(int x, int y) {
-        if (isInside(x, y, 57, GameData.menuTop + 13, 65, 25)) {
+        if (isInside(x, y, 57, GameConstants.panelX + 13, 65, 25)) {
             handleKey31(-6);
         }
-        if (isInside(x, y, 42, GameData.menuTop + 13, 15, 27)) {
+        if (isInside(x, y, 42, GameConstants.panelX + 13, 15, 27)) {
             handleKey31(-3);
         }
-        if (isInside(x, y, 127, GameData.menuTop + 13, 15, 27)) {
+        if (isInside(x, y, 127, GameConstants.panelX + 13, 15, 27)) {
             handleKey31(-4);
         }
-        if (isInside(x, y, 22, GameData.menuTop + 204 - 12 - 10, 32, 32)) {
+        if (isInside(x, y, 22, GameConstants.panelX + 204 - 12 - 10, 32, 32)) {
             handleKey31(-6);
         }
-        if (isInside(x, y, 186, GameData.menuTop + 204 - 12 - 10, 32, 32)) {
+        if (isInside(x, y, 186, GameConstants.panelX + 204 - 12 - 10, 32, 32)) {
             handleKey31(-7);
         }
     }
 
     private void handlePointer32(int x, int y) {
-        int result = hitIndex(x, y, 42, GameData.menuTop + 43 + listOffsetY, 156, GameData.rowHeight * visibleRows, visibleRows, true);
+        int result = hitIndex(x, y, 42, GameConstants.panelX + 43 + listOffsetY, 156, GameConstants.rowHeight * visibleRows, visibleRows, true);
         prevIndex = listIndex;
         scrollList(visibleRows, result, actors[selectedActor].abilityCount, listIndex, true);
         if (result >= 0 && prevIndex != listIndex) {
             blinkTick = 0;
         }
-        if (isInside(x, y, 22, GameData.menuTop + 204 - 12 - 10, 32, 32)) {
+        if (isInside(x, y, 22, GameConstants.panelX + 204 - 12 - 10, 32, 32)) {
             handleKey32(-6);
         }
-        if (isInside(x, y, 186, GameData.menuTop + 204 - 12 - 10, 32, 32)) {
+        if (isInside(x, y, 186, GameConstants.panelX + 204 - 12 - 10, 32, 32)) {
             handleKey32(-7);
         }
     }
@@ -4469,16 +4489,16 @@ public class StoryScreen extends BaseScreen {
     }
 
     private void handlePointer9(int x, int y) {
-        if (isInside(x, y, 42, GameData.menuTop + 13, 15, 27)) {
+        if (isInside(x, y, 42, GameConstants.panelX + 13, 15, 27)) {
             handleKey9(-3);
         }
-        if (isInside(x, y, 127, GameData.menuTop + 13, 15, 27)) {
+        if (isInside(x, y, 127, GameConstants.panelX + 13, 15, 27)) {
             handleKey9(-4);
         }
-        if (isInside(x, y, 22, GameData.menuTop + 204 - 12 - 10, 32, 32)) {
+        if (isInside(x, y, 22, GameConstants.panelX + 204 - 12 - 10, 32, 32)) {
             handleKey9(-6);
         }
-        if (isInside(x, y, 186, GameData.menuTop + 204 - 12 - 10, 32, 32)) {
+        if (isInside(x, y, 186, GameConstants.panelX + 204 - 12 - 10, 32, 32)) {
             handleKey9(-7);
         }
     }
@@ -4487,31 +4507,31 @@ public class StoryScreen extends BaseScreen {
      * Recomputes the row cap before hit testing, so the list matches the 4 slots.
      */
     private void handlePointer10(int x, int y) {
-        visibleRows = Math.min(112 / GameData.rowHeight, 4);
-        int result = hitIndex(x, y, 42, GameData.menuTop + 45, 156, GameData.rowHeight * visibleRows, visibleRows, true);
+        visibleRows = Math.min(112 / GameConstants.rowHeight, 4);
+        int result = hitIndex(x, y, 42, GameConstants.panelX + 45, 156, GameConstants.rowHeight * visibleRows, visibleRows, true);
         prevIndex = listIndex;
         scrollList(visibleRows, result, 4, listIndex, true);
         // slotIndex mirrors the list position after scrolling.
         slotIndex = (byte) listIndex;
-        if (isInside(x, y, 42, GameData.menuTop + 13, 15, 27)) {
+        if (isInside(x, y, 42, GameConstants.panelX + 13, 15, 27)) {
             handleKey10(-3);
         }
-        if (isInside(x, y, 127, GameData.menuTop + 13, 15, 27)) {
+        if (isInside(x, y, 127, GameConstants.panelX + 13, 15, 27)) {
             handleKey10(-4);
         }
-        if (isInside(x, y, 22, GameData.menuTop + 204 - 12 - 10, 32, 32)) {
+        if (isInside(x, y, 22, GameConstants.panelX + 204 - 12 - 10, 32, 32)) {
             handleKey10(-6);
         }
-        if (isInside(x, y, 186, GameData.menuTop + 204 - 12 - 10, 32, 32)) {
+        if (isInside(x, y, 186, GameConstants.panelX + 204 - 12 - 10, 32, 32)) {
             handleKey10(-7);
         }
-        if (isInside(x, y, 84, GameData.menuTop + 204 - 54, 71, 13)) {
+        if (isInside(x, y, 84, GameConstants.panelX + 204 - 54, 71, 13)) {
             handleKey10(51);
         }
     }
 
     private void handlePointer45(int x, int y) {
-        int result = hitIndex(x, y, 42, GameData.menuTop + 42 + listOffsetY, 156, GameData.rowHeight * 4, 4, true);
+        int result = hitIndex(x, y, 42, GameConstants.panelX + 42 + listOffsetY, 156, GameConstants.rowHeight * 4, 4, true);
         if (result >= 0) {
             if (slotIndex != result) {
                 slotIndex = (byte) result;
@@ -4520,58 +4540,58 @@ public class StoryScreen extends BaseScreen {
                 handleKey45(-6);
             }
         }
-        if (isInside(x, y, 42, GameData.menuTop + 13, 15, 27)) {
+        if (isInside(x, y, 42, GameConstants.panelX + 13, 15, 27)) {
             handleKey45(-3);
         }
-        if (isInside(x, y, 127, GameData.menuTop + 13, 15, 27)) {
+        if (isInside(x, y, 127, GameConstants.panelX + 13, 15, 27)) {
             handleKey45(-4);
         }
-        if (isInside(x, y, 22, GameData.menuTop + 204 - 12 - 10, 32, 32)) {
+        if (isInside(x, y, 22, GameConstants.panelX + 204 - 12 - 10, 32, 32)) {
             handleKey45(-6);
         }
-        if (isInside(x, y, 186, GameData.menuTop + 204 - 12 - 10, 32, 32)) {
+        if (isInside(x, y, 186, GameConstants.panelX + 204 - 12 - 10, 32, 32)) {
             handleKey45(-7);
         }
     }
 
     private void handlePointer11(int x, int y) {
-        int result = hitIndex(x, y, 42, GameData.menuTop + 62 + listOffsetY, 156, GameData.rowHeight * visibleRows, visibleRows, true);
+        int result = hitIndex(x, y, 42, GameConstants.panelX + 62 + listOffsetY, 156, GameConstants.rowHeight * visibleRows, visibleRows, true);
         if (selectedItem != null) {
             prevIndex = listIndex;
             // At most as many rows as there are entries, so a short list is not padded.
-            visibleRows = Math.min(112 / GameData.rowHeight, entries.size());
+            visibleRows = Math.min(112 / GameConstants.rowHeight, entries.size());
             scrollList(visibleRows, result, entries.size(), listIndex, true);
             if (result >= 0 && prevIndex != listIndex) {
                 ListEntry e = (ListEntry) entries.elementAt(listIndex);
-                selectedItem = GameData.items[e.spriteIndex];
+                selectedItem = GameConstants.sprites[e.spriteIndex];
             }
         }
-        if (isInside(x, y, 22, GameData.menuTop + 204 - 12 - 10, 32, 32)) {
+        if (isInside(x, y, 22, GameConstants.panelX + 204 - 12 - 10, 32, 32)) {
             handleKey11(-6);
         }
-        if (isInside(x, y, 186, GameData.menuTop + 204 - 12 - 10, 32, 32)) {
+        if (isInside(x, y, 186, GameConstants.panelX + 204 - 12 - 10, 32, 32)) {
             handleKey11(-7);
         }
-        if (isInside(x, y, 84, GameData.menuTop + 204 - 54, 71, 13)) {
+        if (isInside(x, y, 84, GameConstants.panelX + 204 - 54, 71, 13)) {
             handleKey11(51);
         }
     }
 
     private void handlePointer46(int x, int y) {
-        int result = hitIndex(x, y, 42, GameData.menuTop + 62 + listOffsetY, 156, GameData.rowHeight * visibleRows, visibleRows, true);
+        int result = hitIndex(x, y, 42, GameConstants.panelX + 62 + listOffsetY, 156, GameConstants.rowHeight * visibleRows, visibleRows, true);
         if (selectedItem != null) {
             prevIndex = listIndex;
             scrollList(visibleRows, result, entries.size(), listIndex, true);
             if (result >= 0 && prevIndex != listIndex) {
                 ListEntry e = (ListEntry) entries.elementAt(listIndex);
-                selectedItem = GameData.items[e.spriteIndex];
+                selectedItem = GameConstants.sprites[e.spriteIndex];
                 blinkTick = 0;
             }
         }
-        if (isInside(x, y, 22, GameData.menuTop + 204 - 12 - 10, 32, 32)) {
+        if (isInside(x, y, 22, GameConstants.panelX + 204 - 12 - 10, 32, 32)) {
             handleKey46(-6);
         }
-        if (isInside(x, y, 186, GameData.menuTop + 204 - 12 - 10, 32, 32)) {
+        if (isInside(x, y, 186, GameConstants.panelX + 204 - 12 - 10, 32, 32)) {
             handleKey46(-7);
         }
     }
@@ -4583,35 +4603,35 @@ public class StoryScreen extends BaseScreen {
     private void handlePointer39(int x, int y) {
         // The list is vertically centered in 125 pixels. lineHeight 20 gives 6 rows and (125 -
         // 120) / 2 = 2 pixels of padding.
-        int count = 125 / GameData.lineHeight;
+        int count = 125 / GameConstants.fontHeight;
         menuIndex = (byte) scrollList(count,
-                hitIndex(x, y, 42, GameData.menuTop + 43 + (125 - count * GameData.lineHeight) / 2, 156, GameData.lineHeight * count, count, true),
+                hitIndex(x, y, 42, GameConstants.panelX + 43 + (125 - count * GameConstants.fontHeight) / 2, 156, GameConstants.fontHeight * count, count, true),
                 5, listIndex, true);
-        if (isInside(x, y, 22, GameData.menuTop + 204 - 12 - 10, 32, 32)) {
+        if (isInside(x, y, 22, GameConstants.panelX + 204 - 12 - 10, 32, 32)) {
             handleKey39(-6);
         }
-        if (isInside(x, y, 186, GameData.menuTop + 204 - 12 - 10, 32, 32)) {
+        if (isInside(x, y, 186, GameConstants.panelX + 204 - 12 - 10, 32, 32)) {
             handleKey39(-7);
         }
     }
 
     private void handlePointer50(int x, int y) {
-        if (isInside(x, y, 22, GameData.menuTop + 204 - 12 - 10, 32, 32)) {
+        if (isInside(x, y, 22, GameConstants.panelX + 204 - 12 - 10, 32, 32)) {
             handleKey50(-6);
         }
-        if (isInside(x, y, 186, GameData.menuTop + 204 - 12 - 10, 32, 32)) {
+        if (isInside(x, y, 186, GameConstants.panelX + 204 - 12 - 10, 32, 32)) {
             handleKey50(-7);
         }
-        if (isInside(x, y, 48, GameData.menuTop + 21 - 5, 24, 22)) {
+        if (isInside(x, y, 48, GameConstants.panelX + 21 - 5, 24, 22)) {
             handleKey50(-3);
         }
-        if (isInside(x, y, 177, GameData.menuTop + 21 - 6, 24, 22)) {
+        if (isInside(x, y, 177, GameConstants.panelX + 21 - 6, 24, 22)) {
             handleKey50(-4);
         }
     }
 
     private void handlePointer40(int x, int y) {
-        int result = hitIndex(x, y, 42, GameData.menuTop + 74, 156, GameData.rowHeight * 2, 2, true);
+        int result = hitIndex(x, y, 42, GameConstants.panelX + 74, 156, GameConstants.rowHeight * 2, 2, true);
         if (result >= 0) {
             if (menuIndex != result) {
                 menuIndex = (byte) result;
@@ -4619,10 +4639,10 @@ public class StoryScreen extends BaseScreen {
                 handleKey40(-6);
             }
         }
-        if (isInside(x, y, 22, GameData.menuTop + 204 - 12 - 10, 32, 32)) {
+        if (isInside(x, y, 22, GameConstants.panelX + 204 - 12 - 10, 32, 32)) {
             handleKey40(-6);
         }
-        if (isInside(x, y, 186, GameData.menuTop + 204 - 12 - 10, 32, 32)) {
+        if (isInside(x, y, 186, GameConstants.panelX + 204 - 12 - 10, 32, 32)) {
             handleKey40(-7);
         }
     }
@@ -4636,9 +4656,214 @@ public class StoryScreen extends BaseScreen {
      * times charWidth.
      */
     private void handlePointer51(int x, int y) {
-        if (isInside(x, y, 120 - "触摸继续".length() * GameData.charWidth / 2, GameData.menuTop + 204 - GameData.lineHeight,
-                "触摸继续".length() * GameData.charWidth, GameData.lineHeight)) {
+        if (isInside(x, y, 120 - "触摸继续".length() * GameConstants.cjkCharWidth / 2, GameConstants.panelX + 204 - GameConstants.fontHeight,
+                "触摸继续".length() * GameConstants.cjkCharWidth, GameConstants.fontHeight)) {
             handleKey51(48);
+        }
+    }
+
+    /**
+     * The map HUD: the menu button at x 206 and, while the hero faces someone, the interact
+     * corner and the marker over that actor.
+     */
+    private void drawMainMenu() {
+        int h = GameConstants.screenWidth;
+        fillRect(0x562400, 206, h - 36, 30, 30, 0);
+        drawClip(effectIds[0], 206, h - 36, 30, 30, 0, 0);
+        drawText(texts[9][7], 0xffffff, GameConstants.gameFont, 221, h - 21 - GameConstants.fontHeight / 2, 1, 0, 0);
+        if (actors[0].controlState == 1 && pendingLoad != null) {
+            fillRect(0x2e7d32, 0, h - 36, 30, 36, 0);
+            drawText(texts[9][8], 0xffffff, GameConstants.gameFont, 15, h - 18 - GameConstants.fontHeight / 2, 1, 0, 0);
+            pendingMark = SpriteManager.instance.draw(pendingLoad.x + 8 - Hero.scrollX, pendingLoad.y - Hero.scrollY, 399, 399, 0,
+                    pendingMark, false);
+        }
+    }
+
+    private int pendingMark;
+
+    /**
+     * The game menu bar: seven entries along the bottom, the chosen one lit, its hint above.
+     */
+    private void drawWindow(int h, int barHeight) {
+        fillRect(0x562400, 0, h - barHeight, 240, barHeight, 0);
+        for (int i = 0; i < 7; i++) {
+            int cellX = i * 240 / 7;
+            fillRect(i == menuIndex ? 0x8a5a1c : 0x301808, cellX + 2, h - barHeight + 3, 240 / 7 - 4, barHeight - 6, 0);
+            drawText(texts[9][i], 0xffffff, GameConstants.gameFont, cellX + 120 / 7, h - barHeight / 2 - GameConstants.fontHeight / 2, 1, 0, 0);
+        }
+        if (state == 2) {
+            drawText(GameConstants.mainMenuHints[menuIndex], 0xfff100, GameConstants.gameFont, 120, h - barHeight - GameConstants.fontHeight - 4,
+                    1, 2, 0);
+        }
+    }
+
+    /**
+     * The dialog box: the head image above it and the page being typed, two lines of
+     * textColumns characters.
+     */
+    private void drawTextPanel() {
+        int h = GameConstants.screenWidth;
+        int top = h - 2 * GameConstants.fontHeight - 20;
+        if (background != null) {
+            drawClip(background, 4, top - background.getHeight(), background.getWidth(), background.getHeight(), 0, 0);
+        }
+        fillRect(0x562400, 0, top, 240, h - top, 0);
+        fillRect(0x301808, 3, top + 3, 234, h - top - 6, 0);
+        String text = script.lines[script.chapter][script.section];
+        int page = 2 * GameConstants.textColumns;
+        int start = textPos > 0 ? (textPos - 1) / page * page : 0;
+        int end = Math.min(textPos, text.length());
+        for (int line = 0; line < 2 && start + line * GameConstants.textColumns < end; line++) {
+            int from = start + line * GameConstants.textColumns;
+            drawText(text.substring(from, Math.min(end, from + GameConstants.textColumns)), 0xffffff, GameConstants.gameFont,
+                    GameConstants.textOffsetX, top + 10 + line * GameConstants.fontHeight, 0, 0, 0);
+        }
+    }
+
+    /**
+     * Status: a party member's level, hp, mp, stats and experience.
+     */
+    private void drawItemMenu(int x, int y) {
+        Hero a = actors[selectedActor];
+        drawBox(x, y);
+        drawNamePlate(a, x, y);
+        int[] values = {a.level, a.hp, a.mp, a.power, a.guard, a.skillStat, a.resist, a.speed, a.evasion, a.expPoints};
+        for (int i = 0; i < values.length; i++) {
+            String value = String.valueOf(values[i]);
+            if (i == 1) {
+                value += "/" + a.maxHp;
+            } else if (i == 2) {
+                value += "/" + a.maxMp;
+            } else if (i == 9) {
+                value += "/" + a.expToNext;
+            }
+            drawRow(texts[1][i], value, y + 43 + i * GameConstants.fontHeight, false);
+        }
+    }
+
+    /**
+     * Equipment: the four slots of currentActor, slotIndex lit; the detail state shows the
+     * item's text.
+     */
+    private void drawSkillMenu(int x, int y) {
+        drawBox(x, y);
+        drawMenuButton(x, y + 192, (byte) 0);
+        drawNamePlate(currentActor, x, y);
+        short[] slots = {currentActor.slot0, currentActor.slot1, currentActor.slot2, currentActor.slot3};
+        for (int i = 0; i < 4; i++) {
+            drawRow(texts[0][i], slots[i] < 0 ? texts[3][5] : GameConstants.sprites[slots[i]].name, y + 45 + i * GameConstants.rowHeight,
+                    i == slotIndex);
+        }
+        int[] values = {currentActor.power, currentActor.guard, currentActor.speed};
+        for (int i = 0; i < values.length; i++) {
+            drawText(texts[1][3 + (i == 2 ? 4 : i)] + values[i], 0xd0c0a0, GameConstants.gameFont, x + 12 + i * 54, y + 132, 0, 0, 0);
+        }
+        if (slots[slotIndex] >= 0) {
+            fillRect(0x4a2a10, 84, y + 150, 71, 13, 0);
+            drawText(texts[3][6], 0xffffff, GameConstants.gameFont, 120, y + 150, 1, 0, 0);
+            if (state == 45) {
+                drawText(GameConstants.sprites[slots[slotIndex]].text, 0xffffff, 0, x + 12, y + 166, 152, 2 * GameConstants.fontHeight);
+            }
+        }
+    }
+
+    /**
+     * The shop: buy or sell.
+     */
+    private void drawStatusMenu(int x, int y) {
+        drawBox(x, y);
+        drawMenuButton(x, y + 192, (byte) 0);
+        drawText(texts[3][11] + Hero.gold, 0xfff100, GameConstants.gameFont, x + 12, y + 12, 0, 0, 0);
+        for (int i = 0; i < 2; i++) {
+            fillRect(i == subMenu ? 0x8a5a1c : 0x4a2a10, 42, y + 72 + i * 34, 156, 32, 0);
+            drawText(texts[3][2 + i], 0xffffff, GameConstants.gameFont, 120, y + 88 + i * 34 - GameConstants.fontHeight / 2, 1, 0, 0);
+        }
+    }
+
+    /**
+     * Training: the actor's skills, their levels and what the next level costs in crystals.
+     */
+    private void drawActorInfo(Hero a, int x, int y) {
+        drawBox(x, y);
+        drawMenuButton(x, y + 192, (byte) 0);
+        drawNamePlate(a, x, y);
+        int crystals = 0;
+        for (int i = 0; i < storage.size(); i++) {
+            ListEntry e = (ListEntry) storage.elementAt(i);
+            if (GameConstants.sprites[e.spriteIndex].kind == 11) {
+                crystals += e.count;
+            }
+        }
+        drawText(texts[3][7] + crystals, 0xfff100, GameConstants.gameFont, x + 98, y + 25 - GameConstants.fontHeight / 2, 0, 0, 0);
+        for (int i = 0; i < visibleRows && listScroll + i < a.abilityCount; i++) {
+            short[] row = a.abilities[listScroll + i];
+            drawRow(GameConstants.items[row[0]].name + " " + texts[1][0] + row[2], texts[3][7] + row[2],
+                    y + 43 + listOffsetY + i * GameConstants.rowHeight, state >= 32 && listScroll + i == listIndex);
+        }
+    }
+
+    /**
+     * The quest log: the text of the story stage.
+     */
+    private void drawHelpPage(int x, int y) {
+        drawBox(x, y);
+        drawText(texts[3][10], 0xfff100, GameConstants.gameFont, 120, y + 14, 1, 0, 0);
+        drawText(texts[4][Actor.currentStage], 0xffffff, 0, x + 12, y + 43, 152, 140);
+    }
+
+    /**
+     * The system menu: five entries and the hint of the chosen one.
+     */
+    private void drawSystemMenu(int x, int y) {
+        drawBox(x, y);
+        drawMenuButton(x, y + 192, (byte) 0);
+        int count = 125 / GameConstants.fontHeight;
+        int top = y + 43 + (125 - count * GameConstants.fontHeight) / 2;
+        for (int i = 0; i < count && listScroll + i < 5; i++) {
+            if (listScroll + i == menuIndex) {
+                fillRect(0x8a5a1c, 42, top + i * GameConstants.fontHeight, 156, GameConstants.fontHeight, 0);
+            }
+            drawText(texts[2][listScroll + i], 0xffffff, GameConstants.gameFont, 120, top + i * GameConstants.fontHeight, 1, 0, 0);
+        }
+        drawText(GameConstants.saveMenuHints[menuIndex], 0xfff100, GameConstants.gameFont, 120, y + 14, 1, 0, 0);
+    }
+
+    /**
+     * Sound on or off, the setting in force marked.
+     */
+    private void drawOptionMenu(int x, int y) {
+        drawBox(x, y);
+        drawMenuButton(x, y + 192, (byte) 0);
+        drawText(texts[3][9], 0xfff100, GameConstants.gameFont, 120, y + 14, 1, 0, 0);
+        for (int i = 0; i < 2; i++) {
+            drawRow(texts[3][i], (i == 0) == confirmed ? "*" : null, y + 74 + i * GameConstants.rowHeight, i == menuIndex);
+        }
+    }
+
+    /**
+     * The credits rise two pixels a frame.
+     */
+    private void drawCredits() {
+        fillRect(0, 0, 0, 240, GameConstants.screenWidth, 0);
+        for (int i = 0; i < texts[11].length; i++) {
+            drawText(texts[11][i], 0xffffff, GameConstants.gameFont, 120, GameConstants.screenWidth - frameCount * 2 + i * GameConstants.fontHeight,
+                    1, 0, 0);
+        }
+    }
+
+    /**
+     * The CG sequence of state 43: the picture and the chapter's lines up to lineIndex.
+     */
+    private void drawSaveMenu() {
+        fillRect(0, 0, 0, 240, GameConstants.screenWidth, 0);
+        Image cg = cgIds[0] != null ? cgIds[0] : cgIds[1];
+        if (cg != null) {
+            drawClip(cg, 120 - cg.getWidth() / 2, 8, cg.getWidth(), cg.getHeight(), 0, 0);
+        }
+        String[] lines = script.lines[script.chapter];
+        int y = GameConstants.screenWidth - (lines.length + 1) * GameConstants.fontHeight;
+        for (int i = 0; i <= lineIndex && i < lines.length; i++) {
+            drawText(lines[i], 0xffffff, GameConstants.gameFont, 120, y + i * GameConstants.fontHeight, 1, 0, 0);
         }
     }
 }

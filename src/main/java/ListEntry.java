@@ -1,0 +1,10 @@
+/**
+ * A row of the inventory (storage) or of the list on the screen (entries).
+ */
+public class ListEntry {
+    /**
+     * The item id, an index into GameConstants.sprites.
+     */
+    public short spriteIndex;
+    public int count;
+}
