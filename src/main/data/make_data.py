@@ -133,7 +133,7 @@ def art():
     flat('startUI/10.png', 27, 15, 0xffc107)
     flat('startUI/11.png', 21, 22, 0xffeb3b)
     flat('startUI/12.png', 21, 22, 0xfdd835)
-    flat('startUI/15.png', 200, 100, 0x607d8b)
+    flat('startUI/15.png', 150, 100, 0x607d8b)
     for i in range(23):
         flat('normalUI/%d.png' % i, 8, 8, 0x795548)
     strips('normalUI/2.png', 84, 14, 6, [0x9e9e9e, 0xf44336, 0x2196f3, 0x4caf50, 0xffeb3b, 0x9c27b0], False)
@@ -462,7 +462,8 @@ def line(block, file=0, **kw):
 SCRIPTS = {
     0: {
         # the opening: flash and shake, the camera looks north and back, the story, the hero
-        # steps forward, Guan Yu joins at his side, a sparkle, the CG of the oath, some money
+        # steps forward, Guan Yu joins at his side, a sparkle, the CG of the oath, some money,
+        # a sword and two potions
         0: [ev(11, z(True), b(1), s(12)),
             ev(8, b(0), b(4), s(12)),
             ev(8, b(2), b(4), s(12)),
@@ -473,6 +474,8 @@ SCRIPTS = {
             ev(12, s(8), s(13), s(260), s(260), b(0), s(20), b(0)),
             cg(1),
             ev(15, b(1), i(100)),
+            ev(14, b(1), s(0), i(1), link=True),
+            ev(14, b(1), s(40), i(2), link=True),
             ev(23, b(1))],
         # the elder turns to the hero, speaks a line, blesses him (power + 2) with a sparkle
         1: [pose(1, 1, 1, 6),

@@ -367,9 +367,9 @@ public abstract class BaseScreen {
     public void drawMessage(String s) {
         int h = GameConstants.fontHeight * 3;
         int y = (GameConstants.screenWidth - h) / 2;
-        fillRect(0x562400, 16, y - 4, 208, h + 8, 0);
-        fillRect(0x301808, 19, y - 1, 202, h + 2, 0);
-        drawText(s, 0xffffff, 0, 24, y + GameConstants.fontHeight / 2, 192, h);
+        fillRect(0x562400, 32, y - 4, 176, h + 8, 0);
+        fillRect(0x301808, 35, y - 1, 170, h + 2, 0);
+        drawText(s, 0xffffff, 0, 40, y + GameConstants.fontHeight / 2, 160, h);
     }
 
     /**
@@ -419,8 +419,15 @@ public abstract class BaseScreen {
     public void drawSkillList(Actor a, int x, int y) {
         drawBox(x, y);
         drawMenuButton(x, y + 192, (byte) 0);
-        drawNamePlate(a, x, y);
-        drawText(texts[1][2] + a.mp + "/" + a.maxMp, 0xffffff, GameConstants.gameFont, x + 98, y + 25 - GameConstants.fontHeight / 2, 0, 0, 0);
+        if (screenKind == 0 && state == 26) {
+            // choosing who the skill heals
+            Hero target = actors[StoryScreen.targetIndex];
+            drawNamePlate(target, x, y);
+            drawText(texts[1][1] + target.hp + "/" + target.maxHp, 0xffffff, GameConstants.gameFont, x + 98, y + 25 - GameConstants.fontHeight / 2, 0, 0, 0);
+        } else {
+            drawNamePlate(a, x, y);
+            drawText(texts[1][2] + a.mp + "/" + a.maxMp, 0xffffff, GameConstants.gameFont, x + 98, y + 25 - GameConstants.fontHeight / 2, 0, 0, 0);
+        }
         for (int i = 0; i < visibleRows && listScroll + i < a.abilityCount; i++) {
             short[] row = a.abilities[listScroll + i];
             Skill s = GameConstants.items[row[0]];
@@ -436,7 +443,15 @@ public abstract class BaseScreen {
     public void drawItemList(int x, int y) {
         drawBox(x, y);
         drawMenuButton(x, y + 192, (byte) 0);
-        drawText(texts[3][11] + Hero.gold, 0xfff100, GameConstants.gameFont, x + 12, y + 12, 0, 0, 0);
+        if (screenKind == 0 && state == 14) {
+            // choosing who gets the item
+            Hero a = actors[StoryScreen.selectedActor];
+            drawNamePlate(a, x, y);
+            drawText(a.hp + "/" + a.maxHp, 0xffffff, GameConstants.gameFont, x + 98, y + 14, 0, 0, 0);
+            drawText(a.mp + "/" + a.maxMp, 0xffffff, GameConstants.gameFont, x + 98, y + 14 + GameConstants.fontHeight, 0, 0, 0);
+        } else {
+            drawText(texts[3][11] + Hero.gold, 0xfff100, GameConstants.gameFont, x + 12, y + 12, 0, 0, 0);
+        }
         for (int t = 0; t < 6; t++) {
             fillRect(t == tabIndex ? 0x8a5a1c : 0x4a2a10, 42 + t * 26, y + 42, 25, 19, 0);
             drawText(texts[0][t], 0xffffff, GameConstants.gameFont, 42 + t * 26 + 13, y + 44, 1, 0, 0);

@@ -110,6 +110,9 @@ public class MenuScreen extends BaseScreen {
     
     public void setGame(RandomUtil randomUtil) {
         game = randomUtil;
+        // Entering again needs what releaseResources let go: the title's images and sprites.
+        loadSceneResources((byte) 6);
+        loadSceneResources((byte) 3);
     }
     
     public void releaseResources() {
@@ -557,6 +560,8 @@ public class MenuScreen extends BaseScreen {
         for (int i = 0; i < actors.length; i++) {
             actors[i].setSlots(actors[i].slot0, actors[i].slot1, actors[i].slot2, actors[i].slot3);
             ((Hero) actors[i]).expPoints = 0;
+            // MP is no field of general.bin: it grows with the level by the hero's row of statTable.
+            actors[i].mp = actors[i].maxMp = (short) (GameConstants.statTable[i][1] * actors[i].level);
             // expToNext is 100 up to level 1 and 100 + 25 × level above that, so level 4 needs
             // 200.
             if (actors[i].team == 0) {

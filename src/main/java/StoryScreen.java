@@ -712,6 +712,7 @@ public class StoryScreen extends BaseScreen {
             case 50:
                 startUi[11] = null;
                 startUi[12] = null;
+                startUi[15] = null;
                 break;
             default:
                 break;
@@ -796,6 +797,10 @@ public class StoryScreen extends BaseScreen {
                 }
                 if (startUi[12] == null) {
                     startUi[12] = loadImage("/startUI/12.png");
+                }
+                // help page 1 is the picture startUi[15]
+                if (startUi[15] == null) {
+                    startUi[15] = loadImage("/startUI/15.png");
                 }
                 break;
             default:
@@ -3072,7 +3077,7 @@ public class StoryScreen extends BaseScreen {
             case -6:
             case -5:
                 playMusic(10, 1);
-                if (selectedItem.id != currentActor.slot0 && selectedItem.id != currentActor.slot1
+                if (selectedItem != null && selectedItem.id != currentActor.slot0 && selectedItem.id != currentActor.slot1
                         && selectedItem.id != currentActor.slot3 && selectedItem.id != currentActor.slot2) {
                     addMagic(selectedItem.id);
                 }
