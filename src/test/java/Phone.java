@@ -33,6 +33,92 @@ public class Phone {
         until(() -> game.menuScreen.state == 1, 20);
     }
 
+    /**
+     * From the title: a new game, through the opening script to the map.
+     */
+    public static StoryScreen newGame() {
+        key(SOFT1);
+        playScript();
+        return game.storyScreen;
+    }
+
+    public static boolean onMap() {
+        return game.screenManager.current == game.storyScreen && game.storyScreen.state == 0;
+    }
+
+    /**
+     * Runs a script on, paging its text with the confirm key, until it gives the map back or
+     * opens a battle, the shop or the credits.
+     */
+    public static void playScript() {
+        for (int i = 0; i < 1500 && !onMap(); i++) {
+            BaseScreen screen = game.screenManager.current;
+            if (screen != game.storyScreen || screen.state == 18 || screen.state == 41) {
+                return;
+            }
+            if (screen.state == 3 || screen.state == 42 || screen.state == 43) {
+                key(SOFT1);
+            } else {
+                ticks(1);
+            }
+        }
+    }
+
+    public static Hero hero() {
+        return BaseScreen.actors[0];
+    }
+
+    /**
+     * Walks the hero tile by tile: each step is a short key press, released before the next
+     * tile. Stops early when the map is left (a script, a battle).
+     */
+    public static void walk(int dir, int tiles) {
+        for (int i = 0; i < tiles && onMap(); i++) {
+            display().keyPressed(dir);
+            poll(() -> !hero().isIdle() || !onMap(), 4);
+            display().keyReleased(dir);
+            until(() -> hero().isIdle() || !onMap(), 20);
+            ticks(1);
+        }
+    }
+
+    /**
+     * Walks to tile (x, y) by a shortest way around walls and people.
+     */
+    public static void goTo(int x, int y) {
+        GameMap map = StoryScreen.stage.currentMap;
+        int[] from = new int[map.tilesX * map.tilesY];
+        java.util.Arrays.fill(from, -1);
+        java.util.ArrayDeque<Integer> queue = new java.util.ArrayDeque<>();
+        int start = hero().y / 16 * map.tilesX + hero().x / 16;
+        from[start] = start;
+        queue.add(start);
+        while (!queue.isEmpty()) {
+            int at = queue.poll();
+            for (int d = 0; d < 4; d++) {
+                int nx = at % map.tilesX + GameConstants.dirX[d];
+                int ny = at / map.tilesX + GameConstants.dirY[d];
+                int next = ny * map.tilesX + nx;
+                if (!map.isBlocked(nx, ny) && map.actorAt(nx, ny, 0) == null && from[next] < 0) {
+                    from[next] = at;
+                    queue.add(next);
+                }
+            }
+        }
+        java.util.LinkedList<Integer> path = new java.util.LinkedList<>();
+        for (int at = y * map.tilesX + x; at != start; at = from[at]) {
+            path.addFirst(at);
+        }
+        int[] keys = {UP, RIGHT, DOWN, LEFT};
+        for (int at : path) {
+            int dx = at % map.tilesX - hero().x / 16;
+            walk(keys[dx > 0 ? 1 : dx < 0 ? 3 : at / map.tilesX > hero().y / 16 ? 2 : 0], 1);
+            if (!onMap()) {
+                return;
+            }
+        }
+    }
+
     static DisplayAccess display() {
         return MIDletBridge.getMIDletAccess().getDisplayAccess();
     }
@@ -52,9 +138,15 @@ public class Phone {
      * Runs frames until the condition holds; fails after maxTicks frames.
      */
     public static void until(BooleanSupplier condition, int maxTicks) {
+        if (!poll(condition, maxTicks)) {
+            throw new AssertionError("not reached within " + maxTicks + " frames");
+        }
+    }
+
+    public static boolean poll(BooleanSupplier condition, int maxTicks) {
         for (int i = 0; i <= maxTicks; i++) {
             if (condition.getAsBoolean()) {
-                return;
+                return true;
             }
             if (game == null) {
                 sleep(50);
@@ -62,7 +154,7 @@ public class Phone {
                 ticks(1);
             }
         }
-        throw new AssertionError("not reached within " + maxTicks + " frames");
+        return false;
     }
 
     public static void key(int code) {

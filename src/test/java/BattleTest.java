@@ -1,0 +1,300 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Jobs 13, 14 and 15: a script battle, random battles on the wilds, the ending; and defeat.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class BattleTest {
+    static StoryScreen story;
+    static BattleScreen battle;
+
+    @BeforeClass
+    public static void startPhone() {
+        Phone.start();
+        Phone.toTitle();
+        story = Phone.newGame();
+        battle = Phone.game.battle;
+        // Zhang Fei joins: his fire hits every enemy
+        Phone.goTo(10, 18);
+        Phone.walk(Phone.RIGHT, 1);
+        Phone.key(Phone.SOFT1);
+        Phone.playScript();
+    }
+
+    static boolean inBattle() {
+        return Phone.game.screenManager.current == battle;
+    }
+
+    /**
+     * Waits for the player's command menu with the given hero acting.
+     */
+    static void turnOf(Hero hero) {
+        for (int i = 0; i < 40; i++) {
+            Phone.until(() -> !inBattle() || battle.isPlayerTurn && battle.state == 1, 600);
+            if (battle.currentUnit == hero) {
+                return;
+            }
+            // another hero: attack the first enemy
+            command(0);
+            Phone.key(Phone.SOFT1);
+        }
+        throw new AssertionError("no turn");
+    }
+
+    static void command(int c) {
+        while (battle.menuCursor != c) {
+            Phone.key(Phone.RIGHT);
+        }
+        Phone.key(Phone.SOFT1);
+        if (battle.state == 19) {
+            Phone.key(48);
+        }
+    }
+
+    /**
+     * Plays on with attacks until the battle screen is left.
+     */
+    static void finish() {
+        for (int i = 0; i < 200 && inBattle(); i++) {
+            if (battle.isPlayerTurn && battle.state == 1) {
+                command(0);
+                Phone.key(Phone.SOFT1);
+            } else if (battle.isPlayerTurn && battle.state >= 11) {
+                Phone.key(Phone.SOFT1);
+            } else {
+                Phone.ticks(1);
+            }
+        }
+    }
+
+    @Test
+    public void a_theBanditBattleCommands() {
+        Phone.goTo(8, 3);
+        Phone.walk(Phone.UP, 1);
+        Phone.key(Phone.SOFT1);
+        Phone.playScript();
+        Phone.until(BattleTest::inBattle, 200);
+        assertFalse(BattleScreen.hasSpecialCard);
+        for (int i = 0; i < battle.playerUnits.length; i++) {
+            assertEquals(0, battle.playerUnits[i].unitId);
+            assertTrue(battle.playerUnits[i].alive && battle.playerUnits[i].maxHp == 80);
+            // tough enough to see every command
+            battle.playerUnits[i].hp = 900;
+        }
+        Hero liu = BaseScreen.actors[0], guan = BaseScreen.actors[1], zhang = BaseScreen.actors[2];
+        // attack: its hint shows once, then the target, then a number rises or a miss
+        turnOf(liu);
+        command(0);
+        assertEquals(4, battle.state);
+        Monster target = (Monster) battle.targets.elementAt(0);
+        int hp = target.hp;
+        Phone.key(Phone.SOFT1);
+        Phone.until(() -> battle.state == 8, 100);
+        Phone.until(() -> battle.state != 8, 200);
+        assertTrue(target.hp < hp || battle.damageValues[0] == -1);
+        assertEquals(1, GameConstants.flags[6]);
+        // a skill without the mp for it is refused
+        turnOf(guan);
+        guan.mp = 0;
+        command(1);
+        assertEquals(2, battle.state);
+        Phone.key(Phone.SOFT1);
+        assertEquals(5, battle.state);
+        assertEquals(1, battle.messageIndex);
+        Phone.key(Phone.SOFT1);
+        Phone.key(Phone.SOFT2);
+        // fleeing a script battle is refused and the turn passes
+        command(3);
+        assertEquals(5, battle.state);
+        Phone.key(Phone.SOFT1);
+        assertTrue(inBattle());
+        // Zhang Fei's fire hits every enemy, for mp
+        turnOf(zhang);
+        zhang.hp = 50;
+        int mp = zhang.mp;
+        command(1);
+        Phone.key(Phone.SOFT1);
+        assertEquals(battle.remainingPlayers, battle.targets.size());
+        Phone.key(Phone.SOFT1);
+        assertEquals(mp - 8, zhang.mp);
+        Phone.until(() -> battle.state != 8 && battle.state != 6 && battle.state != 7, 300);
+        // his heal on himself
+        turnOf(zhang);
+        zhang.hp = 50;
+        command(1);
+        Phone.key(Phone.DOWN);
+        Phone.key(Phone.SOFT1);
+        assertEquals(4, battle.state);
+        while (battle.targets.elementAt(0) != zhang) {
+            Phone.key(Phone.DOWN);
+        }
+        Phone.key(Phone.SOFT1);
+        Phone.until(() -> battle.state == 9 || !inBattle(), 300);
+        assertTrue(zhang.hp > 50);
+        // an item: the potion on a hurt member
+        turnOf(liu);
+        liu.hp = 20;
+        command(2);
+        assertEquals(3, battle.state);
+        assertEquals(40, battle.selectedItem.id);
+        Phone.key(Phone.SOFT1);
+        Phone.key(Phone.SOFT1);
+        Phone.until(() -> battle.state == 9 || !inBattle(), 300);
+        assertEquals(80, liu.hp);
+        assertEquals(1, BaseScreen.findEntry((short) 40).count);
+    }
+
+    @Test
+    public void b_winningGivesSpoilsAndLevelsAndTheScriptGoesOn() {
+        for (int i = 0; i < battle.playerUnits.length; i++) {
+            battle.playerUnits[i].hp = Math.min(battle.playerUnits[i].hp, 1);
+        }
+        Hero liu = BaseScreen.actors[0];
+        liu.expPoints = 90;
+        int gold = Hero.gold;
+        for (int i = 0; i < 100 && battle.state != 11; i++) {
+            if (battle.isPlayerTurn && battle.state == 1) {
+                command(0);
+                Phone.key(Phone.SOFT1);
+            } else {
+                Phone.ticks(1);
+            }
+        }
+        Phone.key(Phone.SOFT1);
+        assertEquals(15, battle.state);
+        assertTrue(Hero.gold > gold);
+        Phone.key(Phone.SOFT1);
+        // Liu Bei had 90 of 100: a level up
+        Phone.until(() -> battle.state == 14, 10);
+        Phone.key(Phone.SOFT1);
+        assertEquals(13, battle.state);
+        assertEquals(2, liu.level);
+        assertEquals(liu.maxHp, liu.hp);
+        finish();
+        assertEquals(1, story.state);
+        Phone.playScript();
+        assertEquals(2, Actor.currentStage);
+        assertTrue(BaseScreen.findEntry((short) 65).count >= 3);
+    }
+
+    @Test
+    public void c_theWildsHaveRandomBattlesThatCanBeFled() {
+        Phone.goTo(7, 2);
+        Phone.walk(Phone.UP, 1);
+        Phone.playScript();
+        assertEquals(1, StoryScreen.stage.mapId);
+        // strong heroes get away well (level 9 against at most level 6) and outlast the tiger
+        for (int i = 0; i < 3; i++) {
+            BaseScreen.actors[i].level = 9;
+            BaseScreen.actors[i].guard = 300;
+        }
+        for (int i = 0; i < 100 && !inBattle(); i++) {
+            Phone.walk(i % 2 == 0 ? Phone.UP : Phone.DOWN, 4);
+            Phone.ticks(8);
+        }
+        assertTrue(inBattle());
+        assertTrue(BattleScreen.hasSpecialCard);
+        for (int i = 0; i < battle.playerUnits.length; i++) {
+            assertTrue(battle.playerUnits[i].unitId == 1 || battle.playerUnits[i].unitId == 3);
+        }
+        flee();
+        assertFalse(inBattle());
+        assertEquals(0, story.state);
+    }
+
+    /**
+     * Walks on the wilds, fleeing the battles on the way.
+     */
+    static void reach(int x, int y) {
+        for (int i = 0; i < 20 && (inBattle() || Phone.hero().x != x * 16 || Phone.hero().y != y * 16); i++) {
+            flee();
+            Phone.goTo(x, y);
+        }
+    }
+
+    static void flee() {
+        // the flash before a battle
+        Phone.until(() -> inBattle() || story.state != 4, 20);
+        for (int i = 0; i < 30 && inBattle(); i++) {
+            if (!Phone.poll(() -> !inBattle() || battle.isPlayerTurn && (battle.state == 1 || battle.state == 5), 600)) {
+                throw new AssertionError("stuck in " + battle.state + " player " + battle.isPlayerTurn + " unit " + battle.currentUnit + " hp " + battle.currentUnit.hp);
+            }
+            if (battle.state == 1) {
+                command(3);
+            } else {
+                Phone.key(Phone.SOFT1);
+            }
+        }
+    }
+
+    @Test
+    public void d_theLastBattleEndsInTheCreditsAndTheTitle() {
+        reach(9, 3);
+        Phone.walk(Phone.UP, 1);
+        Phone.key(Phone.SOFT1);
+        Phone.playScript();
+        Phone.until(BattleTest::inBattle, 300);
+        assertEquals(2, battle.playerUnits[0].unitId);
+        battle.playerUnits[0].hp = 1;
+        // at the leader's own level his crystal drops for sure
+        for (int i = 0; i < 3; i++) {
+            BaseScreen.actors[i].level = 3;
+        }
+        int crystals = BaseScreen.findEntry((short) 65).count;
+        finish();
+        // the leader always drops a crystal
+        assertEquals(crystals + 1, BaseScreen.findEntry((short) 65).count);
+        Phone.playScript();
+        assertEquals(41, story.state);
+        assertEquals(7, Actor.currentStage);
+        Phone.until(() -> story.frameCount > 400, 500);
+        Phone.key(Phone.SOFT1);
+        assertEquals(Phone.game.menuScreen, Phone.game.screenManager.current);
+        assertEquals(1, Phone.game.menuScreen.state);
+    }
+
+    @Test
+    public void e_losingEveryHeroEndsOnTheTitle() {
+        Phone.key(Phone.SOFT1);
+        Phone.playScript();
+        assertEquals(1, Actor.currentStage);
+        assertEquals(2, BaseScreen.partySize);
+        Phone.goTo(8, 3);
+        Phone.walk(Phone.UP, 1);
+        Phone.key(Phone.SOFT1);
+        Phone.playScript();
+        Phone.until(BattleTest::inBattle, 200);
+        for (int i = 0; i < battle.enemyUnits.length; i++) {
+            battle.enemyUnits[i].hp = 1;
+            battle.enemyUnits[i].evasion = 0;
+        }
+        for (int i = 0; i < 300 && inBattle() && battle.state != 16; i++) {
+            if (battle.isPlayerTurn && battle.state == 1) {
+                command(1);
+                Phone.key(Phone.SOFT2);
+                Phone.key(Phone.SOFT2);
+                command(0);
+                Phone.key(Phone.SOFT2);
+                // the hero just waits: a failed flee passes the turn
+                command(3);
+                Phone.key(Phone.SOFT1);
+            } else {
+                Phone.ticks(1);
+            }
+        }
+        assertEquals(16, battle.state);
+        assertNotNull(battle.currentUnit);
+        Phone.key(Phone.SOFT1);
+        assertEquals(Phone.game.menuScreen, Phone.game.screenManager.current);
+        assertEquals(0, BaseScreen.partySize);
+        assertEquals(0, Hero.gold);
+    }
+}
