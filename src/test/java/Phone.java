@@ -16,11 +16,33 @@ public class Phone {
      * Starts the MIDlet and waits for its first frame.
      */
     public static RandomUtil start() {
+        return start("memory");
+    }
+
+    /**
+     * rms "file" keeps the record stores under user.home, so they outlive the MIDlet.
+     */
+    public static RandomUtil start(String rms) {
+        RandomUtil before = BaseScreen.game;
         System.setProperty("java.awt.headless", "true");
-        Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "GameMIDlet"});
-        until(() -> BaseScreen.game != null && BaseScreen.game.tickCount > 0, 10000);
+        Headless.main(new String[] {"--rms", rms, "--appclassloader", "system", "GameMIDlet"});
+        game = null;
+        until(() -> BaseScreen.game != before && BaseScreen.game != null && BaseScreen.game.tickCount > 0, 10000);
         game = BaseScreen.game;
         return game;
+    }
+
+    /**
+     * The game's exit entry ends the MIDlet and the phone shows its launcher; then the MIDlet
+     * is started again, with the same record stores.
+     */
+    public static RandomUtil restart(String rms) {
+        display().keyPressed(SOFT1);
+        for (int i = 0; i < 200 && !(display().getCurrent() instanceof javax.microedition.lcdui.List); i++) {
+            sleep(50);
+        }
+        sleep(500);
+        return start(rms);
     }
 
     /**

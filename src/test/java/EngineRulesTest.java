@@ -1,0 +1,137 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+import javax.microedition.lcdui.Display;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+/**
+ * The rules runEvents rests on (linked groups, stage ranges, waits), the sprite bank's frames
+ * and the list helpers of the menus.
+ */
+public class EngineRulesTest {
+    static StoryScreen story;
+
+    @BeforeClass
+    public static void startPhone() {
+        Phone.start();
+        Phone.toTitle();
+        story = Phone.newGame();
+    }
+
+    /**
+     * A gold gift of the event record layout: type 15, link flag, stage range.
+     */
+    static UnitStats gold(int amount, boolean link, int minStage, int maxStage) {
+        UnitStats e = new UnitStats();
+        e.unitIndex = 15;
+        e.hitRate = 1;
+        e.expPoints = amount;
+        e.isStunned = link;
+        e.attackPower = (byte) minStage;
+        e.defense = (byte) maxStage;
+        return e;
+    }
+
+    /**
+     * Starts the records as a script, on the game's own thread, and returns each new gold value
+     * as it appears.
+     */
+    static String run(UnitStats... events) {
+        int base = Hero.gold;
+        onGameThread(() -> {
+            story.events = events;
+            story.changeState(story.state, (byte) 1);
+        });
+        StringBuilder seen = new StringBuilder();
+        int last = base;
+        for (int i = 0; i < 60 && story.state != 0 || i == 0; i++) {
+            Phone.ticks(1);
+            if (Hero.gold != last) {
+                last = Hero.gold;
+                seen.append('+').append(last - base);
+            }
+        }
+        assertEquals(0, story.state);
+        return seen.toString();
+    }
+
+    static void onGameThread(Runnable r) {
+        AtomicReference<Boolean> done = new AtomicReference<>(false);
+        Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(() -> {
+            r.run();
+            done.set(true);
+        });
+        while (!done.get()) {
+            Phone.sleep(1);
+        }
+    }
+
+    @Test
+    public void linkedRecordsRunInTheSameStep() {
+        // 1 and 2 are one group, 4 comes a step later
+        assertEquals("+3+7", run(gold(1, false, 0, 9), gold(2, true, 0, 9), gold(4, false, 0, 9)));
+    }
+
+    @Test
+    public void recordsOutsideTheStoryStageAreSkipped() {
+        assertEquals(1, Actor.currentStage);
+        assertEquals("+2", run(gold(1, false, 5, 5), gold(2, false, 0, 1)));
+        // an out-of-range link ends its group and is passed over; the next record runs at once
+        assertEquals("+5", run(gold(1, false, 0, 9), gold(2, true, 2, 3), gold(4, true, 0, 9)));
+    }
+
+    @Test
+    public void aWaitHoldsTheScriptForItsFrames() {
+        UnitStats wait = new UnitStats();
+        wait.unitIndex = 11;
+        wait.currentHp = 12;
+        wait.defense = 9;
+        int start = Phone.game.tickCount;
+        run(wait, gold(1, false, 0, 9));
+        assertTrue(Phone.game.tickCount - start >= 12);
+        assertEquals(-1, story.shakeTimer);
+    }
+
+    @Test
+    public void spritesCountTheirFramesAndWrap() {
+        int[] frames = new int[4];
+        onGameThread(() -> {
+            SpriteManager bank = SpriteManager.instance;
+            bank.loadSprite("/sprite/301.png", "/sprite/301.sprite", 301, 301);
+            frames[0] = bank.frameCount(301, 0);
+            frames[1] = bank.draw(0, 0, 301, 301, 0, frames[0] - 1, true);
+            frames[2] = bank.frameCount(301, 5) + bank.frameCount(9999, 0) + bank.draw(0, 0, 9999, 9999, 0, 3, false);
+            bank.releaseSprite(301, 301);
+            bank.releaseSprite(301, 301);
+            frames[3] = bank.frameCount(301, 0);
+        });
+        assertEquals(10, frames[0]);
+        assertEquals(0, frames[1]);
+        assertEquals(0, frames[2]);
+        assertEquals(0, frames[3]);
+    }
+
+    @Test
+    public void listsMoveWrapAndScrollIntoView() {
+        BaseScreen list = story;
+        list.listScroll = 0;
+        // five rows, three visible: up from the first wraps to the last and scrolls to it
+        assertEquals(4, list.moveSelection(-1, 5, 3, 0));
+        assertEquals(2, list.listScroll);
+        assertEquals(0, list.moveSelection(-2, 5, 3, 4));
+        assertEquals(0, list.listScroll);
+        // a tap on the last visible row selects it and scrolls one on
+        assertEquals(2, list.scrollList(3, 2, 5, 0, true));
+        assertEquals(1, list.listScroll);
+        // a tap below the entries keeps the selection
+        assertEquals(2, list.scrollList(3, 2, 3, 2, true));
+        assertEquals(-1, list.hitIndex(10, 10, 20, 20, 100, 60, 3, true));
+        assertEquals(2, list.hitIndex(50, 79, 20, 20, 100, 60, 3, true));
+        assertEquals(1, list.hitIndex(60, 21, 20, 20, 100, 60, 3, false));
+    }
+}
