@@ -37,6 +37,9 @@ public class Phone {
      * is started again, with the same record stores.
      */
     public static RandomUtil restart(String rms) {
+        while (game.menuScreen.cursor != 5) {
+            key(RIGHT);
+        }
         display().keyPressed(SOFT1);
         for (int i = 0; i < 200 && !(display().getCurrent() instanceof javax.microedition.lcdui.List); i++) {
             sleep(50);

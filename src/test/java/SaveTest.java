@@ -103,8 +103,6 @@ public class SaveTest {
     @Test
     public void d_theSaveOutlivesTheMidlet() {
         systemMenu(4);
-        Phone.key(Phone.LEFT);
-        Phone.key(Phone.LEFT);
         Phone.restart("file");
         Phone.toTitle();
         assertEquals(0, BaseScreen.partySlots[1]);
