@@ -41,7 +41,7 @@ public class Phone {
             key(RIGHT);
         }
         display().keyPressed(SOFT1);
-        for (int i = 0; i < 200 && !(display().getCurrent() instanceof javax.microedition.lcdui.List); i++) {
+        for (int i = 0; i < 200 && !(display() != null && display().getCurrent() instanceof javax.microedition.lcdui.List); i++) {
             sleep(50);
         }
         sleep(500);
@@ -145,7 +145,8 @@ public class Phone {
     }
 
     static DisplayAccess display() {
-        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+        org.microemu.MIDletAccess access = MIDletBridge.getMIDletAccess();
+        return access == null ? null : access.getDisplayAccess();
     }
 
     public static void ticks(int n) {
