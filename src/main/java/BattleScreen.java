@@ -118,7 +118,7 @@ public class BattleScreen extends BaseScreen {
             case 7:
                 this.previousState = previousState;
                 // a quarter of the distance per tick, so the walk takes about four ticks before
-                // updateState snaps it. Example: 55 to 137 moves 20 per tick and snaps at 135
+                // tick snaps it. Example: 55 to 137 moves 20 per tick and snaps at 135
                 this.currentUnit.stepX = (short) ((this.cursorX - this.currentUnit.x) / 4);
                 this.currentUnit.stepY = (short) ((this.cursorY - this.currentUnit.y) / 4);
                 this.currentUnit.setAction((byte) 1);
@@ -208,14 +208,14 @@ public class BattleScreen extends BaseScreen {
                     }
                 }
                 Monster.expShare = (short) BattleCalc.groupPower(this.playerUnits, strongestHero);
-                // handleKeyInput and the pointer handlers ignore input unless isPlayerTurn, so the
+                // onKeyPressed and the pointer handlers ignore input unless isPlayerTurn, so the
                 // result screens force it on
                 this.isPlayerTurn = true;
                 break;
             }
             case 12:
                 // skips dead units and units at level 99. unitIndex may end at enemyUnits.length,
-                // which updateState treats as finished
+                // which tick treats as finished
                 while (this.unitIndex < this.enemyUnits.length
                         && (!this.enemyUnits[this.unitIndex].alive || this.enemyUnits[this.unitIndex].level >= 99)) {
                     ++this.unitIndex;
@@ -265,7 +265,7 @@ public class BattleScreen extends BaseScreen {
     }
 
     public void onKeyPressed(int key) {
-        // input is ignored on an AI unit's turn; the AI acts from updateState
+        // input is ignored on an AI unit's turn; the AI acts from tick
         if (!isPlayerTurn) return;
         switch (this.state) {
             case 1:

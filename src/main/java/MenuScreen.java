@@ -287,7 +287,7 @@ public class MenuScreen extends BaseScreen {
                 cursor++;
                 cursor %= 2;
                 // Left and right both toggle between 0 and 1 and apply at once. The !confirmed
-                // guard keeps sendCommand from firing again while confirmed is already on.
+                // guard keeps playMusic from firing again while confirmed is already on.
                 if (cursor == 0) {
                     if (!confirmed) {
                         confirmed = true;

@@ -1706,7 +1706,7 @@ public class StoryScreen extends BaseScreen {
     }
 
     /**
-     * The old map is kept in previousMap so resetScene can release its sprites later.
+     * The old map is kept in previousMap so releaseResources can release its sprites later.
      */
     public void enterStage(short stageId) {
         if (stage.currentMap != null) {
@@ -3687,7 +3687,7 @@ public class StoryScreen extends BaseScreen {
 
     /**
      * Options. Choosing 0 turns confirmed on and calls setCursorSound with the stage's musicId.
-     * Choosing 1 turns it off and calls closeMenu.
+     * Choosing 1 turns it off and calls clearCommand.
      */
     private void handleKey40(int key) {
         switch (key) {
