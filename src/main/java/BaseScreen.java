@@ -692,19 +692,26 @@ public abstract class BaseScreen {
     }
 
     /**
+     * The crystals in the inventory (kind 11), or null.
+     */
+    static ListEntry crystals() {
+        for (int i = 0; i < storage.size(); i++) {
+            ListEntry e = (ListEntry) storage.elementAt(i);
+            if (GameConstants.sprites[e.spriteIndex].kind == 11) {
+                return e;
+            }
+        }
+        return null;
+    }
+
+    /**
      * The training step after state 33: a skill of level n costs n crystals and rises one
      * level, up to level 5. States 34 to 37 show how it went.
      */
     public void endScene() {
         Hero h = actors[StoryScreen.selectedActor];
         short[] row = h.abilities[listIndex];
-        ListEntry crystal = null;
-        for (int i = 0; i < storage.size(); i++) {
-            ListEntry e = (ListEntry) storage.elementAt(i);
-            if (GameConstants.sprites[e.spriteIndex].kind == 11) {
-                crystal = e;
-            }
-        }
+        ListEntry crystal = crystals();
         if (listIndex >= h.abilityCount) {
             messageIndex = 17;
             changeState(state, (byte) 37);

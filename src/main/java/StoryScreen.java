@@ -4792,14 +4792,8 @@ public class StoryScreen extends BaseScreen {
         drawBox(x, y);
         drawMenuButton(x, y + 192, (byte) 0);
         drawNamePlate(a, x, y);
-        int crystals = 0;
-        for (int i = 0; i < storage.size(); i++) {
-            ListEntry e = (ListEntry) storage.elementAt(i);
-            if (GameConstants.sprites[e.spriteIndex].kind == 11) {
-                crystals += e.count;
-            }
-        }
-        drawText(texts[3][7] + crystals, 0xfff100, GameConstants.gameFont, x + 98, y + 25 - GameConstants.fontHeight / 2, 0, 0, 0);
+        ListEntry crystals = crystals();
+        drawText(texts[3][7] + (crystals == null ? 0 : crystals.count), 0xfff100, GameConstants.gameFont, x + 98, y + 25 - GameConstants.fontHeight / 2, 0, 0, 0);
         for (int i = 0; i < visibleRows && listScroll + i < a.abilityCount; i++) {
             short[] row = a.abilities[listScroll + i];
             drawRow(GameConstants.items[row[0]].name + " " + texts[1][0] + row[2], texts[3][7] + row[2],
