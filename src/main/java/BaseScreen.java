@@ -242,7 +242,7 @@ public abstract class BaseScreen {
 
     /**
      * -2 moves down and -1 up, wrapping at the ends; listScroll follows so the selection stays
-     * among the rows visible rows.
+     * among the visible rows.
      */
     public int moveSelection(int key, int count, int rows, int current) {
         if (count <= 0) {
