@@ -89,6 +89,12 @@ public class BattleTest {
             // tough enough to see every command
             battle.playerUnits[i].hp = 900;
         }
+        // and heroes that outlast them
+        for (int i = 0; i < 3; i++) {
+            BaseScreen.actors[i].guard = 300;
+            BaseScreen.actors[i].maxHp = 900;
+            BaseScreen.actors[i].hp = 900;
+        }
         Hero liu = BaseScreen.actors[0], guan = BaseScreen.actors[1], zhang = BaseScreen.actors[2];
         // attack: its hint shows once, then the target, then a number rises or a miss
         turnOf(liu);

@@ -37,28 +37,6 @@ public class EngineRulesTest {
         return e;
     }
 
-    /**
-     * Starts the records as a script, on the game's own thread, and returns each new gold value
-     * as it appears.
-     */
-    static String run(UnitStats... events) {
-        int base = Hero.gold;
-        onGameThread(() -> {
-            story.events = events;
-            story.changeState(story.state, (byte) 1);
-        });
-        StringBuilder seen = new StringBuilder();
-        int last = base;
-        for (int i = 0; i < 60 && story.state != 0 || i == 0; i++) {
-            Phone.ticks(1);
-            if (Hero.gold != last) {
-                last = Hero.gold;
-                seen.append('+').append(last - base);
-            }
-        }
-        assertEquals(0, story.state);
-        return seen.toString();
-    }
 
     static void onGameThread(Runnable r) {
         AtomicReference<Boolean> done = new AtomicReference<>(false);
@@ -71,18 +49,38 @@ public class EngineRulesTest {
         }
     }
 
+    /**
+     * Runs the records as a script one step at a time, between two frames, and returns the
+     * gold gained after each step that changed it.
+     */
+    static String steps(UnitStats... events) {
+        StringBuilder seen = new StringBuilder();
+        onGameThread(() -> {
+            int base = Hero.gold;
+            story.events = events;
+            for (int i = 0; i < 10 && story.events != null; i++) {
+                int before = Hero.gold;
+                story.updateEvents();
+                if (Hero.gold != before) {
+                    seen.append('+').append(Hero.gold - base);
+                }
+            }
+        });
+        return seen.toString();
+    }
+
     @Test
     public void linkedRecordsRunInTheSameStep() {
         // 1 and 2 are one group, 4 comes a step later
-        assertEquals("+3+7", run(gold(1, false, 0, 9), gold(2, true, 0, 9), gold(4, false, 0, 9)));
+        assertEquals("+3+7", steps(gold(1, false, 0, 9), gold(2, true, 0, 9), gold(4, false, 0, 9)));
     }
 
     @Test
     public void recordsOutsideTheStoryStageAreSkipped() {
         assertEquals(1, Actor.currentStage);
-        assertEquals("+2", run(gold(1, false, 5, 5), gold(2, false, 0, 1)));
+        assertEquals("+2", steps(gold(1, false, 5, 5), gold(2, false, 0, 1)));
         // an out-of-range link ends its group and is passed over; the next record runs at once
-        assertEquals("+5", run(gold(1, false, 0, 9), gold(2, true, 2, 3), gold(4, true, 0, 9)));
+        assertEquals("+5", steps(gold(1, false, 0, 9), gold(2, true, 2, 3), gold(4, true, 0, 9)));
     }
 
     @Test
@@ -92,8 +90,14 @@ public class EngineRulesTest {
         wait.currentHp = 12;
         wait.defense = 9;
         int start = Phone.game.tickCount;
-        run(wait, gold(1, false, 0, 9));
+        int gold = Hero.gold;
+        onGameThread(() -> {
+            story.events = new UnitStats[] {wait, gold(1, false, 0, 9)};
+            story.changeState(story.state, (byte) 1);
+        });
+        Phone.until(() -> story.state == 0, 60);
         assertTrue(Phone.game.tickCount - start >= 12);
+        assertEquals(gold + 1, Hero.gold);
         assertEquals(-1, story.shakeTimer);
     }
 
