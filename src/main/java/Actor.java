@@ -113,8 +113,15 @@ public abstract class Actor {
         }
         SpriteManager.instance.releaseSprite(imageId, spriteId);
         imageId = spriteId = id;
-        SpriteManager.instance.loadSprite("/sprite/" + id + ".png", "/sprite/" + id + ".sprite", id, id);
+        loadSprite();
         frame = 0;
+    }
+
+    /**
+     * Puts /sprite/imageId.png and /sprite/spriteId.sprite in the sprite bank.
+     */
+    public void loadSprite() {
+        SpriteManager.instance.loadSprite("/sprite/" + imageId + ".png", "/sprite/" + spriteId + ".sprite", imageId, spriteId);
     }
 
     public void setPosition(int x, int y) {

@@ -576,19 +576,14 @@ public class BattleScreen extends BaseScreen {
         Monster.portraits = new Image[3];
         for (int k = 0; k < this.playerUnits.length; ++k) {
             this.playerUnits[k].loadStats();
+            this.playerUnits[k].loadSprite();
             Monster.portraits[this.playerUnits[k].slot] = this.loadImage("/head/" + this.playerUnits[k].faceId + ".png");
         }
         for (int k = 0; k < this.enemyUnits.length; ++k) {
             this.enemyUnits[k].alive = true;
             this.enemyUnits[k].standing = true;
             this.enemyUnits[k].portrait = this.loadImage("/head/" + this.enemyUnits[k].faceId + ".png");
-        }
-        Actor[] sides = new Actor[this.playerUnits.length + this.enemyUnits.length];
-        System.arraycopy(this.playerUnits, 0, sides, 0, this.playerUnits.length);
-        System.arraycopy(this.enemyUnits, 0, sides, this.playerUnits.length, this.enemyUnits.length);
-        for (int k = 0; k < sides.length; ++k) {
-            SpriteManager.instance.loadSprite("/sprite/" + sides[k].imageId + ".png", "/sprite/" + sides[k].spriteId + ".sprite", sides[k].imageId,
-                    sides[k].spriteId);
+            this.enemyUnits[k].loadSprite();
         }
         this.buildTurnOrder();
         this.unitIndex = 0;

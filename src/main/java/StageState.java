@@ -35,7 +35,7 @@ public class StageState {
         for (int i = 0; i < currentMap.actors.length; i++) {
             FlagTable a = currentMap.actors[i];
             if (a.spriteId >= 0) {
-                SpriteManager.instance.loadSprite("/sprite/" + a.imageId + ".png", "/sprite/" + a.spriteId + ".sprite", a.imageId, a.spriteId);
+                a.loadSprite();
             }
         }
     }

@@ -580,8 +580,7 @@ public class StoryScreen extends BaseScreen {
         // Entering again needs what releaseResources let go.
         stage.loadResources();
         for (int i = 0; i < actors.length; i++) {
-            SpriteManager.instance.loadSprite("/sprite/" + actors[i].imageId + ".png", "/sprite/" + actors[i].spriteId + ".sprite",
-                    actors[i].imageId, actors[i].spriteId);
+            actors[i].loadSprite();
         }
         SpriteManager.instance.loadSprite("/sprite/399.png", "/sprite/399.sprite", 399, 399);
         int[] ids = {1, 7, 10, 11, 19, 20, 21, 22};
