@@ -153,9 +153,17 @@ public abstract class Actor {
         step();
     }
 
+    /**
+     * The facing the step under way began with: a turn during a step waits for the next tile.
+     */
+    private byte stepFacing;
+
     void step() {
         if (moveStep > 0) {
-            move(GameConstants.dirX[facing] * 4, GameConstants.dirY[facing] * 4);
+            if (moveStep == 16) {
+                stepFacing = facing;
+            }
+            move(GameConstants.dirX[stepFacing] * 4, GameConstants.dirY[stepFacing] * 4);
             moveStep -= 4;
         }
     }

@@ -3763,6 +3763,13 @@ public class StoryScreen extends BaseScreen {
     }
 
     /**
+     * Lifting the finger stops the hero on the map, as releasing a direction key does.
+     */
+    public void onPointerReleased(int x, int y) {
+        onKeyMenu(-1);
+    }
+
+    /**
      * Drag only steers the hero on the map. Other states clear needsRedraw.
      */
     public void onDrag(int x, int y) {

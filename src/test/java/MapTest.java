@@ -93,15 +93,28 @@ public class MapTest {
     }
 
     @Test
-    public void e_aTapSteersTheHero() {
-        Phone.goTo(6, 7);
-        int x = Phone.hero().x;
-        Phone.tap(x - Hero.scrollX + 60, Phone.hero().y - Hero.scrollY + 8);
+    public void e_aTapSteersTheHeroAndLiftingTheFingerStopsHim() {
+        Phone.goTo(8, 14);
+        int x = Phone.hero().x, y = Phone.hero().y;
+        Phone.display().pointerPressed(x - Hero.scrollX + 60, y - Hero.scrollY + 8);
+        Phone.ticks(2);
         assertEquals(1, Phone.hero().facing);
+        Phone.display().pointerReleased(x - Hero.scrollX + 60, y - Hero.scrollY + 8);
+        Phone.ticks(20);
+        assertTrue(Phone.hero().x == x + 16 || Phone.hero().x == x + 32);
+        assertEquals(0, Phone.hero().stance);
+        // a touch held right of him, then dragged above him: he ends his step right, then walks up
+        x = Phone.hero().x;
+        Phone.display().pointerPressed(x - Hero.scrollX + 60, y - Hero.scrollY + 8);
+        Phone.ticks(2);
+        Phone.display().pointerDragged(x + 16 - Hero.scrollX + 8, y - Hero.scrollY - 44);
         Phone.ticks(6);
-        Phone.display().keyReleased(Phone.RIGHT);
-        Phone.until(() -> Phone.hero().isIdle(), 10);
-        assertTrue(Phone.hero().x > x);
+        assertEquals(0, Phone.hero().facing);
+        Phone.display().pointerReleased(x + 16 - Hero.scrollX + 8, y - Hero.scrollY - 44);
+        Phone.ticks(20);
+        assertEquals(x + 16, Phone.hero().x);
+        assertTrue(Phone.hero().y < y && Phone.hero().y >= y - 32 && Phone.hero().y % 16 == 0);
+        assertEquals(0, Phone.hero().stance);
     }
 
     @Test
