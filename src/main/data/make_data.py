@@ -492,9 +492,9 @@ SCRIPTS = {
             ev(14, b(1), s(65), i(3), stages=(1, 1)),
             ev(3, b(1), s(3), z(False), stages=(1, 1)),
             ev(23, b(2), stages=(1, 1))],
-        # the north gate: blocked while the bandit is there, else the wilds with their monsters
+        # the north gate: blocked while the bandit is there, else the wilds with their bandits
         4: [line(8, stages=(0, 1)),
-            ev(22, s(1), s(1), s(3), s(-1), stages=(2, 9)),
+            ev(22, s(1), s(0), s(-1), s(-1), stages=(2, 9)),
             ev(10, s(1), s(10), b(17), stages=(2, 9))],
         # the inn: a word, the party rested, the gates opened
         5: [line(9), ev(16), ev(20, z(True), link=True)],

@@ -89,8 +89,10 @@ public class BattleTest {
             // tough enough to see every command
             battle.playerUnits[i].hp = 900;
         }
-        // and heroes that outlast them
+        // and heroes that outlast them, in this test only
+        int[][] own = new int[3][];
         for (int i = 0; i < 3; i++) {
+            own[i] = new int[] {BaseScreen.actors[i].guard, BaseScreen.actors[i].maxHp};
             BaseScreen.actors[i].guard = 300;
             BaseScreen.actors[i].maxHp = 900;
             BaseScreen.actors[i].hp = 900;
@@ -156,6 +158,11 @@ public class BattleTest {
         Phone.until(() -> battle.state == 9 || !inBattle(), 300);
         assertEquals(80, liu.hp);
         assertEquals(1, BaseScreen.findEntry((short) 40).count);
+        for (int i = 0; i < 3; i++) {
+            BaseScreen.actors[i].guard = (short) own[i][0];
+            BaseScreen.actors[i].maxHp = own[i][1];
+            BaseScreen.actors[i].hp = Math.min(BaseScreen.actors[i].hp, own[i][1]);
+        }
     }
 
     @Test
@@ -197,19 +204,15 @@ public class BattleTest {
         Phone.walk(Phone.UP, 1);
         Phone.playScript();
         assertEquals(1, StoryScreen.stage.mapId);
-        // strong heroes get away well (level 9 against at most level 6) and outlast the tiger
-        for (int i = 0; i < 3; i++) {
-            BaseScreen.actors[i].level = 9;
-            BaseScreen.actors[i].guard = 300;
-        }
         for (int i = 0; i < 100 && !inBattle(); i++) {
             Phone.walk(i % 2 == 0 ? Phone.UP : Phone.DOWN, 4);
             Phone.ticks(8);
         }
         assertTrue(inBattle());
         assertTrue(BattleScreen.hasSpecialCard);
+        // only bandits, at the heroes' level: fleeing gets away at 20% or more a try
         for (int i = 0; i < battle.playerUnits.length; i++) {
-            assertTrue(battle.playerUnits[i].unitId == 1 || battle.playerUnits[i].unitId == 3);
+            assertEquals(0, battle.playerUnits[i].unitId);
         }
         flee();
         assertFalse(inBattle());
@@ -229,7 +232,7 @@ public class BattleTest {
     static void flee() {
         // the flash before a battle
         Phone.until(() -> inBattle() || story.state != 4, 20);
-        for (int i = 0; i < 30 && inBattle(); i++) {
+        for (int i = 0; i < 100 && inBattle(); i++) {
             if (!Phone.poll(() -> !inBattle() || battle.isPlayerTurn && (battle.state == 1 || battle.state == 5), 600)) {
                 throw new AssertionError("stuck in " + battle.state + " player " + battle.isPlayerTurn + " unit " + battle.currentUnit + " hp " + battle.currentUnit.hp);
             }

@@ -194,6 +194,6 @@ public class MapTest {
         assertEquals(1, StoryScreen.stage.mapId);
         assertEquals(10 * 16, Phone.hero().x);
         assertEquals(17 * 16, Phone.hero().y);
-        assertEquals(1, FlagTable.flagData[1][0]);
+        assertEquals(0, FlagTable.flagData[1][0]);
     }
 }
