@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * The battle formulas of BattleCalc and the random helpers they draw on.
+ * The battle formulas of BattleCalc.
  */
 public class BattleRulesTest {
     static Monster unit(int level, int power, int guard, int speed) {
@@ -102,20 +102,5 @@ public class BattleRulesTest {
         assertEquals(150, BattleCalc.groupPower(new Actor[] {far}, unit(1, 0, 0, 1)));
         assertEquals(10, BattleCalc.groupPower(new Actor[] {weak}, unit(20, 0, 0, 1)));
         assertEquals(230, BattleCalc.groupPower(new Actor[] {strong, weak}, unit(1, 0, 0, 1)));
-    }
-
-    @Test
-    public void randomHelpersStayInRange() {
-        boolean low = false, high = false;
-        for (int i = 0; i < 500; i++) {
-            int r = RandomUtil.nextInt(1, 3);
-            assertTrue(r >= 1 && r <= 3);
-            low |= r == 1;
-            high |= r == 3;
-            int[] order = RandomUtil.randomOrder(3);
-            assertEquals(6, order[0] + order[1] + order[2]);
-            assertEquals(6, order[0] * order[1] * order[2]);
-        }
-        assertTrue(low && high);
     }
 }

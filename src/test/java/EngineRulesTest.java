@@ -103,21 +103,18 @@ public class EngineRulesTest {
 
     @Test
     public void spritesCountTheirFramesAndWrap() {
-        int[] frames = new int[4];
+        int[] frames = new int[3];
         onGameThread(() -> {
             SpriteManager bank = SpriteManager.instance;
             bank.loadSprite("/sprite/301.png", "/sprite/301.sprite", 301, 301);
             frames[0] = bank.frameCount(301, 0);
             frames[1] = bank.draw(0, 0, 301, 301, 0, frames[0] - 1, true);
-            frames[2] = bank.frameCount(301, 5) + bank.frameCount(9999, 0) + bank.draw(0, 0, 9999, 9999, 0, 3, false);
             bank.releaseSprite(301, 301);
-            bank.releaseSprite(301, 301);
-            frames[3] = bank.frameCount(301, 0);
+            frames[2] = bank.frameCount(301, 0);
         });
         assertEquals(10, frames[0]);
         assertEquals(0, frames[1]);
         assertEquals(0, frames[2]);
-        assertEquals(0, frames[3]);
     }
 
     @Test

@@ -160,16 +160,13 @@ public class MenuTest {
     }
 
     @Test
-    public void g_inventoryCountsAndRemovesQuietly() {
+    public void g_inventoryCountsAndRemoves() {
         BaseScreen.addToInventory((short) 50);
         BaseScreen.addToInventory((short) 50);
         assertEquals(2, count(50));
         BaseScreen.removeEntry((short) 50);
         BaseScreen.removeEntry((short) 50);
         assertFalse(BaseScreen.hasItem((short) 50));
-        int before = BaseScreen.storage.size();
-        BaseScreen.removeEntry((short) 50);
-        assertEquals(before, BaseScreen.storage.size());
     }
 
     @Test

@@ -84,30 +84,18 @@ public class SaveTest {
     }
 
     @Test
-    public void c_continueFromTheTitle() {
+    public void c_theSaveOutlivesTheMidlet() {
         systemMenu(4);
         assertEquals(Phone.game.menuScreen, Phone.game.screenManager.current);
-        assertEquals(0, BaseScreen.partySize);
-        Phone.key(Phone.RIGHT);
-        Phone.key(Phone.SOFT1);
-        assertEquals(3, Phone.game.menuScreen.state);
-        Phone.key(Phone.SOFT1);
-        assertEquals(3, Phone.game.menuScreen.state);
-        Phone.key(Phone.DOWN);
-        Phone.key(Phone.SOFT1);
-        Phone.ticks(2);
-        assertTrue(Phone.onMap());
-        assertAsSaved();
-    }
-
-    @Test
-    public void d_theSaveOutlivesTheMidlet() {
-        systemMenu(4);
         Phone.restart("file");
         Phone.toTitle();
         assertEquals(0, BaseScreen.partySlots[1]);
         Phone.key(Phone.RIGHT);
         Phone.key(Phone.SOFT1);
+        assertEquals(3, Phone.game.menuScreen.state);
+        // slot 1 is empty: refused
+        Phone.key(Phone.SOFT1);
+        assertEquals(3, Phone.game.menuScreen.state);
         Phone.key(Phone.DOWN);
         Phone.key(Phone.SOFT1);
         Phone.ticks(2);
