@@ -200,7 +200,8 @@ public class BattleScreen extends BaseScreen {
                 for (int k = 0; k < this.playerUnits.length; ++k) {
                     // same scaling for gold. Example: 30 gold with a gap of 2 gives 30 * 114 / 100
                     // = 34 after integer division
-                    Monster.droppedGold += this.playerUnits[k].dropGold * (100 + 7 * (strongestMonster.level - strongestHero.level)) / 100;
+                    // and a share below 0 counts as 0
+                    Monster.droppedGold += Math.max(0, this.playerUnits[k].dropGold * (100 + 7 * (strongestMonster.level - strongestHero.level)) / 100);
                     // checks the running total, not each unit's share, so the total is at least 1
                     // after each unit
                     if (Monster.droppedGold < 1) {
@@ -714,7 +715,7 @@ public class BattleScreen extends BaseScreen {
             return;
         }
         // with frameCount 1 the half is 0, so hits start on the first tick
-        if (!this.battleOver && this.animTick == SpriteManager.instance.frameCount(GameConstants.items[this.stageIndex].effectSpriteId, 0) / 2) {
+        if (!this.waveStarted && this.animTick == SpriteManager.instance.frameCount(GameConstants.items[this.stageIndex].effectSpriteId, 0) / 2) {
             this.waveStarted = true;
             this.waveCounter = 0;
         }
@@ -1671,6 +1672,7 @@ public class BattleScreen extends BaseScreen {
             this.startMove(GameConstants.items[this.stageIndex].moveMode);
             return;
         }
+        this.isCritical = false;
         if (this.actingUnit.command == 0 || this.actingUnit.command == 1 && GameConstants.items[this.stageIndex].targetSide == 0) {
             this.isCritical = BattleCalc.rollFlee(this.actingUnit);
             this.dodged = new boolean[this.targets.size()];
@@ -2101,6 +2103,7 @@ public class BattleScreen extends BaseScreen {
             for (byte j = 0; j < targetArray.length; ++j) {
                 if (!this.isInside(x, y, slots[targetArray.length - 1][j][0] - 20, slots[targetArray.length - 1][j][1] - 60, 40, 70)) continue;
                 this.keyTargets(-6);
+                break;
             }
         }
     }

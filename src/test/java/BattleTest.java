@@ -98,7 +98,10 @@ public class BattleTest {
             BaseScreen.actors[i].hp = 900;
         }
         Hero liu = BaseScreen.actors[0], guan = BaseScreen.actors[1], zhang = BaseScreen.actors[2];
-        // attack: its hint shows once, then the target, then a number rises or a miss
+        // attack: its hint shows once, then the target, then a number rises or a miss; an
+        // attack with no effect animation lands all the same
+        short effect = GameConstants.items[1].effectSpriteId;
+        GameConstants.items[1].effectSpriteId = -1;
         turnOf(liu);
         command(0);
         assertEquals(4, battle.state);
@@ -108,6 +111,7 @@ public class BattleTest {
         Phone.until(() -> battle.state == 8, 100);
         Phone.until(() -> battle.state != 8, 200);
         assertTrue(target.hp < hp || battle.damageValues[0] == -1);
+        GameConstants.items[1].effectSpriteId = effect;
         assertEquals(1, GameConstants.flags[6]);
         // a skill without the mp for it is refused
         turnOf(guan);
@@ -131,7 +135,8 @@ public class BattleTest {
         command(1);
         Phone.key(Phone.SOFT1);
         assertEquals(battle.remainingPlayers, battle.targets.size());
-        Phone.key(Phone.SOFT1);
+        // a tap where the two enemies' tap boxes overlap confirms once
+        Phone.tap(45, 135);
         assertEquals(mp - 8, zhang.mp);
         Phone.until(() -> battle.state != 8 && battle.state != 6 && battle.state != 7, 300);
         // his heal on himself
@@ -171,8 +176,10 @@ public class BattleTest {
             battle.playerUnits[i].hp = Math.min(battle.playerUnits[i].hp, 1);
         }
         Hero liu = BaseScreen.actors[0];
-        liu.expPoints = 90;
+        liu.expPoints = 92;
         int gold = Hero.gold;
+        // Zhang Fei 17 levels above the bandits: the gold and the experience shrink to their floors
+        BaseScreen.actors[2].level = 18;
         for (int i = 0; i < 100 && battle.state != 11; i++) {
             if (battle.isPlayerTurn && battle.state == 1) {
                 command(0);
@@ -184,8 +191,9 @@ public class BattleTest {
         Phone.key(Phone.SOFT1);
         assertEquals(15, battle.state);
         assertTrue(Hero.gold > gold);
+        BaseScreen.actors[2].level = 1;
         Phone.key(Phone.SOFT1);
-        // Liu Bei had 90 of 100: a level up
+        // Liu Bei had 92 of 100 and gains 4 a bandit: a level up
         Phone.until(() -> battle.state == 14, 10);
         Phone.key(Phone.SOFT1);
         assertEquals(13, battle.state);
