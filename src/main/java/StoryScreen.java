@@ -1007,6 +1007,7 @@ public class StoryScreen extends BaseScreen {
             }
             // An unknown id returns early and leaves script.lines and script.entries as they were.
             if (!found) {
+                in.close();
                 return;
             }
             int offset = 0;
@@ -1077,11 +1078,15 @@ public class StoryScreen extends BaseScreen {
                 in.skip(8L);
             }
             // With no matching key, eventData is not reassigned here, and any exception from the
-            // read is swallowed by the empty catch.
+            // read is swallowed by the catch, which closes the stream.
             in.read(eventData);
             in.close();
             return;
         } catch (Exception e1) {
+            try {
+                in.close();
+            } catch (Exception e2) {
+            }
         }
     }
 
@@ -1490,11 +1495,11 @@ public class StoryScreen extends BaseScreen {
                         break;
                     case 2:
                         target.hp += mod * event.expPoints;
-                        target.hp = Math.max(0, Math.min(target.maxHp, 9999));
+                        target.hp = Math.max(0, Math.min(target.hp, target.maxHp));
                         break;
                     case 3:
                         target.mp += mod * event.expPoints;
-                        target.mp = (short) Math.max(0, Math.min(target.maxMp, 9999));
+                        target.mp = (short) Math.max(0, Math.min(target.mp, target.maxMp));
                         break;
                     case 4:
                         target.power += mod * event.expPoints;
@@ -1838,26 +1843,26 @@ public class StoryScreen extends BaseScreen {
         Hero.scrollY = (short) Math.max(0, Hero.scrollY);
         // layers[0] must exist on every map, since its length is part of the buffer size.
         drawOrder = new int[stage.currentMap.actors.length + stage.currentMap.layers[0].length + actors.length + effects.size()];
-        // Sort key: index + kind * 1000 + x * 10000 + y * 1000000
+        // Sort key: index + kind * 1000 + x / 16 * 10000 + y * 1000000
         int k = 0;
         int i1 = 0;
         while (i1 < stage.currentMap.actors.length) {
             // Map actors use kind 0. A party actor with index 2 at (32, 48) has key 2 + 1000 +
-            // 320000 + 48000000 = 48321002. The kind is 48321002 / 1000 % 10 = 1 and the index is
+            // 20000 + 48000000 = 48021002. The kind is 48021002 / 1000 % 10 = 1 and the index is
             // % 1000 = 2.
-            drawOrder[k] = i1 + stage.currentMap.actors[i1].x * 10000 + stage.currentMap.actors[i1].y * 1000000;
+            drawOrder[k] = i1 + stage.currentMap.actors[i1].x / 16 * 10000 + stage.currentMap.actors[i1].y * 1000000;
             i1++;
             k++;
         }
         int i2 = 0;
         while (i2 < actors.length) {
-            drawOrder[k] = i2 + 1000 + actors[i2].x * 10000 + actors[i2].y * 1000000;
+            drawOrder[k] = i2 + 1000 + actors[i2].x / 16 * 10000 + actors[i2].y * 1000000;
             i2++;
             k++;
         }
         int i3 = 0;
         while (i3 < effects.size()) {
-            drawOrder[k] = i3 + 2000 + ((SpriteEffect) effects.elementAt(i3)).x * 10000
+            drawOrder[k] = i3 + 2000 + ((SpriteEffect) effects.elementAt(i3)).x / 16 * 10000
                     + ((SpriteEffect) effects.elementAt(i3)).y * 1000000;
             i3++;
             k++;
@@ -1866,7 +1871,8 @@ public class StoryScreen extends BaseScreen {
         while (i4 < stage.currentMap.layers[0].length) {
             // Tiles are stored in tile units and converted to pixels by × 16, matching the actors'
             // pixel coordinates.
-            drawOrder[k] = i4 + 3000 + stage.currentMap.layers[0][i4].tileX * 16 * 10000
+            // The x term takes the column, which is tileX itself.
+            drawOrder[k] = i4 + 3000 + stage.currentMap.layers[0][i4].tileX * 10000
                     + stage.currentMap.layers[0][i4].tileY * 16 * 1000000;
             i4++;
             k++;
@@ -1874,6 +1880,8 @@ public class StoryScreen extends BaseScreen {
         // Keys stay decodable for any x and y, because the position terms are multiples of 10000
         // and never touch the low four digits. This needs fewer than 1000 items of each kind, and
         // y below about 2147 keeps the key inside int range.
+        // The column x / 16 stays below 100 on maps under 100 tiles wide, so it never reaches the
+        // y term.
         sortOrder(drawOrder);
         // The shake offset applies only to the map base and the layer tiles. Each translate is
         // undone right after its draw, so actors, effects and overlays stay steady.

@@ -84,6 +84,25 @@ public class EngineRulesTest {
     }
 
     @Test
+    public void aStatChangeAdjustsHpAndMpWithinTheirMaxima() {
+        Hero liu = BaseScreen.actors[0];
+        UnitStats hurt = gold(30, false, 0, 9), drain = gold(5, false, 0, 9), heal = gold(500, false, 0, 9);
+        hurt.unitIndex = drain.unitIndex = heal.unitIndex = 19;
+        hurt.hitRate = drain.hitRate = 0;
+        hurt.baseSpeed = heal.baseSpeed = 2;
+        drain.baseSpeed = 3;
+        onGameThread(() -> {
+            liu.hp = liu.maxHp;
+            liu.mp = liu.maxMp;
+        });
+        steps(hurt, drain);
+        assertEquals(liu.maxHp - 30, liu.hp);
+        assertEquals(liu.maxMp - 5, liu.mp);
+        steps(heal);
+        assertEquals(liu.maxHp, liu.hp);
+    }
+
+    @Test
     public void aWaitHoldsTheScriptForItsFrames() {
         UnitStats wait = new UnitStats();
         wait.unitIndex = 11;

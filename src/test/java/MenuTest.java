@@ -71,6 +71,16 @@ public class MenuTest {
         assertEquals(power - 7, liu.power);
         assertEquals(1, count(1));
         assertEquals(0, count(0));
+        // the accessory slot has nothing to choose: confirming changes nothing
+        for (int i = 0; i < 3; i++) {
+            Phone.key(Phone.DOWN);
+        }
+        Phone.key(Phone.SOFT1);
+        assertEquals(11, story.state);
+        assertEquals(null, story.selectedItem);
+        Phone.key(Phone.SOFT1);
+        assertEquals(10, story.state);
+        assertEquals(-1, liu.slot3);
         Phone.key(Phone.SOFT2);
     }
 
