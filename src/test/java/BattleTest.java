@@ -179,6 +179,7 @@ public class BattleTest {
         liu.expPoints = 92;
         int gold = Hero.gold;
         // Zhang Fei 17 levels above the bandits: the gold and the experience shrink to their floors
+        byte level = BaseScreen.actors[2].level;
         BaseScreen.actors[2].level = 18;
         for (int i = 0; i < 100 && battle.state != 11; i++) {
             if (battle.isPlayerTurn && battle.state == 1) {
@@ -191,7 +192,7 @@ public class BattleTest {
         Phone.key(Phone.SOFT1);
         assertEquals(15, battle.state);
         assertTrue(Hero.gold > gold);
-        BaseScreen.actors[2].level = 1;
+        BaseScreen.actors[2].level = level;
         Phone.key(Phone.SOFT1);
         // Liu Bei had 92 of 100 and gains 4 a bandit: a level up
         Phone.until(() -> battle.state == 14, 10);
