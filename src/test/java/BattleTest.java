@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs 13, 14 and 15: a script battle, random battles on the wilds, the ending; and defeat.
+ * A script battle, random battles on the wilds, the ending; and defeat.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BattleTest {

@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs 2, 8 and 9: a new game and its opening, walking the map, and the map events.
+ * A new game and its opening, walking the map, and the map events.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MapTest {

@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Job 10: the game menu with its one-time tutorials, and the rules under it.
+ * The game menu with its one-time tutorials, and the rules under it.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {

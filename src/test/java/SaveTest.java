@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs 11 and 3: saving and loading from the system menu, continuing from the title, also after
+ * Saving and loading from the system menu, continuing from the title, also after
  * the MIDlet was started again.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

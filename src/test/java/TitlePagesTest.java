@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs 4, 5 and 6: the sound switch, the about page and the help pages, from the title and
+ * The sound switch, the about page and the help pages, from the title and
  * from the system menu.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
