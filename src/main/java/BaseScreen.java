@@ -132,8 +132,8 @@ public abstract class BaseScreen {
             }
             in.close();
             in = open("/bin/skill.bin");
-            GameConstants.items = new Skill[in.readShort()];
-            for (int i = 0; i < GameConstants.items.length; i++) {
+            GameConstants.skills = new Skill[in.readShort()];
+            for (int i = 0; i < GameConstants.skills.length; i++) {
                 Skill s = new Skill();
                 s.name = in.readUTF();
                 s.mpCost = in.readShort();
@@ -151,12 +151,12 @@ public abstract class BaseScreen {
                 s.actionPoses = new byte[in.readByte()];
                 in.readFully(s.actionPoses);
                 s.baseIndex = in.readShort();
-                GameConstants.items[i] = s;
+                GameConstants.skills[i] = s;
             }
             in.close();
             in = open("/bin/item.bin");
-            GameConstants.sprites = new ItemEntry[in.readShort()];
-            for (int i = 0; i < GameConstants.sprites.length; i++) {
+            GameConstants.items = new ItemEntry[in.readShort()];
+            for (int i = 0; i < GameConstants.items.length; i++) {
                 ItemEntry it = new ItemEntry();
                 it.id = (short) i;
                 it.name = in.readUTF();
@@ -172,7 +172,7 @@ public abstract class BaseScreen {
                 it.hitValue = in.readShort();
                 it.evadeValue = in.readShort();
                 it.critValue = in.readShort();
-                GameConstants.sprites[i] = it;
+                GameConstants.items[i] = it;
             }
             in.close();
             in = open("/bin/shop.bin");
@@ -273,14 +273,14 @@ public abstract class BaseScreen {
         }
         graphics.setClip(x, y, w, h);
         graphics.drawImage(img, x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
-        graphics.setClip(0, 0, 240, GameConstants.screenWidth);
+        graphics.setClip(0, 0, 240, GameConstants.screenHeight);
     }
 
     /**
      * mode 0 fills the rectangle, any other mode draws its outline.
      */
     public void fillRect(int color, int x, int y, int w, int h, int mode) {
-        graphics.setClip(0, 0, 240, GameConstants.screenWidth);
+        graphics.setClip(0, 0, 240, GameConstants.screenHeight);
         graphics.setColor(color);
         if (mode == 0) {
             graphics.fillRect(x, y, w, h);
@@ -294,7 +294,7 @@ public abstract class BaseScreen {
      * both in colour z.
      */
     public void drawText(String s, int color, Font font, int x, int y, int align, int style, int z) {
-        graphics.setClip(0, 0, 240, GameConstants.screenWidth);
+        graphics.setClip(0, 0, 240, GameConstants.screenHeight);
         graphics.setFont(font);
         int anchor = Graphics.TOP | (align == 1 ? Graphics.HCENTER : align == 2 ? Graphics.RIGHT : Graphics.LEFT);
         if (style != 0) {
@@ -366,7 +366,7 @@ public abstract class BaseScreen {
      */
     public void drawMessage(String s) {
         int h = GameConstants.fontHeight * 3;
-        int y = (GameConstants.screenWidth - h) / 2;
+        int y = (GameConstants.screenHeight - h) / 2;
         fillRect(0x562400, 32, y - 4, 176, h + 8, 0);
         fillRect(0x301808, 35, y - 1, 170, h + 2, 0);
         drawText(s, 0xffffff, 0, 40, y + GameConstants.fontHeight / 2, 160, h);
@@ -430,7 +430,7 @@ public abstract class BaseScreen {
         }
         for (int i = 0; i < visibleRows && listScroll + i < a.abilityCount; i++) {
             short[] row = a.abilities[listScroll + i];
-            Skill s = GameConstants.items[row[0]];
+            Skill s = GameConstants.skills[row[0]];
             drawRow(s.name + " " + texts[1][0] + row[2], String.valueOf(s.mpCost), y + 43 + listOffsetY + i * GameConstants.rowHeight,
                     listScroll + i == listIndex);
         }
@@ -462,7 +462,7 @@ public abstract class BaseScreen {
         } else {
             for (int i = 0; i < visibleRows && listScroll + i < entries.size(); i++) {
                 ListEntry e = (ListEntry) entries.elementAt(listScroll + i);
-                ItemEntry it = GameConstants.sprites[e.spriteIndex];
+                ItemEntry it = GameConstants.items[e.spriteIndex];
                 boolean shop = screenKind == 0 && (state == 19 || state == 21 || state == 23);
                 drawRow(it.name, shop ? String.valueOf(it.price) : "x" + e.count, y + 62 + listOffsetY + i * GameConstants.rowHeight,
                         listScroll + i == listIndex);
@@ -482,7 +482,7 @@ public abstract class BaseScreen {
      */
     public void drawHint() {
         int x = 32;
-        int y = GameConstants.panelX;
+        int y = GameConstants.panelY;
         fillRect(0x562400, x, y, 176, 204, 0);
         fillRect(0x301808, x + 3, y + 3, 170, 198, 0);
         drawText(GameConstants.helpTitles[pendingHint][confirmCount], 0xfff100, GameConstants.gameFont, 120, y + 12, 1, 0, 0);
@@ -596,7 +596,7 @@ public abstract class BaseScreen {
      * Adds a shop row for item id when it belongs to the tab shown.
      */
     public void addEntry(short id) {
-        if (tabOf(GameConstants.sprites[id]) == tabIndex) {
+        if (tabOf(GameConstants.items[id]) == tabIndex) {
             ListEntry e = new ListEntry();
             e.spriteIndex = id;
             e.count = 1;
@@ -612,7 +612,7 @@ public abstract class BaseScreen {
         entries.removeAllElements();
         for (int i = 0; i < storage.size(); i++) {
             ListEntry e = (ListEntry) storage.elementAt(i);
-            ItemEntry it = GameConstants.sprites[e.spriteIndex];
+            ItemEntry it = GameConstants.items[e.spriteIndex];
             if (tabOf(it) != tab || who < actors.length && it.classId >= 0 && it.classId != actors[who].classId
                     || who == actors.length + 1 && it.price <= 0) {
                 continue;
@@ -687,8 +687,8 @@ public abstract class BaseScreen {
     }
 
     public void useAbility(Actor user, Actor target, short skill, short level) {
-        user.mp -= GameConstants.items[skill].mpCost;
-        target.hp = Math.min(target.hp + BattleCalc.healAmount(user, GameConstants.items[skill], level), target.maxHp);
+        user.mp -= GameConstants.skills[skill].mpCost;
+        target.hp = Math.min(target.hp + BattleCalc.healAmount(user, GameConstants.skills[skill], level), target.maxHp);
     }
 
     /**
@@ -697,7 +697,7 @@ public abstract class BaseScreen {
     static ListEntry crystals() {
         for (int i = 0; i < storage.size(); i++) {
             ListEntry e = (ListEntry) storage.elementAt(i);
-            if (GameConstants.sprites[e.spriteIndex].kind == 11) {
+            if (GameConstants.items[e.spriteIndex].kind == 11) {
                 return e;
             }
         }
@@ -806,8 +806,8 @@ public abstract class BaseScreen {
                     out.writeShort(FlagTable.flagData[i][j]);
                 }
             }
-            for (int i = 0; i < GameConstants.flags.length; i++) {
-                out.writeByte(GameConstants.flags[i]);
+            for (int i = 0; i < GameConstants.hintShown.length; i++) {
+                out.writeByte(GameConstants.hintShown[i]);
             }
             byte[] data = bytes.toByteArray();
             RecordStore rs = RecordStore.openRecordStore("save" + slot, true);
@@ -889,8 +889,8 @@ public abstract class BaseScreen {
                     FlagTable.flagData[i][j] = in.readShort();
                 }
             }
-            for (int i = 0; i < GameConstants.flags.length; i++) {
-                GameConstants.flags[i] = in.readByte();
+            for (int i = 0; i < GameConstants.hintShown.length; i++) {
+                GameConstants.hintShown[i] = in.readByte();
             }
             in.close();
             story.enterStage(mapId);

@@ -67,7 +67,7 @@ public class BattleScreen extends BaseScreen {
                     // an enemy may only pick skills it has enough mp for
                     this.actionEnabled = new boolean[this.currentUnit.abilityCount];
                     for (int k = 0; k < this.currentUnit.abilityCount; ++k) {
-                        if (GameConstants.items[this.currentUnit.abilities[k][0]].mpCost <= this.currentUnit.mp) {
+                        if (GameConstants.skills[this.currentUnit.abilities[k][0]].mpCost <= this.currentUnit.mp) {
                             this.actionEnabled[k] = true;
                         }
                     }
@@ -88,7 +88,7 @@ public class BattleScreen extends BaseScreen {
                     this.loadStatusTab();
                     if (!this.entries.isEmpty()) {
                         ListEntry firstEntry = (ListEntry) this.entries.elementAt(0);
-                        this.selectedItem = GameConstants.sprites[firstEntry.spriteIndex];
+                        this.selectedItem = GameConstants.items[firstEntry.spriteIndex];
                         break;
                     }
                     this.selectedItem = null;
@@ -431,7 +431,7 @@ public class BattleScreen extends BaseScreen {
                 this.drawUnitsIfNeeded();
                 this.drawTopPanel(this.currentUnit);
                 this.drawBottomPanel(this.currentUnit);
-                this.drawSkillList(this.currentUnit, 32, GameConstants.panelX);
+                this.drawSkillList(this.currentUnit, 32, GameConstants.panelY);
                 break;
             case 3:
             case 17:
@@ -439,7 +439,7 @@ public class BattleScreen extends BaseScreen {
                 this.drawUnitsIfNeeded();
                 this.drawTopPanel(this.currentUnit);
                 this.drawBottomPanel(this.currentUnit);
-                this.drawItemList(32, GameConstants.panelX);
+                this.drawItemList(32, GameConstants.panelY);
                 break;
             case 4:
                 this.drawBackground();
@@ -454,7 +454,7 @@ public class BattleScreen extends BaseScreen {
                 }
                 this.drawTopPanel((Actor) this.targets.elementAt(0));
                 this.drawBottomPanel((Actor) this.targets.elementAt(0));
-                this.drawMenuButton(114, GameConstants.screenWidth - 80, (byte) 1);
+                this.drawMenuButton(114, GameConstants.screenHeight - 80, (byte) 1);
                 break;
             case 5:
                 this.needsRedraw = true;
@@ -708,19 +708,19 @@ public class BattleScreen extends BaseScreen {
      * interval 2 gives hits at ticks 6, 8 and 10
      */
     private void updateHits() {
-        if (this.animTick >= SpriteManager.instance.frameCount(GameConstants.items[this.stageIndex].effectSpriteId, 0)) {
+        if (this.animTick >= SpriteManager.instance.frameCount(GameConstants.skills[this.stageIndex].effectSpriteId, 0)) {
             this.battleOver = true;
         }
-        if (this.battleOver && this.hitCount >= GameConstants.items[this.stageIndex].hits) {
+        if (this.battleOver && this.hitCount >= GameConstants.skills[this.stageIndex].hits) {
             return;
         }
         // with frameCount 1 the half is 0, so hits start on the first tick
-        if (!this.waveStarted && this.animTick == SpriteManager.instance.frameCount(GameConstants.items[this.stageIndex].effectSpriteId, 0) / 2) {
+        if (!this.waveStarted && this.animTick == SpriteManager.instance.frameCount(GameConstants.skills[this.stageIndex].effectSpriteId, 0) / 2) {
             this.waveStarted = true;
             this.waveCounter = 0;
         }
-        if (this.waveStarted && this.hitCount < GameConstants.items[this.stageIndex].hits) {
-            if (this.waveCounter % GameConstants.items[this.stageIndex].hitInterval == 0) {
+        if (this.waveStarted && this.hitCount < GameConstants.skills[this.stageIndex].hits) {
+            if (this.waveCounter % GameConstants.skills[this.stageIndex].hitInterval == 0) {
                 ++this.hitCount;
                 if (this.actingUnit.command == 2) {
                     // a revive item (kind 10) may target dead units, which count back into
@@ -740,15 +740,15 @@ public class BattleScreen extends BaseScreen {
                     p.critical = this.isCritical;
                     // targetSide 0 gives style 0, sides 1 and 2 give style 1. drawProjectile turns
                     // that into image 4 or 6, plus 1 on a critical
-                    p.style = (GameConstants.items[this.stageIndex].targetSide + 1) / 2;
+                    p.style = (GameConstants.skills[this.stageIndex].targetSide + 1) / 2;
                     p.value = this.damageValues[k];
                     p.age = 0;
                     // row picks one of the three projectile lists, so it must stay in 0..2
                     this.projectiles[((Actor) this.targets.elementAt(k)).slot].addElement(p);
                     // only a damaging effect on a target not already in pose 2 starts the hurt
                     // action. Clearing animDone makes updateActionAnimation wait for it to finish
-                    if (((Actor) this.targets.elementAt(k)).pose == 2 || GameConstants.items[this.stageIndex].targetSide != 0) {
-                        if (GameConstants.items[this.stageIndex].targetSide == 1) {
+                    if (((Actor) this.targets.elementAt(k)).pose == 2 || GameConstants.skills[this.stageIndex].targetSide != 0) {
+                        if (GameConstants.skills[this.stageIndex].targetSide == 1) {
                             ((Actor) this.targets.elementAt(k)).setAction((byte) 0);
                         }
                     } else {
@@ -761,7 +761,7 @@ public class BattleScreen extends BaseScreen {
                         // a target already at 0 hp or a miss (-1) is skipped here, so for non-item
                         // actions each death is counted once. Heals are capped at maxHp
                         if (((Actor) this.targets.elementAt(k)).hp <= 0 || this.damageValues[k] == -1) continue;
-                        if (GameConstants.items[this.stageIndex].targetSide == 0) {
+                        if (GameConstants.skills[this.stageIndex].targetSide == 0) {
                             ((Actor) this.targets.elementAt(k)).hp -= this.damageValues[k];
                         } else {
                             ((Actor) this.targets.elementAt(k)).hp += this.damageValues[k];
@@ -781,7 +781,7 @@ public class BattleScreen extends BaseScreen {
                 }
                 // shake type 4 lasts 9 draws, any other type 6. A critical plain attack overrides
                 // it with mode 1 for 6 draws
-                this.shakeMode = GameConstants.items[this.stageIndex].shakeType;
+                this.shakeMode = GameConstants.skills[this.stageIndex].shakeType;
                 switch (this.shakeMode) {
                     case 4: {
                         this.shakeTimer = 9;
@@ -811,8 +811,8 @@ public class BattleScreen extends BaseScreen {
             tType = 1;
             tMode = 0;
         } else {
-            tType = GameConstants.items[this.stageIndex].targetSide;
-            tMode = GameConstants.items[this.stageIndex].targetMode;
+            tType = GameConstants.skills[this.stageIndex].targetSide;
+            tMode = GameConstants.skills[this.stageIndex].targetMode;
         }
         // targetSide 0 means the opposing side, anything else the acting unit's own side. Items
         // always use own side and a single target
@@ -909,17 +909,17 @@ public class BattleScreen extends BaseScreen {
             case 1: {
                 // single target: stop 48 px beside it. Area effects use the middle slot of the
                 // three-unit layout, 185 - 48 = 137 or 55 + 48 = 103, at y 170
-                if (GameConstants.items[this.stageIndex].targetMode == 0) {
+                if (GameConstants.skills[this.stageIndex].targetMode == 0) {
                     // the XOR chooses which side of the target to stop on from whose turn it is
                     // and whether the opposing side is targeted
-                    if (this.isPlayerTurn ^ GameConstants.items[this.stageIndex].targetSide == 0) {
+                    if (this.isPlayerTurn ^ GameConstants.skills[this.stageIndex].targetSide == 0) {
                         this.cursorX = ((Actor) this.targets.elementAt(0)).x - 48;
                     } else {
                         this.cursorX = ((Actor) this.targets.elementAt(0)).x + 48;
                     }
                     this.cursorY = ((Actor) this.targets.elementAt(0)).y;
                 } else {
-                    if (this.isPlayerTurn ^ GameConstants.items[this.stageIndex].targetSide == 0) {
+                    if (this.isPlayerTurn ^ GameConstants.skills[this.stageIndex].targetSide == 0) {
                         this.cursorX = rightSlots[2][1][0] - 48;
                     } else {
                         this.cursorX = leftSlots[2][1][0] + 48;
@@ -948,7 +948,7 @@ public class BattleScreen extends BaseScreen {
             case 1:
             case 2: {
                 if (this.isPlayerTurn) {
-                    this.currentUnit.setAction(GameConstants.items[this.stageIndex].actionPoses[this.currentUnit.weaponType]);
+                    this.currentUnit.setAction(GameConstants.skills[this.stageIndex].actionPoses[this.currentUnit.weaponType]);
                     break;
                 }
                 // the AI plays action 5 plus its chosen skill index, kept in menuCursor by
@@ -958,9 +958,9 @@ public class BattleScreen extends BaseScreen {
         }
         // loads "/sprite/<effectImageId>.png" and "/sprite/<effectSpriteId>.sprite". checkDeaths
         // unloads them when the action ends
-        SpriteManager.instance.loadSprite(new StringBuffer().append("/sprite/").append(GameConstants.items[this.stageIndex].effectImageId).append(".png").toString(),
-                new StringBuffer().append("/sprite/").append(GameConstants.items[this.stageIndex].effectSpriteId).append(".sprite").toString(), GameConstants.items[this.stageIndex].effectImageId,
-                GameConstants.items[this.stageIndex].effectSpriteId);
+        SpriteManager.instance.loadSprite(new StringBuffer().append("/sprite/").append(GameConstants.skills[this.stageIndex].effectImageId).append(".png").toString(),
+                new StringBuffer().append("/sprite/").append(GameConstants.skills[this.stageIndex].effectSpriteId).append(".sprite").toString(), GameConstants.skills[this.stageIndex].effectImageId,
+                GameConstants.skills[this.stageIndex].effectSpriteId);
         this.damageValues = new int[this.targets.size()];
         for (int k = 0; k < this.damageValues.length; ++k) {
             int damageAmount = 0;
@@ -985,7 +985,7 @@ public class BattleScreen extends BaseScreen {
                     damageAmount = this.selectedItem.critValue;
                 }
             } else {
-                switch (GameConstants.items[this.stageIndex].formula) {
+                switch (GameConstants.skills[this.stageIndex].formula) {
                     case 0: {
                         if (!this.dodged[k]) {
                             damageAmount = BattleCalc.physicalDamage(this.actingUnit, (Actor) this.targets.elementAt(k), this.isCritical);
@@ -996,19 +996,19 @@ public class BattleScreen extends BaseScreen {
                     }
                     case 1: {
                         if (!this.dodged[k]) {
-                            damageAmount = BattleCalc.skillDamage(this.actingUnit, (Actor) this.targets.elementAt(k), GameConstants.items[this.stageIndex], this.isCritical, this.skillParam);
+                            damageAmount = BattleCalc.skillDamage(this.actingUnit, (Actor) this.targets.elementAt(k), GameConstants.skills[this.stageIndex], this.isCritical, this.skillParam);
                             break;
                         }
                         damageAmount = -1;
                         break;
                     }
                     case 2: {
-                        damageAmount = BattleCalc.healAmount(this.actingUnit, GameConstants.items[this.stageIndex], this.skillParam);
+                        damageAmount = BattleCalc.healAmount(this.actingUnit, GameConstants.skills[this.stageIndex], this.skillParam);
                         break;
                     }
                     case 3: {
                         if (!this.dodged[k]) {
-                            damageAmount = BattleCalc.magicDamage(this.actingUnit, (Actor) this.targets.elementAt(k), GameConstants.items[this.stageIndex], this.isCritical, this.skillParam);
+                            damageAmount = BattleCalc.magicDamage(this.actingUnit, (Actor) this.targets.elementAt(k), GameConstants.skills[this.stageIndex], this.isCritical, this.skillParam);
                             break;
                         }
                         damageAmount = -1;
@@ -1016,7 +1016,7 @@ public class BattleScreen extends BaseScreen {
                     }
                     case 4: {
                         if (!this.dodged[k]) {
-                            damageAmount = BattleCalc.criticalDamage(this.actingUnit, (Actor) this.targets.elementAt(k), GameConstants.items[this.stageIndex], this.isCritical, this.skillParam);
+                            damageAmount = BattleCalc.criticalDamage(this.actingUnit, (Actor) this.targets.elementAt(k), GameConstants.skills[this.stageIndex], this.isCritical, this.skillParam);
                             break;
                         }
                         damageAmount = -1;
@@ -1024,7 +1024,7 @@ public class BattleScreen extends BaseScreen {
                     }
                     case 5: {
                         if (!this.dodged[k]) {
-                            damageAmount = BattleCalc.fixedDamage(this.actingUnit, (Actor) this.targets.elementAt(k), GameConstants.items[this.stageIndex], this.isCritical, this.skillParam);
+                            damageAmount = BattleCalc.fixedDamage(this.actingUnit, (Actor) this.targets.elementAt(k), GameConstants.skills[this.stageIndex], this.isCritical, this.skillParam);
                             break;
                         }
                         damageAmount = -1;
@@ -1032,7 +1032,7 @@ public class BattleScreen extends BaseScreen {
                     }
                     case 6: {
                         if (!this.dodged[k]) {
-                            damageAmount = BattleCalc.rangedDamage(this.actingUnit, (Actor) this.targets.elementAt(k), GameConstants.items[this.stageIndex], this.isCritical, this.skillParam);
+                            damageAmount = BattleCalc.rangedDamage(this.actingUnit, (Actor) this.targets.elementAt(k), GameConstants.skills[this.stageIndex], this.isCritical, this.skillParam);
                             break;
                         }
                         damageAmount = -1;
@@ -1041,14 +1041,14 @@ public class BattleScreen extends BaseScreen {
             }
             // the total is spread over all hits, at least 1 per hit
             if (damageAmount > 0) {
-                this.damageValues[k] = damageAmount / GameConstants.items[this.stageIndex].hits;
+                this.damageValues[k] = damageAmount / GameConstants.skills[this.stageIndex].hits;
                 this.damageValues[k] = Math.max(this.damageValues[k], 1);
                 continue;
             }
             this.damageValues[k] = -1;
         }
         // an effect with no frames counts as finished at once
-        this.battleOver = SpriteManager.instance.frameCount(GameConstants.items[this.stageIndex].effectSpriteId, 0) == 0;
+        this.battleOver = SpriteManager.instance.frameCount(GameConstants.skills[this.stageIndex].effectSpriteId, 0) == 0;
         this.animTick = 0;
         this.waveStarted = false;
         this.hitCount = 0;
@@ -1221,7 +1221,7 @@ public class BattleScreen extends BaseScreen {
                 this.currentUnit.command = this.menuCursor;
                 switch (this.currentUnit.command) {
                     case 0: {
-                        if (GameConstants.flags[6] == 0) {
+                        if (GameConstants.hintShown[6] == 0) {
                             this.pendingHint = 6;
                             this.changeState(this.state, (byte) 19);
                             break;
@@ -1231,7 +1231,7 @@ public class BattleScreen extends BaseScreen {
                         break;
                     }
                     case 1: {
-                        if (GameConstants.flags[7] == 0) {
+                        if (GameConstants.hintShown[7] == 0) {
                             this.pendingHint = 7;
                             this.changeState(this.state, (byte) 19);
                         } else {
@@ -1240,7 +1240,7 @@ public class BattleScreen extends BaseScreen {
                         break;
                     }
                     case 2: {
-                        if (GameConstants.flags[8] == 0) {
+                        if (GameConstants.hintShown[8] == 0) {
                             this.pendingHint = 8;
                             this.changeState(this.state, (byte) 19);
                         } else {
@@ -1292,7 +1292,7 @@ public class BattleScreen extends BaseScreen {
     }
 
     /**
-     * skill rows hold the items index in [0], the AI weight in [1] and the parameter in [2]. With
+     * skill rows hold the skills index in [0], the AI weight in [1] and the parameter in [2]. With
      * too little mp the choice is refused with a message
      */
     private void keySkillList(int k) {
@@ -1303,7 +1303,7 @@ public class BattleScreen extends BaseScreen {
             }
             case -6:
             case -5: {
-                if (this.currentUnit.mp < GameConstants.items[this.currentUnit.abilities[this.listIndex][0]].mpCost) {
+                if (this.currentUnit.mp < GameConstants.skills[this.currentUnit.abilities[this.listIndex][0]].mpCost) {
                     this.changeState(this.state, (byte) 5);
                     break;
                 }
@@ -1335,8 +1335,8 @@ public class BattleScreen extends BaseScreen {
             tType = 1;
             tMode = 0;
         } else {
-            tType = GameConstants.items[this.stageIndex].targetSide;
-            tMode = GameConstants.items[this.stageIndex].targetMode;
+            tType = GameConstants.skills[this.stageIndex].targetSide;
+            tMode = GameConstants.skills[this.stageIndex].targetMode;
         }
         Actor[] targetArray = this.selectUnitArray(tType == 0);
         switch (k) {
@@ -1377,7 +1377,7 @@ public class BattleScreen extends BaseScreen {
                                 return;
                             }
                         }
-                        this.actingUnit.mp -= GameConstants.items[this.stageIndex].mpCost;
+                        this.actingUnit.mp -= GameConstants.skills[this.stageIndex].mpCost;
                         this.changeState(this.state, (byte) 6);
                         break;
                     }
@@ -1449,7 +1449,7 @@ public class BattleScreen extends BaseScreen {
             case -6:
             case -5: {
                 if (this.selectedItem != null) {
-                    // every item use plays the animation, hit count and timing of items[0]
+                    // every item use plays the animation, hit count and timing of skills[0]
                     this.stageIndex = 0;
                     this.changeState(this.state, (byte) 4);
                     break;
@@ -1461,14 +1461,14 @@ public class BattleScreen extends BaseScreen {
                 if (this.selectedItem == null) break;
                 this.listIndex = this.moveSelection(-2, this.entries.size(), this.visibleRows, this.listIndex);
                 ListEntry anotherDebugEntry = (ListEntry) this.entries.elementAt(this.listIndex);
-                this.selectedItem = GameConstants.sprites[anotherDebugEntry.spriteIndex];
+                this.selectedItem = GameConstants.items[anotherDebugEntry.spriteIndex];
                 break;
             }
             case -1: {
                 if (this.selectedItem == null) break;
                 this.listIndex = this.moveSelection(-1, this.entries.size(), this.visibleRows, this.listIndex);
                 ListEntry debugEntry = (ListEntry) this.entries.elementAt(this.listIndex);
-                this.selectedItem = GameConstants.sprites[debugEntry.spriteIndex];
+                this.selectedItem = GameConstants.items[debugEntry.spriteIndex];
                 break;
             }
             case 51: {
@@ -1575,18 +1575,18 @@ public class BattleScreen extends BaseScreen {
             }
             case 48: {
                 if (this.pendingHint == 6) {
-                    GameConstants.flags[6] = 1;
+                    GameConstants.hintShown[6] = 1;
                     this.stageIndex = this.currentUnit.attackSkill;
                     this.changeState(this.state, (byte) 4);
                     break;
                 }
                 if (this.pendingHint == 7) {
-                    GameConstants.flags[7] = 1;
+                    GameConstants.hintShown[7] = 1;
                     this.changeState(this.state, (byte) 2);
                     break;
                 }
                 if (this.pendingHint != 8) break;
-                GameConstants.flags[8] = 1;
+                GameConstants.hintShown[8] = 1;
                 this.changeState(this.state, (byte) 3);
             }
         }
@@ -1655,7 +1655,7 @@ public class BattleScreen extends BaseScreen {
             this.stageIndex = targetStage;
             // the AI pays mp when it picks. The player pays in keyTargets on confirm
             if (this.currentUnit.command == 1) {
-                this.currentUnit.mp -= GameConstants.items[this.stageIndex].mpCost;
+                this.currentUnit.mp -= GameConstants.skills[this.stageIndex].mpCost;
             }
             this.changeState(this.state, (byte) 4);
             return;
@@ -1669,11 +1669,11 @@ public class BattleScreen extends BaseScreen {
     private void prepareAction() {
         if (this.actingUnit.command == 2) {
             this.isCritical = false;
-            this.startMove(GameConstants.items[this.stageIndex].moveMode);
+            this.startMove(GameConstants.skills[this.stageIndex].moveMode);
             return;
         }
         this.isCritical = false;
-        if (this.actingUnit.command == 0 || this.actingUnit.command == 1 && GameConstants.items[this.stageIndex].targetSide == 0) {
+        if (this.actingUnit.command == 0 || this.actingUnit.command == 1 && GameConstants.skills[this.stageIndex].targetSide == 0) {
             this.isCritical = BattleCalc.rollFlee(this.actingUnit);
             this.dodged = new boolean[this.targets.size()];
             if (!this.isCritical) {
@@ -1682,7 +1682,7 @@ public class BattleScreen extends BaseScreen {
                 }
             }
         }
-        this.startMove(GameConstants.items[this.stageIndex].moveMode);
+        this.startMove(GameConstants.skills[this.stageIndex].moveMode);
     }
 
     /**
@@ -1702,7 +1702,7 @@ public class BattleScreen extends BaseScreen {
             }
             // hitCount is compared with the stage's hits so a fast animation cannot cut off hits
             // still to come
-            allHit = allHit && this.hitCount >= GameConstants.items[this.stageIndex].hits;
+            allHit = allHit && this.hitCount >= GameConstants.skills[this.stageIndex].hits;
             for (int e = 0; e < this.projectiles.length; ++e) {
                 allHit = allHit && this.projectiles[e].size() == 0;
             }
@@ -1720,7 +1720,7 @@ public class BattleScreen extends BaseScreen {
      * state 7 then passes the turn
      */
     private void checkDeaths() {
-        SpriteManager.instance.releaseSprite(GameConstants.items[this.stageIndex].effectImageId, GameConstants.items[this.stageIndex].effectSpriteId);
+        SpriteManager.instance.releaseSprite(GameConstants.skills[this.stageIndex].effectImageId, GameConstants.skills[this.stageIndex].effectSpriteId);
         boolean updateSprites = false;
         for (int k = 0; k < this.activeUnits.size(); ++k) {
             if (((Actor) this.activeUnits.elementAt(k)).hp > 0) continue;
@@ -1788,7 +1788,7 @@ public class BattleScreen extends BaseScreen {
         if (!this.visibleTargets.contains(u) || this.battleOver) {
             return;
         }
-        SpriteManager.instance.draw(((Actor) this.targets.elementAt(j)).x, ((Actor) this.targets.elementAt(j)).y, GameConstants.items[this.stageIndex].effectImageId, GameConstants.items[this.stageIndex].effectSpriteId, 0, this.animTick,
+        SpriteManager.instance.draw(((Actor) this.targets.elementAt(j)).x, ((Actor) this.targets.elementAt(j)).y, GameConstants.skills[this.stageIndex].effectImageId, GameConstants.skills[this.stageIndex].effectSpriteId, 0, this.animTick,
                 !this.isPlayerTurn);
     }
 
@@ -1835,7 +1835,7 @@ public class BattleScreen extends BaseScreen {
                 drawClip(background, 0, 37 - this.offsetY, background.getWidth(), background.getHeight(), 0, 0);
             }
         } else {
-            fillRect(0, 0, 0, 240, GameConstants.screenWidth, 0);
+            fillRect(0, 0, 0, 240, GameConstants.screenHeight, 0);
             drawClip(background, RandomUtil.nextInt(0, 20) - 10, 37 - this.offsetY + RandomUtil.nextInt(0, 20) - 10, background.getWidth(), background.getHeight(), 0, 0);
         }
         // the shake timer counts draws, not updates, floored at 0
@@ -1843,7 +1843,7 @@ public class BattleScreen extends BaseScreen {
     }
 
     private void drawBottomPanel(Actor c) {
-        this.drawPanel(0, GameConstants.screenWidth - 65, 240, 65);
+        this.drawPanel(0, GameConstants.screenHeight - 65, 240, 65);
         this.drawUnitInfo(c);
     }
 
@@ -1854,8 +1854,8 @@ public class BattleScreen extends BaseScreen {
 
     private void drawUnitInfo(Actor c) {
         // side 0 shows portrait and stats on the right, other sides on the left
-        this.drawPortrait(c.side == 0 ? 150 : 4, GameConstants.screenWidth - 105, c, true);
-        this.drawUnitStats(c, c.side == 0 ? 25 : 105, GameConstants.screenWidth - 52);
+        this.drawPortrait(c.side == 0 ? 150 : 4, GameConstants.screenHeight - 105, c, true);
+        this.drawUnitStats(c, c.side == 0 ? 25 : 105, GameConstants.screenHeight - 52);
     }
 
     private void drawUnitStats(Actor u, int x, int y) {
@@ -1873,11 +1873,11 @@ public class BattleScreen extends BaseScreen {
             if (k == this.menuCursor) {
                 // the selected command sits 5 px higher with a bouncing pointer. Slot x is 17 +
                 // 31k with lineSpacing 2
-                drawClip(battleImages[1], 17 + (this.lineSpacing + 29) * k, GameConstants.screenWidth - 95, 29, 29, 29 * k, 0);
-                drawClip(normalUi[11], 10 + (this.lineSpacing + 29) * k + bobOffsets[game.tickCount / 4 % 4], GameConstants.screenWidth - 88, 16, 12, 0, 0);
+                drawClip(battleImages[1], 17 + (this.lineSpacing + 29) * k, GameConstants.screenHeight - 95, 29, 29, 29 * k, 0);
+                drawClip(normalUi[11], 10 + (this.lineSpacing + 29) * k + bobOffsets[game.tickCount / 4 % 4], GameConstants.screenHeight - 88, 16, 12, 0, 0);
                 continue;
             }
-            drawClip(battleImages[1], 17 + (this.lineSpacing + 29) * k, GameConstants.screenWidth - 90, 29, 29, 29 * k, 0);
+            drawClip(battleImages[1], 17 + (this.lineSpacing + 29) * k, GameConstants.screenHeight - 90, 29, 29, 29 * k, 0);
         }
     }
 
@@ -1894,7 +1894,7 @@ public class BattleScreen extends BaseScreen {
 
     /**
      * tallies per item id for the spoils screen. The count lives on the shared
-     * GameConstants.sprites entry and is reset to 1 on the first drop in this battle
+     * GameConstants.items entry and is reset to 1 on the first drop in this battle
      */
     private void addSessionItem(short itemCode) {
         boolean newItemEntry = true;
@@ -1908,13 +1908,13 @@ public class BattleScreen extends BaseScreen {
                 break;
             }
             if (newItemEntry) {
-                GameConstants.sprites[itemCode].count = 1;
-                sessionItems.addElement(GameConstants.sprites[itemCode]);
+                GameConstants.items[itemCode].count = 1;
+                sessionItems.addElement(GameConstants.items[itemCode]);
             }
         } else {
             sessionItems = new Vector();
-            GameConstants.sprites[itemCode].count = 1;
-            sessionItems.addElement(GameConstants.sprites[itemCode]);
+            GameConstants.items[itemCode].count = 1;
+            sessionItems.addElement(GameConstants.items[itemCode]);
         }
         currentItem = null;
     }
@@ -1991,7 +1991,7 @@ public class BattleScreen extends BaseScreen {
     }
 
     private void pointerMenu(int x, int y) {
-        int selected = this.hitIndex(x, y, 15, GameConstants.screenWidth - 95, 116 + 4 * this.lineSpacing, 33, 4, false);
+        int selected = this.hitIndex(x, y, 15, GameConstants.screenHeight - 95, 116 + 4 * this.lineSpacing, 33, 4, false);
         // the first tap on a command selects it, a second tap on the same one confirms
         if (selected >= 0) {
             if (this.menuCursor != selected) {
@@ -2007,57 +2007,57 @@ public class BattleScreen extends BaseScreen {
     }
 
     private void pointerSubmenu(int x, int y) {
-        int selected = this.hitIndex(x, y, 42, GameConstants.panelX + 43 + this.listOffsetY, 156, GameConstants.rowHeight * this.visibleRows, this.visibleRows, true);
+        int selected = this.hitIndex(x, y, 42, GameConstants.panelY + 43 + this.listOffsetY, 156, GameConstants.rowHeight * this.visibleRows, this.visibleRows, true);
         prevIndex = listIndex;
         this.scrollList(this.visibleRows, selected, this.currentUnit.abilityCount, this.listIndex, true);
         if (selected >= 0 && this.prevIndex != this.listIndex) {
             this.blinkTick = 0;
         }
         // the buttons at x 22 and x 186 confirm and go back
-        if (this.isInside(x, y, 22, GameConstants.panelX + 204 - 12 - 10, 32, 32)) {
+        if (this.isInside(x, y, 22, GameConstants.panelY + 204 - 12 - 10, 32, 32)) {
             this.keySkillList(-6);
         }
-        if (this.isInside(x, y, 186, GameConstants.panelX + 204 - 12 - 10, 32, 32)) {
+        if (this.isInside(x, y, 186, GameConstants.panelY + 204 - 12 - 10, 32, 32)) {
             this.keySkillList(-7);
         }
     }
 
     private void pointerItems(int x, int y) {
-        int selected = this.hitIndex(x, y, 42, GameConstants.panelX + 62 + this.listOffsetY, 156, GameConstants.rowHeight * this.visibleRows, this.visibleRows, true);
+        int selected = this.hitIndex(x, y, 42, GameConstants.panelY + 62 + this.listOffsetY, 156, GameConstants.rowHeight * this.visibleRows, this.visibleRows, true);
         if (this.selectedItem != null) {
             prevIndex = listIndex;
             this.scrollList(this.visibleRows, selected, this.entries.size(), this.listIndex, true);
             if (selected >= 0 && this.prevIndex != this.listIndex) {
                 ListEntry anotherDebugEntry = (ListEntry) this.entries.elementAt(this.listIndex);
-                this.selectedItem = GameConstants.sprites[anotherDebugEntry.spriteIndex];
+                this.selectedItem = GameConstants.items[anotherDebugEntry.spriteIndex];
             }
         }
-        if (this.isInside(x, y, 22, GameConstants.panelX + 204 - 12 - 10, 32, 32)) {
+        if (this.isInside(x, y, 22, GameConstants.panelY + 204 - 12 - 10, 32, 32)) {
             this.keyItemList(-6);
         }
-        if (this.isInside(x, y, 186, GameConstants.panelX + 204 - 12 - 10, 32, 32)) {
+        if (this.isInside(x, y, 186, GameConstants.panelY + 204 - 12 - 10, 32, 32)) {
             this.keyItemList(-7);
         }
-        if (this.isInside(x, y, 84, GameConstants.panelX + 204 - 54, 71, 13)) {
+        if (this.isInside(x, y, 84, GameConstants.panelY + 204 - 54, 71, 13)) {
             this.keyItemList(51);
         }
     }
 
     private void pointerTargets(int x, int y) {
-        int selected = this.hitIndex(x, y, 42, GameConstants.panelX + 62 + this.listOffsetY, 156, GameConstants.rowHeight * this.visibleRows, this.visibleRows, true);
+        int selected = this.hitIndex(x, y, 42, GameConstants.panelY + 62 + this.listOffsetY, 156, GameConstants.rowHeight * this.visibleRows, this.visibleRows, true);
         if (this.selectedItem != null) {
             this.prevIndex = this.listIndex;
             this.scrollList(this.visibleRows, selected, this.entries.size(), this.listIndex, true);
             if (selected >= 0 && this.prevIndex != this.listIndex) {
                 ListEntry anotherDebugEntry = (ListEntry) this.entries.elementAt(this.listIndex);
-                this.selectedItem = GameConstants.sprites[anotherDebugEntry.spriteIndex];
+                this.selectedItem = GameConstants.items[anotherDebugEntry.spriteIndex];
                 this.blinkTick = 0;
             }
         }
-        if (this.isInside(x, y, 22, GameConstants.panelX + 204 - 12 - 10, 32, 32)) {
+        if (this.isInside(x, y, 22, GameConstants.panelY + 204 - 12 - 10, 32, 32)) {
             this.keyItemDetail(-6);
         }
-        if (this.isInside(x, y, 186, GameConstants.panelX + 204 - 12 - 10, 32, 32)) {
+        if (this.isInside(x, y, 186, GameConstants.panelY + 204 - 12 - 10, 32, 32)) {
             this.keyItemDetail(-7);
         }
     }
@@ -2069,14 +2069,14 @@ public class BattleScreen extends BaseScreen {
             tType = 1;
             tMode = 0;
         } else {
-            tType = GameConstants.items[this.stageIndex].targetSide;
-            tMode = GameConstants.items[this.stageIndex].targetMode;
+            tType = GameConstants.skills[this.stageIndex].targetSide;
+            tMode = GameConstants.skills[this.stageIndex].targetMode;
         }
         Actor[] targetArray = this.selectUnitArray(tType == 0);
         // slots are indexed [unit count - 1][slot]; the tap box is 40 by 70 and reaches 60 px
         // above the slot point
         short[][][] slots = targetArray[0].side == 0 ? rightSlots : leftSlots;
-        if (this.isInside(x, y, 109, GameConstants.screenWidth - 80 - 5, 22, 22)) {
+        if (this.isInside(x, y, 109, GameConstants.screenHeight - 80 - 5, 22, 22)) {
             this.keyTargets(-7);
             return;
         }
@@ -2118,7 +2118,7 @@ public class BattleScreen extends BaseScreen {
 
     private void pointerCards(int x, int y) {
         // a tap outside the list or on an empty list continues as confirm
-        int selected = this.hitIndex(x, y, 42, GameConstants.panelX + 74, 156, GameConstants.rowHeight * this.visibleRows, this.visibleRows, true);
+        int selected = this.hitIndex(x, y, 42, GameConstants.panelY + 74, 156, GameConstants.rowHeight * this.visibleRows, this.visibleRows, true);
         if (selected >= 0 && itemsArray != null) {
             this.scrollList(this.visibleRows, selected, BattleScreen.itemsArray.length, this.listIndex, true);
         } else {
@@ -2137,7 +2137,7 @@ public class BattleScreen extends BaseScreen {
     private void pointerResult(int x, int y) {
         // the tap area is centred on x 120, as wide as that string's character count times
         // cjkCharWidth
-        if (this.isInside(x, y, 120 - "触摸继续".length() * GameConstants.cjkCharWidth / 2, GameConstants.panelX + 204 - GameConstants.fontHeight, "触摸继续".length() * GameConstants.cjkCharWidth, GameConstants.fontHeight)) {
+        if (this.isInside(x, y, 120 - "触摸继续".length() * GameConstants.cjkCharWidth / 2, GameConstants.panelY + 204 - GameConstants.fontHeight, "触摸继续".length() * GameConstants.cjkCharWidth, GameConstants.fontHeight)) {
             this.keyHint(48);
         }
     }
@@ -2189,12 +2189,12 @@ public class BattleScreen extends BaseScreen {
      * The new level and what it added, from the hero's row of GameConstants.statTable.
      */
     private void drawLevelUp(Hero h) {
-        this.drawBox(32, GameConstants.panelX);
-        this.drawName(120, GameConstants.panelX + 12, h, 1);
-        this.drawText(texts[1][0] + h.level, 0xfff100, GameConstants.gameFont, 120, GameConstants.panelX + 14 + GameConstants.fontHeight, 1, 0, 0);
+        this.drawBox(32, GameConstants.panelY);
+        this.drawName(120, GameConstants.panelY + 12, h, 1);
+        this.drawText(texts[1][0] + h.level, 0xfff100, GameConstants.gameFont, 120, GameConstants.panelY + 14 + GameConstants.fontHeight, 1, 0, 0);
         int[] values = {h.maxHp, h.maxMp, h.power, h.guard, h.skillStat, h.resist, h.speed, h.evasion};
         for (int k = 0; k < values.length; ++k) {
-            this.drawRow(texts[1][k + 1], values[k] + " +" + GameConstants.statTable[h.team][k], GameConstants.panelX + 52 + k * GameConstants.fontHeight, false);
+            this.drawRow(texts[1][k + 1], values[k] + " +" + GameConstants.statTable[h.team][k], GameConstants.panelY + 52 + k * GameConstants.fontHeight, false);
         }
     }
 
@@ -2202,13 +2202,13 @@ public class BattleScreen extends BaseScreen {
      * The spoils: the gold, the experience and the dropped items.
      */
     private void drawSpoils() {
-        this.drawBox(32, GameConstants.panelX);
-        this.drawText(texts[7][0], 0xfff100, GameConstants.gameFont, 120, GameConstants.panelX + 12, 1, 0, 0);
-        this.drawText(texts[3][11] + Monster.droppedGold, 0xffffff, GameConstants.gameFont, 44, GameConstants.panelX + 34, 0, 0, 0);
-        this.drawText(texts[1][9] + Monster.expShare, 0xffffff, GameConstants.gameFont, 44, GameConstants.panelX + 34 + GameConstants.fontHeight, 0, 0, 0);
+        this.drawBox(32, GameConstants.panelY);
+        this.drawText(texts[7][0], 0xfff100, GameConstants.gameFont, 120, GameConstants.panelY + 12, 1, 0, 0);
+        this.drawText(texts[3][11] + Monster.droppedGold, 0xffffff, GameConstants.gameFont, 44, GameConstants.panelY + 34, 0, 0, 0);
+        this.drawText(texts[1][9] + Monster.expShare, 0xffffff, GameConstants.gameFont, 44, GameConstants.panelY + 34 + GameConstants.fontHeight, 0, 0, 0);
         for (int k = 0; itemsArray != null && k < this.visibleRows && this.listScroll + k < itemsArray.length; ++k) {
             ItemEntry it = itemsArray[this.listScroll + k];
-            this.drawRow(it.name, "x" + it.count, GameConstants.panelX + 74 + this.listOffsetY + k * GameConstants.rowHeight, false);
+            this.drawRow(it.name, "x" + it.count, GameConstants.panelY + 74 + this.listOffsetY + k * GameConstants.rowHeight, false);
         }
     }
 

@@ -17,21 +17,21 @@ public class GameConstants {
     static final byte glyphSize = cjkCharWidth;
     // 项目间距
     static byte itemSpacing = 14;
-    // 屏幕宽度
-    static short screenWidth = 320;
+    // 屏幕高度
+    static short screenHeight = 320;
     // 面板位置
-    static short panelX = (short) ((screenWidth - 204) / 2);
-    // 视口宽度
-    static short scrollWidth = (short) ((screenWidth / 16 + 2) * 16);
+    static short panelY = (short) ((screenHeight - 204) / 2);
+    // 视口高度
+    static short scrollHeight = (short) ((screenHeight / 16 + 2) * 16);
     // 每行文字数量
     static final int textColumns = 210 / cjkCharWidth;
     // 文字起始X坐标
     static int textOffsetX = (240 - textColumns * cjkCharWidth) / 2;
     /**
-     * Computed once at class load from screenWidth (320) and fontHeight; later changes to
-     * screenWidth do not update it, same as panelX and scrollWidth.
+     * Computed once at class load from screenHeight (320) and fontHeight; later changes to
+     * screenHeight do not update it, same as panelY and scrollHeight.
      */
-    static int textRight = screenWidth - 12 - (fontHeight * 2);
+    static int textRight = screenHeight - 12 - (fontHeight * 2);
 
     static final String[] heroNames = {"刘备", "关羽", "张飞", "诸葛亮", "张昭", "孙权", "周瑜"};
     static final String[] tapToContinuePrompt = {"请触摸屏幕继续"};
@@ -50,13 +50,13 @@ public class GameConstants {
      * Plain 0xRRGGBB values with no alpha byte: red, black, white.
      */
     static final int[] colors = {0xFF0000, 0x000000, 0xFFFFFF}; // 游戏使用的颜色值
-    static final byte[] tileIndices = {15, 16, 7, 9, 7, 8, 8, 8, 9, 12, 10, 9, 17, 6, 12, 10, 5, 5, 11, 14, 6, 17, 13, 6};
+    static final byte[] eventSizes = {15, 16, 7, 9, 7, 8, 8, 8, 9, 12, 10, 9, 17, 6, 12, 10, 5, 5, 11, 14, 6, 17, 13, 6};
 
     /**
      * Null until assigned elsewhere, so nothing may read these during class initialization.
      */
-    static ItemEntry[] sprites;
-    static Skill[] items;
+    static ItemEntry[] items;
+    static Skill[] skills;
     // item ids per shop; a shop event picks its row
     static short[][] shopLists;
 
@@ -130,7 +130,7 @@ public class GameConstants {
         {"战斗说明-魔法"},
         {"战斗说明-物品"}
     };
-    static byte[] flags = {0,0,0,0,0,0,0,0,0};
+    static byte[] hintShown = {0,0,0,0,0,0,0,0,0};
     static final String[] companyInfo = {
         "公司名:","示例软件",
         "开发工作室",
@@ -140,7 +140,7 @@ public class GameConstants {
     };
 
     /**
-     * Takes screenWidth's value at class load (320) and is not tied to it afterwards.
+     * Takes screenHeight's value at class load (320) and is not tied to it afterwards.
      */
-    static short maxScreenWidth = screenWidth;
+    static short maxScreenHeight = screenHeight;
 }

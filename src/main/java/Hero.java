@@ -56,7 +56,7 @@ public class Hero extends Actor {
             if (ids[i] < 0) {
                 continue;
             }
-            ItemEntry it = GameConstants.sprites[ids[i]];
+            ItemEntry it = GameConstants.items[ids[i]];
             sum[0] += it.attackValue;
             sum[1] += it.defenseValue;
             sum[2] += it.agilityValue;
@@ -217,7 +217,7 @@ public class Hero extends Actor {
             return;
         }
         scrollX = (short) Math.max(0, Math.min(x + 8 - 120, map.width - 240));
-        scrollY = (short) Math.max(0, Math.min(y + 8 - GameConstants.screenWidth / 2, map.height - GameConstants.screenWidth));
+        scrollY = (short) Math.max(0, Math.min(y + 8 - GameConstants.screenHeight / 2, map.height - GameConstants.screenHeight));
     }
 
     public void draw() {

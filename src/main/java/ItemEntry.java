@@ -1,5 +1,5 @@
 /**
- * One item record of GameConstants.sprites, read from /bin/item.bin.
+ * One item record of GameConstants.items, read from /bin/item.bin.
  */
 public class ItemEntry {
     public short id;

@@ -3,7 +3,7 @@
  */
 public class ListEntry {
     /**
-     * The item id, an index into GameConstants.sprites.
+     * The item id, an index into GameConstants.items.
      */
     public short spriteIndex;
     public int count;

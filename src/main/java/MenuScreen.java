@@ -59,20 +59,20 @@ public class MenuScreen extends BaseScreen {
         switch (state) {
             case 0:
                 // This centres the logo horizontally on the 240-pixel-wide screen.
-                drawPanel(120 - logoImages[0].getWidth() / 2, GameConstants.screenWidth / 2 - logoImages[0].getHeight() / 2);
+                drawPanel(120 - logoImages[0].getWidth() / 2, GameConstants.screenHeight / 2 - logoImages[0].getHeight() / 2);
                 break;
             case 1:
                 drawIntro();
                 break;
             case 2:
                 drawFrame();
-                drawDescription(32, GameConstants.panelX);
+                drawDescription(32, GameConstants.panelY);
                 break;
             case 3:
                 drawSubmenu();
                 break;
             case 4:
-                drawOverlay(32, GameConstants.panelX);
+                drawOverlay(32, GameConstants.panelY);
                 break;
             case 5:
                 drawStats();
@@ -356,7 +356,7 @@ public class MenuScreen extends BaseScreen {
     }
     
     private void drawPanel(int x, int y) {
-        fillRect(0xffffff, 0, 0, 240, GameConstants.screenWidth, 0);
+        fillRect(0xffffff, 0, 0, 240, GameConstants.screenHeight, 0);
         drawClip(logoImages[0], x, y, logoImages[0].getWidth(), logoImages[0].getHeight(), 0, 0);
     }
     
@@ -375,9 +375,9 @@ public class MenuScreen extends BaseScreen {
     }
     
     private void drawFrame() {
-        drawClip(startUi[0], 0, 0, 240, GameConstants.screenWidth, 0, 0);
+        drawClip(startUi[0], 0, 0, 240, GameConstants.screenHeight, 0, 0);
         // Button strips are 26 pixels high, so cursor 4 reads from y 104.
-        drawClip(startUi[4], 73, GameConstants.screenWidth - 54, 93, 26, 0, cursor * 26);
+        drawClip(startUi[4], 73, GameConstants.screenHeight - 54, 93, 26, 0, cursor * 26);
     }
     
     private void drawLabel(int x, int y) {
@@ -392,55 +392,55 @@ public class MenuScreen extends BaseScreen {
             // This centres the label between panelTop and the bottom of the screen. For example,
             // with a 320-high screen and a 17-high label it gives 236 + (320 - 236 - 17) / 2 =
             // 269.
-            int promptY = panelTop + (GameConstants.screenWidth - panelTop - startUi[2].getHeight()) / 2;
+            int promptY = panelTop + (GameConstants.screenHeight - panelTop - startUi[2].getHeight()) / 2;
             drawLabel(promptX, promptY);
         }
     }
     
     private void drawIntro() {
         drawFrame();
-        drawMenuButton(5, GameConstants.screenWidth - 12 - 5, (byte) 0);
+        drawMenuButton(5, GameConstants.screenHeight - 12 - 5, (byte) 0);
     }
     
     private void drawSubmenu() {
         drawFrame();
-        drawInfoPanel(32, GameConstants.panelX);
+        drawInfoPanel(32, GameConstants.panelY);
     }
     
     private void drawStats() {
         drawFrame();
-        fillRect(0x562400, 0, GameConstants.screenWidth - 72, 240, 64, 0);
-        fillRect(0xba8736, 4, GameConstants.screenWidth - 68, 232, 56, 0);
-        fillRect(0xe6ca91, 9, GameConstants.screenWidth - 63, 222, 46, 0);
+        fillRect(0x562400, 0, GameConstants.screenHeight - 72, 240, 64, 0);
+        fillRect(0xba8736, 4, GameConstants.screenHeight - 68, 232, 56, 0);
+        fillRect(0xe6ca91, 9, GameConstants.screenHeight - 63, 222, 46, 0);
         int startX = 60;
-        drawClip(startUi[10], startX, GameConstants.screenWidth - 72 + 20, 27, 15, 0, 0);
-        drawCursor(140, GameConstants.screenWidth - 72 + 20);
+        drawClip(startUi[10], startX, GameConstants.screenHeight - 72 + 20, 27, 15, 0, 0);
+        drawCursor(140, GameConstants.screenHeight - 72 + 20);
         // Each pair of translates cancels out, so the left arrow is drawn 10 pixels further left
         // and the right arrow 10 further right. The arrowShift of 10 in touchMenu must match this.
         graphics.translate(-10, 0);
-        drawArrow(115 + bobOffsets[game.tickCount / 3 % 4], GameConstants.screenWidth - 72 + 20, 0);
+        drawArrow(115 + bobOffsets[game.tickCount / 3 % 4], GameConstants.screenHeight - 72 + 20, 0);
         graphics.translate(10, 0);
         graphics.translate(10, 0);
-        drawArrow(158 - bobOffsets[game.tickCount / 3 % 4], GameConstants.screenWidth - 72 + 20, 1);
+        drawArrow(158 - bobOffsets[game.tickCount / 3 % 4], GameConstants.screenHeight - 72 + 20, 1);
         graphics.translate(-10, 0);
     }
     
     private void drawSelectPanel() {
-        fillRect(0, 0, 0, 240, GameConstants.screenWidth, 0);
-        fillRect(0x562400, 40, GameConstants.screenWidth / 2 - 20, 166, 40, 0);
-        fillRect(0xba8736, 45, GameConstants.screenWidth / 2 - 20 + 4, 166 - 9, 40 - 8, 0);
-        fillRect(0xe6ca91, 50, GameConstants.screenWidth / 2 - 11, 166 - 21, 40 - 18, 0);
-        drawClip(startUi[10], 60, (GameConstants.screenWidth - 15) / 2, 27, 15, 0, 0);
+        fillRect(0, 0, 0, 240, GameConstants.screenHeight, 0);
+        fillRect(0x562400, 40, GameConstants.screenHeight / 2 - 20, 166, 40, 0);
+        fillRect(0xba8736, 45, GameConstants.screenHeight / 2 - 20 + 4, 166 - 9, 40 - 8, 0);
+        fillRect(0xe6ca91, 50, GameConstants.screenHeight / 2 - 11, 166 - 21, 40 - 18, 0);
+        drawClip(startUi[10], 60, (GameConstants.screenHeight - 15) / 2, 27, 15, 0, 0);
         // After the translates, the cursor sits at x 130, the left arrow at 95 and the right arrow
         // at 160. The hit boxes in touchConfirm use these same positions.
         graphics.translate(-10, 0);
-        drawCursor(140, (GameConstants.screenWidth - 15) / 2);
+        drawCursor(140, (GameConstants.screenHeight - 15) / 2);
         graphics.translate(10, 0);
         graphics.translate(-20, 0);
-        drawArrow(115 + bobOffsets[game.tickCount / 3 % 4], (GameConstants.screenWidth - 22) / 2, 0);
+        drawArrow(115 + bobOffsets[game.tickCount / 3 % 4], (GameConstants.screenHeight - 22) / 2, 0);
         graphics.translate(20, 0);
-        drawArrow(160 - bobOffsets[game.tickCount / 3 % 4], (GameConstants.screenWidth - 22) / 2, 1);
-        drawMenuButton(5, GameConstants.screenWidth - 12 - 5, (byte) 0);
+        drawArrow(160 - bobOffsets[game.tickCount / 3 % 4], (GameConstants.screenHeight - 22) / 2, 1);
+        drawMenuButton(5, GameConstants.screenHeight - 12 - 5, (byte) 0);
     }
     
     public void drawDescription(int x, int y) {
@@ -463,16 +463,16 @@ public class MenuScreen extends BaseScreen {
         }
         // Index 1 shows the startUi[15] image centred in the 112-pixel area instead of text.
         if (menuIndex == 1) {
-            drawClip(startUi[15], 120 - startUi[15].getWidth() / 2, GameConstants.panelX + 43 + (112 - startUi[15].getHeight()) / 2, startUi[15].getWidth(), startUi[15].getHeight(), 0, 0);
+            drawClip(startUi[15], 120 - startUi[15].getWidth() / 2, GameConstants.panelY + 43 + (112 - startUi[15].getHeight()) / 2, startUi[15].getWidth(), startUi[15].getHeight(), 0, 0);
         } else {
             drawText(description, 0xffffff, 0, x + 12, y + 45, 152, 110);
         }
     }
     
     private void drawOverlay(int x, int y) {
-        fillRect(0, 0, 0, 240, GameConstants.screenWidth, 0);
-        drawText(GameConstants.companyInfo, 0xffffff, 0, 6, 6, 228, GameConstants.screenWidth - 12);
-        drawMenuButton(228, GameConstants.screenWidth - 12, (byte) 1);
+        fillRect(0, 0, 0, 240, GameConstants.screenHeight, 0);
+        drawText(GameConstants.companyInfo, 0xffffff, 0, 6, 6, 228, GameConstants.screenHeight - 12);
+        drawMenuButton(228, GameConstants.screenHeight - 12, (byte) 1);
     }
     
     void loadGeneralData() {
@@ -536,13 +536,13 @@ public class MenuScreen extends BaseScreen {
                 actors[i].mode = stream.readByte();
                 actors[i].abilities = new short[6][4];
                 // Six rows of three shorts come from the file, and column 3 is never read. Column
-                // 0 must be a valid index into GameConstants.items, otherwise the exception ends
+                // 0 must be a valid index into GameConstants.skills, otherwise the exception ends
                 // loading for this hero and all later ones.
                 for (int row = 0; row < actors[i].abilities.length; row++) {
                     for (int col = 0; col < actors[i].abilities[row].length - 1; col++) {
                         actors[i].abilities[row][col] = stream.readShort();
                         // the last column is derived from the referenced record and the third column
-                        actors[i].abilities[row][3] = (short) (GameConstants.items[actors[i].abilities[row][0]].baseIndex + actors[i].abilities[row][2] - 1);
+                        actors[i].abilities[row][3] = (short) (GameConstants.skills[actors[i].abilities[row][0]].baseIndex + actors[i].abilities[row][2] - 1);
                     }
                 }
             }
@@ -637,16 +637,16 @@ public class MenuScreen extends BaseScreen {
         int offset = 0;
         // The centre button and the bottom-left corner both act as select. The regions at x 37 and
         // 176 step back and forward.
-        if (isInside(x, y, 72, GameConstants.screenWidth - (54 + offset), 96, 18)) {
+        if (isInside(x, y, 72, GameConstants.screenHeight - (54 + offset), 96, 18)) {
             handleTitleKey(-6);
         }
-        if (isInside(x, y, 0, GameConstants.screenWidth - 24, 24, 24)) {
+        if (isInside(x, y, 0, GameConstants.screenHeight - 24, 24, 24)) {
             handleTitleKey(-6);
         }
-        if (isInside(x, y, 37, GameConstants.screenWidth - (54 + offset), 27, 29)) {
+        if (isInside(x, y, 37, GameConstants.screenHeight - (54 + offset), 27, 29)) {
             handleTitleKey(-3);
         }
-        if (isInside(x, y, 176, GameConstants.screenWidth - (54 + offset), 27, 29)) {
+        if (isInside(x, y, 176, GameConstants.screenHeight - (54 + offset), 27, 29)) {
             handleTitleKey(-4);
         }
     }
@@ -654,7 +654,7 @@ public class MenuScreen extends BaseScreen {
     private void touchUnit(int x, int y) {
         // A first tap on a slot selects it, and a second tap on the already selected slot
         // confirms, as the select key does.
-        int cell = hitIndex(x, y, 48, GameConstants.panelX + 49, 144, 102, 3, true);
+        int cell = hitIndex(x, y, 48, GameConstants.panelY + 49, 144, 102, 3, true);
         if (cell >= 0) {
             if (cursorIndex != cell) {
                 cursorIndex = (byte) cell;
@@ -663,10 +663,10 @@ public class MenuScreen extends BaseScreen {
             }
         }
         // The 32-pixel boxes at the bottom left and bottom right act as select and back.
-        if (isInside(x, y, 22, GameConstants.panelX + 204 - 12 - 10, 32, 32)) {
+        if (isInside(x, y, 22, GameConstants.panelY + 204 - 12 - 10, 32, 32)) {
             handleUnitKey(-6);
         }
-        if (isInside(x, y, 186, GameConstants.panelX + 204 - 12 - 10, 32, 32)) {
+        if (isInside(x, y, 186, GameConstants.panelY + 204 - 12 - 10, 32, 32)) {
             handleUnitKey(-7);
         }
     }
@@ -674,53 +674,53 @@ public class MenuScreen extends BaseScreen {
     private void touchMenu(int x, int y) {
         int raise = 0;
         int arrowShift = 10;
-        if (isInside(x, y, 140, panelTop + (GameConstants.screenWidth - panelTop - 15) / 2 - raise, 14, 15)) {
+        if (isInside(x, y, 140, panelTop + (GameConstants.screenHeight - panelTop - 15) / 2 - raise, 14, 15)) {
             handleMenuKey(-6);
         }
-        if (isInside(x, y, 0, GameConstants.screenWidth - 24, 24, 24)) {
+        if (isInside(x, y, 0, GameConstants.screenHeight - 24, 24, 24)) {
             handleMenuKey(-6);
         }
-        if (isInside(x, y, 216, GameConstants.screenWidth - 24, 24, 24)) {
+        if (isInside(x, y, 216, GameConstants.screenHeight - 24, 24, 24)) {
             handleMenuKey(-7);
         }
-        if (isInside(x, y, 115 - arrowShift, GameConstants.screenWidth - 72 + 20, 21, 22)) {
+        if (isInside(x, y, 115 - arrowShift, GameConstants.screenHeight - 72 + 20, 21, 22)) {
             handleMenuKey(-3);
         }
-        if (isInside(x, y, 158 + arrowShift, GameConstants.screenWidth - 72 + 20, 21, 22)) {
+        if (isInside(x, y, 158 + arrowShift, GameConstants.screenHeight - 72 + 20, 21, 22)) {
             handleMenuKey(-4);
         }
     }
     
     private void touchOptions(int x, int y) {
-        if (isInside(x, y, 186, GameConstants.panelX + 204 - 12 - 10, 32, 32)) {
+        if (isInside(x, y, 186, GameConstants.panelY + 204 - 12 - 10, 32, 32)) {
             handleOptionsKey(-7);
         }
-        if (isInside(x, y, 48, GameConstants.panelX + 21 - 5, 24, 22)) {
+        if (isInside(x, y, 48, GameConstants.panelY + 21 - 5, 24, 22)) {
             handleOptionsKey(-3);
         }
-        if (isInside(x, y, 177, GameConstants.panelX + 21 - 6, 24, 22)) {
+        if (isInside(x, y, 177, GameConstants.panelY + 21 - 6, 24, 22)) {
             handleOptionsKey(-4);
         }
     }
     
     private void touchInfo(int x, int y) {
-        if (isInside(x, y, 228, GameConstants.screenWidth - 12, 12, 12)) {
+        if (isInside(x, y, 228, GameConstants.screenHeight - 12, 12, 12)) {
             handleInfoKey(-7);
         }
     }
     
     private void touchConfirm(int x, int y) {
         int shift = -10;
-        if (isInside(x, y, 140 + shift, GameConstants.screenWidth / 2 - 8, 14, 15)) {
+        if (isInside(x, y, 140 + shift, GameConstants.screenHeight / 2 - 8, 14, 15)) {
             handleConfirmKey(-6);
         }
-        if (isInside(x, y, 0, GameConstants.screenWidth - 24, 24, 24)) {
+        if (isInside(x, y, 0, GameConstants.screenHeight - 24, 24, 24)) {
             handleConfirmKey(-6);
         }
-        if (isInside(x, y, 115 + shift * 2, GameConstants.screenWidth / 2 - 11, 21, 22)) {
+        if (isInside(x, y, 115 + shift * 2, GameConstants.screenHeight / 2 - 11, 21, 22)) {
             handleConfirmKey(-3);
         }
-        if (isInside(x, y, 160, GameConstants.screenWidth / 2 - 11, 21, 22)) {
+        if (isInside(x, y, 160, GameConstants.screenHeight / 2 - 11, 21, 22)) {
             handleConfirmKey(-4);
         }
     }

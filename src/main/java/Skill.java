@@ -1,5 +1,5 @@
 /**
- * One skill or action record of GameConstants.items, read from /bin/skill.bin.
+ * One skill or action record of GameConstants.skills, read from /bin/skill.bin.
  */
 public class Skill {
     public String name;

@@ -63,7 +63,7 @@ public class SpriteManager {
         if (img != null) {
             short[] f = ((short[][][]) sprites.get(new Integer(spriteId)))[anim][frame];
             Graphics g = BaseScreen.graphics;
-            g.setClip(0, 0, 240, GameConstants.screenWidth);
+            g.setClip(0, 0, 240, GameConstants.screenHeight);
             g.drawRegion(img, f[0], f[1], f[2], f[3], mirror ? 2 : 0, mirror ? x - f[4] - f[2] : x + f[4], y + f[5], Graphics.TOP | Graphics.LEFT);
         }
         return (frame + 1) % n;

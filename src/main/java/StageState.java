@@ -41,6 +41,6 @@ public class StageState {
     }
 
     public void drawMap(int scrollX, int scrollY) {
-        screen.drawClip(cameraTarget, 0, 0, 240, GameConstants.screenWidth, scrollX, scrollY);
+        screen.drawClip(cameraTarget, 0, 0, 240, GameConstants.screenHeight, scrollX, scrollY);
     }
 }

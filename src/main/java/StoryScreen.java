@@ -240,91 +240,91 @@ public class StoryScreen extends BaseScreen {
                 drawMainMenu();
                 break;
             case 2:
-                drawWindow(GameConstants.screenWidth, 40);
-                drawMenuButton(228, GameConstants.screenWidth - 65, (byte) 1);
+                drawWindow(GameConstants.screenHeight, 40);
+                drawMenuButton(228, GameConstants.screenHeight - 65, (byte) 1);
                 break;
             case 3:
                 drawTextPanel();
                 break;
             case 4:
                 if (frameCount % 2 == 0) {
-                    fillRect(16711680, 0, 0, 240, GameConstants.screenWidth, 0);
+                    fillRect(16711680, 0, 0, 240, GameConstants.screenHeight, 0);
                 }
                 break;
             case 5:
             case 6:
-                drawInfoPanel(32, GameConstants.panelX);
+                drawInfoPanel(32, GameConstants.panelY);
                 break;
             case 7:
-                drawInfoPanel(32, GameConstants.panelX);
+                drawInfoPanel(32, GameConstants.panelY);
                 drawMessage(texts[6][messageIndex]);
                 break;
             case 8:
-                drawInfoPanel(32, GameConstants.panelX);
+                drawInfoPanel(32, GameConstants.panelY);
                 drawMessage(texts[6][messageIndex]);
                 break;
             case 9:
-                drawWindow(GameConstants.screenWidth, 40);
-                drawItemMenu(32, GameConstants.panelX);
+                drawWindow(GameConstants.screenHeight, 40);
+                drawItemMenu(32, GameConstants.panelY);
                 break;
             case 10:
             case 45:
-                drawWindow(GameConstants.screenWidth, 40);
-                drawSkillMenu(32, GameConstants.panelX);
+                drawWindow(GameConstants.screenHeight, 40);
+                drawSkillMenu(32, GameConstants.panelY);
                 break;
             case 11:
             case 12:
             case 14:
             case 44:
             case 46:
-                drawWindow(GameConstants.screenWidth, 40);
-                drawItemList(32, GameConstants.panelX);
+                drawWindow(GameConstants.screenHeight, 40);
+                drawItemList(32, GameConstants.panelY);
                 break;
             case 13:
             case 15:
             case 16:
             case 17:
-                drawWindow(GameConstants.screenWidth, 40);
-                drawItemList(32, GameConstants.panelX);
+                drawWindow(GameConstants.screenHeight, 40);
+                drawItemList(32, GameConstants.panelY);
                 drawMessage(texts[6][messageIndex]);
                 break;
             case 18:
-                drawStatusMenu(32, GameConstants.panelX);
+                drawStatusMenu(32, GameConstants.panelY);
                 break;
             case 19:
             case 20:
             case 47:
             case 48:
-                drawItemList(32, GameConstants.panelX);
+                drawItemList(32, GameConstants.panelY);
                 break;
             case 21:
             case 22:
             case 23:
-                drawItemList(32, GameConstants.panelX);
+                drawItemList(32, GameConstants.panelY);
                 drawMessage(texts[6][messageIndex]);
                 break;
             case 24:
             case 26:
             case 31:
-                drawWindow(GameConstants.screenWidth, 40);
-                drawSkillList((Actor) actors[selectedActor], 32, (int) GameConstants.panelX);
+                drawWindow(GameConstants.screenHeight, 40);
+                drawSkillList((Actor) actors[selectedActor], 32, (int) GameConstants.panelY);
                 break;
             case 25:
             case 27:
             case 28:
             case 29:
             case 30:
-                drawWindow(GameConstants.screenWidth, 40);
-                drawSkillList((Actor) actors[selectedActor], 32, (int) GameConstants.panelX);
+                drawWindow(GameConstants.screenHeight, 40);
+                drawSkillList((Actor) actors[selectedActor], 32, (int) GameConstants.panelY);
                 drawMessage(texts[6][messageIndex]);
                 break;
             case 32:
-                drawWindow(GameConstants.screenWidth, 40);
-                drawActorInfo(actors[selectedActor], 32, GameConstants.panelX);
+                drawWindow(GameConstants.screenHeight, 40);
+                drawActorInfo(actors[selectedActor], 32, GameConstants.panelY);
                 break;
             case 33:
-                drawWindow(GameConstants.screenWidth, 40);
-                drawActorInfo(actors[selectedActor], 32, GameConstants.panelX);
+                drawWindow(GameConstants.screenHeight, 40);
+                drawActorInfo(actors[selectedActor], 32, GameConstants.panelY);
                 // Matches the 30-frame message window of tick state 33.
                 if (frameCount < 30) {
                     drawMessage(texts[6][messageIndex]);
@@ -334,18 +334,18 @@ public class StoryScreen extends BaseScreen {
             case 35:
             case 36:
             case 37:
-                drawWindow(GameConstants.screenWidth, 40);
-                drawActorInfo(actors[selectedActor], 32, GameConstants.panelX);
+                drawWindow(GameConstants.screenHeight, 40);
+                drawActorInfo(actors[selectedActor], 32, GameConstants.panelY);
                 drawMessage(texts[6][messageIndex]);
                 break;
             case 38:
-                drawHelpPage(32, GameConstants.panelX);
+                drawHelpPage(32, GameConstants.panelY);
                 break;
             case 39:
-                drawSystemMenu(32, GameConstants.panelX);
+                drawSystemMenu(32, GameConstants.panelY);
                 break;
             case 40:
-                drawOptionMenu(32, GameConstants.panelX);
+                drawOptionMenu(32, GameConstants.panelY);
                 break;
             case 41:
                 // Until the credits have scrolled past, they keep drawing. After that, a single
@@ -354,8 +354,8 @@ public class StoryScreen extends BaseScreen {
                     drawCredits();
                     break;
                 }
-                fillRect(0, 0, 0, 240, GameConstants.screenWidth, 0);
-                drawText(texts[6][12], 16777215, GameConstants.gameFont, 120, (GameConstants.screenWidth - GameConstants.fontHeight) / 2, 1, 0, 0);
+                fillRect(0, 0, 0, 240, GameConstants.screenHeight, 0);
+                drawText(texts[6][12], 16777215, GameConstants.gameFont, 120, (GameConstants.screenHeight - GameConstants.fontHeight) / 2, 1, 0, 0);
                 break;
             case 42:
                 drawMessage(game.storyScreen.script.lines[game.storyScreen.script.chapter][0]);
@@ -364,7 +364,7 @@ public class StoryScreen extends BaseScreen {
                 drawSaveMenu();
                 break;
             case 50:
-                game.menuScreen.drawDescription(32, GameConstants.panelX);
+                game.menuScreen.drawDescription(32, GameConstants.panelY);
                 break;
             case 51:
                 drawHint();
@@ -419,7 +419,7 @@ public class StoryScreen extends BaseScreen {
             case 3:
                 needsRedraw = true;
                 // Typewriter reveal. textPos grows by one per tick until it lands on a multiple of
-                // two lines or the end of the text. With charsPerLine 10 it stops at 20, and
+                // two lines or the end of the text. With textColumns 10 it stops at 20, and
                 // handleKey3 moves it on. textPos 0 always advances, even for empty text.
                 if (textPos == 0 || textPos % (2 * GameConstants.textColumns) != 0
                         && textPos < game.storyScreen.script.lines[script.chapter][script.section].length()) {
@@ -549,9 +549,9 @@ public class StoryScreen extends BaseScreen {
                 // only runs while it is false.
                 if (!offscreen) {
                     // The credits scroll up 2 pixels per tick and are past the top when
-                    // screenHeight - 2f < -lines × lineHeight. With a height of 320 and 20 lines
+                    // screenHeight - 2f < -lines × fontHeight. With a height of 320 and 20 lines
                     // of 16, that is f > 320.
-                    if (GameConstants.screenWidth - frameCount * 2 < -texts[11].length * GameConstants.fontHeight) {
+                    if (GameConstants.screenHeight - frameCount * 2 < -texts[11].length * GameConstants.fontHeight) {
                         offscreen = true;
                     } else {
                         offscreen = false;
@@ -963,10 +963,10 @@ public class StoryScreen extends BaseScreen {
                         break;
                 }
                 // The offset advances by the table size for the type, not by the bytes the case
-                // above actually read. GameConstants.tileIndices[t] must therefore equal 5 header bytes
+                // above actually read. GameConstants.eventSizes[t] must therefore equal 5 header bytes
                 // plus that case's reads, or the loop end drifts from the stream. For example,
                 // type 5 reads a short and a byte, so its size must be 8.
-                i += GameConstants.tileIndices[event.unitIndex];
+                i += GameConstants.eventSizes[event.unitIndex];
                 vector.addElement(event);
             }
             events = new UnitStats[vector.size()];
@@ -1283,7 +1283,7 @@ public class StoryScreen extends BaseScreen {
                         Hero.dragStartY += event.level * GameConstants.dirY[event.armorType];
                         // The target keeps accumulating, but scroll is copied only while it stays
                         // inside the map. The camera holds at the edge for the remaining steps.
-                        if (Hero.dragStartY >= 0 && Hero.dragStartY <= stage.currentMap.height - GameConstants.screenWidth) {
+                        if (Hero.dragStartY >= 0 && Hero.dragStartY <= stage.currentMap.height - GameConstants.screenHeight) {
                             Hero.scrollY = Hero.dragStartY;
                         }
                         break;
@@ -1325,7 +1325,7 @@ public class StoryScreen extends BaseScreen {
                 // so currentHp counts frames.
                 if (shakeTimer == -1) {
                     // Example: inBattle true with turnOrder 2 gives 7. That is at least 5, so the
-                    // screen shakes, and 7 % 5 = 2 selects flashColors[1].
+                    // screen shakes, and 7 % 5 = 2 selects colors[1].
                     shakeMode = (byte) ((event.inBattle ? 5 : 0) + event.turnOrder);
                     shakeTimer = event.currentHp;
                     if (shakeTimer == -1) {
@@ -1947,7 +1947,7 @@ public class StoryScreen extends BaseScreen {
             } else if (drawOrder[i] / 1000 % 10 == 0 && stage.currentMap.actors[drawOrder[i] % 1000].x >= Hero.scrollX - 16
                     && stage.currentMap.actors[drawOrder[i] % 1000].x < Hero.scrollX + 240 + 32
                     && stage.currentMap.actors[drawOrder[i] % 1000].y >= Hero.scrollY - 16
-                    && stage.currentMap.actors[drawOrder[i] % 1000].y < Hero.scrollY + GameConstants.screenWidth + 32) {
+                    && stage.currentMap.actors[drawOrder[i] % 1000].y < Hero.scrollY + GameConstants.screenHeight + 32) {
                 // Map actors are drawn only near the view. The margin is 16 pixels on the left and
                 // top and 32 on the right and bottom, which covers sprites taller or wider than
                 // one tile.
@@ -1959,7 +1959,7 @@ public class StoryScreen extends BaseScreen {
             ((SpriteEffect) overlays.elementAt(i)).draw(true);
         }
         // shakeMode % 5 selects the flash. Levels 1 to 3 flash one colour on ticks where
-        // tickCount % 5 is 0 or 2. Level 4 uses flashColors[1] on tick 0 and flashColors[2] on
+        // tickCount % 5 is 0 or 2. Level 4 uses colors[1] on tick 0 and colors[2] on
         // tick 1 of each five.
         switch (shakeMode % 5) {
             case 1:
@@ -1968,11 +1968,11 @@ public class StoryScreen extends BaseScreen {
                 if (game.tickCount % 5 != 0 && game.tickCount % 5 != 2) {
                     break;
                 }
-                fillRect(GameConstants.colors[shakeMode % 5 - 1], 0, 0, 240, GameConstants.screenWidth, 0);
+                fillRect(GameConstants.colors[shakeMode % 5 - 1], 0, 0, 240, GameConstants.screenHeight, 0);
                 break;
             case 4:
                 if (game.tickCount % 5 < 2) {
-                    fillRect(GameConstants.colors[1 + game.tickCount % 5], 0, 0, 240, GameConstants.screenWidth, 0);
+                    fillRect(GameConstants.colors[1 + game.tickCount % 5], 0, 0, 240, GameConstants.screenHeight, 0);
                 }
                 break;
             default:
@@ -2085,7 +2085,7 @@ public class StoryScreen extends BaseScreen {
                     textPos++;
                 } else {
                     // Mid-page, this jumps to one character before the boundary, and the next tick
-                    // completes the page. With charsPerLine 10 and textPos 7: 7 + 20 - 7 - 1 = 19.
+                    // completes the page. With textColumns 10 and textPos 7: 7 + 20 - 7 - 1 = 19.
                     textPos += 2 * GameConstants.textColumns - textPos % (2 * GameConstants.textColumns) - 1;
                     // Short text clamps to the last character so the tick still reveals it.
                     if (textPos >= script.lines[script.chapter][script.section].length()) {
@@ -2132,7 +2132,7 @@ public class StoryScreen extends BaseScreen {
                     listScroll = 0;
                     if (!entries.isEmpty()) {
                         ListEntry e = (ListEntry) entries.elementAt(0);
-                        selectedItem = GameConstants.sprites[e.spriteIndex];
+                        selectedItem = GameConstants.items[e.spriteIndex];
                     } else {
                         selectedItem = null;
                     }
@@ -2148,7 +2148,7 @@ public class StoryScreen extends BaseScreen {
                 loadPartyTab(actors.length + 1);
                 if (!entries.isEmpty()) {
                     ListEntry e2 = (ListEntry) entries.elementAt(0);
-                    selectedItem = GameConstants.sprites[e2.spriteIndex];
+                    selectedItem = GameConstants.items[e2.spriteIndex];
                 } else {
                     selectedItem = null;
                 }
@@ -2219,7 +2219,7 @@ public class StoryScreen extends BaseScreen {
     private void executeAction() {
         switch (menuIndex) {
             case 0:
-                if (GameConstants.flags[1] == 0) {
+                if (GameConstants.hintShown[1] == 0) {
                     pendingHint = 1;
                     changeState(state, (byte) 51);
                     return;
@@ -2228,7 +2228,7 @@ public class StoryScreen extends BaseScreen {
                 changeState(state, (byte) 9);
                 break;
             case 1:
-                if (GameConstants.flags[2] == 0) {
+                if (GameConstants.hintShown[2] == 0) {
                     pendingHint = 2;
                     changeState(state, (byte) 51);
                     return;
@@ -2244,7 +2244,7 @@ public class StoryScreen extends BaseScreen {
                 changeState(state, (byte) 10);
                 break;
             case 2:
-                if (GameConstants.flags[3] == 0) {
+                if (GameConstants.hintShown[3] == 0) {
                     pendingHint = 3;
                     changeState(state, (byte) 51);
                     return;
@@ -2256,14 +2256,14 @@ public class StoryScreen extends BaseScreen {
                 loadPartyTab(actors.length);
                 if (!entries.isEmpty()) {
                     ListEntry e = (ListEntry) entries.elementAt(0);
-                    selectedItem = GameConstants.sprites[e.spriteIndex];
+                    selectedItem = GameConstants.items[e.spriteIndex];
                 } else {
                     selectedItem = null;
                 }
                 changeState(state, (byte) 12);
                 break;
             case 3:
-                if (GameConstants.flags[4] == 0) {
+                if (GameConstants.hintShown[4] == 0) {
                     pendingHint = 4;
                     changeState(state, (byte) 51);
                     return;
@@ -2275,7 +2275,7 @@ public class StoryScreen extends BaseScreen {
                 changeState(state, (byte) 24);
                 break;
             case 4:
-                if (GameConstants.flags[5] == 0) {
+                if (GameConstants.hintShown[5] == 0) {
                     pendingHint = 5;
                     changeState(state, (byte) 51);
                     return;
@@ -2430,7 +2430,7 @@ public class StoryScreen extends BaseScreen {
                 listScroll = 0;
                 if (!entries.isEmpty()) {
                     ListEntry e = (ListEntry) entries.elementAt(0);
-                    selectedItem = GameConstants.sprites[e.spriteIndex];
+                    selectedItem = GameConstants.items[e.spriteIndex];
                     break;
                 }
                 selectedItem = null;
@@ -2465,7 +2465,7 @@ public class StoryScreen extends BaseScreen {
                 listScroll = 0;
                 if (!entries.isEmpty()) {
                     ListEntry e2 = (ListEntry) entries.elementAt(0);
-                    selectedItem = GameConstants.sprites[e2.spriteIndex];
+                    selectedItem = GameConstants.items[e2.spriteIndex];
                     break;
                 }
                 selectedItem = null;
@@ -2474,14 +2474,14 @@ public class StoryScreen extends BaseScreen {
                 if (selectedItem != null) {
                     listIndex = moveSelection(-2, entries.size(), visibleRows, listIndex);
                     ListEntry e3 = (ListEntry) entries.elementAt(listIndex);
-                    selectedItem = GameConstants.sprites[e3.spriteIndex];
+                    selectedItem = GameConstants.items[e3.spriteIndex];
                 }
                 break;
             case -1:
                 if (selectedItem != null) {
                     listIndex = moveSelection(-1, entries.size(), visibleRows, listIndex);
                     ListEntry e4 = (ListEntry) entries.elementAt(listIndex);
-                    selectedItem = GameConstants.sprites[e4.spriteIndex];
+                    selectedItem = GameConstants.items[e4.spriteIndex];
                 }
                 break;
             // Code 51 (the tap area in handlePointer12) switches to state 44, which forwards keys
@@ -2597,7 +2597,7 @@ public class StoryScreen extends BaseScreen {
                             listIndex = 0;
                             listScroll = 0;
                             ListEntry e = (ListEntry) entries.elementAt(listIndex);
-                            selectedItem = GameConstants.sprites[e.spriteIndex];
+                            selectedItem = GameConstants.items[e.spriteIndex];
                             break;
                         }
                         selectedItem = null;
@@ -2713,7 +2713,7 @@ public class StoryScreen extends BaseScreen {
             case -5:
                 // abilities[i][0] is the skill id. abilities[i][2] is passed to useAbility as its
                 // last argument.
-                if (actors[selectedActor].mp >= GameConstants.items[actors[selectedActor].abilities[listIndex][0]].mpCost) {
+                if (actors[selectedActor].mp >= GameConstants.skills[actors[selectedActor].abilities[listIndex][0]].mpCost) {
                     // A target at full HP is refused with message state 27 instead of spending MP.
                     if (actors[targetIndex].hp >= ((Hero) actors[targetIndex]).maxHp) {
                         messageIndex = 2;
@@ -2753,10 +2753,10 @@ public class StoryScreen extends BaseScreen {
                 break;
             case -6:
             case -5:
-                if (GameConstants.items[actors[selectedActor].abilities[listIndex][0]].targetSide == 1
-                        && GameConstants.items[actors[selectedActor].abilities[listIndex][0]].targetMode == 0) {
+                if (GameConstants.skills[actors[selectedActor].abilities[listIndex][0]].targetSide == 1
+                        && GameConstants.skills[actors[selectedActor].abilities[listIndex][0]].targetMode == 0) {
                     // Too little MP shows message state 28, which returns here.
-                    if (actors[selectedActor].mp < GameConstants.items[actors[selectedActor].abilities[listIndex][0]].mpCost) {
+                    if (actors[selectedActor].mp < GameConstants.skills[actors[selectedActor].abilities[listIndex][0]].mpCost) {
                         messageIndex = 1;
                         frameCount = 0;
                         changeState(state, (byte) 28);
@@ -2995,7 +2995,7 @@ public class StoryScreen extends BaseScreen {
                 listScroll = 0;
                 if (!entries.isEmpty()) {
                     ListEntry e = (ListEntry) entries.elementAt(0);
-                    selectedItem = GameConstants.sprites[e.spriteIndex];
+                    selectedItem = GameConstants.items[e.spriteIndex];
                 } else {
                     selectedItem = null;
                 }
@@ -3097,14 +3097,14 @@ public class StoryScreen extends BaseScreen {
                 if (selectedItem != null) {
                     listIndex = moveSelection(-2, entries.size(), visibleRows, listIndex);
                     ListEntry e = (ListEntry) entries.elementAt(listIndex);
-                    selectedItem = GameConstants.sprites[e.spriteIndex];
+                    selectedItem = GameConstants.items[e.spriteIndex];
                 }
                 break;
             case -1:
                 if (selectedItem != null) {
                     listIndex = moveSelection(-1, entries.size(), visibleRows, listIndex);
                     ListEntry e = (ListEntry) entries.elementAt(listIndex);
-                    selectedItem = GameConstants.sprites[e.spriteIndex];
+                    selectedItem = GameConstants.items[e.spriteIndex];
                 }
                 break;
             case 51:
@@ -3196,7 +3196,7 @@ public class StoryScreen extends BaseScreen {
                         listIndex = 0;
                         listScroll = 0;
                         ListEntry e = (ListEntry) entries.elementAt(listIndex);
-                        selectedItem = GameConstants.sprites[e.spriteIndex];
+                        selectedItem = GameConstants.items[e.spriteIndex];
                     } else {
                         selectedItem = null;
                     }
@@ -3257,7 +3257,7 @@ public class StoryScreen extends BaseScreen {
                 listScroll = 0;
                 if (!entries.isEmpty()) {
                     ListEntry e = (ListEntry) entries.elementAt(0);
-                    selectedItem = GameConstants.sprites[e.spriteIndex];
+                    selectedItem = GameConstants.items[e.spriteIndex];
                     break;
                 }
                 selectedItem = null;
@@ -3270,7 +3270,7 @@ public class StoryScreen extends BaseScreen {
                 listScroll = 0;
                 if (!entries.isEmpty()) {
                     ListEntry e = (ListEntry) entries.elementAt(0);
-                    selectedItem = GameConstants.sprites[e.spriteIndex];
+                    selectedItem = GameConstants.items[e.spriteIndex];
                     break;
                 }
                 selectedItem = null;
@@ -3279,14 +3279,14 @@ public class StoryScreen extends BaseScreen {
                 if (selectedItem != null) {
                     listIndex = moveSelection(-2, entries.size(), visibleRows, listIndex);
                     ListEntry e2 = (ListEntry) entries.elementAt(listIndex);
-                    selectedItem = GameConstants.sprites[e2.spriteIndex];
+                    selectedItem = GameConstants.items[e2.spriteIndex];
                 }
                 break;
             case -1:
                 if (selectedItem != null) {
                     listIndex = moveSelection(-1, entries.size(), visibleRows, listIndex);
                     ListEntry e3 = (ListEntry) entries.elementAt(listIndex);
-                    selectedItem = GameConstants.sprites[e3.spriteIndex];
+                    selectedItem = GameConstants.items[e3.spriteIndex];
                 }
                 break;
             case 51:
@@ -3438,7 +3438,7 @@ public class StoryScreen extends BaseScreen {
                 listScroll = 0;
                 if (!entries.isEmpty()) {
                     ListEntry e = (ListEntry) entries.elementAt(0);
-                    selectedItem = GameConstants.sprites[e.spriteIndex];
+                    selectedItem = GameConstants.items[e.spriteIndex];
                     break;
                 }
                 selectedItem = null;
@@ -3451,7 +3451,7 @@ public class StoryScreen extends BaseScreen {
                 listScroll = 0;
                 if (!entries.isEmpty()) {
                     ListEntry e = (ListEntry) entries.elementAt(0);
-                    selectedItem = GameConstants.sprites[e.spriteIndex];
+                    selectedItem = GameConstants.items[e.spriteIndex];
                     break;
                 }
                 selectedItem = null;
@@ -3460,14 +3460,14 @@ public class StoryScreen extends BaseScreen {
                 if (selectedItem != null) {
                     listIndex = moveSelection(-2, entries.size(), visibleRows, listIndex);
                     ListEntry e = (ListEntry) entries.elementAt(listIndex);
-                    selectedItem = GameConstants.sprites[e.spriteIndex];
+                    selectedItem = GameConstants.items[e.spriteIndex];
                 }
                 break;
             case -1:
                 if (selectedItem != null) {
                     listIndex = moveSelection(-1, entries.size(), visibleRows, listIndex);
                     ListEntry e = (ListEntry) entries.elementAt(listIndex);
-                    selectedItem = GameConstants.sprites[e.spriteIndex];
+                    selectedItem = GameConstants.items[e.spriteIndex];
                 }
                 break;
             case 51:
@@ -3522,7 +3522,7 @@ public class StoryScreen extends BaseScreen {
                 if (pendingHint == 1) {
                     confirmCount++;
                     if (confirmCount > 1) {
-                        GameConstants.flags[1] = 1;
+                        GameConstants.hintShown[1] = 1;
                         confirmCount = 0;
                         selectedActor = 0;
                         changeState(state, (byte) 9);
@@ -3531,7 +3531,7 @@ public class StoryScreen extends BaseScreen {
                     return;
                 }
                 if (pendingHint == 2) {
-                    GameConstants.flags[2] = 1;
+                    GameConstants.hintShown[2] = 1;
                     selectedActor = 0;
                     slotIndex = 0;
                     currentActor = actors[selectedActor];
@@ -3542,7 +3542,7 @@ public class StoryScreen extends BaseScreen {
                     break;
                 }
                 if (pendingHint == 3) {
-                    GameConstants.flags[3] = 1;
+                    GameConstants.hintShown[3] = 1;
                     tabIndex = 0;
                     listIndex = 0;
                     listScroll = 0;
@@ -3550,7 +3550,7 @@ public class StoryScreen extends BaseScreen {
                     loadPartyTab(actors.length);
                     if (!entries.isEmpty()) {
                         ListEntry e = (ListEntry) entries.elementAt(0);
-                        selectedItem = GameConstants.sprites[e.spriteIndex];
+                        selectedItem = GameConstants.items[e.spriteIndex];
                     } else {
                         selectedItem = null;
                     }
@@ -3560,7 +3560,7 @@ public class StoryScreen extends BaseScreen {
                 if (pendingHint == 4) {
                     confirmCount++;
                     if (confirmCount > 1) {
-                        GameConstants.flags[4] = 1;
+                        GameConstants.hintShown[4] = 1;
                         confirmCount = 0;
                         selectedActor = 0;
                         listIndex = 0;
@@ -3572,7 +3572,7 @@ public class StoryScreen extends BaseScreen {
                     return;
                 }
                 if (pendingHint == 5) {
-                    GameConstants.flags[5] = 1;
+                    GameConstants.hintShown[5] = 1;
                     selectedActor = 0;
                     listIndex = 0;
                     listScroll = 0;
@@ -3600,7 +3600,7 @@ public class StoryScreen extends BaseScreen {
     }
 
     /**
-     * System menu with 5 entries. The visible row count depends on lineHeight.
+     * System menu with 5 entries. The visible row count depends on fontHeight.
      */
     private void handleKey39(int key) {
         switch (key) {
@@ -3798,8 +3798,8 @@ public class StoryScreen extends BaseScreen {
         // Maps smaller than the screen are drawn centered. A 160-pixel-wide map has offsetX 40,
         // which is subtracted to get map coordinates.
         int offsetX = Math.max(0, (240 - stage.currentMap.width) / 2);
-        int offsetY = Math.max(0, (GameConstants.screenWidth - stage.currentMap.height) / 2);
-        if (stage.currentMap.width < 240 || stage.currentMap.height < GameConstants.screenWidth) {
+        int offsetY = Math.max(0, (GameConstants.screenHeight - stage.currentMap.height) / 2);
+        if (stage.currentMap.width < 240 || stage.currentMap.height < GameConstants.screenHeight) {
             x -= offsetX;
             y -= offsetY;
         }
@@ -3983,17 +3983,17 @@ public class StoryScreen extends BaseScreen {
      */
     private void handlePointer0(int x, int y) {
         int margin = 8;
-        if (isInside(x, y, margin + 6 * (margin + 25), GameConstants.screenWidth - 36, 30, 30)) {
+        if (isInside(x, y, margin + 6 * (margin + 25), GameConstants.screenHeight - 36, 30, 30)) {
             handleKey0(-7);
             return;
         }
-        if (isInside(x, y, 0, GameConstants.screenWidth - 36, 30, 36)) {
+        if (isInside(x, y, 0, GameConstants.screenHeight - 36, 30, 36)) {
             handleKey0(-6);
             return;
         }
         int offsetX = Math.max(0, (240 - stage.currentMap.width) / 2);
-        int offsetY = Math.max(0, (GameConstants.screenWidth - stage.currentMap.height) / 2);
-        if (stage.currentMap.width < 240 || stage.currentMap.height < GameConstants.screenWidth) {
+        int offsetY = Math.max(0, (GameConstants.screenHeight - stage.currentMap.height) / 2);
+        if (stage.currentMap.width < 240 || stage.currentMap.height < GameConstants.screenHeight) {
             x -= offsetX;
             y -= offsetY;
         }
@@ -4025,7 +4025,7 @@ public class StoryScreen extends BaseScreen {
      * A tap on a menu button selects it. A second tap on the selected one opens it.
      */
     private void handlePointer2(int x, int y) {
-        int result = hitIndex(x, y, 0, GameConstants.screenWidth - 40, 240, 40, 7, false);
+        int result = hitIndex(x, y, 0, GameConstants.screenHeight - 40, 240, 40, 7, false);
         if (result >= 0) {
             if (menuIndex != result) {
                 menuIndex = (byte) result;
@@ -4033,7 +4033,7 @@ public class StoryScreen extends BaseScreen {
                 executeAction();
             }
         }
-        if (isInside(x, y, 210, GameConstants.screenWidth - 65 - 12, 30, 36)) {
+        if (isInside(x, y, 210, GameConstants.screenHeight - 65 - 12, 30, 36)) {
             handleKey2(-7);
         }
     }
@@ -4043,7 +4043,7 @@ public class StoryScreen extends BaseScreen {
     }
 
     private void handlePointer18(int x, int y) {
-        int result = hitIndex(x, y, 42, GameConstants.panelX + 72, 156, 34, 2, true);
+        int result = hitIndex(x, y, 42, GameConstants.panelY + 72, 156, 34, 2, true);
         if (result >= 0) {
             if (subMenu != result) {
                 subMenu = (byte) result;
@@ -4051,10 +4051,10 @@ public class StoryScreen extends BaseScreen {
                 handleKey18(-6);
             }
         }
-        if (isInside(x, y, 22, GameConstants.panelX + 204 - 12 - 10, 32, 32)) {
+        if (isInside(x, y, 22, GameConstants.panelY + 204 - 12 - 10, 32, 32)) {
             handleKey18(-6);
         }
-        if (isInside(x, y, 186, GameConstants.panelX + 204 - 12 - 10, 32, 32)) {
+        if (isInside(x, y, 186, GameConstants.panelY + 204 - 12 - 10, 32, 32)) {
             handleKey18(-7);
         }
     }
@@ -4064,7 +4064,7 @@ public class StoryScreen extends BaseScreen {
      * the selection, and selectedItem follows only when the index actually changed.
      */
     private void handlePointer19(int x, int y) {
-        int result = hitIndex(x, y, 42, GameConstants.panelX + 42, 156, 19, 6, false);
+        int result = hitIndex(x, y, 42, GameConstants.panelY + 42, 156, 19, 6, false);
         if (result >= 0 && tabIndex != result) {
             tabIndex = (byte) result;
             fillShopTab();
@@ -4072,35 +4072,35 @@ public class StoryScreen extends BaseScreen {
             listScroll = 0;
             if (!entries.isEmpty()) {
                 ListEntry e = (ListEntry) entries.elementAt(0);
-                selectedItem = GameConstants.sprites[e.spriteIndex];
+                selectedItem = GameConstants.items[e.spriteIndex];
             } else {
                 selectedItem = null;
             }
         }
         // hitIndex returns a row index or a negative value for a miss. Only non-negative results
         // change the selection.
-        int result2 = hitIndex(x, y, 42, GameConstants.panelX + 62 + listOffsetY, 156, GameConstants.rowHeight * visibleRows, visibleRows, true);
+        int result2 = hitIndex(x, y, 42, GameConstants.panelY + 62 + listOffsetY, 156, GameConstants.rowHeight * visibleRows, visibleRows, true);
         if (selectedItem != null) {
             prevIndex = listIndex;
             scrollList(visibleRows, result2, entries.size(), listIndex, true);
             if (result2 >= 0 && prevIndex != listIndex) {
                 ListEntry e = (ListEntry) entries.elementAt(listIndex);
-                selectedItem = GameConstants.sprites[e.spriteIndex];
+                selectedItem = GameConstants.items[e.spriteIndex];
             }
         }
-        if (isInside(x, y, 22, GameConstants.panelX + 204 - 12 - 10, 32, 32)) {
+        if (isInside(x, y, 22, GameConstants.panelY + 204 - 12 - 10, 32, 32)) {
             handleKey19(-6);
         }
-        if (isInside(x, y, 186, GameConstants.panelX + 204 - 12 - 10, 32, 32)) {
+        if (isInside(x, y, 186, GameConstants.panelY + 204 - 12 - 10, 32, 32)) {
             handleKey19(-7);
         }
-        if (isInside(x, y, 84, GameConstants.panelX + 204 - 54, 71, 13)) {
+        if (isInside(x, y, 84, GameConstants.panelY + 204 - 54, 71, 13)) {
             handleKey19(51);
         }
     }
 
     private void handlePointer47(int x, int y) {
-        int result = hitIndex(x, y, 42, GameConstants.panelX + 42, 156, 19, 6, false);
+        int result = hitIndex(x, y, 42, GameConstants.panelY + 42, 156, 19, 6, false);
         if (result >= 0 && tabIndex != result) {
             tabIndex = (byte) result;
             fillShopTab();
@@ -4108,26 +4108,26 @@ public class StoryScreen extends BaseScreen {
             listScroll = 0;
             if (!entries.isEmpty()) {
                 ListEntry e = (ListEntry) entries.elementAt(0);
-                selectedItem = GameConstants.sprites[e.spriteIndex];
+                selectedItem = GameConstants.items[e.spriteIndex];
             } else {
                 selectedItem = null;
             }
             blinkTick = 0;
         }
-        int result2 = hitIndex(x, y, 42, GameConstants.panelX + 62 + listOffsetY, 156, GameConstants.rowHeight * visibleRows, visibleRows, true);
+        int result2 = hitIndex(x, y, 42, GameConstants.panelY + 62 + listOffsetY, 156, GameConstants.rowHeight * visibleRows, visibleRows, true);
         if (selectedItem != null) {
             prevIndex = listIndex;
             scrollList(visibleRows, result2, entries.size(), listIndex, true);
             if (result2 >= 0 && prevIndex != listIndex) {
                 ListEntry e = (ListEntry) entries.elementAt(listIndex);
-                selectedItem = GameConstants.sprites[e.spriteIndex];
+                selectedItem = GameConstants.items[e.spriteIndex];
                 blinkTick = 0;
             }
         }
-        if (isInside(x, y, 22, GameConstants.panelX + 204 - 12 - 10, 32, 32)) {
+        if (isInside(x, y, 22, GameConstants.panelY + 204 - 12 - 10, 32, 32)) {
             handleKey47(-6);
         }
-        if (isInside(x, y, 186, GameConstants.panelX + 204 - 12 - 10, 32, 32)) {
+        if (isInside(x, y, 186, GameConstants.panelY + 204 - 12 - 10, 32, 32)) {
             handleKey47(-7);
         }
     }
@@ -4136,10 +4136,10 @@ public class StoryScreen extends BaseScreen {
      * Left and right edge buttons confirm or cancel, centered on the screen's vertical middle.
      */
     private void handlePointer21(int x, int y) {
-        if (isInside(x, y, 0, GameConstants.screenWidth / 2 - 6 - 5, 22, 22)) {
+        if (isInside(x, y, 0, GameConstants.screenHeight / 2 - 6 - 5, 22, 22)) {
             handleKey21(-6);
         }
-        if (isInside(x, y, 218, GameConstants.screenWidth / 2 - 6 - 5, 22, 22)) {
+        if (isInside(x, y, 218, GameConstants.screenHeight / 2 - 6 - 5, 22, 22)) {
             handleKey21(-7);
         }
     }
@@ -4149,7 +4149,7 @@ public class StoryScreen extends BaseScreen {
     }
 
     private void handlePointer20(int x, int y) {
-        int result = hitIndex(x, y, 42, GameConstants.panelX + 42, 156, 19, 6, false);
+        int result = hitIndex(x, y, 42, GameConstants.panelY + 42, 156, 19, 6, false);
         if (result >= 0 && tabIndex != result) {
             tabIndex = (byte) result;
             fillSellTab();
@@ -4157,33 +4157,33 @@ public class StoryScreen extends BaseScreen {
             listScroll = 0;
             if (!entries.isEmpty()) {
                 ListEntry e = (ListEntry) entries.elementAt(0);
-                selectedItem = GameConstants.sprites[e.spriteIndex];
+                selectedItem = GameConstants.items[e.spriteIndex];
             } else {
                 selectedItem = null;
             }
         }
-        int result2 = hitIndex(x, y, 42, GameConstants.panelX + 62 + listOffsetY, 156, GameConstants.rowHeight * visibleRows, visibleRows, true);
+        int result2 = hitIndex(x, y, 42, GameConstants.panelY + 62 + listOffsetY, 156, GameConstants.rowHeight * visibleRows, visibleRows, true);
         if (selectedItem != null) {
             prevIndex = listIndex;
             scrollList(visibleRows, result2, entries.size(), listIndex, true);
             if (result2 >= 0 && prevIndex != listIndex) {
                 ListEntry e = (ListEntry) entries.elementAt(listIndex);
-                selectedItem = GameConstants.sprites[e.spriteIndex];
+                selectedItem = GameConstants.items[e.spriteIndex];
             }
         }
-        if (isInside(x, y, 22, GameConstants.panelX + 204 - 12 - 10, 32, 32)) {
+        if (isInside(x, y, 22, GameConstants.panelY + 204 - 12 - 10, 32, 32)) {
             handleKey20(-6);
         }
-        if (isInside(x, y, 186, GameConstants.panelX + 204 - 12 - 10, 32, 32)) {
+        if (isInside(x, y, 186, GameConstants.panelY + 204 - 12 - 10, 32, 32)) {
             handleKey20(-7);
         }
-        if (isInside(x, y, 84, GameConstants.panelX + 204 - 54, 71, 13)) {
+        if (isInside(x, y, 84, GameConstants.panelY + 204 - 54, 71, 13)) {
             handleKey20(51);
         }
     }
 
     private void handlePointer48(int x, int y) {
-        int result = hitIndex(x, y, 42, GameConstants.panelX + 42, 156, 19, 6, false);
+        int result = hitIndex(x, y, 42, GameConstants.panelY + 42, 156, 19, 6, false);
         if (result >= 0 && tabIndex != result) {
             tabIndex = (byte) result;
             fillSellTab();
@@ -4191,35 +4191,35 @@ public class StoryScreen extends BaseScreen {
             listScroll = 0;
             if (!entries.isEmpty()) {
                 ListEntry e = (ListEntry) entries.elementAt(0);
-                selectedItem = GameConstants.sprites[e.spriteIndex];
+                selectedItem = GameConstants.items[e.spriteIndex];
             } else {
                 selectedItem = null;
             }
             blinkTick = 0;
         }
-        int result2 = hitIndex(x, y, 42, GameConstants.panelX + 62 + listOffsetY, 156, GameConstants.rowHeight * visibleRows, visibleRows, true);
+        int result2 = hitIndex(x, y, 42, GameConstants.panelY + 62 + listOffsetY, 156, GameConstants.rowHeight * visibleRows, visibleRows, true);
         if (selectedItem != null) {
             prevIndex = listIndex;
             scrollList(visibleRows, result2, entries.size(), listIndex, true);
             if (result2 >= 0 && prevIndex != listIndex) {
                 ListEntry e = (ListEntry) entries.elementAt(listIndex);
-                selectedItem = GameConstants.sprites[e.spriteIndex];
+                selectedItem = GameConstants.items[e.spriteIndex];
                 blinkTick = 0;
             }
         }
-        if (isInside(x, y, 22, GameConstants.panelX + 204 - 12 - 10, 32, 32)) {
+        if (isInside(x, y, 22, GameConstants.panelY + 204 - 12 - 10, 32, 32)) {
             handleKey48(-6);
         }
-        if (isInside(x, y, 186, GameConstants.panelX + 204 - 12 - 10, 32, 32)) {
+        if (isInside(x, y, 186, GameConstants.panelY + 204 - 12 - 10, 32, 32)) {
             handleKey48(-7);
         }
     }
 
     private void handlePointer22(int x, int y) {
-        if (isInside(x, y, 0, GameConstants.screenWidth / 2 - 6 - 5, 22, 22)) {
+        if (isInside(x, y, 0, GameConstants.screenHeight / 2 - 6 - 5, 22, 22)) {
             handleKey22(-6);
         }
-        if (isInside(x, y, 218, GameConstants.screenWidth / 2 - 6 - 5, 22, 22)) {
+        if (isInside(x, y, 218, GameConstants.screenHeight / 2 - 6 - 5, 22, 22)) {
             handleKey22(-7);
         }
     }
@@ -4233,7 +4233,7 @@ public class StoryScreen extends BaseScreen {
     }
 
     private void handlePointer5(int x, int y) {
-        int result = hitIndex(x, y, 48, GameConstants.panelX + 49, 144, 102, 3, true);
+        int result = hitIndex(x, y, 48, GameConstants.panelY + 49, 144, 102, 3, true);
         if (result >= 0) {
             if (cursorIndex != result) {
                 cursorIndex = (byte) result;
@@ -4241,16 +4241,16 @@ public class StoryScreen extends BaseScreen {
                 handleKey5(-6);
             }
         }
-        if (isInside(x, y, 22, GameConstants.panelX + 204 - 12 - 10, 32, 32)) {
+        if (isInside(x, y, 22, GameConstants.panelY + 204 - 12 - 10, 32, 32)) {
             handleKey5(-6);
         }
-        if (isInside(x, y, 186, GameConstants.panelX + 204 - 12 - 10, 32, 32)) {
+        if (isInside(x, y, 186, GameConstants.panelY + 204 - 12 - 10, 32, 32)) {
             handleKey5(-7);
         }
     }
 
     private void handlePointer6(int x, int y) {
-        int result = hitIndex(x, y, 48, GameConstants.panelX + 49, 144, 102, 3, true);
+        int result = hitIndex(x, y, 48, GameConstants.panelY + 49, 144, 102, 3, true);
         if (result >= 0) {
             if (cursorIndex != result) {
                 cursorIndex = (byte) result;
@@ -4258,16 +4258,16 @@ public class StoryScreen extends BaseScreen {
                 handleKey6(-6);
             }
         }
-        if (isInside(x, y, 22, GameConstants.panelX + 204 - 12 - 10, 32, 32)) {
+        if (isInside(x, y, 22, GameConstants.panelY + 204 - 12 - 10, 32, 32)) {
             handleKey6(-6);
         }
-        if (isInside(x, y, 186, GameConstants.panelX + 204 - 12 - 10, 32, 32)) {
+        if (isInside(x, y, 186, GameConstants.panelY + 204 - 12 - 10, 32, 32)) {
             handleKey6(-7);
         }
     }
 
     private void handlePointer12(int x, int y) {
-        int result = hitIndex(x, y, 42, GameConstants.panelX + 44, 156, 17, 6, false);
+        int result = hitIndex(x, y, 42, GameConstants.panelY + 44, 156, 17, 6, false);
         if (result >= 0 && tabIndex != result) {
             tabIndex = (byte) result;
             if (tabIndex == 0) {
@@ -4287,33 +4287,33 @@ public class StoryScreen extends BaseScreen {
             listScroll = 0;
             if (!entries.isEmpty()) {
                 ListEntry e = (ListEntry) entries.elementAt(0);
-                selectedItem = GameConstants.sprites[e.spriteIndex];
+                selectedItem = GameConstants.items[e.spriteIndex];
             } else {
                 selectedItem = null;
             }
         }
-        int result2 = hitIndex(x, y, 42, GameConstants.panelX + 62 + listOffsetY, 156, GameConstants.rowHeight * visibleRows, visibleRows, true);
+        int result2 = hitIndex(x, y, 42, GameConstants.panelY + 62 + listOffsetY, 156, GameConstants.rowHeight * visibleRows, visibleRows, true);
         if (selectedItem != null) {
             prevIndex = listIndex;
             scrollList(visibleRows, result2, entries.size(), listIndex, true);
             if (result2 >= 0 && prevIndex != listIndex) {
                 ListEntry e = (ListEntry) entries.elementAt(listIndex);
-                selectedItem = GameConstants.sprites[e.spriteIndex];
+                selectedItem = GameConstants.items[e.spriteIndex];
             }
         }
-        if (isInside(x, y, 22, GameConstants.panelX + 204 - 12 - 10, 32, 32)) {
+        if (isInside(x, y, 22, GameConstants.panelY + 204 - 12 - 10, 32, 32)) {
             handleKey12(-6);
         }
-        if (isInside(x, y, 186, GameConstants.panelX + 204 - 12 - 10, 32, 32)) {
+        if (isInside(x, y, 186, GameConstants.panelY + 204 - 12 - 10, 32, 32)) {
             handleKey12(-7);
         }
-        if (isInside(x, y, 84, GameConstants.panelX + 204 - 54, 71, 13)) {
+        if (isInside(x, y, 84, GameConstants.panelY + 204 - 54, 71, 13)) {
             handleKey12(51);
         }
     }
 
     private void handlePointer44(int x, int y) {
-        int result = hitIndex(x, y, 42, GameConstants.panelX + 42, 156, 19, 6, false);
+        int result = hitIndex(x, y, 42, GameConstants.panelY + 42, 156, 19, 6, false);
         if (result >= 0 && tabIndex != result) {
             tabIndex = (byte) result;
             if (tabIndex == 0) {
@@ -4333,26 +4333,26 @@ public class StoryScreen extends BaseScreen {
             listScroll = 0;
             if (!entries.isEmpty()) {
                 ListEntry e = (ListEntry) entries.elementAt(0);
-                selectedItem = GameConstants.sprites[e.spriteIndex];
+                selectedItem = GameConstants.items[e.spriteIndex];
             } else {
                 selectedItem = null;
             }
             blinkTick = 0;
         }
-        int result2 = hitIndex(x, y, 42, GameConstants.panelX + 62 + listOffsetY, 156, GameConstants.rowHeight * visibleRows, visibleRows, true);
+        int result2 = hitIndex(x, y, 42, GameConstants.panelY + 62 + listOffsetY, 156, GameConstants.rowHeight * visibleRows, visibleRows, true);
         if (selectedItem != null) {
             prevIndex = listIndex;
             scrollList(visibleRows, result2, entries.size(), listIndex, true);
             if (result2 >= 0 && prevIndex != listIndex) {
                 ListEntry e = (ListEntry) entries.elementAt(listIndex);
-                selectedItem = GameConstants.sprites[e.spriteIndex];
+                selectedItem = GameConstants.items[e.spriteIndex];
                 blinkTick = 0;
             }
         }
-        if (isInside(x, y, 22, GameConstants.panelX + 204 - 12 - 10, 32, 32)) {
+        if (isInside(x, y, 22, GameConstants.panelY + 204 - 12 - 10, 32, 32)) {
             handleKey44(-6);
         }
-        if (isInside(x, y, 186, GameConstants.panelX + 204 - 12 - 10, 32, 32)) {
+        if (isInside(x, y, 186, GameConstants.panelY + 204 - 12 - 10, 32, 32)) {
             handleKey44(-7);
         }
     }
@@ -4365,19 +4365,19 @@ public class StoryScreen extends BaseScreen {
      * The centre of the name plate confirms and the arrows beside it change the target.
      */
     private void handlePointer14(int x, int y) {
-        if (isInside(x, y, 57, GameConstants.panelX + 13, 65, 25)) {
+        if (isInside(x, y, 57, GameConstants.panelY + 13, 65, 25)) {
             handleKey14(-6);
         }
-        if (isInside(x, y, 42, GameConstants.panelX + 13, 15, 27)) {
+        if (isInside(x, y, 42, GameConstants.panelY + 13, 15, 27)) {
             handleKey14(-3);
         }
-        if (isInside(x, y, 127, GameConstants.panelX + 13, 15, 27)) {
+        if (isInside(x, y, 127, GameConstants.panelY + 13, 15, 27)) {
             handleKey14(-4);
         }
-        if (isInside(x, y, 22, GameConstants.panelX + 204 - 12 - 10, 32, 32)) {
+        if (isInside(x, y, 22, GameConstants.panelY + 204 - 12 - 10, 32, 32)) {
             handleKey14(-6);
         }
-        if (isInside(x, y, 186, GameConstants.panelX + 204 - 12 - 10, 32, 32)) {
+        if (isInside(x, y, 186, GameConstants.panelY + 204 - 12 - 10, 32, 32)) {
             handleKey14(-7);
         }
     }
@@ -4395,22 +4395,22 @@ public class StoryScreen extends BaseScreen {
     }
 
     private void handlePointer24(int x, int y) {
-        int result = hitIndex(x, y, 42, GameConstants.panelX + 43 + listOffsetY, 156, GameConstants.rowHeight * visibleRows, visibleRows, true);
+        int result = hitIndex(x, y, 42, GameConstants.panelY + 43 + listOffsetY, 156, GameConstants.rowHeight * visibleRows, visibleRows, true);
         prevIndex = listIndex;
         scrollList(visibleRows, result, actors[selectedActor].abilityCount, listIndex, true);
         if (result >= 0 && prevIndex != listIndex) {
             blinkTick = 0;
         }
-        if (isInside(x, y, 42, GameConstants.panelX + 13, 15, 27)) {
+        if (isInside(x, y, 42, GameConstants.panelY + 13, 15, 27)) {
             handleKey24(-3);
         }
-        if (isInside(x, y, 127, GameConstants.panelX + 13, 15, 27)) {
+        if (isInside(x, y, 127, GameConstants.panelY + 13, 15, 27)) {
             handleKey24(-4);
         }
-        if (isInside(x, y, 22, GameConstants.panelX + 204 - 12 - 10, 32, 32)) {
+        if (isInside(x, y, 22, GameConstants.panelY + 204 - 12 - 10, 32, 32)) {
             handleKey24(-6);
         }
-        if (isInside(x, y, 186, GameConstants.panelX + 204 - 12 - 10, 32, 32)) {
+        if (isInside(x, y, 186, GameConstants.panelY + 204 - 12 - 10, 32, 32)) {
             handleKey24(-7);
         }
     }
@@ -4420,20 +4420,20 @@ public class StoryScreen extends BaseScreen {
     }
 
     private void handlePointer26(int x, int y) {
-        if (isInside(x, y, 57, GameConstants.panelX + 13, 65, 25)) {
+        if (isInside(x, y, 57, GameConstants.panelY + 13, 65, 25)) {
             handleKey26(-6);
         }
-        if (isInside(x, y, 42, GameConstants.panelX + 13, 15, 27)) {
+        if (isInside(x, y, 42, GameConstants.panelY + 13, 15, 27)) {
             handleKey26(-3);
         }
-        if (isInside(x, y, 127, GameConstants.panelX + 13, 15, 27)) {
+        if (isInside(x, y, 127, GameConstants.panelY + 13, 15, 27)) {
             handleKey26(-4);
         }
         // This screen uses smaller 12-pixel corner buttons than the other panels.
-        if (isInside(x, y, 32, GameConstants.panelX + 204 - 12, 12, 12)) {
+        if (isInside(x, y, 32, GameConstants.panelY + 204 - 12, 12, 12)) {
             handleKey26(-6);
         }
-        if (isInside(x, y, 196, GameConstants.panelX + 204 - 12, 12, 12)) {
+        if (isInside(x, y, 196, GameConstants.panelY + 204 - 12, 12, 12)) {
             handleKey26(-7);
         }
     }
@@ -4455,34 +4455,34 @@ public class StoryScreen extends BaseScreen {
     }
 
     private void handlePointer31(int x, int y) {
-        if (isInside(x, y, 57, GameConstants.panelX + 13, 65, 25)) {
+        if (isInside(x, y, 57, GameConstants.panelY + 13, 65, 25)) {
             handleKey31(-6);
         }
-        if (isInside(x, y, 42, GameConstants.panelX + 13, 15, 27)) {
+        if (isInside(x, y, 42, GameConstants.panelY + 13, 15, 27)) {
             handleKey31(-3);
         }
-        if (isInside(x, y, 127, GameConstants.panelX + 13, 15, 27)) {
+        if (isInside(x, y, 127, GameConstants.panelY + 13, 15, 27)) {
             handleKey31(-4);
         }
-        if (isInside(x, y, 22, GameConstants.panelX + 204 - 12 - 10, 32, 32)) {
+        if (isInside(x, y, 22, GameConstants.panelY + 204 - 12 - 10, 32, 32)) {
             handleKey31(-6);
         }
-        if (isInside(x, y, 186, GameConstants.panelX + 204 - 12 - 10, 32, 32)) {
+        if (isInside(x, y, 186, GameConstants.panelY + 204 - 12 - 10, 32, 32)) {
             handleKey31(-7);
         }
     }
 
     private void handlePointer32(int x, int y) {
-        int result = hitIndex(x, y, 42, GameConstants.panelX + 43 + listOffsetY, 156, GameConstants.rowHeight * visibleRows, visibleRows, true);
+        int result = hitIndex(x, y, 42, GameConstants.panelY + 43 + listOffsetY, 156, GameConstants.rowHeight * visibleRows, visibleRows, true);
         prevIndex = listIndex;
         scrollList(visibleRows, result, actors[selectedActor].abilityCount, listIndex, true);
         if (result >= 0 && prevIndex != listIndex) {
             blinkTick = 0;
         }
-        if (isInside(x, y, 22, GameConstants.panelX + 204 - 12 - 10, 32, 32)) {
+        if (isInside(x, y, 22, GameConstants.panelY + 204 - 12 - 10, 32, 32)) {
             handleKey32(-6);
         }
-        if (isInside(x, y, 186, GameConstants.panelX + 204 - 12 - 10, 32, 32)) {
+        if (isInside(x, y, 186, GameConstants.panelY + 204 - 12 - 10, 32, 32)) {
             handleKey32(-7);
         }
     }
@@ -4508,16 +4508,16 @@ public class StoryScreen extends BaseScreen {
     }
 
     private void handlePointer9(int x, int y) {
-        if (isInside(x, y, 42, GameConstants.panelX + 13, 15, 27)) {
+        if (isInside(x, y, 42, GameConstants.panelY + 13, 15, 27)) {
             handleKey9(-3);
         }
-        if (isInside(x, y, 127, GameConstants.panelX + 13, 15, 27)) {
+        if (isInside(x, y, 127, GameConstants.panelY + 13, 15, 27)) {
             handleKey9(-4);
         }
-        if (isInside(x, y, 22, GameConstants.panelX + 204 - 12 - 10, 32, 32)) {
+        if (isInside(x, y, 22, GameConstants.panelY + 204 - 12 - 10, 32, 32)) {
             handleKey9(-6);
         }
-        if (isInside(x, y, 186, GameConstants.panelX + 204 - 12 - 10, 32, 32)) {
+        if (isInside(x, y, 186, GameConstants.panelY + 204 - 12 - 10, 32, 32)) {
             handleKey9(-7);
         }
     }
@@ -4527,30 +4527,30 @@ public class StoryScreen extends BaseScreen {
      */
     private void handlePointer10(int x, int y) {
         visibleRows = Math.min(112 / GameConstants.rowHeight, 4);
-        int result = hitIndex(x, y, 42, GameConstants.panelX + 45, 156, GameConstants.rowHeight * visibleRows, visibleRows, true);
+        int result = hitIndex(x, y, 42, GameConstants.panelY + 45, 156, GameConstants.rowHeight * visibleRows, visibleRows, true);
         prevIndex = listIndex;
         scrollList(visibleRows, result, 4, listIndex, true);
         // slotIndex mirrors the list position after scrolling.
         slotIndex = (byte) listIndex;
-        if (isInside(x, y, 42, GameConstants.panelX + 13, 15, 27)) {
+        if (isInside(x, y, 42, GameConstants.panelY + 13, 15, 27)) {
             handleKey10(-3);
         }
-        if (isInside(x, y, 127, GameConstants.panelX + 13, 15, 27)) {
+        if (isInside(x, y, 127, GameConstants.panelY + 13, 15, 27)) {
             handleKey10(-4);
         }
-        if (isInside(x, y, 22, GameConstants.panelX + 204 - 12 - 10, 32, 32)) {
+        if (isInside(x, y, 22, GameConstants.panelY + 204 - 12 - 10, 32, 32)) {
             handleKey10(-6);
         }
-        if (isInside(x, y, 186, GameConstants.panelX + 204 - 12 - 10, 32, 32)) {
+        if (isInside(x, y, 186, GameConstants.panelY + 204 - 12 - 10, 32, 32)) {
             handleKey10(-7);
         }
-        if (isInside(x, y, 84, GameConstants.panelX + 204 - 54, 71, 13)) {
+        if (isInside(x, y, 84, GameConstants.panelY + 204 - 54, 71, 13)) {
             handleKey10(51);
         }
     }
 
     private void handlePointer45(int x, int y) {
-        int result = hitIndex(x, y, 42, GameConstants.panelX + 42 + listOffsetY, 156, GameConstants.rowHeight * 4, 4, true);
+        int result = hitIndex(x, y, 42, GameConstants.panelY + 42 + listOffsetY, 156, GameConstants.rowHeight * 4, 4, true);
         if (result >= 0) {
             if (slotIndex != result) {
                 slotIndex = (byte) result;
@@ -4559,22 +4559,22 @@ public class StoryScreen extends BaseScreen {
                 handleKey45(-6);
             }
         }
-        if (isInside(x, y, 42, GameConstants.panelX + 13, 15, 27)) {
+        if (isInside(x, y, 42, GameConstants.panelY + 13, 15, 27)) {
             handleKey45(-3);
         }
-        if (isInside(x, y, 127, GameConstants.panelX + 13, 15, 27)) {
+        if (isInside(x, y, 127, GameConstants.panelY + 13, 15, 27)) {
             handleKey45(-4);
         }
-        if (isInside(x, y, 22, GameConstants.panelX + 204 - 12 - 10, 32, 32)) {
+        if (isInside(x, y, 22, GameConstants.panelY + 204 - 12 - 10, 32, 32)) {
             handleKey45(-6);
         }
-        if (isInside(x, y, 186, GameConstants.panelX + 204 - 12 - 10, 32, 32)) {
+        if (isInside(x, y, 186, GameConstants.panelY + 204 - 12 - 10, 32, 32)) {
             handleKey45(-7);
         }
     }
 
     private void handlePointer11(int x, int y) {
-        int result = hitIndex(x, y, 42, GameConstants.panelX + 62 + listOffsetY, 156, GameConstants.rowHeight * visibleRows, visibleRows, true);
+        int result = hitIndex(x, y, 42, GameConstants.panelY + 62 + listOffsetY, 156, GameConstants.rowHeight * visibleRows, visibleRows, true);
         if (selectedItem != null) {
             prevIndex = listIndex;
             // At most as many rows as there are entries, so a short list is not padded.
@@ -4582,35 +4582,35 @@ public class StoryScreen extends BaseScreen {
             scrollList(visibleRows, result, entries.size(), listIndex, true);
             if (result >= 0 && prevIndex != listIndex) {
                 ListEntry e = (ListEntry) entries.elementAt(listIndex);
-                selectedItem = GameConstants.sprites[e.spriteIndex];
+                selectedItem = GameConstants.items[e.spriteIndex];
             }
         }
-        if (isInside(x, y, 22, GameConstants.panelX + 204 - 12 - 10, 32, 32)) {
+        if (isInside(x, y, 22, GameConstants.panelY + 204 - 12 - 10, 32, 32)) {
             handleKey11(-6);
         }
-        if (isInside(x, y, 186, GameConstants.panelX + 204 - 12 - 10, 32, 32)) {
+        if (isInside(x, y, 186, GameConstants.panelY + 204 - 12 - 10, 32, 32)) {
             handleKey11(-7);
         }
-        if (isInside(x, y, 84, GameConstants.panelX + 204 - 54, 71, 13)) {
+        if (isInside(x, y, 84, GameConstants.panelY + 204 - 54, 71, 13)) {
             handleKey11(51);
         }
     }
 
     private void handlePointer46(int x, int y) {
-        int result = hitIndex(x, y, 42, GameConstants.panelX + 62 + listOffsetY, 156, GameConstants.rowHeight * visibleRows, visibleRows, true);
+        int result = hitIndex(x, y, 42, GameConstants.panelY + 62 + listOffsetY, 156, GameConstants.rowHeight * visibleRows, visibleRows, true);
         if (selectedItem != null) {
             prevIndex = listIndex;
             scrollList(visibleRows, result, entries.size(), listIndex, true);
             if (result >= 0 && prevIndex != listIndex) {
                 ListEntry e = (ListEntry) entries.elementAt(listIndex);
-                selectedItem = GameConstants.sprites[e.spriteIndex];
+                selectedItem = GameConstants.items[e.spriteIndex];
                 blinkTick = 0;
             }
         }
-        if (isInside(x, y, 22, GameConstants.panelX + 204 - 12 - 10, 32, 32)) {
+        if (isInside(x, y, 22, GameConstants.panelY + 204 - 12 - 10, 32, 32)) {
             handleKey46(-6);
         }
-        if (isInside(x, y, 186, GameConstants.panelX + 204 - 12 - 10, 32, 32)) {
+        if (isInside(x, y, 186, GameConstants.panelY + 204 - 12 - 10, 32, 32)) {
             handleKey46(-7);
         }
     }
@@ -4620,37 +4620,37 @@ public class StoryScreen extends BaseScreen {
     }
 
     private void handlePointer39(int x, int y) {
-        // The list is vertically centered in 125 pixels. lineHeight 20 gives 6 rows and (125 -
+        // The list is vertically centered in 125 pixels. fontHeight 20 gives 6 rows and (125 -
         // 120) / 2 = 2 pixels of padding.
         int count = 125 / GameConstants.fontHeight;
         menuIndex = (byte) scrollList(count,
-                hitIndex(x, y, 42, GameConstants.panelX + 43 + (125 - count * GameConstants.fontHeight) / 2, 156, GameConstants.fontHeight * count, count, true),
+                hitIndex(x, y, 42, GameConstants.panelY + 43 + (125 - count * GameConstants.fontHeight) / 2, 156, GameConstants.fontHeight * count, count, true),
                 5, listIndex, true);
-        if (isInside(x, y, 22, GameConstants.panelX + 204 - 12 - 10, 32, 32)) {
+        if (isInside(x, y, 22, GameConstants.panelY + 204 - 12 - 10, 32, 32)) {
             handleKey39(-6);
         }
-        if (isInside(x, y, 186, GameConstants.panelX + 204 - 12 - 10, 32, 32)) {
+        if (isInside(x, y, 186, GameConstants.panelY + 204 - 12 - 10, 32, 32)) {
             handleKey39(-7);
         }
     }
 
     private void handlePointer50(int x, int y) {
-        if (isInside(x, y, 22, GameConstants.panelX + 204 - 12 - 10, 32, 32)) {
+        if (isInside(x, y, 22, GameConstants.panelY + 204 - 12 - 10, 32, 32)) {
             handleKey50(-6);
         }
-        if (isInside(x, y, 186, GameConstants.panelX + 204 - 12 - 10, 32, 32)) {
+        if (isInside(x, y, 186, GameConstants.panelY + 204 - 12 - 10, 32, 32)) {
             handleKey50(-7);
         }
-        if (isInside(x, y, 48, GameConstants.panelX + 21 - 5, 24, 22)) {
+        if (isInside(x, y, 48, GameConstants.panelY + 21 - 5, 24, 22)) {
             handleKey50(-3);
         }
-        if (isInside(x, y, 177, GameConstants.panelX + 21 - 6, 24, 22)) {
+        if (isInside(x, y, 177, GameConstants.panelY + 21 - 6, 24, 22)) {
             handleKey50(-4);
         }
     }
 
     private void handlePointer40(int x, int y) {
-        int result = hitIndex(x, y, 42, GameConstants.panelX + 74, 156, GameConstants.rowHeight * 2, 2, true);
+        int result = hitIndex(x, y, 42, GameConstants.panelY + 74, 156, GameConstants.rowHeight * 2, 2, true);
         if (result >= 0) {
             if (menuIndex != result) {
                 menuIndex = (byte) result;
@@ -4658,10 +4658,10 @@ public class StoryScreen extends BaseScreen {
                 handleKey40(-6);
             }
         }
-        if (isInside(x, y, 22, GameConstants.panelX + 204 - 12 - 10, 32, 32)) {
+        if (isInside(x, y, 22, GameConstants.panelY + 204 - 12 - 10, 32, 32)) {
             handleKey40(-6);
         }
-        if (isInside(x, y, 186, GameConstants.panelX + 204 - 12 - 10, 32, 32)) {
+        if (isInside(x, y, 186, GameConstants.panelY + 204 - 12 - 10, 32, 32)) {
             handleKey40(-7);
         }
     }
@@ -4675,7 +4675,7 @@ public class StoryScreen extends BaseScreen {
      * times charWidth.
      */
     private void handlePointer51(int x, int y) {
-        if (isInside(x, y, 120 - "触摸继续".length() * GameConstants.cjkCharWidth / 2, GameConstants.panelX + 204 - GameConstants.fontHeight,
+        if (isInside(x, y, 120 - "触摸继续".length() * GameConstants.cjkCharWidth / 2, GameConstants.panelY + 204 - GameConstants.fontHeight,
                 "触摸继续".length() * GameConstants.cjkCharWidth, GameConstants.fontHeight)) {
             handleKey51(48);
         }
@@ -4686,7 +4686,7 @@ public class StoryScreen extends BaseScreen {
      * corner and the marker over that actor.
      */
     private void drawMainMenu() {
-        int h = GameConstants.screenWidth;
+        int h = GameConstants.screenHeight;
         fillRect(0x562400, 206, h - 36, 30, 30, 0);
         drawClip(effectIds[0], 206, h - 36, 30, 30, 0, 0);
         drawText(texts[9][7], 0xffffff, GameConstants.gameFont, 221, h - 21 - GameConstants.fontHeight / 2, 1, 0, 0);
@@ -4721,7 +4721,7 @@ public class StoryScreen extends BaseScreen {
      * textColumns characters.
      */
     private void drawTextPanel() {
-        int h = GameConstants.screenWidth;
+        int h = GameConstants.screenHeight;
         int top = h - 2 * GameConstants.fontHeight - 20;
         if (background != null) {
             drawClip(background, 4, top - background.getHeight(), background.getWidth(), background.getHeight(), 0, 0);
@@ -4770,7 +4770,7 @@ public class StoryScreen extends BaseScreen {
         drawNamePlate(currentActor, x, y);
         short[] slots = {currentActor.slot0, currentActor.slot1, currentActor.slot2, currentActor.slot3};
         for (int i = 0; i < 4; i++) {
-            drawRow(texts[0][i], slots[i] < 0 ? texts[3][5] : GameConstants.sprites[slots[i]].name, y + 45 + i * GameConstants.rowHeight,
+            drawRow(texts[0][i], slots[i] < 0 ? texts[3][5] : GameConstants.items[slots[i]].name, y + 45 + i * GameConstants.rowHeight,
                     i == slotIndex);
         }
         int[] values = {currentActor.power, currentActor.guard, currentActor.speed};
@@ -4781,7 +4781,7 @@ public class StoryScreen extends BaseScreen {
             fillRect(0x4a2a10, 84, y + 150, 71, 13, 0);
             drawText(texts[3][6], 0xffffff, GameConstants.gameFont, 120, y + 150, 1, 0, 0);
             if (state == 45) {
-                drawText(GameConstants.sprites[slots[slotIndex]].text, 0xffffff, 0, x + 12, y + 166, 152, 2 * GameConstants.fontHeight);
+                drawText(GameConstants.items[slots[slotIndex]].text, 0xffffff, 0, x + 12, y + 166, 152, 2 * GameConstants.fontHeight);
             }
         }
     }
@@ -4810,7 +4810,7 @@ public class StoryScreen extends BaseScreen {
         drawText(texts[3][7] + (crystals == null ? 0 : crystals.count), 0xfff100, GameConstants.gameFont, x + 98, y + 25 - GameConstants.fontHeight / 2, 0, 0, 0);
         for (int i = 0; i < visibleRows && listScroll + i < a.abilityCount; i++) {
             short[] row = a.abilities[listScroll + i];
-            drawRow(GameConstants.items[row[0]].name + " " + texts[1][0] + row[2], texts[3][7] + row[2],
+            drawRow(GameConstants.skills[row[0]].name + " " + texts[1][0] + row[2], texts[3][7] + row[2],
                     y + 43 + listOffsetY + i * GameConstants.rowHeight, state >= 32 && listScroll + i == listIndex);
         }
     }
@@ -4857,9 +4857,9 @@ public class StoryScreen extends BaseScreen {
      * The credits rise two pixels a frame.
      */
     private void drawCredits() {
-        fillRect(0, 0, 0, 240, GameConstants.screenWidth, 0);
+        fillRect(0, 0, 0, 240, GameConstants.screenHeight, 0);
         for (int i = 0; i < texts[11].length; i++) {
-            drawText(texts[11][i], 0xffffff, GameConstants.gameFont, 120, GameConstants.screenWidth - frameCount * 2 + i * GameConstants.fontHeight,
+            drawText(texts[11][i], 0xffffff, GameConstants.gameFont, 120, GameConstants.screenHeight - frameCount * 2 + i * GameConstants.fontHeight,
                     1, 0, 0);
         }
     }
@@ -4868,13 +4868,13 @@ public class StoryScreen extends BaseScreen {
      * The CG sequence of state 43: the picture and the chapter's lines up to lineIndex.
      */
     private void drawSaveMenu() {
-        fillRect(0, 0, 0, 240, GameConstants.screenWidth, 0);
+        fillRect(0, 0, 0, 240, GameConstants.screenHeight, 0);
         Image cg = cgIds[0] != null ? cgIds[0] : cgIds[1];
         if (cg != null) {
             drawClip(cg, 120 - cg.getWidth() / 2, 8, cg.getWidth(), cg.getHeight(), 0, 0);
         }
         String[] lines = script.lines[script.chapter];
-        int y = GameConstants.screenWidth - (lines.length + 1) * GameConstants.fontHeight;
+        int y = GameConstants.screenHeight - (lines.length + 1) * GameConstants.fontHeight;
         for (int i = 0; i <= lineIndex && i < lines.length; i++) {
             drawText(lines[i], 0xffffff, GameConstants.gameFont, 120, y + i * GameConstants.fontHeight, 1, 0, 0);
         }

@@ -100,8 +100,8 @@ public class BattleTest {
         Hero liu = BaseScreen.actors[0], guan = BaseScreen.actors[1], zhang = BaseScreen.actors[2];
         // attack: its hint shows once, then the target, then a number rises or a miss; an
         // attack with no effect animation lands all the same
-        short effect = GameConstants.items[1].effectSpriteId;
-        GameConstants.items[1].effectSpriteId = -1;
+        short effect = GameConstants.skills[1].effectSpriteId;
+        GameConstants.skills[1].effectSpriteId = -1;
         turnOf(liu);
         command(0);
         assertEquals(4, battle.state);
@@ -111,8 +111,8 @@ public class BattleTest {
         Phone.until(() -> battle.state == 8, 100);
         Phone.until(() -> battle.state != 8, 200);
         assertTrue(target.hp < hp || battle.damageValues[0] == -1);
-        GameConstants.items[1].effectSpriteId = effect;
-        assertEquals(1, GameConstants.flags[6]);
+        GameConstants.skills[1].effectSpriteId = effect;
+        assertEquals(1, GameConstants.hintShown[6]);
         // a skill without the mp for it is refused
         turnOf(guan);
         guan.mp = 0;
