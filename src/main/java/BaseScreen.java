@@ -30,11 +30,11 @@ public abstract class BaseScreen {
     /**
      * Per save slot: -1 when empty, otherwise the saved map id.
      */
-    public static short[] partySlots = {-1, -1, -1};
+    public static short[] slotMapIds = {-1, -1, -1};
     /**
      * Sound on.
      */
-    public static boolean confirmed;
+    public static boolean soundOn;
     public static Hero[] actors = new Hero[3];
     public static int partySize;
     public static int visibleCount;
@@ -50,8 +50,8 @@ public abstract class BaseScreen {
     public static Image[] normalUi = new Image[23];
     public static Image[] logoImages = new Image[2];
     public static Image[] battleImages = new Image[8];
-    public static Image[] cgIds = new Image[3];
-    public static Image[] effectIds = new Image[1];
+    public static Image[] cgImages = new Image[3];
+    public static Image[] effectImages = new Image[1];
     public static int[] bobOffsets = {0, 1, 2, 1};
     public static int requestedMusic = -1;
     public static int currentMusic = -1;
@@ -83,7 +83,7 @@ public abstract class BaseScreen {
     public void onKeyPressed(int keyCode) {
     }
 
-    public void onKeyMenu(int keyCode) {
+    public void onKeyReleased(int keyCode) {
     }
 
     public void onPointerPressed(int x, int y) {
@@ -189,16 +189,16 @@ public abstract class BaseScreen {
         }
         // only MenuScreen runs initScreen, and it keeps the slot summaries
         MenuScreen menu = (MenuScreen) this;
-        for (int i = 0; i < partySlots.length; i++) {
+        for (int i = 0; i < slotMapIds.length; i++) {
             DataInputStream in = readSlot(i);
             try {
                 // the summary at the head of a save: map id, first hero's level, story stage
-                partySlots[i] = in.readShort();
+                slotMapIds[i] = in.readShort();
                 menu.unitLevels[i] = in.readByte();
                 menu.unitIds[i] = in.readByte();
                 in.close();
             } catch (Exception e) {
-                partySlots[i] = -1;
+                slotMapIds[i] = -1;
             }
         }
     }
@@ -291,14 +291,14 @@ public abstract class BaseScreen {
 
     /**
      * align 0 left, 1 centred on x, 2 right of x. style 1 adds a shadow and style 2 an outline,
-     * both in colour z.
+     * both in edgeColor.
      */
-    public void drawText(String s, int color, Font font, int x, int y, int align, int style, int z) {
+    public void drawText(String s, int color, Font font, int x, int y, int align, int style, int edgeColor) {
         graphics.setClip(0, 0, 240, GameConstants.screenHeight);
         graphics.setFont(font);
         int anchor = Graphics.TOP | (align == 1 ? Graphics.HCENTER : align == 2 ? Graphics.RIGHT : Graphics.LEFT);
         if (style != 0) {
-            graphics.setColor(z);
+            graphics.setColor(edgeColor);
             graphics.drawString(s, x + 1, y + 1, anchor);
             if (style == 2) {
                 graphics.drawString(s, x - 1, y - 1, anchor);
@@ -375,14 +375,14 @@ public abstract class BaseScreen {
     /**
      * The three save slots, cursorIndex marked, each with what it holds.
      */
-    public void drawInfoPanel(int x, int y) {
+    public void drawSaveSlots(int x, int y) {
         drawBox(x, y);
         drawMenuButton(x, y + 192, (byte) 0);
         for (int i = 0; i < 3; i++) {
             int rowY = y + 49 + i * 34;
             fillRect(i == cursorIndex ? 0x8a5a1c : 0x4a2a10, 48, rowY + 2, 144, 30, 0);
             String what = texts[3][5];
-            if (partySlots[i] > -1) {
+            if (slotMapIds[i] > -1) {
                 what = texts[1][0] + game.menuScreen.unitLevels[i] + "  " + texts[5][game.menuScreen.unitIds[i]];
             }
             drawText(texts[3][8] + (i + 1), 0xfff100, GameConstants.gameFont, 54, rowY + 3, 0, 0, 0);
@@ -524,10 +524,10 @@ public abstract class BaseScreen {
      * audio stays silent.
      */
     public void playMusic(int id, int loops) {
-        if (!confirmed) {
+        if (!soundOn) {
             return;
         }
-        clearCommand();
+        stopMusic();
         try {
             player = Manager.createPlayer(getClass().getResourceAsStream("/music/" + id + ".mid"), "audio/midi");
             player.setLoopCount(loops);
@@ -537,7 +537,7 @@ public abstract class BaseScreen {
         }
     }
 
-    public void clearCommand() {
+    public void stopMusic() {
         if (player != null) {
             try {
                 player.close();
@@ -547,7 +547,7 @@ public abstract class BaseScreen {
         }
     }
 
-    public void setCursorSound(int id) {
+    public void setMusic(int id) {
         requestedMusic = id;
         currentMusic = id;
     }
@@ -621,27 +621,27 @@ public abstract class BaseScreen {
         }
     }
 
-    public static void loadPartyTab(int who) {
+    public static void loadWeaponTab(int who) {
         loadTab(0, who);
     }
 
-    public static void loadItemTab(int who) {
+    public static void loadArmorTab(int who) {
         loadTab(1, who);
     }
 
-    public static void loadSkillTab(int who) {
+    public static void loadBootsTab(int who) {
         loadTab(2, who);
     }
 
-    public static void loadMagicTab(int who) {
+    public static void loadAccessoryTab(int who) {
         loadTab(3, who);
     }
 
-    public static void loadStatusTab() {
+    public static void loadMedicineTab() {
         loadTab(4, actors.length);
     }
 
-    public static void loadSystemTab() {
+    public static void loadSpecialTab() {
         loadTab(5, actors.length);
     }
 
@@ -649,7 +649,7 @@ public abstract class BaseScreen {
      * Equips item id into StoryScreen.currentActor's slot slotIndex; the item it replaces goes
      * back to the inventory.
      */
-    public void addMagic(short id) {
+    public void equipItem(short id) {
         Hero h = StoryScreen.currentActor;
         short[] slots = {h.slot0, h.slot1, h.slot2, h.slot3};
         if (slots[StoryScreen.slotIndex] >= 0) {
@@ -708,7 +708,7 @@ public abstract class BaseScreen {
      * The training step after state 33: a skill of level n costs n crystals and rises one
      * level, up to level 5. States 34 to 37 show how it went.
      */
-    public void endScene() {
+    public void trainSkill() {
         Hero h = actors[StoryScreen.selectedActor];
         short[] row = h.abilities[listIndex];
         ListEntry crystal = crystals();
@@ -817,7 +817,7 @@ public abstract class BaseScreen {
                 rs.setRecord(1, data, 0, data.length);
             }
             rs.closeRecordStore();
-            partySlots[slot] = StoryScreen.stage.mapId;
+            slotMapIds[slot] = StoryScreen.stage.mapId;
             game.menuScreen.unitLevels[slot] = actors[0].level;
             game.menuScreen.unitIds[slot] = Actor.currentStage;
         } catch (Exception e) {
@@ -829,7 +829,7 @@ public abstract class BaseScreen {
      * Loads save slot: the heroes are built from general.bin and the save, the world is reset
      * and the saved map entered at the saved place.
      */
-    public void recruitUnit(int slot) {
+    public void loadFromSlot(int slot) {
         DataInputStream in = readSlot(slot);
         StoryScreen story = game.storyScreen;
         if (actors[0] != null) {

@@ -85,7 +85,7 @@ public class BattleScreen extends BaseScreen {
                     this.listScroll = 0;
                     this.tabIndex = 4;
                     this.initListArea(156, 90, 156, GameConstants.rowHeight);
-                    this.loadStatusTab();
+                    this.loadMedicineTab();
                     if (!this.entries.isEmpty()) {
                         ListEntry firstEntry = (ListEntry) this.entries.elementAt(0);
                         this.selectedItem = GameConstants.items[firstEntry.spriteIndex];

@@ -209,9 +209,9 @@ public class MenuScreen extends BaseScreen {
                         changeState(state, (byte) 3);
                         break;
                     case 2:
-                        // Cursor 0 stands for confirmed and 1 for not confirmed, the same mapping
+                        // Cursor 0 stands for sound on and 1 for sound off, the same mapping
                         // handleMenuKey and handleConfirmKey use.
-                        if (!confirmed) {
+                        if (!soundOn) {
                             cursor = 1;
                         } else {
                             cursor = 0;
@@ -249,9 +249,9 @@ public class MenuScreen extends BaseScreen {
             case -6:
             case -5:
                 // Only a slot holding a non-negative value can start the game.
-                if (partySlots[cursorIndex] > -1) {
+                if (slotMapIds[cursorIndex] > -1) {
                     cursor = 0;
-                    recruitUnit(cursorIndex);
+                    loadFromSlot(cursorIndex);
                     game.screenManager.switchTo(this, game.storyScreen, (byte) 0);
                 }
                 break;
@@ -286,16 +286,16 @@ public class MenuScreen extends BaseScreen {
             case -3:
                 cursor++;
                 cursor %= 2;
-                // Left and right both toggle between 0 and 1 and apply at once. The !confirmed
-                // guard keeps playMusic from firing again while confirmed is already on.
+                // Left and right both toggle between 0 and 1 and apply at once. The !soundOn
+                // guard keeps playMusic from firing again while the sound is already on.
                 if (cursor == 0) {
-                    if (!confirmed) {
-                        confirmed = true;
+                    if (!soundOn) {
+                        soundOn = true;
                         playMusic(0, -1);
                     }
                 } else {
-                    confirmed = false;
-                    clearCommand();
+                    soundOn = false;
+                    stopMusic();
                 }
                 break;
         }
@@ -330,13 +330,13 @@ public class MenuScreen extends BaseScreen {
             case -6:
             case -5:
                 if (cursor == 0) {
-                    if (!confirmed) {
-                        confirmed = true;
+                    if (!soundOn) {
+                        soundOn = true;
                         playMusic(0, -1);
                     }
                 } else {
-                    confirmed = false;
-                    clearCommand();
+                    soundOn = false;
+                    stopMusic();
                 }
                 // Whatever was chosen, the title is re-entered with cursor 0.
                 cursor = 0;
@@ -404,7 +404,7 @@ public class MenuScreen extends BaseScreen {
     
     private void drawSubmenu() {
         drawFrame();
-        drawInfoPanel(32, GameConstants.panelY);
+        drawSaveSlots(32, GameConstants.panelY);
     }
     
     private void drawStats() {

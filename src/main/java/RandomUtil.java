@@ -72,7 +72,7 @@ public class RandomUtil extends Canvas implements Runnable {
             } catch (InterruptedException e) {
             }
         }
-        menuScreen.clearCommand();
+        menuScreen.stopMusic();
         midlet.notifyDestroyed();
     }
 
@@ -91,7 +91,7 @@ public class RandomUtil extends Canvas implements Runnable {
     }
 
     protected void keyReleased(int keyCode) {
-        screenManager.current.onKeyMenu(keyCode);
+        screenManager.current.onKeyReleased(keyCode);
     }
 
     protected void pointerPressed(int x, int y) {

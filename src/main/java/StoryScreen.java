@@ -63,7 +63,7 @@ public class StoryScreen extends BaseScreen {
         screenKind = 0;
     }
 
-    public void onKeyMenu(int keyCode) {
+    public void onKeyReleased(int keyCode) {
         switch (state) {
             case 0:
                 handleMenuKey(keyCode);
@@ -253,14 +253,14 @@ public class StoryScreen extends BaseScreen {
                 break;
             case 5:
             case 6:
-                drawInfoPanel(32, GameConstants.panelY);
+                drawSaveSlots(32, GameConstants.panelY);
                 break;
             case 7:
-                drawInfoPanel(32, GameConstants.panelY);
+                drawSaveSlots(32, GameConstants.panelY);
                 drawMessage(texts[6][messageIndex]);
                 break;
             case 8:
-                drawInfoPanel(32, GameConstants.panelY);
+                drawSaveSlots(32, GameConstants.panelY);
                 drawMessage(texts[6][messageIndex]);
                 break;
             case 9:
@@ -531,7 +531,7 @@ public class StoryScreen extends BaseScreen {
                 // 40. handleKey33 jumps to 30, which hides the message at once.
                 if (++frameCount >= 40) {
                     frameCount = 0;
-                    endScene();
+                    trainSkill();
                 }
                 break;
             case 34:
@@ -586,9 +586,9 @@ public class StoryScreen extends BaseScreen {
         int[] ids = {1, 7, 10, 11, 19, 20, 21, 22};
         loadImages(normalUi, ids, "normalUI");
         int[] effID = {0};
-        loadImages(effectIds, effID, "effect");
+        loadImages(effectImages, effID, "effect");
         if (currentMusic != stage.musicId) {
-            setCursorSound(stage.musicId);
+            setMusic(stage.musicId);
             playMusic(requestedMusic, -1);
         }
     }
@@ -612,7 +612,7 @@ public class StoryScreen extends BaseScreen {
         int[] ids = {1, 7, 10, 11, 19, 20, 21, 22};
         releaseImages(normalUi, ids);
         int[] effID = {0};
-        releaseImages(effectIds, effID);
+        releaseImages(effectImages, effID);
         System.gc();
     }
 
@@ -1254,10 +1254,10 @@ public class StoryScreen extends BaseScreen {
                 // in every case.
                 if (Actor.currentStage == 0) {
                     int[] dialogId = {0};
-                    loadImages(cgIds, dialogId, "CG");
+                    loadImages(cgImages, dialogId, "CG");
                 } else if (Actor.currentStage == 7) {
                     int[] dialogId = {1};
-                    loadImages(cgIds, dialogId, "CG");
+                    loadImages(cgImages, dialogId, "CG");
                 }
                 waitCount = 0;
                 changeState(state, (byte) 43);
@@ -2030,7 +2030,7 @@ public class StoryScreen extends BaseScreen {
     private void handleKey0(int keyCode) {
         switch (keyCode) {
             case -7:
-                clearCommand();
+                stopMusic();
                 menuIndex = 0;
                 changeState(state, (byte) 2);
                 break;
@@ -2145,7 +2145,7 @@ public class StoryScreen extends BaseScreen {
                 listScroll = 0;
                 // Sell lists are loaded with actors.length + 1, where the item menu uses
                 // actors.length.
-                loadPartyTab(actors.length + 1);
+                loadWeaponTab(actors.length + 1);
                 if (!entries.isEmpty()) {
                     ListEntry e2 = (ListEntry) entries.elementAt(0);
                     selectedItem = GameConstants.items[e2.spriteIndex];
@@ -2175,7 +2175,7 @@ public class StoryScreen extends BaseScreen {
             if (lineIndex >= game.storyScreen.script.lines[game.storyScreen.script.chapter].length) {
                 lineIndex = 0;
                 int[] dialogId = {0, 1, 2};
-                releaseImages(cgIds, dialogId);
+                releaseImages(cgImages, dialogId);
                 waitCount = 0;
                 script.reset();
                 changeState(state, (byte) 1);
@@ -2189,7 +2189,7 @@ public class StoryScreen extends BaseScreen {
     private void handleKey2(int key) {
         switch (key) {
             case -7:
-                setCursorSound(stage.musicId);
+                setMusic(stage.musicId);
                 playMusic(requestedMusic, -1);
                 frameCount = 0;
                 changeState(state, (byte) 0);
@@ -2253,7 +2253,7 @@ public class StoryScreen extends BaseScreen {
                 listIndex = 0;
                 listScroll = 0;
                 initListArea(156, 90, 156, GameConstants.rowHeight);
-                loadPartyTab(actors.length);
+                loadWeaponTab(actors.length);
                 if (!entries.isEmpty()) {
                     ListEntry e = (ListEntry) entries.elementAt(0);
                     selectedItem = GameConstants.items[e.spriteIndex];
@@ -2346,9 +2346,9 @@ public class StoryScreen extends BaseScreen {
                 break;
             case -6:
             case -5:
-                // A slot is used only when partySlots for it is above -1.
-                if (partySlots[cursorIndex] > -1) {
-                    recruitUnit(cursorIndex);
+                // A slot is used only when slotMapIds for it is above -1.
+                if (slotMapIds[cursorIndex] > -1) {
+                    loadFromSlot(cursorIndex);
                     game.screenManager.switchTo(this, game.storyScreen, (byte) 0);
                 }
                 break;
@@ -2406,22 +2406,22 @@ public class StoryScreen extends BaseScreen {
                 tabIndex %= 6;
                 switch (tabIndex) {
                     case 0:
-                        loadPartyTab(actors.length);
+                        loadWeaponTab(actors.length);
                         break;
                     case 1:
-                        loadItemTab(actors.length);
+                        loadArmorTab(actors.length);
                         break;
                     case 2:
-                        loadSkillTab(actors.length);
+                        loadBootsTab(actors.length);
                         break;
                     case 3:
-                        loadMagicTab(actors.length);
+                        loadAccessoryTab(actors.length);
                         break;
                     case 4:
-                        loadStatusTab();
+                        loadMedicineTab();
                         break;
                     case 5:
-                        loadSystemTab();
+                        loadSpecialTab();
                         break;
                     default:
                         break;
@@ -2441,22 +2441,22 @@ public class StoryScreen extends BaseScreen {
                 tabIndex %= 6;
                 switch (tabIndex) {
                     case 0:
-                        loadPartyTab(actors.length);
+                        loadWeaponTab(actors.length);
                         break;
                     case 1:
-                        loadItemTab(actors.length);
+                        loadArmorTab(actors.length);
                         break;
                     case 2:
-                        loadSkillTab(actors.length);
+                        loadBootsTab(actors.length);
                         break;
                     case 3:
-                        loadMagicTab(actors.length);
+                        loadAccessoryTab(actors.length);
                         break;
                     case 4:
-                        loadStatusTab();
+                        loadMedicineTab();
                         break;
                     case 5:
-                        loadSystemTab();
+                        loadSpecialTab();
                         break;
                     default:
                         break;
@@ -2588,7 +2588,7 @@ public class StoryScreen extends BaseScreen {
                     Vector targets = new Vector();
                     targets.addElement(actors[selectedActor]);
                     useItem(targets, selectedItem);
-                    loadStatusTab();
+                    loadMedicineTab();
                     // Once the last item is used up, the list is rebuilt and the selection resets
                     // to the first entry, or to null.
                     if (!hasItem(pickedItem.id)) {
@@ -2829,7 +2829,7 @@ public class StoryScreen extends BaseScreen {
             case -5:
             case -2:
             case -1:
-                loadSystemTab();
+                loadSpecialTab();
                 listIndex = 0;
                 listScroll = 0;
                 changeState(state, (byte) 32);
@@ -2973,19 +2973,19 @@ public class StoryScreen extends BaseScreen {
             case -5:
                 switch (slotIndex) {
                     case 0:
-                        BaseScreen.loadPartyTab((int) selectedActor);
+                        BaseScreen.loadWeaponTab((int) selectedActor);
                         tabIndex = 0;
                         break;
                     case 1:
-                        BaseScreen.loadItemTab(selectedActor);
+                        BaseScreen.loadArmorTab(selectedActor);
                         tabIndex = 1;
                         break;
                     case 2:
-                        BaseScreen.loadSkillTab(selectedActor);
+                        BaseScreen.loadBootsTab(selectedActor);
                         tabIndex = 2;
                         break;
                     case 3:
-                        BaseScreen.loadMagicTab(selectedActor);
+                        BaseScreen.loadAccessoryTab(selectedActor);
                         tabIndex = 3;
                         break;
                     default:
@@ -3086,7 +3086,7 @@ public class StoryScreen extends BaseScreen {
                 playMusic(10, 1);
                 if (selectedItem != null && selectedItem.id != currentActor.slot0 && selectedItem.id != currentActor.slot1
                         && selectedItem.id != currentActor.slot3 && selectedItem.id != currentActor.slot2) {
-                    addMagic(selectedItem.id);
+                    equipItem(selectedItem.id);
                 }
                 slotIndex = 0;
                 listIndex = 0;
@@ -3172,22 +3172,22 @@ public class StoryScreen extends BaseScreen {
                 if (!hasItem(selectedItem.id)) {
                     switch (tabIndex) {
                         case 0:
-                            loadPartyTab(actors.length + 1);
+                            loadWeaponTab(actors.length + 1);
                             break;
                         case 1:
-                            loadItemTab(actors.length + 1);
+                            loadArmorTab(actors.length + 1);
                             break;
                         case 2:
-                            loadSkillTab(actors.length + 1);
+                            loadBootsTab(actors.length + 1);
                             break;
                         case 3:
-                            loadMagicTab(actors.length + 1);
+                            loadAccessoryTab(actors.length + 1);
                             break;
                         case 4:
-                            loadStatusTab();
+                            loadMedicineTab();
                             break;
                         case 5:
-                            loadSystemTab();
+                            loadSpecialTab();
                             break;
                         default:
                             break;
@@ -3358,22 +3358,22 @@ public class StoryScreen extends BaseScreen {
     private void fillSellTab() {
         switch (tabIndex) {
             case 0:
-                loadPartyTab(actors.length + 1);
+                loadWeaponTab(actors.length + 1);
                 break;
             case 1:
-                loadItemTab(actors.length + 1);
+                loadArmorTab(actors.length + 1);
                 break;
             case 2:
-                loadSkillTab(actors.length + 1);
+                loadBootsTab(actors.length + 1);
                 break;
             case 3:
-                loadMagicTab(actors.length + 1);
+                loadAccessoryTab(actors.length + 1);
                 break;
             case 4:
-                loadStatusTab();
+                loadMedicineTab();
                 break;
             case 5:
-                loadSystemTab();
+                loadSpecialTab();
                 break;
             default:
                 break;
@@ -3547,7 +3547,7 @@ public class StoryScreen extends BaseScreen {
                     listIndex = 0;
                     listScroll = 0;
                     initListArea(156, 90, 156, GameConstants.rowHeight);
-                    loadPartyTab(actors.length);
+                    loadWeaponTab(actors.length);
                     if (!entries.isEmpty()) {
                         ListEntry e = (ListEntry) entries.elementAt(0);
                         selectedItem = GameConstants.items[e.spriteIndex];
@@ -3648,7 +3648,7 @@ public class StoryScreen extends BaseScreen {
         } else if (menuIndex == 2) {
             listIndex = 0;
             listScroll = 0;
-            if (!confirmed) {
+            if (!soundOn) {
                 menuIndex = 1;
             } else {
                 menuIndex = 0;
@@ -3693,8 +3693,8 @@ public class StoryScreen extends BaseScreen {
     }
 
     /**
-     * Options. Choosing 0 turns confirmed on and calls setCursorSound with the stage's musicId.
-     * Choosing 1 turns it off and calls clearCommand.
+     * Options. Choosing 0 turns the sound on and calls setMusic with the stage's musicId.
+     * Choosing 1 turns it off and calls stopMusic.
      */
     private void handleKey40(int key) {
         switch (key) {
@@ -3707,15 +3707,15 @@ public class StoryScreen extends BaseScreen {
             case -6:
             case -5:
                 if (menuIndex == 0) {
-                    if (!confirmed) {
-                        confirmed = true;
-                        setCursorSound(stage.musicId);
+                    if (!soundOn) {
+                        soundOn = true;
+                        setMusic(stage.musicId);
                         playMusic(requestedMusic, -1);
                     }
                     break;
                 }
-                confirmed = false;
-                clearCommand();
+                soundOn = false;
+                stopMusic();
                 break;
             case -2:
             case -1:
@@ -3774,7 +3774,7 @@ public class StoryScreen extends BaseScreen {
      * Lifting the finger stops the hero on the map, as releasing a direction key does.
      */
     public void onPointerReleased(int x, int y) {
-        onKeyMenu(-1);
+        onKeyReleased(-1);
     }
 
     /**
@@ -4271,17 +4271,17 @@ public class StoryScreen extends BaseScreen {
         if (result >= 0 && tabIndex != result) {
             tabIndex = (byte) result;
             if (tabIndex == 0) {
-                loadPartyTab(actors.length);
+                loadWeaponTab(actors.length);
             } else if (tabIndex == 1) {
-                loadItemTab(actors.length);
+                loadArmorTab(actors.length);
             } else if (tabIndex == 2) {
-                loadSkillTab(actors.length);
+                loadBootsTab(actors.length);
             } else if (tabIndex == 3) {
-                loadMagicTab(actors.length);
+                loadAccessoryTab(actors.length);
             } else if (tabIndex == 4) {
-                loadStatusTab();
+                loadMedicineTab();
             } else {
-                loadSystemTab();
+                loadSpecialTab();
             }
             listIndex = 0;
             listScroll = 0;
@@ -4317,17 +4317,17 @@ public class StoryScreen extends BaseScreen {
         if (result >= 0 && tabIndex != result) {
             tabIndex = (byte) result;
             if (tabIndex == 0) {
-                loadPartyTab(actors.length);
+                loadWeaponTab(actors.length);
             } else if (tabIndex == 1) {
-                loadItemTab(actors.length);
+                loadArmorTab(actors.length);
             } else if (tabIndex == 2) {
-                loadSkillTab(actors.length);
+                loadBootsTab(actors.length);
             } else if (tabIndex == 3) {
-                loadMagicTab(actors.length);
+                loadAccessoryTab(actors.length);
             } else if (tabIndex == 4) {
-                loadStatusTab();
+                loadMedicineTab();
             } else {
-                loadSystemTab();
+                loadSpecialTab();
             }
             listIndex = 0;
             listScroll = 0;
@@ -4688,7 +4688,7 @@ public class StoryScreen extends BaseScreen {
     private void drawMainMenu() {
         int h = GameConstants.screenHeight;
         fillRect(0x562400, 206, h - 36, 30, 30, 0);
-        drawClip(effectIds[0], 206, h - 36, 30, 30, 0, 0);
+        drawClip(effectImages[0], 206, h - 36, 30, 30, 0, 0);
         drawText(texts[9][7], 0xffffff, GameConstants.gameFont, 221, h - 21 - GameConstants.fontHeight / 2, 1, 0, 0);
         if (actors[0].controlState == 1 && pendingLoad != null) {
             fillRect(0x2e7d32, 0, h - 36, 30, 36, 0);
@@ -4849,7 +4849,7 @@ public class StoryScreen extends BaseScreen {
         drawMenuButton(x, y + 192, (byte) 0);
         drawText(texts[3][9], 0xfff100, GameConstants.gameFont, 120, y + 14, 1, 0, 0);
         for (int i = 0; i < 2; i++) {
-            drawRow(texts[3][i], (i == 0) == confirmed ? "*" : null, y + 74 + i * GameConstants.rowHeight, i == menuIndex);
+            drawRow(texts[3][i], (i == 0) == soundOn ? "*" : null, y + 74 + i * GameConstants.rowHeight, i == menuIndex);
         }
     }
 
@@ -4869,7 +4869,7 @@ public class StoryScreen extends BaseScreen {
      */
     private void drawSaveMenu() {
         fillRect(0, 0, 0, 240, GameConstants.screenHeight, 0);
-        Image cg = cgIds[0] != null ? cgIds[0] : cgIds[1];
+        Image cg = cgImages[0] != null ? cgImages[0] : cgImages[1];
         if (cg != null) {
             drawClip(cg, 120 - cg.getWidth() / 2, 8, cg.getWidth(), cg.getHeight(), 0, 0);
         }

@@ -35,7 +35,7 @@ public class MapTest {
                 typed |= StoryScreen.background != null && StoryScreen.textPos > 0;
                 Phone.key(Phone.SOFT1);
             } else if (story.state == 43) {
-                cg |= BaseScreen.cgIds[0] != null;
+                cg |= BaseScreen.cgImages[0] != null;
                 Phone.key(Phone.SOFT1);
             } else {
                 Phone.ticks(1);

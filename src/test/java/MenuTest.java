@@ -183,14 +183,14 @@ public class MenuTest {
     public void h_equipmentListsKeepToTheHero() {
         BaseScreen.addToInventory((short) 2);
         // Guan Yu's blade: not for Liu Bei, for Guan Yu, and in the whole bag
-        BaseScreen.loadPartyTab(0);
+        BaseScreen.loadWeaponTab(0);
         assertFalse(listed(2));
-        BaseScreen.loadPartyTab(1);
+        BaseScreen.loadWeaponTab(1);
         assertTrue(listed(2));
-        BaseScreen.loadPartyTab(BaseScreen.actors.length);
+        BaseScreen.loadWeaponTab(BaseScreen.actors.length);
         assertTrue(listed(2) && listed(1));
         // the letter cannot be sold
-        BaseScreen.loadSystemTab();
+        BaseScreen.loadSpecialTab();
         assertTrue(listed(71));
         BaseScreen.loadTab(5, BaseScreen.actors.length + 1);
         assertFalse(listed(71));

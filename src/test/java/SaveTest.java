@@ -58,8 +58,8 @@ public class SaveTest {
         Phone.key(Phone.DOWN);
         Phone.key(Phone.SOFT1);
         Phone.until(() -> story.state == 5, 60);
-        assertEquals(-1, BaseScreen.partySlots[0]);
-        assertEquals(0, BaseScreen.partySlots[1]);
+        assertEquals(-1, BaseScreen.slotMapIds[0]);
+        assertEquals(0, BaseScreen.slotMapIds[1]);
         Phone.key(Phone.SOFT2);
         Phone.key(Phone.SOFT2);
         Phone.key(Phone.SOFT2);
@@ -89,7 +89,7 @@ public class SaveTest {
         assertEquals(Phone.game.menuScreen, Phone.game.screenManager.current);
         Phone.restart("file");
         Phone.toTitle();
-        assertEquals(0, BaseScreen.partySlots[1]);
+        assertEquals(0, BaseScreen.slotMapIds[1]);
         Phone.key(Phone.RIGHT);
         Phone.key(Phone.SOFT1);
         assertEquals(3, Phone.game.menuScreen.state);

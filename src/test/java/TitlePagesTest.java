@@ -26,17 +26,17 @@ public class TitlePagesTest {
         Phone.until(() -> menu.state == 6, 400);
         // cursor 0 is "on"; the confirm corner takes it
         Phone.tap(10, 310);
-        assertTrue(BaseScreen.confirmed);
+        assertTrue(BaseScreen.soundOn);
         assertEquals(1, menu.state);
         Phone.key(Phone.RIGHT);
         Phone.key(Phone.RIGHT);
         Phone.key(Phone.SOFT1);
         assertEquals(5, menu.state);
         Phone.key(Phone.RIGHT);
-        assertFalse(BaseScreen.confirmed);
+        assertFalse(BaseScreen.soundOn);
         // the left arrow sits 10 pixels left of where it is drawn
         Phone.tap(110, 275);
-        assertTrue(BaseScreen.confirmed);
+        assertTrue(BaseScreen.soundOn);
         Phone.key(Phone.SOFT2);
         assertEquals(1, menu.state);
     }
@@ -88,7 +88,7 @@ public class TitlePagesTest {
         assertEquals(0, StoryScreen.menuIndex);
         Phone.key(Phone.DOWN);
         Phone.key(Phone.SOFT1);
-        assertFalse(BaseScreen.confirmed);
+        assertFalse(BaseScreen.soundOn);
         Phone.key(Phone.SOFT2);
         Phone.key(Phone.DOWN);
         Phone.key(Phone.DOWN);
