@@ -834,130 +834,130 @@ public class StoryScreen extends BaseScreen {
             // end of the data throws EOFException and lands in the catch.
             while (i < eventData.length) {
                 UnitStats event = new UnitStats();
-                event.unitIndex = in.readShort();
-                event.isStunned = in.readBoolean();
-                event.attackPower = in.readByte();
-                event.defense = in.readByte();
-                // Types 16 and 17 have no body. Types 9 and 22 read one short per skillIds slot,
+                event.type = in.readShort();
+                event.linked = in.readBoolean();
+                event.minStage = in.readByte();
+                event.maxStage = in.readByte();
+                // Types 16 and 17 have no body. Types 9 and 22 read one short per monsterIds slot,
                 // so their table size depends on the length of that array.
-                switch (event.unitIndex) {
+                switch (event.type) {
                     case 0:
-                        event.magic = in.readByte();
-                        event.mp = in.readShort();
-                        event.potential = in.readByte();
-                        event.luck = in.readByte();
-                        event.spirit = in.readByte();
-                        event.currentHp = in.readShort();
-                        event.resistance = in.readByte();
-                        event.statusFlags = in.readByte();
+                        event.mapActor = in.readByte();
+                        event.targetId = in.readShort();
+                        event.facingOrTileY = in.readByte();
+                        event.walk = in.readByte();
+                        event.anim = in.readByte();
+                        event.duration = in.readShort();
+                        event.dir = in.readByte();
+                        event.holdPose = in.readByte();
                         break;
                     case 1:
-                        event.magic = in.readByte();
-                        event.mp = in.readShort();
-                        event.exp = in.readShort();
-                        event.spirit = in.readByte();
-                        event.currentHp = in.readShort();
-                        event.resistance = in.readByte();
-                        event.statusFlags = in.readByte();
-                        event.canAct = in.readBoolean();
+                        event.mapActor = in.readByte();
+                        event.targetId = in.readShort();
+                        event.spriteOrTileX = in.readShort();
+                        event.anim = in.readByte();
+                        event.duration = in.readShort();
+                        event.dir = in.readByte();
+                        event.holdPose = in.readByte();
+                        event.interactive = in.readBoolean();
                         break;
                     case 2:
-                        event.mp = in.readShort();
+                        event.targetId = in.readShort();
                         break;
                     case 3:
-                        event.magic = in.readByte();
-                        event.mp = in.readShort();
-                        event.canAct = in.readBoolean();
+                        event.mapActor = in.readByte();
+                        event.targetId = in.readShort();
+                        event.interactive = in.readBoolean();
                         break;
                     case 4:
-                        event.mp = in.readShort();
+                        event.targetId = in.readShort();
                         break;
                     case 5:
-                        event.totalExp = in.readShort();
-                        event.weaponType = in.readByte();
+                        event.dialogBlock = in.readShort();
+                        event.dialogFile = in.readByte();
                         break;
                     case 6:
-                        event.totalExp = in.readShort();
-                        event.weaponType = in.readByte();
+                        event.dialogBlock = in.readShort();
+                        event.dialogFile = in.readByte();
                         break;
                     case 7:
-                        event.totalExp = in.readShort();
-                        event.weaponType = in.readByte();
+                        event.dialogBlock = in.readShort();
+                        event.dialogFile = in.readByte();
                         break;
                     case 8:
-                        event.armorType = in.readByte();
-                        event.level = in.readByte();
-                        event.speed = in.readShort();
+                        event.panDir = in.readByte();
+                        event.panStep = in.readByte();
+                        event.panSteps = in.readShort();
                         break;
                     case 9:
-                        event.team = in.readByte();
-                        for (int j = 0; j < event.skillIds.length; j++) {
-                            event.skillIds[j] = in.readShort();
+                        event.monsterCount = in.readByte();
+                        for (int j = 0; j < event.monsterIds.length; j++) {
+                            event.monsterIds[j] = in.readShort();
                         }
                         break;
                     case 10:
-                        event.shield = in.readShort();
-                        event.exp = in.readShort();
-                        event.potential = in.readByte();
+                        event.mapId = in.readShort();
+                        event.spriteOrTileX = in.readShort();
+                        event.facingOrTileY = in.readByte();
                         break;
                     case 11:
-                        event.inBattle = in.readBoolean();
-                        event.turnOrder = in.readByte();
-                        event.currentHp = in.readShort();
+                        event.shake = in.readBoolean();
+                        event.flashLevel = in.readByte();
+                        event.duration = in.readShort();
                         break;
                     case 12:
-                        event.maxMp = in.readShort();
-                        event.baseHp = in.readShort();
-                        event.baseAttack = in.readShort();
-                        event.baseDefense = in.readShort();
-                        event.spirit = in.readByte();
-                        event.currentHp = in.readShort();
-                        event.resistance = in.readByte();
+                        event.tileX = in.readShort();
+                        event.tileY = in.readShort();
+                        event.imageId = in.readShort();
+                        event.spriteId = in.readShort();
+                        event.anim = in.readByte();
+                        event.duration = in.readShort();
+                        event.dir = in.readByte();
                         break;
                     case 13:
-                        event.evadeRate = in.readByte();
+                        event.shopIndex = in.readByte();
                         break;
                     case 14:
-                        event.hitRate = in.readByte();
-                        event.baseSpeed = in.readShort();
-                        event.expPoints = in.readInt();
+                        event.add = in.readByte();
+                        event.itemOrStat = in.readShort();
+                        event.amount = in.readInt();
                         break;
                     case 15:
-                        event.hitRate = in.readByte();
-                        event.expPoints = in.readInt();
+                        event.add = in.readByte();
+                        event.amount = in.readInt();
                         break;
                     case 18:
-                        event.magic = in.readByte();
-                        event.mp = in.readShort();
-                        event.elementMask = in.readByte();
-                        event.currentHp = in.readShort();
+                        event.mapActor = in.readByte();
+                        event.targetId = in.readShort();
+                        event.moveDir = in.readByte();
+                        event.duration = in.readShort();
                         break;
                     case 19:
-                        event.hitRate = in.readByte();
-                        event.mp = in.readShort();
-                        event.baseSpeed = in.readShort();
-                        event.expPoints = in.readInt();
+                        event.add = in.readByte();
+                        event.targetId = in.readShort();
+                        event.itemOrStat = in.readShort();
+                        event.amount = in.readInt();
                         break;
                     case 20:
-                        event.isDead = in.readBoolean();
+                        event.triggersOn = in.readBoolean();
                         break;
                     case 21:
-                        event.maxMp = in.readShort();
-                        event.baseHp = in.readShort();
-                        event.baseAttack = in.readShort();
-                        event.baseDefense = in.readShort();
-                        event.spirit = in.readByte();
-                        event.currentHp = in.readShort();
-                        event.resistance = in.readByte();
+                        event.tileX = in.readShort();
+                        event.tileY = in.readShort();
+                        event.imageId = in.readShort();
+                        event.spriteId = in.readShort();
+                        event.anim = in.readByte();
+                        event.duration = in.readShort();
+                        event.dir = in.readByte();
                         break;
                     case 22:
-                        event.mp = in.readShort();
-                        for (int j = 0; j < event.skillIds.length; j++) {
-                            event.skillIds[j] = in.readShort();
+                        event.targetId = in.readShort();
+                        for (int j = 0; j < event.monsterIds.length; j++) {
+                            event.monsterIds[j] = in.readShort();
                         }
                         break;
                     case 23:
-                        event.agility = in.readByte();
+                        event.storyStage = in.readByte();
                         break;
                     default:
                         break;
@@ -966,7 +966,7 @@ public class StoryScreen extends BaseScreen {
                 // above actually read. GameConstants.eventSizes[t] must therefore equal 5 header bytes
                 // plus that case's reads, or the loop end drifts from the stream. For example,
                 // type 5 reads a short and a byte, so its size must be 8.
-                i += GameConstants.eventSizes[event.unitIndex];
+                i += GameConstants.eventSizes[event.type];
                 vector.addElement(event);
             }
             events = new UnitStats[vector.size()];
@@ -1093,43 +1093,43 @@ public class StoryScreen extends BaseScreen {
     private void runEvent(UnitStats event) {
         // A second range check. A call that bypasses runEvents still marks out-of-range events
         // done instead of running them.
-        if (Actor.currentStage < event.attackPower || Actor.currentStage > event.defense) {
-            event.isSilenced = true;
+        if (Actor.currentStage < event.minStage || Actor.currentStage > event.maxStage) {
+            event.done = true;
             return;
         }
         Actor actor = null;
-        switch (event.unitIndex) {
+        switch (event.type) {
             case 0:
-                // magic selects the lookup. Non-zero searches the current map's actors by actorId.
-                // Zero indexes the party array directly by mp.
-                if (event.magic != 0) {
+                // mapActor selects the lookup. Non-zero searches the current map's actors by actorId.
+                // Zero indexes the party array directly by targetId.
+                if (event.mapActor != 0) {
                     for (int i = 0; i < stage.currentMap.actors.length; i++) {
-                        if (stage.currentMap.actors[i].actorId == event.mp) {
+                        if (stage.currentMap.actors[i].actorId == event.targetId) {
                             actor = stage.currentMap.actors[i];
                             break;
                         }
                     }
                 } else {
-                    actor = actors[event.mp];
+                    actor = actors[event.targetId];
                 }
                 if (actor != null) {
                     // waitLeft == -1 marks an actor with no pending wait. It is seeded from
-                    // currentHp only once, so a repeat call keeps counting the same wait. A
-                    // currentHp of -1 leaves it at -1, and the event ends on its first call.
+                    // duration only once, so a repeat call keeps counting the same wait. A
+                    // duration of -1 leaves it at -1, and the event ends on its first call.
                     if (actor.waitLeft == -1) {
-                        actor.waitLeft = event.currentHp;
+                        actor.waitLeft = event.duration;
                     }
-                    actor.eventFlag = event.statusFlags;
+                    actor.eventFlag = event.holdPose;
                     actor.setAction((byte) 4, false);
-                    actor.setFacing(event.potential);
-                    // luck 0 holds the actor still and ends the event when waitLeft and frame
-                    // both reach 0. A non-zero luck walks the actor, unless its mode is 1.
-                    if (event.luck == 0) {
+                    actor.setFacing(event.facingOrTileY);
+                    // walk 0 holds the actor still and ends the event when waitLeft and frame
+                    // both reach 0. A non-zero walk walks the actor, unless its mode is 1.
+                    if (event.walk == 0) {
                         actor.setStance((byte) 0, false);
                         if (actor.waitLeft == 0 && actor.frame == 0) {
-                            event.isSilenced = true;
+                            event.done = true;
                         } else if (actor.waitLeft == -1) {
-                            event.isSilenced = true;
+                            event.done = true;
                         }
                     } else if (actor.mode != 1) {
                         actor.setStance((byte) 1, false);
@@ -1138,118 +1138,118 @@ public class StoryScreen extends BaseScreen {
                     }
                     // On completion, the action returns to defaultState and waitLeft goes back to
                     // -1 so the next type 0 or 1 event can seed a new wait.
-                    if (event.isSilenced) {
+                    if (event.done) {
                         actor.setAction(actor.defaultState, false);
                         actor.waitLeft = -1;
                         if (actor.eventFlag == 0) {
                             actor.setPose((byte) -1, (byte) -1);
                             break;
                         }
-                        actor.setPose(event.spirit, event.resistance);
+                        actor.setPose(event.anim, event.dir);
                         // Parks the animation on its last frame: for a frame count of 6, frame
                         // becomes 5.
                         actor.frame = SpriteManager.instance.frameCount(actor.spriteId, actor.pose) - 1;
                         break;
                     }
-                    actor.setPose(event.spirit, event.resistance);
+                    actor.setPose(event.anim, event.dir);
                     break;
                 }
                 // A missing actor ends the event at once rather than stalling the script.
-                event.isSilenced = true;
+                event.done = true;
                 break;
             case 1:
-                if (event.magic != 0) {
+                if (event.mapActor != 0) {
                     // The flag is written before the actor search, so it is stored even when no
                     // actor on the current map has that id.
-                    FlagTable.flagSet[event.mp] = true;
-                    if (event.canAct) {
-                        FlagTable.flagValue[event.mp] = true;
+                    FlagTable.flagSet[event.targetId] = true;
+                    if (event.interactive) {
+                        FlagTable.flagValue[event.targetId] = true;
                     } else {
-                        FlagTable.flagValue[event.mp] = false;
+                        FlagTable.flagValue[event.targetId] = false;
                     }
                     for (int i = 0; i < stage.currentMap.actors.length; i++) {
-                        if (stage.currentMap.actors[i].actorId == event.mp) {
+                        if (stage.currentMap.actors[i].actorId == event.targetId) {
                             actor = stage.currentMap.actors[i];
                             break;
                         }
                     }
                 } else {
-                    actors[event.mp].visible = true;
-                    actor = actors[event.mp];
+                    actors[event.targetId].visible = true;
+                    actor = actors[event.targetId];
                 }
                 if (actor != null) {
-                    // Same wait and finish rules as type 0, with the sprite swapped from exp
+                    // Same wait and finish rules as type 0, with the sprite swapped from spriteOrTileX
                     // first.
-                    actor.setSprite(event.exp);
+                    actor.setSprite(event.spriteOrTileX);
                     if (actor.waitLeft == -1) {
-                        actor.waitLeft = event.currentHp;
+                        actor.waitLeft = event.duration;
                     }
-                    actor.eventFlag = event.statusFlags;
+                    actor.eventFlag = event.holdPose;
                     if (actor.waitLeft == 0 && actor.frame == 0) {
-                        event.isSilenced = true;
+                        event.done = true;
                     } else if (actor.waitLeft == -1) {
-                        event.isSilenced = true;
+                        event.done = true;
                     }
-                    if (event.isSilenced) {
+                    if (event.done) {
                         actor.waitLeft = -1;
                         if (actor.eventFlag == 0) {
                             actor.setPose((byte) -1, (byte) -1);
                             break;
                         }
-                        actor.setPose(event.spirit, event.resistance);
+                        actor.setPose(event.anim, event.dir);
                         actor.frame = SpriteManager.instance.frameCount(actor.spriteId, actor.pose) - 1;
                         break;
                     }
-                    actor.setPose(event.spirit, event.resistance);
+                    actor.setPose(event.anim, event.dir);
                     break;
                 }
-                event.isSilenced = true;
+                event.done = true;
                 break;
             case 2:
                 // The party member is spawned on the hero's tile and facing with its own sprite
                 // pair. This is done in one call.
-                SpriteManager.instance.loadSprite("/sprite/" + actors[event.mp].imageId + ".png",
-                        "/sprite/" + actors[event.mp].spriteId + ".sprite",
-                        actors[event.mp].imageId, actors[event.mp].spriteId);
-                actors[event.mp].facing = actors[0].facing;
-                actors[event.mp].x = actors[0].x;
-                actors[event.mp].y = actors[0].y;
-                actors[event.mp].visible = true;
-                actors[event.mp].setStance((byte) 0, true);
-                event.isSilenced = true;
+                SpriteManager.instance.loadSprite("/sprite/" + actors[event.targetId].imageId + ".png",
+                        "/sprite/" + actors[event.targetId].spriteId + ".sprite",
+                        actors[event.targetId].imageId, actors[event.targetId].spriteId);
+                actors[event.targetId].facing = actors[0].facing;
+                actors[event.targetId].x = actors[0].x;
+                actors[event.targetId].y = actors[0].y;
+                actors[event.targetId].visible = true;
+                actors[event.targetId].setStance((byte) 0, true);
+                event.done = true;
                 break;
             case 3:
-                // magic 0 hides a party member. Otherwise the map actor's flag is cleared and
-                // flagValue is taken from canAct.
-                if (event.magic == 0) {
-                    actors[event.mp].visible = false;
+                // mapActor 0 hides a party member. Otherwise the map actor's flag is cleared and
+                // flagValue is taken from interactive.
+                if (event.mapActor == 0) {
+                    actors[event.targetId].visible = false;
                 } else {
-                    FlagTable.flagSet[event.mp] = false;
-                    if (event.canAct) {
-                        FlagTable.flagValue[event.mp] = true;
+                    FlagTable.flagSet[event.targetId] = false;
+                    if (event.interactive) {
+                        FlagTable.flagValue[event.targetId] = true;
                     } else {
-                        FlagTable.flagValue[event.mp] = false;
+                        FlagTable.flagValue[event.targetId] = false;
                     }
                 }
-                event.isSilenced = true;
+                event.done = true;
                 break;
             case 4:
                 // joined is not checked first, so a second join event for the same actor raises
                 // both counts again.
-                actors[event.mp].joined = true;
+                actors[event.targetId].joined = true;
                 partySize++;
                 visibleCount++;
-                event.isSilenced = true;
+                event.done = true;
                 break;
             case 5:
                 // Types 5, 6 and 7 load a dialog block and differ only in the state they open: 3
                 // text panel, 43 line-by-line sequence, 42 single line.
-                loadStoryData(event.totalExp, "/bin/dialog" + event.weaponType + ".bin");
+                loadStoryData(event.dialogBlock, "/bin/dialog" + event.dialogFile + ".bin");
                 changeState(state, (byte) 3);
-                event.isSilenced = true;
+                event.done = true;
                 break;
             case 6:
-                loadStoryData(event.totalExp, "/bin/dialog" + event.weaponType + ".bin");
+                loadStoryData(event.dialogBlock, "/bin/dialog" + event.dialogFile + ".bin");
                 // A CG sprite is loaded only on stage 0 or 7. handleKey43 releases CG ids 0 to 2
                 // in every case.
                 if (Actor.currentStage == 0) {
@@ -1261,12 +1261,12 @@ public class StoryScreen extends BaseScreen {
                 }
                 waitCount = 0;
                 changeState(state, (byte) 43);
-                event.isSilenced = true;
+                event.done = true;
                 break;
             case 7:
-                loadStoryData(event.totalExp, "/bin/dialog" + event.weaponType + ".bin");
+                loadStoryData(event.dialogBlock, "/bin/dialog" + event.dialogFile + ".bin");
                 changeState(state, (byte) 42);
-                event.isSilenced = true;
+                event.done = true;
                 break;
             case 8:
                 // dragStart (0, 0) means no pan is running, so the pan starts from the current
@@ -1275,12 +1275,12 @@ public class StoryScreen extends BaseScreen {
                     Hero.dragStartX = Hero.scrollX;
                     Hero.dragStartY = Hero.scrollY;
                 }
-                // armorType 0 and 2 pan vertically, 1 and 3 horizontally. Each step moves level
+                // panDir 0 and 2 pan vertically, 1 and 3 horizontally. Each step moves panStep
                 // pixels times the dirX/dirY sign for that direction.
-                switch (event.armorType) {
+                switch (event.panDir) {
                     case 0:
                     case 2:
-                        Hero.dragStartY += event.level * GameConstants.dirY[event.armorType];
+                        Hero.dragStartY += event.panStep * GameConstants.dirY[event.panDir];
                         // The target keeps accumulating, but scroll is copied only while it stays
                         // inside the map. The camera holds at the edge for the remaining steps.
                         if (Hero.dragStartY >= 0 && Hero.dragStartY <= stage.currentMap.height - GameConstants.screenHeight) {
@@ -1289,7 +1289,7 @@ public class StoryScreen extends BaseScreen {
                         break;
                     case 1:
                     case 3:
-                        Hero.dragStartX += event.level * GameConstants.dirX[event.armorType];
+                        Hero.dragStartX += event.panStep * GameConstants.dirX[event.panDir];
                         if (Hero.dragStartX >= 0 && Hero.dragStartX <= stage.currentMap.width - 240) {
                             Hero.scrollX = Hero.dragStartX;
                         }
@@ -1297,75 +1297,74 @@ public class StoryScreen extends BaseScreen {
                     default:
                         break;
                 }
-                // speed counts the steps and is used up on the record itself. readEvents rebuilds
+                // panSteps counts the steps and is used up on the record itself. readEvents rebuilds
                 // the records on each startEvent, so each run starts from the stored count.
-                event.speed--;
-                if (event.speed <= 0) {
+                event.panSteps--;
+                if (event.panSteps <= 0) {
                     Hero.dragStartX = 0;
                     Hero.dragStartY = 0;
-                    event.isSilenced = true;
+                    event.done = true;
                 }
                 break;
             case 9:
-                // isSpecial is true, so the battle units are exactly the non -1 ids in skillIds.
-                openMenu(true, event.team, event.skillIds);
-                event.isSilenced = true;
+                // isSpecial is true, so the battle units are exactly the non -1 ids in monsterIds.
+                openMenu(true, event.monsterCount, event.monsterIds);
+                event.done = true;
                 break;
             case 10: {
-                short startX = event.exp;
-                enterStage(event.shield);
-                actors[0].placeAt(startX, event.potential);
+                enterStage(event.mapId);
+                actors[0].placeAt(event.spriteOrTileX, event.facingOrTileY);
                 actors[0].controlState = -1;
                 game.screenManager.switchTo(this, game.storyScreen, (byte) 1);
-                event.isSilenced = true;
+                event.done = true;
                 break;
             }
             case 11:
                 // shakeTimer == -1 means idle. prepareDraw decrements shakeTimer once per drawn frame,
-                // so currentHp counts frames.
+                // so duration counts frames.
                 if (shakeTimer == -1) {
-                    // Example: inBattle true with turnOrder 2 gives 7. That is at least 5, so the
+                    // Example: shake true with flashLevel 2 gives 7. That is at least 5, so the
                     // screen shakes, and 7 % 5 = 2 selects colors[1].
-                    shakeMode = (byte) ((event.inBattle ? 5 : 0) + event.turnOrder);
-                    shakeTimer = event.currentHp;
+                    shakeMode = (byte) ((event.shake ? 5 : 0) + event.flashLevel);
+                    shakeTimer = event.duration;
                     if (shakeTimer == -1) {
-                        event.isSilenced = true;
+                        event.done = true;
                         return;
                     }
                 }
                 // Completion puts the shake level and the timer back to idle so the next type 11
                 // event can seed its own.
                 if (shakeTimer == 0) {
-                    event.isSilenced = true;
+                    event.done = true;
                 }
-                if (event.isSilenced) {
+                if (event.done) {
                     shakeMode = 0;
                     shakeTimer = -1;
                 }
                 break;
             case 12: {
-                // isPoisoned marks that this record already spawned its sprite. Later calls only
+                // spawned marks that this record already spawned its sprite. Later calls only
                 // poll it.
-                if (!event.isPoisoned) {
+                if (!event.spawned) {
                     SpriteEffect eff = new SpriteEffect();
                     // This equals the record's index in events, because runEvents always passes
                     // events[eventIndex + groupSize - 1]. The poll below finds the sprite by this
                     // value.
                     eff.ownerIndex = (short) (eventIndex + groupSize - 1);
                     effects.addElement(eff);
-                    // Record coordinates are in 16-pixel tiles. maxMp 3 places the effect at x =
+                    // Record coordinates are in 16-pixel tiles. tileX 3 places the effect at x =
                     // 48.
-                    eff.x = (short) (event.maxMp * 16);
-                    eff.y = (short) (event.baseHp * 16);
-                    eff.spriteId = event.baseAttack;
-                    eff.spriteIndex = event.baseDefense;
-                    eff.layer = event.spirit;
-                    eff.timer = event.currentHp;
-                    eff.direction = event.resistance;
+                    eff.x = (short) (event.tileX * 16);
+                    eff.y = (short) (event.tileY * 16);
+                    eff.spriteId = event.imageId;
+                    eff.spriteIndex = event.spriteId;
+                    eff.layer = event.anim;
+                    eff.timer = event.duration;
+                    eff.direction = event.dir;
                     SpriteManager.instance.loadSprite("/sprite/" + eff.spriteId + ".png",
                             "/sprite/" + eff.spriteIndex + ".sprite", eff.spriteId, eff.spriteIndex);
                     eff.active = true;
-                    event.isPoisoned = true;
+                    event.spawned = true;
                 }
                 // The event ends when its sprite's timer is 0. The sprite is then deactivated, and
                 // runEvents releases it when the step completes.
@@ -1373,9 +1372,9 @@ public class StoryScreen extends BaseScreen {
                     SpriteEffect s = (SpriteEffect) effects.elementAt(i2);
                     if (eventIndex + groupSize - 1 == s.ownerIndex) {
                         if (s.timer == 0) {
-                            event.isSilenced = true;
+                            event.done = true;
                         }
-                        if (event.isSilenced) {
+                        if (event.done) {
                             s.active = false;
                         }
                         break;
@@ -1384,40 +1383,40 @@ public class StoryScreen extends BaseScreen {
                 break;
             }
             case 13:
-                // evadeRate picks the GameConstants.shopLists row that the shop screens list.
-                menuGroup = event.evadeRate;
+                // shopIndex picks the GameConstants.shopLists row that the shop screens list.
+                menuGroup = event.shopIndex;
                 changeState(state, (byte) 18);
-                event.isSilenced = true;
+                event.done = true;
                 break;
             case 14:
-                // hitRate 0 removes, otherwise adds. The entry id is baseSpeed and it is applied
-                // expPoints times.
-                if (event.hitRate == 0) {
-                    for (int i3 = 0; i3 < event.expPoints; i3++) {
-                        removeEntry(event.baseSpeed);
+                // add 0 removes, otherwise adds. The entry id is itemOrStat and it is applied
+                // amount times.
+                if (event.add == 0) {
+                    for (int i3 = 0; i3 < event.amount; i3++) {
+                        removeEntry(event.itemOrStat);
                     }
                 } else {
-                    for (int i4 = 0; i4 < event.expPoints; i4++) {
-                        addToInventory(event.baseSpeed);
+                    for (int i4 = 0; i4 < event.amount; i4++) {
+                        addToInventory(event.itemOrStat);
                     }
                 }
-                event.isSilenced = true;
+                event.done = true;
                 break;
             case 15:
-                if (event.hitRate == 0) {
-                    // Gold cannot go below 0. Gold 30 with expPoints 50 gives 0.
-                    Hero.gold = Hero.gold - event.expPoints < 0 ? 0 : Hero.gold - event.expPoints;
+                if (event.add == 0) {
+                    // Gold cannot go below 0. Gold 30 with amount 50 gives 0.
+                    Hero.gold = Hero.gold - event.amount < 0 ? 0 : Hero.gold - event.amount;
                 } else {
-                    Hero.gold += event.expPoints;
+                    Hero.gold += event.amount;
                 }
-                event.isSilenced = true;
+                event.done = true;
                 break;
             case 16:
                 // Resets only the first partySize actors.
                 for (int i5 = 0; i5 < partySize; i5++) {
                     actors[i5].reset();
                 }
-                event.isSilenced = true;
+                event.done = true;
                 break;
             case 17:
                 // Cursor setup for the credits, which state 41 runs. updateEvents does not reset
@@ -1427,101 +1426,99 @@ public class StoryScreen extends BaseScreen {
                 playMusic(requestedMusic, -1);
                 frameCount = 0;
                 changeState(state, (byte) 41);
-                event.isSilenced = true;
+                event.done = true;
                 break;
             case 18:
-                if (event.magic != 0) {
+                if (event.mapActor != 0) {
                     for (int i6 = 0; i6 < stage.currentMap.actors.length; i6++) {
-                        if (stage.currentMap.actors[i6].actorId == event.mp) {
+                        if (stage.currentMap.actors[i6].actorId == event.targetId) {
                             actor = stage.currentMap.actors[i6];
                             break;
                         }
                     }
                 } else {
-                    actor = actors[event.mp];
+                    actor = actors[event.targetId];
                 }
                 if (actor != null) {
                     // The record stores the direction plus one, so 0 in the data becomes -1.
-                    actor.moveDir = (byte) (event.elementMask - 1);
-                    // moveTicks == -1 marks an idle actor and is seeded once. A currentHp of -1
+                    actor.moveDir = (byte) (event.moveDir - 1);
+                    // moveTicks == -1 marks an idle actor and is seeded once. A duration of -1
                     // ends the event immediately.
                     if (actor.moveTicks == -1) {
                         actor.moveStep = 0;
-                        actor.moveTicks = event.currentHp;
+                        actor.moveTicks = event.duration;
                         if (actor.moveTicks == -1) {
-                            event.isSilenced = true;
+                            event.done = true;
                             return;
                         }
                     }
                     // The move ends only when moveTicks is used up and no step is still in
                     // progress.
                     if (actor.moveTicks == 0 && actor.moveStep == 0) {
-                        event.isSilenced = true;
+                        event.done = true;
                     }
-                    if (event.isSilenced) {
+                    if (event.done) {
                         actor.moveDir = -1;
                         actor.moveStep = 0;
                         actor.moveTicks = -1;
                     }
                     break;
                 }
-                event.isSilenced = true;
+                event.done = true;
                 break;
             case 19: {
                 int mod;
-                // hitRate 0 subtracts expPoints and any other value adds it. baseSpeed picks the
+                // add 0 subtracts amount and any other value adds it. itemOrStat picks the
                 // stat.
-                if (event.hitRate == 0) {
+                if (event.add == 0) {
                     mod = -1;
                 } else {
                     mod = 1;
                 }
-                // actors[mp] is cast to Hero after the switch, so this event type needs a Hero in
-                // that slot.
-                Actor target = actors[event.mp];
-                switch (event.baseSpeed) {
+                Hero target = actors[event.targetId];
+                switch (event.itemOrStat) {
                     case 0:
                         // Unlike the other stats, atkBonus is replaced, not adjusted, and it is
                         // floored at 0.
-                        target.atkBonus = (byte) (mod * event.expPoints);
+                        target.atkBonus = (byte) (mod * event.amount);
                         if (target.atkBonus < 0) {
                             target.atkBonus = 0;
                         }
                         break;
                     case 1:
                         // The level is clamped to 0 to 99.
-                        target.level += mod * event.expPoints;
+                        target.level += mod * event.amount;
                         target.level = (byte) Math.max(0, Math.min(target.level, 99));
                         break;
                     case 2:
-                        target.hp += mod * event.expPoints;
+                        target.hp += mod * event.amount;
                         target.hp = Math.max(0, Math.min(target.hp, target.maxHp));
                         break;
                     case 3:
-                        target.mp += mod * event.expPoints;
+                        target.mp += mod * event.amount;
                         target.mp = (short) Math.max(0, Math.min(target.mp, target.maxMp));
                         break;
                     case 4:
-                        target.power += mod * event.expPoints;
+                        target.power += mod * event.amount;
                         break;
                     case 5:
-                        target.guard += mod * event.expPoints;
+                        target.guard += mod * event.amount;
                         break;
                     case 6:
-                        target.skillStat += mod * event.expPoints;
+                        target.skillStat += mod * event.amount;
                         break;
                     case 7:
-                        target.speed += mod * event.expPoints;
+                        target.speed += mod * event.amount;
                         break;
                     case 8:
-                        target.resist += mod * event.expPoints;
+                        target.resist += mod * event.amount;
                         break;
                     case 9:
-                        target.evasion += mod * event.expPoints;
+                        target.evasion += mod * event.amount;
                         break;
                     case 10:
                         // Stat points are floored at 0. The other stat cases are not clamped here.
-                        target.statPoints += mod * event.expPoints;
+                        target.statPoints += mod * event.amount;
                         if (target.statPoints < 0) {
                             target.statPoints = 0;
                         }
@@ -1529,13 +1526,13 @@ public class StoryScreen extends BaseScreen {
                     default:
                         break;
                 }
-                ((Hero) target).refreshStats();
-                event.isSilenced = true;
+                target.refreshStats();
+                event.done = true;
                 break;
             }
             case 20:
                 // Sets or clears flagSet and flagValue for every side 1 actor on the current map.
-                if (event.isDead) {
+                if (event.triggersOn) {
                     for (int i7 = 0; i7 < stage.currentMap.actors.length; i7++) {
                         if (stage.currentMap.actors[i7].side == 1) {
                             FlagTable.flagSet[stage.currentMap.actors[i7].actorId] = true;
@@ -1550,34 +1547,34 @@ public class StoryScreen extends BaseScreen {
                         }
                     }
                 }
-                event.isSilenced = true;
+                event.done = true;
                 break;
             case 21: {
                 // Same lifecycle as type 12, but overlays are drawn after the depth-sorted pass,
                 // above everything.
-                if (!event.isPoisoned) {
+                if (!event.spawned) {
                     SpriteEffect overlay = new SpriteEffect();
                     overlay.ownerIndex = (short) (eventIndex + groupSize - 1);
                     overlays.addElement(overlay);
-                    overlay.x = (short) (event.maxMp * 16);
-                    overlay.y = (short) (event.baseHp * 16);
-                    overlay.spriteId = event.baseAttack;
-                    overlay.spriteIndex = event.baseDefense;
-                    overlay.layer = event.spirit;
-                    overlay.timer = event.currentHp;
-                    overlay.direction = event.resistance;
+                    overlay.x = (short) (event.tileX * 16);
+                    overlay.y = (short) (event.tileY * 16);
+                    overlay.spriteId = event.imageId;
+                    overlay.spriteIndex = event.spriteId;
+                    overlay.layer = event.anim;
+                    overlay.timer = event.duration;
+                    overlay.direction = event.dir;
                     SpriteManager.instance.loadSprite("/sprite/" + overlay.spriteId + ".png",
                             "/sprite/" + overlay.spriteIndex + ".sprite", overlay.spriteId, overlay.spriteIndex);
                     overlay.active = true;
-                    event.isPoisoned = true;
+                    event.spawned = true;
                 }
                 for (int i9 = 0; i9 < overlays.size(); i9++) {
                     SpriteEffect ov = (SpriteEffect) overlays.elementAt(i9);
                     if (eventIndex + groupSize - 1 == ov.ownerIndex) {
                         if (ov.timer == 0) {
-                            event.isSilenced = true;
+                            event.done = true;
                         }
-                        if (event.isSilenced) {
+                        if (event.done) {
                             ov.active = false;
                         }
                         break;
@@ -1586,18 +1583,18 @@ public class StoryScreen extends BaseScreen {
                 break;
             }
             case 22:
-                // Copies one short per skillIds slot into row mp of FlagTable.flagData. That row
+                // Copies one short per monsterIds slot into row targetId of FlagTable.flagData. That row
                 // must be at least as long.
-                for (int i10 = 0; i10 < event.skillIds.length; i10++) {
-                    FlagTable.flagData[event.mp][i10] = event.skillIds[i10];
+                for (int i10 = 0; i10 < event.monsterIds.length; i10++) {
+                    FlagTable.flagData[event.targetId][i10] = event.monsterIds[i10];
                 }
-                event.isSilenced = true;
+                event.done = true;
                 break;
             case 23:
                 // Later events, and linked events in this same step, are range-checked against the
                 // new stage.
-                Actor.currentStage = event.agility;
-                event.isSilenced = true;
+                Actor.currentStage = event.storyStage;
+                event.done = true;
                 break;
             default:
                 break;
@@ -1606,17 +1603,17 @@ public class StoryScreen extends BaseScreen {
 
     /**
      * Advances the event script by one step per call. The current group is events[eventIndex ..
-     * eventIndex + groupSize - 1]. An event whose link flag (isStunned) is set joins the previous
+     * eventIndex + groupSize - 1]. An event whose link flag (linked) is set joins the previous
      * event and runs in the same step.
      */
     private void runEvents() {
         if (events != null) {
             // The group is rebuilt from eventIndex on every call, so groupSize and inGroup only
-            // describe the previous call. A group moves on only after every member is silenced.
+            // describe the previous call. A group moves on only after every member is done.
             if (inGroup) {
                 boolean end = true;
                 for (int i = 0; i < groupSize; i++) {
-                    end &= events[eventIndex + i].isSilenced;
+                    end &= events[eventIndex + i].done;
                 }
                 if (end) {
                     // Effect and overlay sprites live only until their step completes. Both lists
@@ -1635,11 +1632,11 @@ public class StoryScreen extends BaseScreen {
                     eventIndex += groupSize;
                 }
                 // The reset happens even when the group is unfinished. Members that are already
-                // silenced are then skipped by the isSilenced check below, and only the unfinished
+                // done are then skipped by the done check below, and only the unfinished
                 // ones run again.
                 groupSize = 1;
                 inGroup = false;
-            } else if (events[eventIndex].isSilenced) {
+            } else if (events[eventIndex].done) {
                 for (int i = 0; i < effects.size(); i++) {
                     SpriteEffect effect = (SpriteEffect) effects.elementAt(i);
                     SpriteManager.instance.releaseSprite(effect.spriteId, effect.spriteIndex);
@@ -1661,13 +1658,13 @@ public class StoryScreen extends BaseScreen {
                 // Only the newest member of the group is tested. Earlier members were tested when
                 // they were added. Because a type 23 member can change Actor.currentStage, later
                 // linked members are checked against the new stage.
-                if (Actor.currentStage >= events[eventIndex + groupSize - 1].attackPower
-                        && Actor.currentStage <= events[eventIndex + groupSize - 1].defense) {
-                    if (!events[eventIndex + groupSize - 1].isSilenced) {
+                if (Actor.currentStage >= events[eventIndex + groupSize - 1].minStage
+                        && Actor.currentStage <= events[eventIndex + groupSize - 1].maxStage) {
+                    if (!events[eventIndex + groupSize - 1].done) {
                         runEvent(events[eventIndex + groupSize - 1]);
                     }
                     // Following events flagged as linked run in the same step
-                    if (eventIndex + groupSize == events.length || !events[eventIndex + groupSize].isStunned) {
+                    if (eventIndex + groupSize == events.length || !events[eventIndex + groupSize].linked) {
                         return;
                     }
                     // This grows the group by the linked event and loops to run it in the same
@@ -1676,7 +1673,7 @@ public class StoryScreen extends BaseScreen {
                     inGroup = true;
                 } else {
                     // An out-of-range event ends the whole group being built. eventIndex jumps
-                    // past all of its members, including any that have not yet been silenced.
+                    // past all of its members, including any that are not yet done.
                     if (inGroup) {
                         eventIndex += groupSize;
                         groupSize = 1;

@@ -1,52 +1,53 @@
 /**
- * Plain field holder with no behaviour. Flags and counters start at Java defaults of false and
- * zero, and skillIds has three entries.
+ * One record of a map actor's script, read from /bin/event<sceneId>.bin; the type decides which
+ * fields it uses. Flags and counters start at Java defaults of false and zero, and monsterIds has
+ * three entries.
  */
 public class UnitStats {
-    public short unitIndex;
+    public short type;
 
-    public byte attackPower;
-    public byte defense;
-    public byte agility;
-    public byte magic;
-    public short mp;
+    public byte minStage;
+    public byte maxStage;
+    public byte storyStage;
+    public byte mapActor;
+    public short targetId;
     
-    public boolean canAct;
+    public boolean interactive;
 
-    public byte potential;
-    public byte luck;
-    public byte spirit;
-    public short currentHp;
-    public byte resistance;
-    public byte statusFlags;
-    public short exp;
-    public short totalExp;
-    public byte weaponType;
-    public byte armorType;
-    public byte level;
-    public short speed;
+    public byte facingOrTileY;
+    public byte walk;
+    public byte anim;
+    public short duration;
+    public byte dir;
+    public byte holdPose;
+    public short spriteOrTileX;
+    public short dialogBlock;
+    public byte dialogFile;
+    public byte panDir;
+    public byte panStep;
+    public short panSteps;
   
-    public byte team;
+    public byte monsterCount;
 
-    public short[] skillIds = new short[3];
+    public short[] monsterIds = new short[3];
 
-    public short shield;
+    public short mapId;
 
-    public boolean inBattle;
-    public byte turnOrder;
-    public short maxMp;
-    public short baseHp;
-    public short baseAttack;
-    public short baseDefense;
-    public byte evadeRate;
+    public boolean shake;
+    public byte flashLevel;
+    public short tileX;
+    public short tileY;
+    public short imageId;
+    public short spriteId;
+    public byte shopIndex;
 
-    public byte hitRate;
-    public short baseSpeed;
-    public int expPoints;
-    public byte elementMask;
+    public byte add;
+    public short itemOrStat;
+    public int amount;
+    public byte moveDir;
 
-    public boolean isDead;
-    public boolean isPoisoned;
-    public boolean isSilenced;
-    public boolean isStunned;
+    public boolean triggersOn;
+    public boolean spawned;
+    public boolean done;
+    public boolean linked;
 }

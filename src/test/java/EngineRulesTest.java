@@ -28,12 +28,12 @@ public class EngineRulesTest {
      */
     static UnitStats gold(int amount, boolean link, int minStage, int maxStage) {
         UnitStats e = new UnitStats();
-        e.unitIndex = 15;
-        e.hitRate = 1;
-        e.expPoints = amount;
-        e.isStunned = link;
-        e.attackPower = (byte) minStage;
-        e.defense = (byte) maxStage;
+        e.type = 15;
+        e.add = 1;
+        e.amount = amount;
+        e.linked = link;
+        e.minStage = (byte) minStage;
+        e.maxStage = (byte) maxStage;
         return e;
     }
 
@@ -87,10 +87,10 @@ public class EngineRulesTest {
     public void aStatChangeAdjustsHpAndMpWithinTheirMaxima() {
         Hero liu = BaseScreen.actors[0];
         UnitStats hurt = gold(30, false, 0, 9), drain = gold(5, false, 0, 9), heal = gold(500, false, 0, 9);
-        hurt.unitIndex = drain.unitIndex = heal.unitIndex = 19;
-        hurt.hitRate = drain.hitRate = 0;
-        hurt.baseSpeed = heal.baseSpeed = 2;
-        drain.baseSpeed = 3;
+        hurt.type = drain.type = heal.type = 19;
+        hurt.add = drain.add = 0;
+        hurt.itemOrStat = heal.itemOrStat = 2;
+        drain.itemOrStat = 3;
         onGameThread(() -> {
             liu.hp = liu.maxHp;
             liu.mp = liu.maxMp;
@@ -105,9 +105,9 @@ public class EngineRulesTest {
     @Test
     public void aWaitHoldsTheScriptForItsFrames() {
         UnitStats wait = new UnitStats();
-        wait.unitIndex = 11;
-        wait.currentHp = 12;
-        wait.defense = 9;
+        wait.type = 11;
+        wait.duration = 12;
+        wait.maxStage = 9;
         int start = Phone.game.tickCount;
         int gold = Hero.gold;
         onGameThread(() -> {
