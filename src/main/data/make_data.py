@@ -235,7 +235,7 @@ def tables():
         o.short(s[14])
     o.save('bin/skill.bin')
 
-    # id: name, text, kind, classId, price, hp, mp, attack, defense, agility, hit, evade, crit
+    # id: name, text, kind, classId, price, hp, mp, attack, defense, agility, magic, resist, luck
     items = {
         0: ('木剑', '普通的木剑。攻击+5', 0, -1, 40, 0, 0, 5, 0, 0, 0, 0, 0),
         1: ('双股剑', '刘备专用。攻击+12', 0, 0, 120, 0, 0, 12, 0, 0, 0, 0, 1),
@@ -271,8 +271,8 @@ def tables():
             o.short(v)
     o.save('bin/shop.bin')
 
-    # name, level, hp, mp, power, guard, skillStat, resist, speed, evasion, armorType, sprite,
-    # face, attackSkill, basePower, gold, drops [(item, %)], abilities [(skill, weight, level)]
+    # name, level, hp, mp, power, guard, magic, resist, speed, luck, armorType, sprite,
+    # face, attackSkill, baseExp, gold, drops [(item, %)], abilities [(skill, weight, level)]
     monsters = [
         ('山贼', 1, 80, 10, 18, 6, 5, 4, 8, 5, 1, 200, 10, 1, 40, 30, [(40, 50), (65, 40)], [(5, 30, 1)]),
         ('野狼', 2, 70, 12, 20, 5, 6, 4, 14, 8, 3, 201, 11, 1, 35, 15, [(65, 30)], [(5, 40, 1), (6, 20, 1)]),
@@ -296,8 +296,8 @@ def tables():
 
     # general.bin, 88 bytes a hero
     heroes = [
-        # textId, faceId, sprite, class, model, level, funds, hp, power, guard, skill, resist,
-        # speed, evasion, growth 0..3, default slots, slots, mode, abilities
+        # textId, faceId, sprite, class, model, level, funds, hp, power, guard, magic, resist,
+        # speed, luck, growth 0..3, default slots, slots, mode, abilities
         (0, 0, 100, 0, 0, 1, 0, 120, 20, 8, 10, 6, 10, 8, (2, 1, 1, 1), (1, 10, 20, -1), (-1, -1, -1, -1), 1,
          [(2, 0, 1), (4, 0, 1)]),
         (1, 1, 101, 1, 1, 1, 0, 110, 22, 9, 6, 5, 9, 6, (2, 2, 1, 0), (2, 10, -1, -1), (-1, -1, -1, -1), 0,

@@ -14,12 +14,12 @@ public abstract class Actor {
     public byte slot;
     public byte side;
     public byte order;
-    public short team;
+    public short heroIndex;
 
     public int hp, maxHp;
     public short mp, maxMp;
     public byte level;
-    public short power, guard, skillStat, resist, speed, evasion;
+    public short power, guard, magic, resist, speed, luck;
     public int expPoints;
     public int expToNext;
     public int statPoints;

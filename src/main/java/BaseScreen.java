@@ -169,9 +169,9 @@ public abstract class BaseScreen {
                 it.attackValue = in.readShort();
                 it.defenseValue = in.readShort();
                 it.agilityValue = in.readShort();
-                it.hitValue = in.readShort();
-                it.evadeValue = in.readShort();
-                it.critValue = in.readShort();
+                it.magicValue = in.readShort();
+                it.resistValue = in.readShort();
+                it.luckValue = in.readShort();
                 GameConstants.items[i] = it;
             }
             in.close();
@@ -462,7 +462,7 @@ public abstract class BaseScreen {
         } else {
             for (int i = 0; i < visibleRows && listScroll + i < entries.size(); i++) {
                 ListEntry e = (ListEntry) entries.elementAt(listScroll + i);
-                ItemEntry it = GameConstants.items[e.spriteIndex];
+                ItemEntry it = GameConstants.items[e.itemId];
                 boolean shop = screenKind == 0 && (state == 19 || state == 21 || state == 23);
                 drawRow(it.name, shop ? String.valueOf(it.price) : "x" + e.count, y + 62 + listOffsetY + i * GameConstants.rowHeight,
                         listScroll + i == listIndex);
@@ -557,7 +557,7 @@ public abstract class BaseScreen {
     static ListEntry findEntry(short id) {
         for (int i = 0; i < storage.size(); i++) {
             ListEntry e = (ListEntry) storage.elementAt(i);
-            if (e.spriteIndex == id) {
+            if (e.itemId == id) {
                 return e;
             }
         }
@@ -568,7 +568,7 @@ public abstract class BaseScreen {
         ListEntry e = findEntry(id);
         if (e == null) {
             e = new ListEntry();
-            e.spriteIndex = id;
+            e.itemId = id;
             storage.addElement(e);
         }
         e.count++;
@@ -598,7 +598,7 @@ public abstract class BaseScreen {
     public void addEntry(short id) {
         if (tabOf(GameConstants.items[id]) == tabIndex) {
             ListEntry e = new ListEntry();
-            e.spriteIndex = id;
+            e.itemId = id;
             e.count = 1;
             entries.addElement(e);
         }
@@ -612,7 +612,7 @@ public abstract class BaseScreen {
         entries.removeAllElements();
         for (int i = 0; i < storage.size(); i++) {
             ListEntry e = (ListEntry) storage.elementAt(i);
-            ItemEntry it = GameConstants.items[e.spriteIndex];
+            ItemEntry it = GameConstants.items[e.itemId];
             if (tabOf(it) != tab || who < actors.length && it.classId >= 0 && it.classId != actors[who].classId
                     || who == actors.length + 1 && it.price <= 0) {
                 continue;
@@ -673,9 +673,9 @@ public abstract class BaseScreen {
                 a.power += it.attackValue;
                 a.guard += it.defenseValue;
                 a.speed += it.agilityValue;
-                a.skillStat += it.hitValue;
-                a.resist += it.evadeValue;
-                a.evasion += it.critValue;
+                a.magic += it.magicValue;
+                a.resist += it.resistValue;
+                a.luck += it.luckValue;
             } else if (it.kind == 10) {
                 a.alive = true;
                 a.hp = Math.max(a.hp, 1);
@@ -697,7 +697,7 @@ public abstract class BaseScreen {
     static ListEntry crystals() {
         for (int i = 0; i < storage.size(); i++) {
             ListEntry e = (ListEntry) storage.elementAt(i);
-            if (GameConstants.items[e.spriteIndex].kind == 11) {
+            if (GameConstants.items[e.itemId].kind == 11) {
                 return e;
             }
         }
@@ -723,7 +723,7 @@ public abstract class BaseScreen {
             changeState(state, (byte) 35);
         } else {
             for (int i = 0; i < row[2]; i++) {
-                removeEntry(crystal.spriteIndex);
+                removeEntry(crystal.itemId);
             }
             row[2]++;
             row[3]++;
@@ -776,10 +776,10 @@ public abstract class BaseScreen {
                 out.writeShort(h.maxMp);
                 out.writeShort(h.power);
                 out.writeShort(h.guard);
-                out.writeShort(h.skillStat);
+                out.writeShort(h.magic);
                 out.writeShort(h.resist);
                 out.writeShort(h.speed);
-                out.writeShort(h.evasion);
+                out.writeShort(h.luck);
                 out.writeInt(h.expPoints);
                 h.setSlots(slots[0], slots[1], slots[2], slots[3]);
                 for (int s = 0; s < 4; s++) {
@@ -794,16 +794,16 @@ public abstract class BaseScreen {
             out.writeShort(storage.size());
             for (int i = 0; i < storage.size(); i++) {
                 ListEntry e = (ListEntry) storage.elementAt(i);
-                out.writeShort(e.spriteIndex);
+                out.writeShort(e.itemId);
                 out.writeShort(e.count);
             }
-            for (int i = 0; i < FlagTable.flagSet.length; i++) {
-                out.writeBoolean(FlagTable.flagSet[i]);
-                out.writeBoolean(FlagTable.flagValue[i]);
+            for (int i = 0; i < FlagTable.onMap.length; i++) {
+                out.writeBoolean(FlagTable.onMap[i]);
+                out.writeBoolean(FlagTable.interactive[i]);
             }
-            for (int i = 0; i < FlagTable.flagData.length; i++) {
-                for (int j = 0; j < FlagTable.flagData[i].length; j++) {
-                    out.writeShort(FlagTable.flagData[i][j]);
+            for (int i = 0; i < FlagTable.encounterPools.length; i++) {
+                for (int j = 0; j < FlagTable.encounterPools[i].length; j++) {
+                    out.writeShort(FlagTable.encounterPools[i][j]);
                 }
             }
             for (int i = 0; i < GameConstants.hintShown.length; i++) {
@@ -861,10 +861,10 @@ public abstract class BaseScreen {
                 h.setSlots((short) -1, (short) -1, (short) -1, (short) -1);
                 h.power = in.readShort();
                 h.guard = in.readShort();
-                h.skillStat = in.readShort();
+                h.magic = in.readShort();
                 h.resist = in.readShort();
                 h.speed = in.readShort();
-                h.evasion = in.readShort();
+                h.luck = in.readShort();
                 h.expPoints = in.readInt();
                 h.expToNext = h.level > 1 ? 100 + 25 * h.level : 100;
                 h.setSlots(in.readShort(), in.readShort(), in.readShort(), in.readShort());
@@ -876,17 +876,17 @@ public abstract class BaseScreen {
             }
             for (int i = in.readShort(); i > 0; i--) {
                 ListEntry e = new ListEntry();
-                e.spriteIndex = in.readShort();
+                e.itemId = in.readShort();
                 e.count = in.readShort();
                 storage.addElement(e);
             }
-            for (int i = 0; i < FlagTable.flagSet.length; i++) {
-                FlagTable.flagSet[i] = in.readBoolean();
-                FlagTable.flagValue[i] = in.readBoolean();
+            for (int i = 0; i < FlagTable.onMap.length; i++) {
+                FlagTable.onMap[i] = in.readBoolean();
+                FlagTable.interactive[i] = in.readBoolean();
             }
-            for (int i = 0; i < FlagTable.flagData.length; i++) {
-                for (int j = 0; j < FlagTable.flagData[i].length; j++) {
-                    FlagTable.flagData[i][j] = in.readShort();
+            for (int i = 0; i < FlagTable.encounterPools.length; i++) {
+                for (int j = 0; j < FlagTable.encounterPools[i].length; j++) {
+                    FlagTable.encounterPools[i][j] = in.readShort();
                 }
             }
             for (int i = 0; i < GameConstants.hintShown.length; i++) {

@@ -7,7 +7,7 @@ public class BattleCalc {
     static final byte[][] matchupTable = new byte[][] {{10, 10, 10, 10, 10, 10}, {10, 10, 4, 10, 15, 10}, {10, 15, 10, 4, 10, 6}, {10, 10, 15, 10, 4, 15}, {10, 4, 10, 15, 10, 10}, {10, 10, 15, 6, 10, 10}};
 
     public static boolean rollFlee(Actor actor) {
-        return RandomUtil.nextInt(0, 99) <= actor.evasion / 2;
+        return RandomUtil.nextInt(0, 99) <= actor.luck / 2;
     }
 
     public static boolean rollAmbush(Actor actor, Actor target) {
@@ -26,7 +26,7 @@ public class BattleCalc {
     public static int skillDamage(Actor actor, Actor target, Skill skill, boolean hit, int modifier) {
         // The division by 2000 happens before the modifier scaling, so truncation comes first. A
         // modifier of 1 leaves the value unchanged.
-        return Math.max(20, (skill.power + actor.level * 5 + actor.skillStat - target.resist) * matchupTable[target.armorType][skill.element] * (hit ? 3 : 2) * (90 + RandomUtil.nextInt(0, 20)) / 2000 * (24 + modifier) / 25);
+        return Math.max(20, (skill.power + actor.level * 5 + actor.magic - target.resist) * matchupTable[target.armorType][skill.element] * (hit ? 3 : 2) * (90 + RandomUtil.nextInt(0, 20)) / 2000 * (24 + modifier) / 25);
     }
 
     public static int magicDamage(Actor actor, Actor target, Skill skill, boolean hit, int modifier) {
@@ -34,11 +34,11 @@ public class BattleCalc {
     }
 
     public static int healAmount(Actor actor, Skill skill, int modifier) {
-        return (skill.power + 2 * actor.skillStat) * (90 + RandomUtil.nextInt(0, 20)) / 100 * (21 + modifier) / 22;
+        return (skill.power + 2 * actor.magic) * (90 + RandomUtil.nextInt(0, 20)) / 100 * (21 + modifier) / 22;
     }
 
     public static int criticalDamage(Actor actor, Actor target, Skill skill, boolean hit, int modifier) {
-        return Math.max(20, (skill.power + actor.level * 5 + 6 * (actor.power + actor.skillStat) / 10) * matchupTable[target.armorType][skill.element] * (hit ? 3 : 2) * (90 + RandomUtil.nextInt(0, 20)) / 2000 * (24 + modifier) / 25);
+        return Math.max(20, (skill.power + actor.level * 5 + 6 * (actor.power + actor.magic) / 10) * matchupTable[target.armorType][skill.element] * (hit ? 3 : 2) * (90 + RandomUtil.nextInt(0, 20)) / 2000 * (24 + modifier) / 25);
     }
 
     public static int fixedDamage(Actor actor, Actor target, Skill skill, boolean hit, int modifier) {
@@ -53,10 +53,10 @@ public class BattleCalc {
         int totalAdjusted = 0;
         int total = 0;
         for (int i = 0; i < group.length; i++) {
-            // Each member's basePower scales by 15% per level of difference and is clamped between
+            // Each member's baseExp scales by 15% per level of difference and is clamped between
             // a tenth and 150% of it. For example, 100 at two levels above becomes 130.
-            int adjusted = ((Monster) group[i]).basePower * (100 + 15 * (group[i].level - reference.level)) / 100;
-            totalAdjusted += Math.max(((Monster) group[i]).basePower / 10, Math.min(((Monster) group[i]).basePower * 150 / 100, adjusted));
+            int adjusted = ((Monster) group[i]).baseExp * (100 + 15 * (group[i].level - reference.level)) / 100;
+            totalAdjusted += Math.max(((Monster) group[i]).baseExp / 10, Math.min(((Monster) group[i]).baseExp * 150 / 100, adjusted));
         }
         return Math.max(totalAdjusted, 1);
     }
@@ -73,7 +73,7 @@ public class BattleCalc {
                 experienceNeeded = 100;
                 actor.expToNext = 100;
             } else {
-                experienceNeeded = (actor.team == 0) ? 100 + 25 * currentLevel : 100 + 25 * currentLevel;
+                experienceNeeded = (actor.heroIndex == 0) ? 100 + 25 * currentLevel : 100 + 25 * currentLevel;
                 actor.expToNext = experienceNeeded;
             }
             if (actor.expPoints < experienceNeeded) {

@@ -88,7 +88,7 @@ public class BattleScreen extends BaseScreen {
                     this.loadMedicineTab();
                     if (!this.entries.isEmpty()) {
                         ListEntry firstEntry = (ListEntry) this.entries.elementAt(0);
-                        this.selectedItem = GameConstants.items[firstEntry.spriteIndex];
+                        this.selectedItem = GameConstants.items[firstEntry.itemId];
                         break;
                     }
                     this.selectedItem = null;
@@ -977,12 +977,12 @@ public class BattleScreen extends BaseScreen {
                     damageAmount = this.selectedItem.defenseValue;
                 } else if (this.selectedItem.agilityValue > 0) {
                     damageAmount = this.selectedItem.agilityValue;
-                } else if (this.selectedItem.hitValue > 0) {
-                    damageAmount = this.selectedItem.hitValue;
-                } else if (this.selectedItem.evadeValue > 0) {
-                    damageAmount = this.selectedItem.evadeValue;
-                } else if (this.selectedItem.critValue > 0) {
-                    damageAmount = this.selectedItem.critValue;
+                } else if (this.selectedItem.magicValue > 0) {
+                    damageAmount = this.selectedItem.magicValue;
+                } else if (this.selectedItem.resistValue > 0) {
+                    damageAmount = this.selectedItem.resistValue;
+                } else if (this.selectedItem.luckValue > 0) {
+                    damageAmount = this.selectedItem.luckValue;
                 }
             } else {
                 switch (GameConstants.skills[this.stageIndex].formula) {
@@ -1203,7 +1203,7 @@ public class BattleScreen extends BaseScreen {
             this.enemyUnits[k].frame = 0;
         }
         this.actors[0].placeAt(this.actors[0].tileX, this.actors[0].tileY);
-        if (StoryScreen.pendingLoad != null) {
+        if (StoryScreen.pendingEvent != null) {
             game.screenManager.switchTo(this, game.storyScreen, (byte) 1);
         } else {
             game.screenManager.switchTo(this, game.storyScreen, (byte) 0);
@@ -1461,14 +1461,14 @@ public class BattleScreen extends BaseScreen {
                 if (this.selectedItem == null) break;
                 this.listIndex = this.moveSelection(-2, this.entries.size(), this.visibleRows, this.listIndex);
                 ListEntry anotherDebugEntry = (ListEntry) this.entries.elementAt(this.listIndex);
-                this.selectedItem = GameConstants.items[anotherDebugEntry.spriteIndex];
+                this.selectedItem = GameConstants.items[anotherDebugEntry.itemId];
                 break;
             }
             case -1: {
                 if (this.selectedItem == null) break;
                 this.listIndex = this.moveSelection(-1, this.entries.size(), this.visibleRows, this.listIndex);
                 ListEntry debugEntry = (ListEntry) this.entries.elementAt(this.listIndex);
-                this.selectedItem = GameConstants.items[debugEntry.spriteIndex];
+                this.selectedItem = GameConstants.items[debugEntry.itemId];
                 break;
             }
             case 51: {
@@ -2029,7 +2029,7 @@ public class BattleScreen extends BaseScreen {
             this.scrollList(this.visibleRows, selected, this.entries.size(), this.listIndex, true);
             if (selected >= 0 && this.prevIndex != this.listIndex) {
                 ListEntry anotherDebugEntry = (ListEntry) this.entries.elementAt(this.listIndex);
-                this.selectedItem = GameConstants.items[anotherDebugEntry.spriteIndex];
+                this.selectedItem = GameConstants.items[anotherDebugEntry.itemId];
             }
         }
         if (this.isInside(x, y, 22, GameConstants.panelY + 204 - 12 - 10, 32, 32)) {
@@ -2050,7 +2050,7 @@ public class BattleScreen extends BaseScreen {
             this.scrollList(this.visibleRows, selected, this.entries.size(), this.listIndex, true);
             if (selected >= 0 && this.prevIndex != this.listIndex) {
                 ListEntry anotherDebugEntry = (ListEntry) this.entries.elementAt(this.listIndex);
-                this.selectedItem = GameConstants.items[anotherDebugEntry.spriteIndex];
+                this.selectedItem = GameConstants.items[anotherDebugEntry.itemId];
                 this.blinkTick = 0;
             }
         }
@@ -2192,9 +2192,9 @@ public class BattleScreen extends BaseScreen {
         this.drawBox(32, GameConstants.panelY);
         this.drawName(120, GameConstants.panelY + 12, h, 1);
         this.drawText(texts[1][0] + h.level, 0xfff100, GameConstants.gameFont, 120, GameConstants.panelY + 14 + GameConstants.fontHeight, 1, 0, 0);
-        int[] values = {h.maxHp, h.maxMp, h.power, h.guard, h.skillStat, h.resist, h.speed, h.evasion};
+        int[] values = {h.maxHp, h.maxMp, h.power, h.guard, h.magic, h.resist, h.speed, h.luck};
         for (int k = 0; k < values.length; ++k) {
-            this.drawRow(texts[1][k + 1], values[k] + " +" + GameConstants.statTable[h.team][k], GameConstants.panelY + 52 + k * GameConstants.fontHeight, false);
+            this.drawRow(texts[1][k + 1], values[k] + " +" + GameConstants.statTable[h.heroIndex][k], GameConstants.panelY + 52 + k * GameConstants.fontHeight, false);
         }
     }
 

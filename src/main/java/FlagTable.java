@@ -1,21 +1,22 @@
 /**
  * A map actor: a person (side 0) that blocks the way and talks when faced, or a trigger on the
  * floor (side 1) that runs when stepped on. Its script is entry actorId of
- * /bin/event<sceneId>.bin. The statics are the story flags, by actorId.
+ * /bin/event<sceneId>.bin. The statics are the story flags: onMap and interactive by actorId,
+ * and the random battle pools.
  */
 public class FlagTable extends Actor {
     /**
      * The actor is on its map.
      */
-    public static boolean[] flagSet = new boolean[64];
+    public static boolean[] onMap = new boolean[64];
     /**
      * The actor can be talked to or stepped on.
      */
-    public static boolean[] flagValue = new boolean[64];
+    public static boolean[] interactive = new boolean[64];
     /**
      * Rows of monster ids, -2 or -1 for none; a map's encounter row is its random battle pool.
      */
-    public static short[][] flagData = new short[8][3];
+    public static short[][] encounterPools = new short[8][3];
 
     public short actorId;
     public short sceneId;
@@ -31,7 +32,7 @@ public class FlagTable extends Actor {
     }
 
     public void draw() {
-        if (flagSet[actorId] && spriteId >= 0) {
+        if (onMap[actorId] && spriteId >= 0) {
             super.draw();
         }
     }

@@ -14,7 +14,7 @@ public class GameMap {
     public short musicId;
     public short battleBackground;
     /**
-     * Row of FlagTable.flagData with this map's random battle pool, -1 for none.
+     * Row of FlagTable.encounterPools with this map's random battle pool, -1 for none.
      */
     public short encounterRow;
     public short startX, startY;
@@ -77,7 +77,7 @@ public class GameMap {
     public FlagTable actorAt(int tx, int ty, int side) {
         for (int i = 0; i < actors.length; i++) {
             FlagTable a = actors[i];
-            if (a.side == side && FlagTable.flagSet[a.actorId] && a.x == tx * 16 && a.y == ty * 16) {
+            if (a.side == side && FlagTable.onMap[a.actorId] && a.x == tx * 16 && a.y == ty * 16) {
                 return a;
             }
         }

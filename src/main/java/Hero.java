@@ -13,12 +13,12 @@ public class Hero extends Actor {
     /**
      * Camera pan target of event 8; (0, 0) when no pan runs.
      */
-    public static short dragStartX, dragStartY;
+    public static short panX, panY;
 
     public boolean joined;
     public boolean visible;
     /**
-     * -1 none, 1 facing pendingLoad (the interact key runs it), 2 standing on it (it runs now).
+     * -1 none, 1 facing pendingEvent (the interact key runs it), 2 standing on it (it runs now).
      */
     public byte controlState = -1;
     public short tileX, tileY;
@@ -32,7 +32,7 @@ public class Hero extends Actor {
     public short textId, faceId, classId, modelId;
     public int funds, baseFunds;
     /**
-     * What the equipment adds: power, guard, speed, skillStat, resist, evasion.
+     * What the equipment adds: power, guard, speed, magic, resist, luck.
      */
     private int[] bonus = new int[6];
 
@@ -60,9 +60,9 @@ public class Hero extends Actor {
             sum[0] += it.attackValue;
             sum[1] += it.defenseValue;
             sum[2] += it.agilityValue;
-            sum[3] += it.hitValue;
-            sum[4] += it.evadeValue;
-            sum[5] += it.critValue;
+            sum[3] += it.magicValue;
+            sum[4] += it.resistValue;
+            sum[5] += it.luckValue;
             if (i == 0 && it.classId > 0) {
                 weaponType = (byte) it.classId;
             }
@@ -70,9 +70,9 @@ public class Hero extends Actor {
         power += sum[0] - bonus[0];
         guard += sum[1] - bonus[1];
         speed += sum[2] - bonus[2];
-        skillStat += sum[3] - bonus[3];
+        magic += sum[3] - bonus[3];
         resist += sum[4] - bonus[4];
-        evasion += sum[5] - bonus[5];
+        luck += sum[5] - bonus[5];
         bonus = sum;
         refreshStats();
     }
@@ -94,16 +94,16 @@ public class Hero extends Actor {
      * refilled.
      */
     public void levelUp() {
-        short[] grow = GameConstants.statTable[team];
+        short[] grow = GameConstants.statTable[heroIndex];
         level++;
         maxHp += grow[0];
         maxMp += grow[1];
         power += grow[2];
         guard += grow[3];
-        skillStat += grow[4];
+        magic += grow[4];
         resist += grow[5];
         speed += grow[6];
-        evasion += grow[7];
+        luck += grow[7];
         hp = maxHp;
         mp = maxMp;
     }
@@ -147,11 +147,11 @@ public class Hero extends Actor {
         GameMap map = StoryScreen.stage.currentMap;
         FlagTable ahead = map.actorAt(tileX + GameConstants.dirX[facing], tileY + GameConstants.dirY[facing], 0);
         if (controlState != 2) {
-            StoryScreen.pendingLoad = ahead != null && FlagTable.flagValue[ahead.actorId] ? ahead : null;
-            controlState = (byte) (StoryScreen.pendingLoad != null ? 1 : -1);
+            StoryScreen.pendingEvent = ahead != null && FlagTable.interactive[ahead.actorId] ? ahead : null;
+            controlState = (byte) (StoryScreen.pendingEvent != null ? 1 : -1);
         }
         if (stance == 1 && ahead == null && !map.isBlocked(tileX + GameConstants.dirX[facing], tileY + GameConstants.dirY[facing])) {
-            StoryScreen.pendingLoad = null;
+            StoryScreen.pendingEvent = null;
             controlState = -1;
             for (int i = BaseScreen.actors.length - 1; i > 0; i--) {
                 Hero h = BaseScreen.actors[i];
@@ -194,14 +194,14 @@ public class Hero extends Actor {
         }
         GameMap map = StoryScreen.stage.currentMap;
         FlagTable under = map.actorAt(tileX, tileY, 1);
-        if (under != null && FlagTable.flagValue[under.actorId]) {
-            StoryScreen.pendingLoad = under;
+        if (under != null && FlagTable.interactive[under.actorId]) {
+            StoryScreen.pendingEvent = under;
             controlState = 2;
             return;
         }
-        if (map.encounterRow >= 0 && FlagTable.flagData[map.encounterRow][0] >= 0 && RandomUtil.nextInt(1, 100) <= 8) {
-            short[] pool = new short[FlagTable.flagData[map.encounterRow].length];
-            System.arraycopy(FlagTable.flagData[map.encounterRow], 0, pool, 0, pool.length);
+        if (map.encounterRow >= 0 && FlagTable.encounterPools[map.encounterRow][0] >= 0 && RandomUtil.nextInt(1, 100) <= 8) {
+            short[] pool = new short[FlagTable.encounterPools[map.encounterRow].length];
+            System.arraycopy(FlagTable.encounterPools[map.encounterRow], 0, pool, 0, pool.length);
             StoryScreen story = BaseScreen.game.storyScreen;
             setStance((byte) 0, true);
             story.openMenu(false, 0, pool);

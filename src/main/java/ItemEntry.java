@@ -14,7 +14,7 @@ public class ItemEntry {
      */
     public byte classId;
     public int price;
-    public short hpValue, mpValue, attackValue, defenseValue, agilityValue, hitValue, evadeValue, critValue;
+    public short hpValue, mpValue, attackValue, defenseValue, agilityValue, magicValue, resistValue, luckValue;
     /**
      * How many a won battle dropped; the spoils screen reads it.
      */

@@ -5,6 +5,6 @@ public class ListEntry {
     /**
      * The item id, an index into GameConstants.items.
      */
-    public short spriteIndex;
+    public short itemId;
     public int count;
 }

@@ -5,7 +5,7 @@ public class MapTile {
     public short tileX, tileY;
 
     public void draw() {
-        BaseScreen.game.storyScreen.drawClip(StoryScreen.stage.cameraTarget, tileX * 16 - Hero.scrollX, tileY * 16 - Hero.scrollY, 16, 16,
+        BaseScreen.game.storyScreen.drawClip(StoryScreen.stage.mapImage, tileX * 16 - Hero.scrollX, tileY * 16 - Hero.scrollY, 16, 16,
                 tileX * 16, tileY * 16);
     }
 }

@@ -493,7 +493,7 @@ public class MenuScreen extends BaseScreen {
                 short index = (short) (byte) i;
                 actors[i].y = index;
                 actors[i].x = index;
-                actors[i].team = index;
+                actors[i].heroIndex = index;
                 actors[i].textId = stream.readShort();
                 actors[i].faceId = stream.readShort();
                 actors[i].imageId = actors[i].spriteId = stream.readShort();
@@ -504,10 +504,10 @@ public class MenuScreen extends BaseScreen {
                 actors[i].hp = actors[i].maxHp = stream.readShort();
                 actors[i].power = stream.readShort();
                 actors[i].guard = stream.readShort();
-                actors[i].skillStat = stream.readShort();
+                actors[i].magic = stream.readShort();
                 actors[i].resist = stream.readShort();
                 actors[i].speed = stream.readShort();
-                actors[i].evasion = stream.readShort();
+                actors[i].luck = stream.readShort();
                 actors[i].growth0 = stream.readByte();
                 actors[i].growth1 = stream.readByte();
                 actors[i].growth2 = stream.readByte();
@@ -564,7 +564,7 @@ public class MenuScreen extends BaseScreen {
             actors[i].mp = actors[i].maxMp = (short) (GameConstants.statTable[i][1] * actors[i].level);
             // expToNext is 100 up to level 1 and 100 + 25 × level above that, so level 4 needs
             // 200.
-            if (actors[i].team == 0) {
+            if (actors[i].heroIndex == 0) {
                 ((Hero) actors[i]).expToNext = actors[i].level > 1 ? 100 + 25 * actors[i].level : 100;
             } else {
                 ((Hero) actors[i]).expToNext = actors[i].level > 1 ? 100 + 25 * actors[i].level : 100;
@@ -582,20 +582,20 @@ public class MenuScreen extends BaseScreen {
     private void initFlags() {
         actors[0].visible = true;
         // every entry except the first starts set
-        for (int i = 0; i < FlagTable.flagSet.length; i++) {
+        for (int i = 0; i < FlagTable.onMap.length; i++) {
             if (i != 0) {
-                FlagTable.flagSet[i] = true;
+                FlagTable.onMap[i] = true;
             }
         }
-        // switchFlags follow the same rule as eventFlags.
-        for (int i = 0; i < FlagTable.flagValue.length; i++) {
+        // interactive follows the same rule as onMap.
+        for (int i = 0; i < FlagTable.interactive.length; i++) {
             if (i != 0) {
-                FlagTable.flagValue[i] = true;
+                FlagTable.interactive[i] = true;
             }
         }
-        for (int i = 0; i < FlagTable.flagData.length; i++) {
-            for (int j = 0; j < FlagTable.flagData[i].length; j++) {
-                FlagTable.flagData[i][j] = -2;
+        for (int i = 0; i < FlagTable.encounterPools.length; i++) {
+            for (int j = 0; j < FlagTable.encounterPools[i].length; j++) {
+                FlagTable.encounterPools[i][j] = -2;
             }
         }
     }

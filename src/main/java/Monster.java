@@ -27,7 +27,7 @@ public class Monster extends Actor {
      */
     public short[][] drops;
     public int dropGold;
-    public int basePower;
+    public int baseExp;
 
     public Monster() {
         side = 2;
@@ -53,15 +53,15 @@ public class Monster extends Actor {
                 mp = maxMp = in.readShort();
                 power = in.readShort();
                 guard = in.readShort();
-                skillStat = in.readShort();
+                magic = in.readShort();
                 resist = in.readShort();
                 speed = in.readShort();
-                evasion = in.readShort();
+                luck = in.readShort();
                 armorType = in.readByte();
                 imageId = spriteId = in.readShort();
                 faceId = in.readShort();
                 attackSkill = in.readShort();
-                basePower = in.readShort();
+                baseExp = in.readShort();
                 dropGold = in.readShort();
                 drops = new short[in.readByte()][2];
                 for (int d = 0; d < drops.length; d++) {

@@ -6,11 +6,11 @@ public class SpriteEffect {
     /**
      * The png id and the .sprite id.
      */
-    public short spriteId, spriteIndex;
+    public short imageId, spriteId;
     /**
      * The animation played.
      */
-    public byte layer;
+    public byte anim;
     public short timer;
     /**
      * 3 (left) mirrors the animation.
@@ -33,7 +33,7 @@ public class SpriteEffect {
         }
         int sx = overlay ? x : x - Hero.scrollX;
         int sy = overlay ? y : y - Hero.scrollY;
-        frame = SpriteManager.instance.draw(sx + 8, sy + 16, spriteId, spriteIndex, layer, frame, direction == 3);
+        frame = SpriteManager.instance.draw(sx + 8, sy + 16, imageId, spriteId, anim, frame, direction == 3);
         if (timer > 0) {
             timer--;
         }

@@ -14,7 +14,7 @@ public class StageState {
     /**
      * The map base image; null when it is not drawn.
      */
-    public Image cameraTarget;
+    public Image mapImage;
     public short musicId;
 
     public StageState(StoryScreen screen) {
@@ -31,7 +31,7 @@ public class StageState {
      * The map image and the sprites of its actors.
      */
     public void loadResources() {
-        cameraTarget = screen.loadImage("/map/" + currentMap.imageId + ".png");
+        mapImage = screen.loadImage("/map/" + currentMap.imageId + ".png");
         for (int i = 0; i < currentMap.actors.length; i++) {
             FlagTable a = currentMap.actors[i];
             if (a.spriteId >= 0) {
@@ -41,6 +41,6 @@ public class StageState {
     }
 
     public void drawMap(int scrollX, int scrollY) {
-        screen.drawClip(cameraTarget, 0, 0, 240, GameConstants.screenHeight, scrollX, scrollY);
+        screen.drawClip(mapImage, 0, 0, 240, GameConstants.screenHeight, scrollX, scrollY);
     }
 }

@@ -29,7 +29,7 @@ public class StoryScreen extends BaseScreen {
      */
     public static short textPos;
     public short lineIndex;
-    public static Image background;
+    public static Image headImage;
     public Vector effects = new Vector();
     public Vector overlays = new Vector();
     public boolean pendingInit;
@@ -37,7 +37,7 @@ public class StoryScreen extends BaseScreen {
      * Map event waiting for the hero to stand on it or for the interact key. It is null when there
      * is none.
      */
-    public static FlagTable pendingLoad;
+    public static FlagTable pendingEvent;
     public static byte menuGroup;
     public static StageState stage;
     public static byte menuIndex;
@@ -398,9 +398,9 @@ public class StoryScreen extends BaseScreen {
                 actors[0].update();
                 // A pending event resumes once the hero reaches mode 1 with controlState 2. While
                 // one is pending, finishMove is not called.
-                if (pendingLoad != null) {
+                if (pendingEvent != null) {
                     if (((Hero) actors[0]).mode == 1 && actors[0].controlState == 2) {
-                        resumeEvent(pendingLoad);
+                        resumeEvent(pendingEvent);
                     }
                     break;
                 }
@@ -607,7 +607,7 @@ public class StoryScreen extends BaseScreen {
             }
             stage.previousMap = null;
         }
-        stage.cameraTarget = null;
+        stage.mapImage = null;
         SpriteManager.instance.releaseSprite(399, 399);
         int[] ids = {1, 7, 10, 11, 19, 20, 21, 22};
         releaseImages(normalUi, ids);
@@ -649,7 +649,7 @@ public class StoryScreen extends BaseScreen {
                 break;
             }
             case 3:
-                background = null;
+                headImage = null;
                 break;
             case 5:
             case 6: {
@@ -1052,8 +1052,8 @@ public class StoryScreen extends BaseScreen {
      * The old image is dropped first so it is unreferenced while the new one loads.
      */
     private void loadHead(short id) {
-        background = null;
-        background = loadImage("/head/" + id + ".png");
+        headImage = null;
+        headImage = loadImage("/head/" + id + ".png");
     }
 
     /**
@@ -1161,11 +1161,11 @@ public class StoryScreen extends BaseScreen {
                 if (event.mapActor != 0) {
                     // The flag is written before the actor search, so it is stored even when no
                     // actor on the current map has that id.
-                    FlagTable.flagSet[event.targetId] = true;
+                    FlagTable.onMap[event.targetId] = true;
                     if (event.interactive) {
-                        FlagTable.flagValue[event.targetId] = true;
+                        FlagTable.interactive[event.targetId] = true;
                     } else {
-                        FlagTable.flagValue[event.targetId] = false;
+                        FlagTable.interactive[event.targetId] = false;
                     }
                     for (int i = 0; i < stage.currentMap.actors.length; i++) {
                         if (stage.currentMap.actors[i].actorId == event.targetId) {
@@ -1219,16 +1219,16 @@ public class StoryScreen extends BaseScreen {
                 event.done = true;
                 break;
             case 3:
-                // mapActor 0 hides a party member. Otherwise the map actor's flag is cleared and
-                // flagValue is taken from interactive.
+                // mapActor 0 hides a party member. Otherwise the map actor's onMap is cleared and
+                // its interactive flag is taken from the record.
                 if (event.mapActor == 0) {
                     actors[event.targetId].visible = false;
                 } else {
-                    FlagTable.flagSet[event.targetId] = false;
+                    FlagTable.onMap[event.targetId] = false;
                     if (event.interactive) {
-                        FlagTable.flagValue[event.targetId] = true;
+                        FlagTable.interactive[event.targetId] = true;
                     } else {
-                        FlagTable.flagValue[event.targetId] = false;
+                        FlagTable.interactive[event.targetId] = false;
                     }
                 }
                 event.done = true;
@@ -1269,29 +1269,29 @@ public class StoryScreen extends BaseScreen {
                 event.done = true;
                 break;
             case 8:
-                // dragStart (0, 0) means no pan is running, so the pan starts from the current
+                // panX, panY (0, 0) means no pan is running, so the pan starts from the current
                 // scroll position.
-                if (Hero.dragStartX == 0 && Hero.dragStartY == 0) {
-                    Hero.dragStartX = Hero.scrollX;
-                    Hero.dragStartY = Hero.scrollY;
+                if (Hero.panX == 0 && Hero.panY == 0) {
+                    Hero.panX = Hero.scrollX;
+                    Hero.panY = Hero.scrollY;
                 }
                 // panDir 0 and 2 pan vertically, 1 and 3 horizontally. Each step moves panStep
                 // pixels times the dirX/dirY sign for that direction.
                 switch (event.panDir) {
                     case 0:
                     case 2:
-                        Hero.dragStartY += event.panStep * GameConstants.dirY[event.panDir];
+                        Hero.panY += event.panStep * GameConstants.dirY[event.panDir];
                         // The target keeps accumulating, but scroll is copied only while it stays
                         // inside the map. The camera holds at the edge for the remaining steps.
-                        if (Hero.dragStartY >= 0 && Hero.dragStartY <= stage.currentMap.height - GameConstants.screenHeight) {
-                            Hero.scrollY = Hero.dragStartY;
+                        if (Hero.panY >= 0 && Hero.panY <= stage.currentMap.height - GameConstants.screenHeight) {
+                            Hero.scrollY = Hero.panY;
                         }
                         break;
                     case 1:
                     case 3:
-                        Hero.dragStartX += event.panStep * GameConstants.dirX[event.panDir];
-                        if (Hero.dragStartX >= 0 && Hero.dragStartX <= stage.currentMap.width - 240) {
-                            Hero.scrollX = Hero.dragStartX;
+                        Hero.panX += event.panStep * GameConstants.dirX[event.panDir];
+                        if (Hero.panX >= 0 && Hero.panX <= stage.currentMap.width - 240) {
+                            Hero.scrollX = Hero.panX;
                         }
                         break;
                     default:
@@ -1301,8 +1301,8 @@ public class StoryScreen extends BaseScreen {
                 // the records on each startEvent, so each run starts from the stored count.
                 event.panSteps--;
                 if (event.panSteps <= 0) {
-                    Hero.dragStartX = 0;
-                    Hero.dragStartY = 0;
+                    Hero.panX = 0;
+                    Hero.panY = 0;
                     event.done = true;
                 }
                 break;
@@ -1356,13 +1356,13 @@ public class StoryScreen extends BaseScreen {
                     // 48.
                     eff.x = (short) (event.tileX * 16);
                     eff.y = (short) (event.tileY * 16);
-                    eff.spriteId = event.imageId;
-                    eff.spriteIndex = event.spriteId;
-                    eff.layer = event.anim;
+                    eff.imageId = event.imageId;
+                    eff.spriteId = event.spriteId;
+                    eff.anim = event.anim;
                     eff.timer = event.duration;
                     eff.direction = event.dir;
-                    SpriteManager.instance.loadSprite("/sprite/" + eff.spriteId + ".png",
-                            "/sprite/" + eff.spriteIndex + ".sprite", eff.spriteId, eff.spriteIndex);
+                    SpriteManager.instance.loadSprite("/sprite/" + eff.imageId + ".png",
+                            "/sprite/" + eff.spriteId + ".sprite", eff.imageId, eff.spriteId);
                     eff.active = true;
                     event.spawned = true;
                 }
@@ -1505,7 +1505,7 @@ public class StoryScreen extends BaseScreen {
                         target.guard += mod * event.amount;
                         break;
                     case 6:
-                        target.skillStat += mod * event.amount;
+                        target.magic += mod * event.amount;
                         break;
                     case 7:
                         target.speed += mod * event.amount;
@@ -1514,7 +1514,7 @@ public class StoryScreen extends BaseScreen {
                         target.resist += mod * event.amount;
                         break;
                     case 9:
-                        target.evasion += mod * event.amount;
+                        target.luck += mod * event.amount;
                         break;
                     case 10:
                         // Stat points are floored at 0. The other stat cases are not clamped here.
@@ -1531,19 +1531,19 @@ public class StoryScreen extends BaseScreen {
                 break;
             }
             case 20:
-                // Sets or clears flagSet and flagValue for every side 1 actor on the current map.
+                // Sets or clears onMap and interactive for every side 1 actor on the current map.
                 if (event.triggersOn) {
                     for (int i7 = 0; i7 < stage.currentMap.actors.length; i7++) {
                         if (stage.currentMap.actors[i7].side == 1) {
-                            FlagTable.flagSet[stage.currentMap.actors[i7].actorId] = true;
-                            FlagTable.flagValue[stage.currentMap.actors[i7].actorId] = true;
+                            FlagTable.onMap[stage.currentMap.actors[i7].actorId] = true;
+                            FlagTable.interactive[stage.currentMap.actors[i7].actorId] = true;
                         }
                     }
                 } else {
                     for (int i8 = 0; i8 < stage.currentMap.actors.length; i8++) {
                         if (stage.currentMap.actors[i8].side == 1) {
-                            FlagTable.flagSet[stage.currentMap.actors[i8].actorId] = false;
-                            FlagTable.flagValue[stage.currentMap.actors[i8].actorId] = false;
+                            FlagTable.onMap[stage.currentMap.actors[i8].actorId] = false;
+                            FlagTable.interactive[stage.currentMap.actors[i8].actorId] = false;
                         }
                     }
                 }
@@ -1558,13 +1558,13 @@ public class StoryScreen extends BaseScreen {
                     overlays.addElement(overlay);
                     overlay.x = (short) (event.tileX * 16);
                     overlay.y = (short) (event.tileY * 16);
-                    overlay.spriteId = event.imageId;
-                    overlay.spriteIndex = event.spriteId;
-                    overlay.layer = event.anim;
+                    overlay.imageId = event.imageId;
+                    overlay.spriteId = event.spriteId;
+                    overlay.anim = event.anim;
                     overlay.timer = event.duration;
                     overlay.direction = event.dir;
-                    SpriteManager.instance.loadSprite("/sprite/" + overlay.spriteId + ".png",
-                            "/sprite/" + overlay.spriteIndex + ".sprite", overlay.spriteId, overlay.spriteIndex);
+                    SpriteManager.instance.loadSprite("/sprite/" + overlay.imageId + ".png",
+                            "/sprite/" + overlay.spriteId + ".sprite", overlay.imageId, overlay.spriteId);
                     overlay.active = true;
                     event.spawned = true;
                 }
@@ -1583,10 +1583,10 @@ public class StoryScreen extends BaseScreen {
                 break;
             }
             case 22:
-                // Copies one short per monsterIds slot into row targetId of FlagTable.flagData. That row
+                // Copies one short per monsterIds slot into row targetId of FlagTable.encounterPools. That row
                 // must be at least as long.
                 for (int i10 = 0; i10 < event.monsterIds.length; i10++) {
-                    FlagTable.flagData[event.targetId][i10] = event.monsterIds[i10];
+                    FlagTable.encounterPools[event.targetId][i10] = event.monsterIds[i10];
                 }
                 event.done = true;
                 break;
@@ -1621,11 +1621,11 @@ public class StoryScreen extends BaseScreen {
                     // old step.
                     for (int i = 0; i < effects.size(); i++) {
                         SpriteEffect effect = (SpriteEffect) effects.elementAt(i);
-                        SpriteManager.instance.releaseSprite(effect.spriteId, effect.spriteIndex);
+                        SpriteManager.instance.releaseSprite(effect.imageId, effect.spriteId);
                     }
                     for (int i = 0; i < overlays.size(); i++) {
                         SpriteEffect overlay = (SpriteEffect) overlays.elementAt(i);
-                        SpriteManager.instance.releaseSprite(overlay.spriteId, overlay.spriteIndex);
+                        SpriteManager.instance.releaseSprite(overlay.imageId, overlay.spriteId);
                     }
                     effects.removeAllElements();
                     overlays.removeAllElements();
@@ -1639,11 +1639,11 @@ public class StoryScreen extends BaseScreen {
             } else if (events[eventIndex].done) {
                 for (int i = 0; i < effects.size(); i++) {
                     SpriteEffect effect = (SpriteEffect) effects.elementAt(i);
-                    SpriteManager.instance.releaseSprite(effect.spriteId, effect.spriteIndex);
+                    SpriteManager.instance.releaseSprite(effect.imageId, effect.spriteId);
                 }
                 for (int i = 0; i < overlays.size(); i++) {
                     SpriteEffect overlay = (SpriteEffect) overlays.elementAt(i);
-                    SpriteManager.instance.releaseSprite(overlay.spriteId, overlay.spriteIndex);
+                    SpriteManager.instance.releaseSprite(overlay.imageId, overlay.spriteId);
                 }
                 effects.removeAllElements();
                 overlays.removeAllElements();
@@ -1821,8 +1821,8 @@ public class StoryScreen extends BaseScreen {
      */
     private void updateActors() {
         for (int i = 0; i < stage.currentMap.actors.length; i++) {
-            if ((stage.currentMap.actors[i].side == 0 && FlagTable.flagSet[stage.currentMap.actors[i].actorId]
-                    || stage.currentMap.actors[i].side == 1 && FlagTable.flagSet[stage.currentMap.actors[i].actorId]
+            if ((stage.currentMap.actors[i].side == 0 && FlagTable.onMap[stage.currentMap.actors[i].actorId]
+                    || stage.currentMap.actors[i].side == 1 && FlagTable.onMap[stage.currentMap.actors[i].actorId]
                     && stage.currentMap.actors[i].enabled)
                     && stage.currentMap.actors[i].maxHp > 0 && stage.currentMap.actors[i].statPoints > 0) {
                 stage.currentMap.actors[i].update();
@@ -1894,7 +1894,7 @@ public class StoryScreen extends BaseScreen {
             }
         }
         // The map base is drawn only when a camera target is set. releaseResources clears it.
-        if (stage.cameraTarget != null) {
+        if (stage.mapImage != null) {
             Hero.scrollX = (short) Math.max(0, Hero.scrollX);
             Hero.scrollY = (short) Math.max(0, Hero.scrollY);
             stage.drawMap(Hero.scrollX, Hero.scrollY);
@@ -2034,10 +2034,10 @@ public class StoryScreen extends BaseScreen {
             case -6:
                 // The interact key resumes a pending event only when the hero is in controlState
                 // 1. The event's movement is cleared first.
-                if (actors[0].controlState == 1 && pendingLoad != null) {
-                    pendingLoad.moveDir = -1;
-                    pendingLoad.moveStep = 0;
-                    resumeEvent(pendingLoad);
+                if (actors[0].controlState == 1 && pendingEvent != null) {
+                    pendingEvent.moveDir = -1;
+                    pendingEvent.moveStep = 0;
+                    resumeEvent(pendingEvent);
                 }
                 break;
             case -4:
@@ -2129,7 +2129,7 @@ public class StoryScreen extends BaseScreen {
                     listScroll = 0;
                     if (!entries.isEmpty()) {
                         ListEntry e = (ListEntry) entries.elementAt(0);
-                        selectedItem = GameConstants.items[e.spriteIndex];
+                        selectedItem = GameConstants.items[e.itemId];
                     } else {
                         selectedItem = null;
                     }
@@ -2145,7 +2145,7 @@ public class StoryScreen extends BaseScreen {
                 loadWeaponTab(actors.length + 1);
                 if (!entries.isEmpty()) {
                     ListEntry e2 = (ListEntry) entries.elementAt(0);
-                    selectedItem = GameConstants.items[e2.spriteIndex];
+                    selectedItem = GameConstants.items[e2.itemId];
                 } else {
                     selectedItem = null;
                 }
@@ -2253,7 +2253,7 @@ public class StoryScreen extends BaseScreen {
                 loadWeaponTab(actors.length);
                 if (!entries.isEmpty()) {
                     ListEntry e = (ListEntry) entries.elementAt(0);
-                    selectedItem = GameConstants.items[e.spriteIndex];
+                    selectedItem = GameConstants.items[e.itemId];
                 } else {
                     selectedItem = null;
                 }
@@ -2427,7 +2427,7 @@ public class StoryScreen extends BaseScreen {
                 listScroll = 0;
                 if (!entries.isEmpty()) {
                     ListEntry e = (ListEntry) entries.elementAt(0);
-                    selectedItem = GameConstants.items[e.spriteIndex];
+                    selectedItem = GameConstants.items[e.itemId];
                     break;
                 }
                 selectedItem = null;
@@ -2462,7 +2462,7 @@ public class StoryScreen extends BaseScreen {
                 listScroll = 0;
                 if (!entries.isEmpty()) {
                     ListEntry e2 = (ListEntry) entries.elementAt(0);
-                    selectedItem = GameConstants.items[e2.spriteIndex];
+                    selectedItem = GameConstants.items[e2.itemId];
                     break;
                 }
                 selectedItem = null;
@@ -2471,14 +2471,14 @@ public class StoryScreen extends BaseScreen {
                 if (selectedItem != null) {
                     listIndex = moveSelection(-2, entries.size(), visibleRows, listIndex);
                     ListEntry e3 = (ListEntry) entries.elementAt(listIndex);
-                    selectedItem = GameConstants.items[e3.spriteIndex];
+                    selectedItem = GameConstants.items[e3.itemId];
                 }
                 break;
             case -1:
                 if (selectedItem != null) {
                     listIndex = moveSelection(-1, entries.size(), visibleRows, listIndex);
                     ListEntry e4 = (ListEntry) entries.elementAt(listIndex);
-                    selectedItem = GameConstants.items[e4.spriteIndex];
+                    selectedItem = GameConstants.items[e4.itemId];
                 }
                 break;
             // Code 51 (the tap area in handlePointer12) switches to state 44, which forwards keys
@@ -2594,7 +2594,7 @@ public class StoryScreen extends BaseScreen {
                             listIndex = 0;
                             listScroll = 0;
                             ListEntry e = (ListEntry) entries.elementAt(listIndex);
-                            selectedItem = GameConstants.items[e.spriteIndex];
+                            selectedItem = GameConstants.items[e.itemId];
                             break;
                         }
                         selectedItem = null;
@@ -2992,7 +2992,7 @@ public class StoryScreen extends BaseScreen {
                 listScroll = 0;
                 if (!entries.isEmpty()) {
                     ListEntry e = (ListEntry) entries.elementAt(0);
-                    selectedItem = GameConstants.items[e.spriteIndex];
+                    selectedItem = GameConstants.items[e.itemId];
                 } else {
                     selectedItem = null;
                 }
@@ -3094,14 +3094,14 @@ public class StoryScreen extends BaseScreen {
                 if (selectedItem != null) {
                     listIndex = moveSelection(-2, entries.size(), visibleRows, listIndex);
                     ListEntry e = (ListEntry) entries.elementAt(listIndex);
-                    selectedItem = GameConstants.items[e.spriteIndex];
+                    selectedItem = GameConstants.items[e.itemId];
                 }
                 break;
             case -1:
                 if (selectedItem != null) {
                     listIndex = moveSelection(-1, entries.size(), visibleRows, listIndex);
                     ListEntry e = (ListEntry) entries.elementAt(listIndex);
-                    selectedItem = GameConstants.items[e.spriteIndex];
+                    selectedItem = GameConstants.items[e.itemId];
                 }
                 break;
             case 51:
@@ -3193,7 +3193,7 @@ public class StoryScreen extends BaseScreen {
                         listIndex = 0;
                         listScroll = 0;
                         ListEntry e = (ListEntry) entries.elementAt(listIndex);
-                        selectedItem = GameConstants.items[e.spriteIndex];
+                        selectedItem = GameConstants.items[e.itemId];
                     } else {
                         selectedItem = null;
                     }
@@ -3254,7 +3254,7 @@ public class StoryScreen extends BaseScreen {
                 listScroll = 0;
                 if (!entries.isEmpty()) {
                     ListEntry e = (ListEntry) entries.elementAt(0);
-                    selectedItem = GameConstants.items[e.spriteIndex];
+                    selectedItem = GameConstants.items[e.itemId];
                     break;
                 }
                 selectedItem = null;
@@ -3267,7 +3267,7 @@ public class StoryScreen extends BaseScreen {
                 listScroll = 0;
                 if (!entries.isEmpty()) {
                     ListEntry e = (ListEntry) entries.elementAt(0);
-                    selectedItem = GameConstants.items[e.spriteIndex];
+                    selectedItem = GameConstants.items[e.itemId];
                     break;
                 }
                 selectedItem = null;
@@ -3276,14 +3276,14 @@ public class StoryScreen extends BaseScreen {
                 if (selectedItem != null) {
                     listIndex = moveSelection(-2, entries.size(), visibleRows, listIndex);
                     ListEntry e2 = (ListEntry) entries.elementAt(listIndex);
-                    selectedItem = GameConstants.items[e2.spriteIndex];
+                    selectedItem = GameConstants.items[e2.itemId];
                 }
                 break;
             case -1:
                 if (selectedItem != null) {
                     listIndex = moveSelection(-1, entries.size(), visibleRows, listIndex);
                     ListEntry e3 = (ListEntry) entries.elementAt(listIndex);
-                    selectedItem = GameConstants.items[e3.spriteIndex];
+                    selectedItem = GameConstants.items[e3.itemId];
                 }
                 break;
             case 51:
@@ -3435,7 +3435,7 @@ public class StoryScreen extends BaseScreen {
                 listScroll = 0;
                 if (!entries.isEmpty()) {
                     ListEntry e = (ListEntry) entries.elementAt(0);
-                    selectedItem = GameConstants.items[e.spriteIndex];
+                    selectedItem = GameConstants.items[e.itemId];
                     break;
                 }
                 selectedItem = null;
@@ -3448,7 +3448,7 @@ public class StoryScreen extends BaseScreen {
                 listScroll = 0;
                 if (!entries.isEmpty()) {
                     ListEntry e = (ListEntry) entries.elementAt(0);
-                    selectedItem = GameConstants.items[e.spriteIndex];
+                    selectedItem = GameConstants.items[e.itemId];
                     break;
                 }
                 selectedItem = null;
@@ -3457,14 +3457,14 @@ public class StoryScreen extends BaseScreen {
                 if (selectedItem != null) {
                     listIndex = moveSelection(-2, entries.size(), visibleRows, listIndex);
                     ListEntry e = (ListEntry) entries.elementAt(listIndex);
-                    selectedItem = GameConstants.items[e.spriteIndex];
+                    selectedItem = GameConstants.items[e.itemId];
                 }
                 break;
             case -1:
                 if (selectedItem != null) {
                     listIndex = moveSelection(-1, entries.size(), visibleRows, listIndex);
                     ListEntry e = (ListEntry) entries.elementAt(listIndex);
-                    selectedItem = GameConstants.items[e.spriteIndex];
+                    selectedItem = GameConstants.items[e.itemId];
                 }
                 break;
             case 51:
@@ -3547,7 +3547,7 @@ public class StoryScreen extends BaseScreen {
                     loadWeaponTab(actors.length);
                     if (!entries.isEmpty()) {
                         ListEntry e = (ListEntry) entries.elementAt(0);
-                        selectedItem = GameConstants.items[e.spriteIndex];
+                        selectedItem = GameConstants.items[e.itemId];
                     } else {
                         selectedItem = null;
                     }
@@ -3748,7 +3748,7 @@ public class StoryScreen extends BaseScreen {
         eventIndex = 0;
         finished = false;
         events = null;
-        pendingLoad = null;
+        pendingEvent = null;
     }
 
     /**
@@ -3995,8 +3995,8 @@ public class StoryScreen extends BaseScreen {
             y -= offsetY;
         }
         // The hit box of the pending event is 16 by 48 screen pixels, reaching 32 above its tile.
-        if (actors[0].controlState == 1 && pendingLoad != null
-                && isInside(x, y, pendingLoad.x - Hero.scrollX, pendingLoad.y - 32 - Hero.scrollY, 16, 48)) {
+        if (actors[0].controlState == 1 && pendingEvent != null
+                && isInside(x, y, pendingEvent.x - Hero.scrollX, pendingEvent.y - 32 - Hero.scrollY, 16, 48)) {
             handleKey0(-6);
             return;
         }
@@ -4069,7 +4069,7 @@ public class StoryScreen extends BaseScreen {
             listScroll = 0;
             if (!entries.isEmpty()) {
                 ListEntry e = (ListEntry) entries.elementAt(0);
-                selectedItem = GameConstants.items[e.spriteIndex];
+                selectedItem = GameConstants.items[e.itemId];
             } else {
                 selectedItem = null;
             }
@@ -4082,7 +4082,7 @@ public class StoryScreen extends BaseScreen {
             scrollList(visibleRows, result2, entries.size(), listIndex, true);
             if (result2 >= 0 && prevIndex != listIndex) {
                 ListEntry e = (ListEntry) entries.elementAt(listIndex);
-                selectedItem = GameConstants.items[e.spriteIndex];
+                selectedItem = GameConstants.items[e.itemId];
             }
         }
         if (isInside(x, y, 22, GameConstants.panelY + 204 - 12 - 10, 32, 32)) {
@@ -4105,7 +4105,7 @@ public class StoryScreen extends BaseScreen {
             listScroll = 0;
             if (!entries.isEmpty()) {
                 ListEntry e = (ListEntry) entries.elementAt(0);
-                selectedItem = GameConstants.items[e.spriteIndex];
+                selectedItem = GameConstants.items[e.itemId];
             } else {
                 selectedItem = null;
             }
@@ -4117,7 +4117,7 @@ public class StoryScreen extends BaseScreen {
             scrollList(visibleRows, result2, entries.size(), listIndex, true);
             if (result2 >= 0 && prevIndex != listIndex) {
                 ListEntry e = (ListEntry) entries.elementAt(listIndex);
-                selectedItem = GameConstants.items[e.spriteIndex];
+                selectedItem = GameConstants.items[e.itemId];
                 blinkTick = 0;
             }
         }
@@ -4154,7 +4154,7 @@ public class StoryScreen extends BaseScreen {
             listScroll = 0;
             if (!entries.isEmpty()) {
                 ListEntry e = (ListEntry) entries.elementAt(0);
-                selectedItem = GameConstants.items[e.spriteIndex];
+                selectedItem = GameConstants.items[e.itemId];
             } else {
                 selectedItem = null;
             }
@@ -4165,7 +4165,7 @@ public class StoryScreen extends BaseScreen {
             scrollList(visibleRows, result2, entries.size(), listIndex, true);
             if (result2 >= 0 && prevIndex != listIndex) {
                 ListEntry e = (ListEntry) entries.elementAt(listIndex);
-                selectedItem = GameConstants.items[e.spriteIndex];
+                selectedItem = GameConstants.items[e.itemId];
             }
         }
         if (isInside(x, y, 22, GameConstants.panelY + 204 - 12 - 10, 32, 32)) {
@@ -4188,7 +4188,7 @@ public class StoryScreen extends BaseScreen {
             listScroll = 0;
             if (!entries.isEmpty()) {
                 ListEntry e = (ListEntry) entries.elementAt(0);
-                selectedItem = GameConstants.items[e.spriteIndex];
+                selectedItem = GameConstants.items[e.itemId];
             } else {
                 selectedItem = null;
             }
@@ -4200,7 +4200,7 @@ public class StoryScreen extends BaseScreen {
             scrollList(visibleRows, result2, entries.size(), listIndex, true);
             if (result2 >= 0 && prevIndex != listIndex) {
                 ListEntry e = (ListEntry) entries.elementAt(listIndex);
-                selectedItem = GameConstants.items[e.spriteIndex];
+                selectedItem = GameConstants.items[e.itemId];
                 blinkTick = 0;
             }
         }
@@ -4284,7 +4284,7 @@ public class StoryScreen extends BaseScreen {
             listScroll = 0;
             if (!entries.isEmpty()) {
                 ListEntry e = (ListEntry) entries.elementAt(0);
-                selectedItem = GameConstants.items[e.spriteIndex];
+                selectedItem = GameConstants.items[e.itemId];
             } else {
                 selectedItem = null;
             }
@@ -4295,7 +4295,7 @@ public class StoryScreen extends BaseScreen {
             scrollList(visibleRows, result2, entries.size(), listIndex, true);
             if (result2 >= 0 && prevIndex != listIndex) {
                 ListEntry e = (ListEntry) entries.elementAt(listIndex);
-                selectedItem = GameConstants.items[e.spriteIndex];
+                selectedItem = GameConstants.items[e.itemId];
             }
         }
         if (isInside(x, y, 22, GameConstants.panelY + 204 - 12 - 10, 32, 32)) {
@@ -4330,7 +4330,7 @@ public class StoryScreen extends BaseScreen {
             listScroll = 0;
             if (!entries.isEmpty()) {
                 ListEntry e = (ListEntry) entries.elementAt(0);
-                selectedItem = GameConstants.items[e.spriteIndex];
+                selectedItem = GameConstants.items[e.itemId];
             } else {
                 selectedItem = null;
             }
@@ -4342,7 +4342,7 @@ public class StoryScreen extends BaseScreen {
             scrollList(visibleRows, result2, entries.size(), listIndex, true);
             if (result2 >= 0 && prevIndex != listIndex) {
                 ListEntry e = (ListEntry) entries.elementAt(listIndex);
-                selectedItem = GameConstants.items[e.spriteIndex];
+                selectedItem = GameConstants.items[e.itemId];
                 blinkTick = 0;
             }
         }
@@ -4579,7 +4579,7 @@ public class StoryScreen extends BaseScreen {
             scrollList(visibleRows, result, entries.size(), listIndex, true);
             if (result >= 0 && prevIndex != listIndex) {
                 ListEntry e = (ListEntry) entries.elementAt(listIndex);
-                selectedItem = GameConstants.items[e.spriteIndex];
+                selectedItem = GameConstants.items[e.itemId];
             }
         }
         if (isInside(x, y, 22, GameConstants.panelY + 204 - 12 - 10, 32, 32)) {
@@ -4600,7 +4600,7 @@ public class StoryScreen extends BaseScreen {
             scrollList(visibleRows, result, entries.size(), listIndex, true);
             if (result >= 0 && prevIndex != listIndex) {
                 ListEntry e = (ListEntry) entries.elementAt(listIndex);
-                selectedItem = GameConstants.items[e.spriteIndex];
+                selectedItem = GameConstants.items[e.itemId];
                 blinkTick = 0;
             }
         }
@@ -4687,10 +4687,10 @@ public class StoryScreen extends BaseScreen {
         fillRect(0x562400, 206, h - 36, 30, 30, 0);
         drawClip(effectImages[0], 206, h - 36, 30, 30, 0, 0);
         drawText(texts[9][7], 0xffffff, GameConstants.gameFont, 221, h - 21 - GameConstants.fontHeight / 2, 1, 0, 0);
-        if (actors[0].controlState == 1 && pendingLoad != null) {
+        if (actors[0].controlState == 1 && pendingEvent != null) {
             fillRect(0x2e7d32, 0, h - 36, 30, 36, 0);
             drawText(texts[9][8], 0xffffff, GameConstants.gameFont, 15, h - 18 - GameConstants.fontHeight / 2, 1, 0, 0);
-            pendingMark = SpriteManager.instance.draw(pendingLoad.x + 8 - Hero.scrollX, pendingLoad.y - Hero.scrollY, 399, 399, 0,
+            pendingMark = SpriteManager.instance.draw(pendingEvent.x + 8 - Hero.scrollX, pendingEvent.y - Hero.scrollY, 399, 399, 0,
                     pendingMark, false);
         }
     }
@@ -4720,8 +4720,8 @@ public class StoryScreen extends BaseScreen {
     private void drawTextPanel() {
         int h = GameConstants.screenHeight;
         int top = h - 2 * GameConstants.fontHeight - 20;
-        if (background != null) {
-            drawClip(background, 4, top - background.getHeight(), background.getWidth(), background.getHeight(), 0, 0);
+        if (headImage != null) {
+            drawClip(headImage, 4, top - headImage.getHeight(), headImage.getWidth(), headImage.getHeight(), 0, 0);
         }
         fillRect(0x562400, 0, top, 240, h - top, 0);
         fillRect(0x301808, 3, top + 3, 234, h - top - 6, 0);
@@ -4743,7 +4743,7 @@ public class StoryScreen extends BaseScreen {
         Hero a = actors[selectedActor];
         drawBox(x, y);
         drawNamePlate(a, x, y);
-        int[] values = {a.level, a.hp, a.mp, a.power, a.guard, a.skillStat, a.resist, a.speed, a.evasion, a.expPoints};
+        int[] values = {a.level, a.hp, a.mp, a.power, a.guard, a.magic, a.resist, a.speed, a.luck, a.expPoints};
         for (int i = 0; i < values.length; i++) {
             String value = String.valueOf(values[i]);
             if (i == 1) {

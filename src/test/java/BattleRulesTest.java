@@ -92,13 +92,13 @@ public class BattleRulesTest {
     @Test
     public void theSharedExperienceIsClampedPerMonster() {
         Monster strong = unit(3, 0, 0, 1);
-        strong.basePower = 100;
+        strong.baseExp = 100;
         Monster weak = unit(1, 0, 0, 1);
-        weak.basePower = 100;
+        weak.baseExp = 100;
         // two levels above: 130; ten above: at most 150; far below: a tenth
         assertEquals(130, BattleCalc.groupPower(new Actor[] {strong}, unit(1, 0, 0, 1)));
         Monster far = unit(11, 0, 0, 1);
-        far.basePower = 100;
+        far.baseExp = 100;
         assertEquals(150, BattleCalc.groupPower(new Actor[] {far}, unit(1, 0, 0, 1)));
         assertEquals(10, BattleCalc.groupPower(new Actor[] {weak}, unit(20, 0, 0, 1)));
         assertEquals(230, BattleCalc.groupPower(new Actor[] {strong, weak}, unit(1, 0, 0, 1)));

@@ -292,7 +292,7 @@ public class BattleTest {
         Phone.until(BattleTest::inBattle, 200);
         for (int i = 0; i < battle.enemyUnits.length; i++) {
             battle.enemyUnits[i].hp = 1;
-            battle.enemyUnits[i].evasion = 0;
+            battle.enemyUnits[i].luck = 0;
         }
         for (int i = 0; i < 300 && inBattle() && battle.state != 16; i++) {
             if (battle.isPlayerTurn && battle.state == 1) {

@@ -32,7 +32,7 @@ public class MapTest {
             panned |= Hero.scrollY != scroll;
             effect |= !story.effects.isEmpty();
             if (story.state == 3) {
-                typed |= StoryScreen.background != null && StoryScreen.textPos > 0;
+                typed |= StoryScreen.headImage != null && StoryScreen.textPos > 0;
                 Phone.key(Phone.SOFT1);
             } else if (story.state == 43) {
                 cg |= BaseScreen.cgImages[0] != null;
@@ -80,7 +80,7 @@ public class MapTest {
         Phone.goTo(6, 10);
         Phone.walk(Phone.LEFT, 2);
         assertEquals(6 * 16, Phone.hero().x);
-        assertEquals(1, StoryScreen.pendingLoad.actorId);
+        assertEquals(1, StoryScreen.pendingEvent.actorId);
         assertEquals(1, Phone.hero().controlState);
     }
 
@@ -139,11 +139,11 @@ public class MapTest {
         Phone.walk(Phone.RIGHT, 1);
         Phone.key(Phone.SOFT1);
         Phone.until(() -> story.state == 3, 20);
-        assertNotNull(StoryScreen.background);
+        assertNotNull(StoryScreen.headImage);
         Phone.playScript();
         assertEquals(3, BaseScreen.partySize);
         assertTrue(BaseScreen.actors[2].joined && BaseScreen.actors[2].visible);
-        assertFalse(FlagTable.flagSet[6]);
+        assertFalse(FlagTable.onMap[6]);
     }
 
     @Test
@@ -182,7 +182,7 @@ public class MapTest {
         Phone.playScript();
         assertTrue(Phone.onMap());
         assertTrue(Hero.gold >= gold + 50);
-        assertFalse(FlagTable.flagSet[3]);
+        assertFalse(FlagTable.onMap[3]);
         assertEquals(2, Actor.currentStage);
     }
 
@@ -194,6 +194,6 @@ public class MapTest {
         assertEquals(1, StoryScreen.stage.mapId);
         assertEquals(10 * 16, Phone.hero().x);
         assertEquals(17 * 16, Phone.hero().y);
-        assertEquals(0, FlagTable.flagData[1][0]);
+        assertEquals(0, FlagTable.encounterPools[1][0]);
     }
 }

@@ -198,7 +198,7 @@ public class MenuTest {
 
     static boolean listed(int id) {
         for (int i = 0; i < BaseScreen.entries.size(); i++) {
-            if (((ListEntry) BaseScreen.entries.elementAt(i)).spriteIndex == id) {
+            if (((ListEntry) BaseScreen.entries.elementAt(i)).itemId == id) {
                 return true;
             }
         }
