@@ -208,7 +208,7 @@ public class BattleScreen extends BaseScreen {
                         Monster.droppedGold++;
                     }
                 }
-                Monster.expShare = (short) BattleCalc.groupPower(this.playerUnits, strongestHero);
+                Monster.expShare = (short) BattleCalc.experienceShare(this.playerUnits, strongestHero);
                 // onKeyPressed and the pointer handlers ignore input unless isPlayerTurn, so the
                 // result screens force it on
                 this.isPlayerTurn = true;
@@ -1248,10 +1248,10 @@ public class BattleScreen extends BaseScreen {
                         }
                         break;
                     }
-                    // fleeing needs both a successful rollSurprise and hasSpecialCard. A failed
+                    // fleeing needs both a successful rollFlee and hasSpecialCard. A failed
                     // attempt shows message 0, and dismissing it ends the turn
                     case 3: {
-                        if (BattleCalc.rollSurprise(this.enemyUnits, this.playerUnits) && hasSpecialCard) {
+                        if (BattleCalc.rollFlee(this.enemyUnits, this.playerUnits) && hasSpecialCard) {
                             this.returnToMap();
                             break;
                         }
@@ -1674,11 +1674,11 @@ public class BattleScreen extends BaseScreen {
         }
         this.isCritical = false;
         if (this.actingUnit.command == 0 || this.actingUnit.command == 1 && GameConstants.skills[this.stageIndex].targetSide == 0) {
-            this.isCritical = BattleCalc.rollFlee(this.actingUnit);
+            this.isCritical = BattleCalc.rollCritical(this.actingUnit);
             this.dodged = new boolean[this.targets.size()];
             if (!this.isCritical) {
                 for (int c2 = 0; c2 < this.dodged.length; ++c2) {
-                    this.dodged[c2] = BattleCalc.rollAmbush(this.actingUnit, (Actor) this.targets.elementAt(c2));
+                    this.dodged[c2] = BattleCalc.rollDodge(this.actingUnit, (Actor) this.targets.elementAt(c2));
                 }
             }
         }

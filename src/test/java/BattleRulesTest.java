@@ -71,8 +71,8 @@ public class BattleRulesTest {
         Monster[] monsters = {unit(2, 0, 0, 1), unit(30, 0, 0, 1)};
         monsters[1].alive = false;
         for (int i = 0; i < 200; i++) {
-            assertTrue(BattleCalc.rollSurprise(heroes, monsters));
-            assertFalse(BattleCalc.rollSurprise(monsters, new Monster[] {unit(5, 0, 0, 1)}));
+            assertTrue(BattleCalc.rollFlee(heroes, monsters));
+            assertFalse(BattleCalc.rollFlee(monsters, new Monster[] {unit(5, 0, 0, 1)}));
         }
     }
 
@@ -81,10 +81,10 @@ public class BattleRulesTest {
         int dodged = 0;
         for (int i = 0; i < 1000; i++) {
             // equal speeds: a roll above 95 of 0 to 99 dodges
-            if (BattleCalc.rollAmbush(unit(1, 0, 0, 10), unit(1, 0, 0, 10))) {
+            if (BattleCalc.rollDodge(unit(1, 0, 0, 10), unit(1, 0, 0, 10))) {
                 dodged++;
             }
-            assertFalse(BattleCalc.rollAmbush(unit(1, 0, 0, 50), unit(1, 0, 0, 1)));
+            assertFalse(BattleCalc.rollDodge(unit(1, 0, 0, 50), unit(1, 0, 0, 1)));
         }
         assertTrue(dodged > 0 && dodged < 150);
     }
@@ -96,11 +96,11 @@ public class BattleRulesTest {
         Monster weak = unit(1, 0, 0, 1);
         weak.baseExp = 100;
         // two levels above: 130; ten above: at most 150; far below: a tenth
-        assertEquals(130, BattleCalc.groupPower(new Actor[] {strong}, unit(1, 0, 0, 1)));
+        assertEquals(130, BattleCalc.experienceShare(new Actor[] {strong}, unit(1, 0, 0, 1)));
         Monster far = unit(11, 0, 0, 1);
         far.baseExp = 100;
-        assertEquals(150, BattleCalc.groupPower(new Actor[] {far}, unit(1, 0, 0, 1)));
-        assertEquals(10, BattleCalc.groupPower(new Actor[] {weak}, unit(20, 0, 0, 1)));
-        assertEquals(230, BattleCalc.groupPower(new Actor[] {strong, weak}, unit(1, 0, 0, 1)));
+        assertEquals(150, BattleCalc.experienceShare(new Actor[] {far}, unit(1, 0, 0, 1)));
+        assertEquals(10, BattleCalc.experienceShare(new Actor[] {weak}, unit(20, 0, 0, 1)));
+        assertEquals(230, BattleCalc.experienceShare(new Actor[] {strong, weak}, unit(1, 0, 0, 1)));
     }
 }
