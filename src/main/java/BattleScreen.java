@@ -11,10 +11,10 @@ public class BattleScreen extends BaseScreen {
      * removeExpiredProjectiles drops a projectile once age reaches 8, so that limit must match
      * this length
      */
-    final static int[] slotOffsets = {56, 62, 68, 74, 80, 86, 92, 98};
-    public Monster[] playerUnits;
-    public Hero[] enemyUnits;
-    public int remainingPlayers, remainingEnemies;
+    final static int[] riseOffsets = {56, 62, 68, 74, 80, 86, 92, 98};
+    public Monster[] monsters;
+    public Hero[] heroes;
+    public int remainingMonsters, remainingHeroes;
     public Vector turnOrder;
     public Vector activeUnits;
     public int unitIndex;
@@ -23,38 +23,38 @@ public class BattleScreen extends BaseScreen {
     public boolean isPlayerTurn;
     public Actor actingUnit;
     public Vector targets;
-    public short stageIndex;
-    public int skillParam;
+    public short skillId;
+    public int skillLevel;
     public Vector[] projectiles;
     public boolean isCritical;
     public boolean[] dodged;
-    public Vector visibleTargets;
-    public boolean battleOver;
+    public Vector effectAnchors;
+    public boolean effectDone;
     public int animTick;
     public byte hitCount;
-    public int waveCounter;
-    public boolean waveStarted;
-    public int spriteFrame;
+    public int hitTimer;
+    public boolean hitsStarted;
+    public int deathFrame;
     public int[] damageValues;
-    public boolean[] actionEnabled;
-    public int cursorX, cursorY;
+    public boolean[] skillUsable;
+    public int destX, destY;
     public static Image background = null;
     public byte menuCursor;
-    public static boolean hasSpecialCard;
-    public static Vector sessionItems;
+    public static boolean canFlee;
+    public static Vector spoils;
     public static Enumeration itemEnumeration;
     public static ItemEntry currentItem;
-    public static ItemEntry[] itemsArray;
+    public static ItemEntry[] spoilsArray;
 
-    public int hitsLeft;
-    int offsetY = 0, lineSpacing = 2;
+    public int levelUpsLeft;
+    int offsetY = 0, commandGap = 2;
 
     public BattleScreen() {
         screenKind = 2;
     }
 
     /**
-     * runs the entry work for newState, swaps UI images in afterCommand, then stores the new state
+     * runs the entry work for newState, swaps UI images in swapStateImages, then stores the new state
      */
     public void changeState(byte previousState, byte newState) {
         switch (newState) {
@@ -65,10 +65,10 @@ public class BattleScreen extends BaseScreen {
                 this.menuCursor = 0;
                 if (!this.isPlayerTurn) {
                     // an enemy may only pick skills it has enough mp for
-                    this.actionEnabled = new boolean[this.currentUnit.abilityCount];
+                    this.skillUsable = new boolean[this.currentUnit.abilityCount];
                     for (int k = 0; k < this.currentUnit.abilityCount; ++k) {
                         if (GameConstants.skills[this.currentUnit.abilities[k][0]].mpCost <= this.currentUnit.mp) {
-                            this.actionEnabled[k] = true;
+                            this.skillUsable[k] = true;
                         }
                     }
                 }
@@ -119,8 +119,8 @@ public class BattleScreen extends BaseScreen {
                 this.previousState = previousState;
                 // a quarter of the distance per tick, so the walk takes about four ticks before
                 // tick snaps it. Example: 55 to 137 moves 20 per tick and snaps at 135
-                this.currentUnit.stepX = (short) ((this.cursorX - this.currentUnit.x) / 4);
-                this.currentUnit.stepY = (short) ((this.cursorY - this.currentUnit.y) / 4);
+                this.currentUnit.stepX = (short) ((this.destX - this.currentUnit.x) / 4);
+                this.currentUnit.stepY = (short) ((this.destY - this.currentUnit.y) / 4);
                 this.currentUnit.setAction((byte) 1);
                 break;
             case 8:
@@ -132,7 +132,7 @@ public class BattleScreen extends BaseScreen {
                 this.shakeTimer = 0;
                 break;
             case 10:
-                this.spriteFrame = 0;
+                this.deathFrame = 0;
                 // the shared death sprite 301 is loaded for state 10 and unloaded by
                 // updateDeathAnimation
                 SpriteManager.instance.loadSprite("/sprite/301.png", "/sprite/301.sprite", 301, 301);
@@ -157,29 +157,29 @@ public class BattleScreen extends BaseScreen {
                     this.playMusic(this.requestedMusic, -1);
                 }
                 // ties keep the earlier unit, both here and for strongestMonster
-                Actor strongestHero = this.enemyUnits[0];
-                for (int k = 1; k < this.enemyUnits.length; ++k) {
-                    if (strongestHero.level < this.enemyUnits[k].level) {
-                        strongestHero = this.enemyUnits[k];
+                Actor strongestHero = this.heroes[0];
+                for (int k = 1; k < this.heroes.length; ++k) {
+                    if (strongestHero.level < this.heroes[k].level) {
+                        strongestHero = this.heroes[k];
                     }
                 }
-                Actor strongestMonster = this.playerUnits[0];
-                for (int k = 1; k < this.playerUnits.length; ++k) {
-                    if (strongestMonster.level < this.playerUnits[k].level) {
-                        strongestMonster = this.playerUnits[k];
+                Actor strongestMonster = this.monsters[0];
+                for (int k = 1; k < this.monsters.length; ++k) {
+                    if (strongestMonster.level < this.monsters[k].level) {
+                        strongestMonster = this.monsters[k];
                     }
                 }
                 // drop chance and gold scale with the level gap between the strongest units
-                for (int k = 0; k < this.playerUnits.length; ++k) {
-                    for (int m = 0; m < this.playerUnits[k].drops.length; ++m) {
+                for (int k = 0; k < this.monsters.length; ++k) {
+                    for (int m = 0; m < this.monsters[k].drops.length; ++m) {
                         short dropId = -1;
                         // drop chance scales with the level gap. Example: rate 20, strongest
                         // monster 10, strongest hero 5 gives 20 * 135 / 100 = 27, so a roll of
                         // 1..27 drops. A gap of -15 or lower makes the chance negative, and a rate
                         // of 0 never drops
-                        if (RandomUtil.nextInt(1, 100) <= this.playerUnits[k].drops[m][1] * (100 + 7 * (strongestMonster.level - strongestHero.level)) / 100
-                                && this.playerUnits[k].drops[m][1] > 0) {
-                            dropId = this.playerUnits[k].drops[m][0];
+                        if (RandomUtil.nextInt(1, 100) <= this.monsters[k].drops[m][1] * (100 + 7 * (strongestMonster.level - strongestHero.level)) / 100
+                                && this.monsters[k].drops[m][1] > 0) {
+                            dropId = this.monsters[k].drops[m][0];
                         }
                         if (dropId >= 0) {
                             // grows the array by one per drop; the same id dropped twice gives two
@@ -197,33 +197,33 @@ public class BattleScreen extends BaseScreen {
                         }
                     }
                 }
-                for (int k = 0; k < this.playerUnits.length; ++k) {
+                for (int k = 0; k < this.monsters.length; ++k) {
                     // same scaling for gold. Example: 30 gold with a gap of 2 gives 30 * 114 / 100
                     // = 34 after integer division
                     // and a share below 0 counts as 0
-                    Monster.droppedGold += Math.max(0, this.playerUnits[k].dropGold * (100 + 7 * (strongestMonster.level - strongestHero.level)) / 100);
+                    Monster.droppedGold += Math.max(0, this.monsters[k].dropGold * (100 + 7 * (strongestMonster.level - strongestHero.level)) / 100);
                     // checks the running total, not each unit's share, so the total is at least 1
                     // after each unit
                     if (Monster.droppedGold < 1) {
                         Monster.droppedGold++;
                     }
                 }
-                Monster.expShare = (short) BattleCalc.experienceShare(this.playerUnits, strongestHero);
+                Monster.expShare = (short) BattleCalc.experienceShare(this.monsters, strongestHero);
                 // onKeyPressed and the pointer handlers ignore input unless isPlayerTurn, so the
                 // result screens force it on
                 this.isPlayerTurn = true;
                 break;
             }
             case 12:
-                // skips dead units and units at level 99. unitIndex may end at enemyUnits.length,
+                // skips dead units and units at level 99. unitIndex may end at heroes.length,
                 // which tick treats as finished
-                while (this.unitIndex < this.enemyUnits.length
-                        && (!this.enemyUnits[this.unitIndex].alive || this.enemyUnits[this.unitIndex].level >= 99)) {
+                while (this.unitIndex < this.heroes.length
+                        && (!this.heroes[this.unitIndex].alive || this.heroes[this.unitIndex].level >= 99)) {
                     ++this.unitIndex;
                 }
                 break;
             case 13:
-                this.enemyUnits[this.unitIndex].levelUp();
+                this.heroes[this.unitIndex].levelUp();
                 break;
             case 14:
                 this.messageIndex = 5;
@@ -234,8 +234,8 @@ public class BattleScreen extends BaseScreen {
                 if (Monster.droppedItems != null) {
                     for (int k = 0; k < Monster.droppedItems.length; ++k) {
                         BaseScreen.addToInventory(Monster.droppedItems[k]);
-                        this.addSessionItem(Monster.droppedItems[k]);
-                        this.buildItemsArray();
+                        this.addSpoil(Monster.droppedItems[k]);
+                        this.buildSpoilsArray();
                     }
                 }
                 Hero.gold += Monster.droppedGold;
@@ -256,7 +256,7 @@ public class BattleScreen extends BaseScreen {
             default:
                 break;
         }
-        this.afterCommand(previousState, newState);
+        this.swapStateImages(previousState, newState);
         this.state = newState;
         this.stateEntered = false;
     }
@@ -342,9 +342,9 @@ public class BattleScreen extends BaseScreen {
                 this.currentUnit.move(this.currentUnit.stepX, this.currentUnit.stepY);
                 // snaps once within 5 px on both axes, since the quarter steps are truncated and
                 // may never land exactly
-                if (Math.abs(this.currentUnit.x - this.cursorX) < 5 && Math.abs(this.currentUnit.y - this.cursorY) < 5) {
-                    this.currentUnit.x = (short) this.cursorX;
-                    this.currentUnit.y = (short) this.cursorY;
+                if (Math.abs(this.currentUnit.x - this.destX) < 5 && Math.abs(this.currentUnit.y - this.destY) < 5) {
+                    this.currentUnit.x = (short) this.destX;
+                    this.currentUnit.y = (short) this.destY;
                     movementDone = true;
                 }
                 // keeps draw order by y while the unit walks across rows
@@ -363,12 +363,12 @@ public class BattleScreen extends BaseScreen {
                         this.nextTurn();
                         break;
                     case 10:
-                        if (this.remainingPlayers <= 0) {
+                        if (this.remainingMonsters <= 0) {
                             this.currentUnit.setAction((byte) 0);
                             this.changeState(this.state, (byte) 11);
                             break;
                         }
-                        if (this.remainingEnemies <= 0) {
+                        if (this.remainingHeroes <= 0) {
                             this.currentUnit.setAction((byte) 0);
                             this.changeState(this.state, (byte) 16);
                             break;
@@ -387,16 +387,16 @@ public class BattleScreen extends BaseScreen {
                 this.updateDeathAnimation();
                 break;
             case 12:
-                if (this.unitIndex < this.enemyUnits.length) {
-                    Hero enemyHero = this.enemyUnits[this.unitIndex];
+                if (this.unitIndex < this.heroes.length) {
+                    Hero enemyHero = this.heroes[this.unitIndex];
                     enemyHero.expPoints += Monster.expShare;
-                    this.hitsLeft = BattleCalc.applyExperience(this.enemyUnits[this.unitIndex]);
-                    if (this.hitsLeft > 0) {
+                    this.levelUpsLeft = BattleCalc.applyExperience(this.heroes[this.unitIndex]);
+                    if (this.levelUpsLeft > 0) {
                         this.changeState(this.state, (byte) 14);
                         break;
                     }
                     ++this.unitIndex;
-                    if (this.unitIndex < this.enemyUnits.length) {
+                    if (this.unitIndex < this.heroes.length) {
                         this.changeState(this.state, (byte) 12);
                         break;
                     }
@@ -444,13 +444,13 @@ public class BattleScreen extends BaseScreen {
             case 4:
                 this.drawBackground();
                 for (int k = 0; k < this.activeUnits.size(); ++k) {
-                    Actor actorInLoop = (Actor) this.activeUnits.elementAt(k);
+                    Actor unit = (Actor) this.activeUnits.elementAt(k);
                     // draw returns the next animation frame; side-0 sprites are mirrored
-                    actorInLoop.frame = SpriteManager.instance.draw(actorInLoop.x, actorInLoop.y, actorInLoop.imageId, actorInLoop.spriteId, actorInLoop.pose, actorInLoop.frame, actorInLoop.side == 0);
-                    if (!this.targets.contains(actorInLoop)) continue;
+                    unit.frame = SpriteManager.instance.draw(unit.x, unit.y, unit.imageId, unit.spriteId, unit.pose, unit.frame, unit.side == 0);
+                    if (!this.targets.contains(unit)) continue;
                     // the cursor sits 10 px right of side-2 units and 35 px left of others,
                     // mirrored for the latter
-                    this.drawTargetCursor(actorInLoop.x + (actorInLoop.side == 2 ? 10 : -35), actorInLoop.y - 35, actorInLoop.side != 2);
+                    this.drawTargetCursor(unit.x + (unit.side == 2 ? 10 : -35), unit.y - 35, unit.side != 2);
                 }
                 this.drawTopPanel((Actor) this.targets.elementAt(0));
                 this.drawBottomPanel((Actor) this.targets.elementAt(0));
@@ -474,21 +474,21 @@ public class BattleScreen extends BaseScreen {
                 break;
             case 8:
                 this.drawBackground();
-                // v2 counts passed effect anchors and picks targets[v2] for the effect position,
-                // so visibleTargets and targets are expected in the same order
-                int v2 = 0;
+                // anchorIndex counts passed effect anchors and picks targets[anchorIndex] for the
+                // effect position, so effectAnchors and targets are expected in the same order
+                int anchorIndex = 0;
                 for (int j = 0; j < this.activeUnits.size(); ++j) {
-                    Actor actorInLoop = (Actor) this.activeUnits.elementAt(j);
-                    actorInLoop.frame = SpriteManager.instance.draw(actorInLoop.x, actorInLoop.y, actorInLoop.imageId, actorInLoop.spriteId, actorInLoop.pose, actorInLoop.frame, actorInLoop.side == 0);
+                    Actor unit = (Actor) this.activeUnits.elementAt(j);
+                    unit.frame = SpriteManager.instance.draw(unit.x, unit.y, unit.imageId, unit.spriteId, unit.pose, unit.frame, unit.side == 0);
                     // a hurt animation that has wrapped back to frame 0 ends. Its unit returns to
                     // idle and is marked animDone, which updateActionAnimation waits on
-                    if (this.targets.contains(actorInLoop) && actorInLoop.frame == 0 && !actorInLoop.animDone) {
-                        actorInLoop.animDone = true;
-                        actorInLoop.setAction((byte) 0);
+                    if (this.targets.contains(unit) && unit.frame == 0 && !unit.animDone) {
+                        unit.animDone = true;
+                        unit.setAction((byte) 0);
                     }
-                    this.drawEffect(actorInLoop, v2);
-                    if (this.battleOver || !this.visibleTargets.contains(actorInLoop)) continue;
-                    ++v2;
+                    this.drawEffect(unit, anchorIndex);
+                    if (this.effectDone || !this.effectAnchors.contains(unit)) continue;
+                    ++anchorIndex;
                 }
                 if (this.actingUnit.frame == 0 && !this.actingUnit.animDone) {
                     this.actingUnit.animDone = true;
@@ -496,16 +496,16 @@ public class BattleScreen extends BaseScreen {
                 }
                 for (int k = 0; k < this.projectiles.length; ++k) {
                     for (int e = 0; e < this.projectiles[k].size(); ++e) {
-                        Projectile projectileInLoop = (Projectile) this.projectiles[k].elementAt(e);
-                        this.drawProjectile(projectileInLoop);
+                        Projectile p = (Projectile) this.projectiles[k].elementAt(e);
+                        this.drawProjectile(p);
                         // age advances on each draw; removeExpiredProjectiles removes it in the
                         // update step
-                        ++projectileInLoop.age;
+                        ++p.age;
                     }
                 }
                 // animTick stops once the effect has run out, so updateHits keeps comparing
                 // against the final value
-                if (!this.battleOver) {
+                if (!this.effectDone) {
                     ++this.animTick;
                 }
                 this.drawTopPanel(this.currentUnit);
@@ -515,15 +515,15 @@ public class BattleScreen extends BaseScreen {
                 this.drawBackground();
                 // standing units animate as usual; fallen side-2 units all show sprite 301 on one
                 // shared frame counter
-                for (int y2 = 0; y2 < this.activeUnits.size(); ++y2) {
-                    Actor swappedUnit = (Actor) this.activeUnits.elementAt(y2);
-                    if (swappedUnit.standing) {
-                        swappedUnit.frame = SpriteManager.instance.draw(swappedUnit.x, swappedUnit.y, swappedUnit.imageId, swappedUnit.spriteId, swappedUnit.pose, swappedUnit.frame, swappedUnit.side == 0);
+                for (int k = 0; k < this.activeUnits.size(); ++k) {
+                    Actor unit = (Actor) this.activeUnits.elementAt(k);
+                    if (unit.standing) {
+                        unit.frame = SpriteManager.instance.draw(unit.x, unit.y, unit.imageId, unit.spriteId, unit.pose, unit.frame, unit.side == 0);
                         continue;
                     }
-                    SpriteManager.instance.draw(swappedUnit.x, swappedUnit.y, 301, 301, 0, this.spriteFrame, false);
+                    SpriteManager.instance.draw(unit.x, unit.y, 301, 301, 0, this.deathFrame, false);
                 }
-                ++this.spriteFrame;
+                ++this.deathFrame;
                 this.drawTopPanel(this.currentUnit);
                 this.drawBottomPanel(this.currentUnit);
                 break;
@@ -538,15 +538,15 @@ public class BattleScreen extends BaseScreen {
             case 13:
                 this.needsRedraw = true;
                 this.drawUnitsIfNeeded();
-                this.drawTopPanel(this.enemyUnits[this.unitIndex]);
-                this.drawBottomPanel((Actor) this.enemyUnits[this.unitIndex]);
-                this.drawLevelUp(this.enemyUnits[this.unitIndex]);
+                this.drawTopPanel(this.heroes[this.unitIndex]);
+                this.drawBottomPanel((Actor) this.heroes[this.unitIndex]);
+                this.drawLevelUp(this.heroes[this.unitIndex]);
                 break;
             case 14:
                 this.needsRedraw = true;
                 this.drawUnitsIfNeeded();
-                this.drawTopPanel(this.enemyUnits[this.unitIndex]);
-                this.drawBottomPanel((Actor) this.enemyUnits[this.unitIndex]);
+                this.drawTopPanel(this.heroes[this.unitIndex]);
+                this.drawBottomPanel((Actor) this.heroes[this.unitIndex]);
                 this.drawMessage(texts[6][messageIndex]);
                 break;
             case 15:
@@ -575,16 +575,16 @@ public class BattleScreen extends BaseScreen {
         int[] uiIds = {0, 1, 2, 4, 5, 7, 11, 12, 16, 19};
         this.loadImages(normalUi, uiIds, "normalUI");
         Monster.portraits = new Image[3];
-        for (int k = 0; k < this.playerUnits.length; ++k) {
-            this.playerUnits[k].loadStats();
-            this.playerUnits[k].loadSprite();
-            Monster.portraits[this.playerUnits[k].slot] = this.loadImage("/head/" + this.playerUnits[k].faceId + ".png");
+        for (int k = 0; k < this.monsters.length; ++k) {
+            this.monsters[k].loadStats();
+            this.monsters[k].loadSprite();
+            Monster.portraits[this.monsters[k].slot] = this.loadImage("/head/" + this.monsters[k].faceId + ".png");
         }
-        for (int k = 0; k < this.enemyUnits.length; ++k) {
-            this.enemyUnits[k].alive = true;
-            this.enemyUnits[k].standing = true;
-            this.enemyUnits[k].portrait = this.loadImage("/head/" + this.enemyUnits[k].faceId + ".png");
-            this.enemyUnits[k].loadSprite();
+        for (int k = 0; k < this.heroes.length; ++k) {
+            this.heroes[k].alive = true;
+            this.heroes[k].standing = true;
+            this.heroes[k].portrait = this.loadImage("/head/" + this.heroes[k].faceId + ".png");
+            this.heroes[k].loadSprite();
         }
         this.buildTurnOrder();
         this.unitIndex = 0;
@@ -598,36 +598,36 @@ public class BattleScreen extends BaseScreen {
     }
 
     /**
-     * lists enemyUnits before playerUnits, then bubble-sorts into turn order. Swaps only on
+     * lists heroes before monsters, then bubble-sorts into turn order. Swaps only on
      * strictly lower speed or, at equal speed, a higher order value, so units equal in both keep
-     * this enemy-then-player placement
+     * this heroes-then-monsters placement
      */
     private void buildTurnOrder() {
-        Actor[] allUnits = new Actor[this.playerUnits.length + this.enemyUnits.length];
-        this.remainingEnemies = (byte) this.enemyUnits.length;
-        for (int k = 0; k < this.enemyUnits.length; ++k) {
-            this.enemyUnits[k].setAction((byte) 0);
-            allUnits[k] = this.enemyUnits[k];
+        Actor[] allUnits = new Actor[this.monsters.length + this.heroes.length];
+        this.remainingHeroes = (byte) this.heroes.length;
+        for (int k = 0; k < this.heroes.length; ++k) {
+            this.heroes[k].setAction((byte) 0);
+            allUnits[k] = this.heroes[k];
         }
-        this.remainingPlayers = this.playerUnits.length;
-        for (int k = 0; k < this.playerUnits.length; ++k) {
-            this.playerUnits[k].setAction((byte) 0);
-            allUnits[this.enemyUnits.length + k] = this.playerUnits[k];
+        this.remainingMonsters = this.monsters.length;
+        for (int k = 0; k < this.monsters.length; ++k) {
+            this.monsters[k].setAction((byte) 0);
+            allUnits[this.heroes.length + k] = this.monsters[k];
         }
         // faster units act first; equal speed falls back to the order value
-        boolean sorted = false;
+        boolean swap = false;
         for (int m = 0; m < allUnits.length - 1; ++m) {
-            for (int i2 = 0; i2 < allUnits.length - m - 1; ++i2) {
-                if (allUnits[i2].speed < allUnits[i2 + 1].speed) {
-                    sorted = true;
-                } else if (allUnits[i2].speed == allUnits[i2 + 1].speed && allUnits[i2].order > allUnits[i2 + 1].order) {
-                    sorted = true;
+            for (int i = 0; i < allUnits.length - m - 1; ++i) {
+                if (allUnits[i].speed < allUnits[i + 1].speed) {
+                    swap = true;
+                } else if (allUnits[i].speed == allUnits[i + 1].speed && allUnits[i].order > allUnits[i + 1].order) {
+                    swap = true;
                 }
-                if (!sorted) continue;
-                Actor tempActor = allUnits[i2];
-                allUnits[i2] = allUnits[i2 + 1];
-                allUnits[i2 + 1] = tempActor;
-                sorted = false;
+                if (!swap) continue;
+                Actor tempActor = allUnits[i];
+                allUnits[i] = allUnits[i + 1];
+                allUnits[i + 1] = tempActor;
+                swap = false;
             }
         }
         // turnOrder copies the references before sortByY reorders allUnits in place, so the y sort
@@ -659,19 +659,19 @@ public class BattleScreen extends BaseScreen {
      * others so it draws over them
      */
     private void sortByY(Actor[] actorsArray) {
-        boolean sorted = false;
+        boolean swap = false;
         for (int m = 0; m < actorsArray.length - 1; ++m) {
-            for (int i2 = 0; i2 < actorsArray.length - m - 1; ++i2) {
-                if (actorsArray[i2].y > actorsArray[i2 + 1].y) {
-                    sorted = true;
-                } else if (actorsArray[i2] == this.actingUnit && actorsArray[i2].y == actorsArray[i2 + 1].y) {
-                    sorted = true;
+            for (int i = 0; i < actorsArray.length - m - 1; ++i) {
+                if (actorsArray[i].y > actorsArray[i + 1].y) {
+                    swap = true;
+                } else if (actorsArray[i] == this.actingUnit && actorsArray[i].y == actorsArray[i + 1].y) {
+                    swap = true;
                 }
-                if (!sorted) continue;
-                Actor tmp = actorsArray[i2];
-                actorsArray[i2] = actorsArray[i2 + 1];
-                actorsArray[i2 + 1] = tmp;
-                sorted = false;
+                if (!swap) continue;
+                Actor tmp = actorsArray[i];
+                actorsArray[i] = actorsArray[i + 1];
+                actorsArray[i + 1] = tmp;
+                swap = false;
             }
         }
     }
@@ -708,27 +708,27 @@ public class BattleScreen extends BaseScreen {
      * interval 2 gives hits at ticks 6, 8 and 10
      */
     private void updateHits() {
-        if (this.animTick >= SpriteManager.instance.frameCount(GameConstants.skills[this.stageIndex].effectSpriteId, 0)) {
-            this.battleOver = true;
+        if (this.animTick >= SpriteManager.instance.frameCount(GameConstants.skills[this.skillId].effectSpriteId, 0)) {
+            this.effectDone = true;
         }
-        if (this.battleOver && this.hitCount >= GameConstants.skills[this.stageIndex].hits) {
+        if (this.effectDone && this.hitCount >= GameConstants.skills[this.skillId].hits) {
             return;
         }
         // with frameCount 1 the half is 0, so hits start on the first tick
-        if (!this.waveStarted && this.animTick == SpriteManager.instance.frameCount(GameConstants.skills[this.stageIndex].effectSpriteId, 0) / 2) {
-            this.waveStarted = true;
-            this.waveCounter = 0;
+        if (!this.hitsStarted && this.animTick == SpriteManager.instance.frameCount(GameConstants.skills[this.skillId].effectSpriteId, 0) / 2) {
+            this.hitsStarted = true;
+            this.hitTimer = 0;
         }
-        if (this.waveStarted && this.hitCount < GameConstants.skills[this.stageIndex].hits) {
-            if (this.waveCounter % GameConstants.skills[this.stageIndex].hitInterval == 0) {
+        if (this.hitsStarted && this.hitCount < GameConstants.skills[this.skillId].hits) {
+            if (this.hitTimer % GameConstants.skills[this.skillId].hitInterval == 0) {
                 ++this.hitCount;
                 if (this.actingUnit.command == 2) {
                     // a revive item (kind 10) may target dead units, which count back into
-                    // remainingEnemies before useItem acts on them
+                    // remainingHeroes before useItem acts on them
                     if (this.selectedItem.kind == 10) {
                         for (int i = 0; i < this.targets.size(); i++) {
                             if (((Actor) this.targets.elementAt(i)).alive) continue;
-                            this.remainingEnemies++;
+                            this.remainingHeroes++;
                         }
                     }
                     this.useItem(this.targets, this.selectedItem);
@@ -740,15 +740,15 @@ public class BattleScreen extends BaseScreen {
                     p.critical = this.isCritical;
                     // targetSide 0 gives style 0, sides 1 and 2 give style 1. drawProjectile turns
                     // that into image 4 or 6, plus 1 on a critical
-                    p.style = (GameConstants.skills[this.stageIndex].targetSide + 1) / 2;
+                    p.style = (GameConstants.skills[this.skillId].targetSide + 1) / 2;
                     p.value = this.damageValues[k];
                     p.age = 0;
-                    // row picks one of the three projectile lists, so it must stay in 0..2
+                    // slot picks one of the three projectile lists, so it must stay in 0..2
                     this.projectiles[((Actor) this.targets.elementAt(k)).slot].addElement(p);
                     // only a damaging effect on a target not already in pose 2 starts the hurt
                     // action. Clearing animDone makes updateActionAnimation wait for it to finish
-                    if (((Actor) this.targets.elementAt(k)).pose == 2 || GameConstants.skills[this.stageIndex].targetSide != 0) {
-                        if (GameConstants.skills[this.stageIndex].targetSide == 1) {
+                    if (((Actor) this.targets.elementAt(k)).pose == 2 || GameConstants.skills[this.skillId].targetSide != 0) {
+                        if (GameConstants.skills[this.skillId].targetSide == 1) {
                             ((Actor) this.targets.elementAt(k)).setAction((byte) 0);
                         }
                     } else {
@@ -761,27 +761,27 @@ public class BattleScreen extends BaseScreen {
                         // a target already at 0 hp or a miss (-1) is skipped here, so for non-item
                         // actions each death is counted once. Heals are capped at maxHp
                         if (((Actor) this.targets.elementAt(k)).hp <= 0 || this.damageValues[k] == -1) continue;
-                        if (GameConstants.skills[this.stageIndex].targetSide == 0) {
+                        if (GameConstants.skills[this.skillId].targetSide == 0) {
                             ((Actor) this.targets.elementAt(k)).hp -= this.damageValues[k];
                         } else {
                             ((Actor) this.targets.elementAt(k)).hp += this.damageValues[k];
                             ((Actor) this.targets.elementAt(k)).hp = Math.min(((Actor) this.targets.elementAt(k)).hp, ((Actor) this.targets.elementAt(k)).maxHp);
                         }
                     }
-                    // a side-2 unit reaching 0 counts against remainingPlayers, any other side
-                    // against remainingEnemies
+                    // a side-2 unit reaching 0 counts against remainingMonsters, any other side
+                    // against remainingHeroes
                     if (((Actor) this.targets.elementAt(k)).hp <= 0) {
                         ((Actor) this.targets.elementAt(k)).hp = 0;
                         if (((Actor) this.targets.elementAt(k)).side == 2) {
-                            --this.remainingPlayers;
+                            --this.remainingMonsters;
                         } else {
-                            --this.remainingEnemies;
+                            --this.remainingHeroes;
                         }
                     }
                 }
                 // shake type 4 lasts 9 draws, any other type 6. A critical plain attack overrides
                 // it with mode 1 for 6 draws
-                this.shakeMode = GameConstants.skills[this.stageIndex].shakeType;
+                this.shakeMode = GameConstants.skills[this.skillId].shakeType;
                 switch (this.shakeMode) {
                     case 4: {
                         this.shakeTimer = 9;
@@ -796,7 +796,7 @@ public class BattleScreen extends BaseScreen {
                     this.shakeTimer = 6;
                 }
             }
-            ++this.waveCounter;
+            ++this.hitTimer;
         }
     }
 
@@ -805,21 +805,21 @@ public class BattleScreen extends BaseScreen {
         this.actingUnit.animDone = false;
         this.targets = null;
         this.targets = new Vector();
-        byte tType;
-        byte tMode;
+        byte targetSide;
+        byte targetMode;
         if (this.actingUnit.command == 2) {
-            tType = 1;
-            tMode = 0;
+            targetSide = 1;
+            targetMode = 0;
         } else {
-            tType = GameConstants.skills[this.stageIndex].targetSide;
-            tMode = GameConstants.skills[this.stageIndex].targetMode;
+            targetSide = GameConstants.skills[this.skillId].targetSide;
+            targetMode = GameConstants.skills[this.skillId].targetMode;
         }
         // targetSide 0 means the opposing side, anything else the acting unit's own side. Items
         // always use own side and a single target
-        Actor[] targetArray = this.selectUnitArray(tType == 0);
+        Actor[] targetArray = this.selectUnitArray(targetSide == 0);
         // single-target mode takes the first eligible unit. The AI starts its scan at a random
         // index, the player at index 0
-        if (tMode != 1) {
+        if (targetMode != 1) {
             int offset = 0;
             if (!this.isPlayerTurn) {
                 offset = RandomUtil.nextInt(0, targetArray.length - 1);
@@ -843,11 +843,11 @@ public class BattleScreen extends BaseScreen {
     }
 
     /**
-     * on=true returns the side opposing the current unit and false its own side. Player turn with
-     * on=true gives playerUnits
+     * opposing=true returns the side opposing the current unit and false its own side. Player turn
+     * with opposing=true gives monsters
      */
-    private Actor[] selectUnitArray(boolean on) {
-        Actor[] arr = this.isPlayerTurn ^ on ? this.enemyUnits : this.playerUnits;
+    private Actor[] selectUnitArray(boolean opposing) {
+        Actor[] arr = this.isPlayerTurn ^ opposing ? this.heroes : this.monsters;
         return arr;
     }
 
@@ -898,41 +898,41 @@ public class BattleScreen extends BaseScreen {
      * moveMode 0 keeps the unit at its home position; every mode enters state 7, which records the
      * state to resume from after the walk
      */
-    private void startMove(int k) {
-        switch (k) {
+    private void startMove(int moveMode) {
+        switch (moveMode) {
             case 0: {
-                this.cursorX = this.actingUnit.homeX;
-                this.cursorY = this.actingUnit.homeY;
+                this.destX = this.actingUnit.homeX;
+                this.destY = this.actingUnit.homeY;
                 this.changeState(this.state, (byte) 7);
                 break;
             }
             case 1: {
                 // single target: stop 48 px beside it. Area effects use the middle slot of the
                 // three-unit layout, 185 - 48 = 137 or 55 + 48 = 103, at y 170
-                if (GameConstants.skills[this.stageIndex].targetMode == 0) {
+                if (GameConstants.skills[this.skillId].targetMode == 0) {
                     // the XOR chooses which side of the target to stop on from whose turn it is
                     // and whether the opposing side is targeted
-                    if (this.isPlayerTurn ^ GameConstants.skills[this.stageIndex].targetSide == 0) {
-                        this.cursorX = ((Actor) this.targets.elementAt(0)).x - 48;
+                    if (this.isPlayerTurn ^ GameConstants.skills[this.skillId].targetSide == 0) {
+                        this.destX = ((Actor) this.targets.elementAt(0)).x - 48;
                     } else {
-                        this.cursorX = ((Actor) this.targets.elementAt(0)).x + 48;
+                        this.destX = ((Actor) this.targets.elementAt(0)).x + 48;
                     }
-                    this.cursorY = ((Actor) this.targets.elementAt(0)).y;
+                    this.destY = ((Actor) this.targets.elementAt(0)).y;
                 } else {
-                    if (this.isPlayerTurn ^ GameConstants.skills[this.stageIndex].targetSide == 0) {
-                        this.cursorX = rightSlots[2][1][0] - 48;
+                    if (this.isPlayerTurn ^ GameConstants.skills[this.skillId].targetSide == 0) {
+                        this.destX = rightSlots[2][1][0] - 48;
                     } else {
-                        this.cursorX = leftSlots[2][1][0] + 48;
+                        this.destX = leftSlots[2][1][0] + 48;
                     }
-                    this.cursorY = leftSlots[0][0][1];
+                    this.destY = leftSlots[0][0][1];
                 }
                 this.changeState(this.state, (byte) 7);
                 break;
             }
             // moveMode 2 walks to x 120, y 170
             case 2: {
-                this.cursorX = 120;
-                this.cursorY = leftSlots[0][0][1];
+                this.destX = 120;
+                this.destY = leftSlots[0][0][1];
                 this.changeState(this.state, (byte) 7);
                 break;
             }
@@ -948,7 +948,7 @@ public class BattleScreen extends BaseScreen {
             case 1:
             case 2: {
                 if (this.isPlayerTurn) {
-                    this.currentUnit.setAction(GameConstants.skills[this.stageIndex].actionPoses[this.currentUnit.weaponType]);
+                    this.currentUnit.setAction(GameConstants.skills[this.skillId].actionPoses[this.currentUnit.weaponType]);
                     break;
                 }
                 // the AI plays action 5 plus its chosen skill index, kept in menuCursor by
@@ -958,9 +958,9 @@ public class BattleScreen extends BaseScreen {
         }
         // loads "/sprite/<effectImageId>.png" and "/sprite/<effectSpriteId>.sprite". checkDeaths
         // unloads them when the action ends
-        SpriteManager.instance.loadSprite(new StringBuffer().append("/sprite/").append(GameConstants.skills[this.stageIndex].effectImageId).append(".png").toString(),
-                new StringBuffer().append("/sprite/").append(GameConstants.skills[this.stageIndex].effectSpriteId).append(".sprite").toString(), GameConstants.skills[this.stageIndex].effectImageId,
-                GameConstants.skills[this.stageIndex].effectSpriteId);
+        SpriteManager.instance.loadSprite(new StringBuffer().append("/sprite/").append(GameConstants.skills[this.skillId].effectImageId).append(".png").toString(),
+                new StringBuffer().append("/sprite/").append(GameConstants.skills[this.skillId].effectSpriteId).append(".sprite").toString(), GameConstants.skills[this.skillId].effectImageId,
+                GameConstants.skills[this.skillId].effectSpriteId);
         this.damageValues = new int[this.targets.size()];
         for (int k = 0; k < this.damageValues.length; ++k) {
             int damageAmount = 0;
@@ -985,7 +985,7 @@ public class BattleScreen extends BaseScreen {
                     damageAmount = this.selectedItem.luckValue;
                 }
             } else {
-                switch (GameConstants.skills[this.stageIndex].formula) {
+                switch (GameConstants.skills[this.skillId].formula) {
                     case 0: {
                         if (!this.dodged[k]) {
                             damageAmount = BattleCalc.physicalDamage(this.actingUnit, (Actor) this.targets.elementAt(k), this.isCritical);
@@ -996,19 +996,19 @@ public class BattleScreen extends BaseScreen {
                     }
                     case 1: {
                         if (!this.dodged[k]) {
-                            damageAmount = BattleCalc.skillDamage(this.actingUnit, (Actor) this.targets.elementAt(k), GameConstants.skills[this.stageIndex], this.isCritical, this.skillParam);
+                            damageAmount = BattleCalc.skillDamage(this.actingUnit, (Actor) this.targets.elementAt(k), GameConstants.skills[this.skillId], this.isCritical, this.skillLevel);
                             break;
                         }
                         damageAmount = -1;
                         break;
                     }
                     case 2: {
-                        damageAmount = BattleCalc.healAmount(this.actingUnit, GameConstants.skills[this.stageIndex], this.skillParam);
+                        damageAmount = BattleCalc.healAmount(this.actingUnit, GameConstants.skills[this.skillId], this.skillLevel);
                         break;
                     }
                     case 3: {
                         if (!this.dodged[k]) {
-                            damageAmount = BattleCalc.magicDamage(this.actingUnit, (Actor) this.targets.elementAt(k), GameConstants.skills[this.stageIndex], this.isCritical, this.skillParam);
+                            damageAmount = BattleCalc.magicDamage(this.actingUnit, (Actor) this.targets.elementAt(k), GameConstants.skills[this.skillId], this.isCritical, this.skillLevel);
                             break;
                         }
                         damageAmount = -1;
@@ -1016,7 +1016,7 @@ public class BattleScreen extends BaseScreen {
                     }
                     case 4: {
                         if (!this.dodged[k]) {
-                            damageAmount = BattleCalc.criticalDamage(this.actingUnit, (Actor) this.targets.elementAt(k), GameConstants.skills[this.stageIndex], this.isCritical, this.skillParam);
+                            damageAmount = BattleCalc.criticalDamage(this.actingUnit, (Actor) this.targets.elementAt(k), GameConstants.skills[this.skillId], this.isCritical, this.skillLevel);
                             break;
                         }
                         damageAmount = -1;
@@ -1024,7 +1024,7 @@ public class BattleScreen extends BaseScreen {
                     }
                     case 5: {
                         if (!this.dodged[k]) {
-                            damageAmount = BattleCalc.fixedDamage(this.actingUnit, (Actor) this.targets.elementAt(k), GameConstants.skills[this.stageIndex], this.isCritical, this.skillParam);
+                            damageAmount = BattleCalc.fixedDamage(this.actingUnit, (Actor) this.targets.elementAt(k), GameConstants.skills[this.skillId], this.isCritical, this.skillLevel);
                             break;
                         }
                         damageAmount = -1;
@@ -1032,7 +1032,7 @@ public class BattleScreen extends BaseScreen {
                     }
                     case 6: {
                         if (!this.dodged[k]) {
-                            damageAmount = BattleCalc.rangedDamage(this.actingUnit, (Actor) this.targets.elementAt(k), GameConstants.skills[this.stageIndex], this.isCritical, this.skillParam);
+                            damageAmount = BattleCalc.rangedDamage(this.actingUnit, (Actor) this.targets.elementAt(k), GameConstants.skills[this.skillId], this.isCritical, this.skillLevel);
                             break;
                         }
                         damageAmount = -1;
@@ -1041,28 +1041,28 @@ public class BattleScreen extends BaseScreen {
             }
             // the total is spread over all hits, at least 1 per hit
             if (damageAmount > 0) {
-                this.damageValues[k] = damageAmount / GameConstants.skills[this.stageIndex].hits;
+                this.damageValues[k] = damageAmount / GameConstants.skills[this.skillId].hits;
                 this.damageValues[k] = Math.max(this.damageValues[k], 1);
                 continue;
             }
             this.damageValues[k] = -1;
         }
         // an effect with no frames counts as finished at once
-        this.battleOver = SpriteManager.instance.frameCount(GameConstants.skills[this.stageIndex].effectSpriteId, 0) == 0;
+        this.effectDone = SpriteManager.instance.frameCount(GameConstants.skills[this.skillId].effectSpriteId, 0) == 0;
         this.animTick = 0;
-        this.waveStarted = false;
+        this.hitsStarted = false;
         this.hitCount = 0;
-        this.visibleTargets = new Vector();
-        this.findVisibleTargets();
+        this.effectAnchors = new Vector();
+        this.findEffectAnchors();
     }
 
     /**
      * for each target, finds the last unit in y-sorted activeUnits that shares its y. drawEffect
      * draws the effect right after that unit, so the effect overlays every sprite on that line
      */
-    private void findVisibleTargets() {
-        Actor lastTarget = null;
-        this.visibleTargets.removeAllElements();
+    private void findEffectAnchors() {
+        Actor rowLast = null;
+        this.effectAnchors.removeAllElements();
         boolean targetFound = false;
         for (int j = 0; j < this.targets.size(); ++j) {
             targetFound = false;
@@ -1070,35 +1070,35 @@ public class BattleScreen extends BaseScreen {
                 Actor u = (Actor) this.activeUnits.elementAt(k);
                 if (!targetFound) {
                     if (u.y != ((Actor) this.targets.elementAt(j)).y) continue;
-                    lastTarget = u;
+                    rowLast = u;
                     targetFound = true;
                     continue;
                 }
                 if (u.y != ((Actor) this.targets.elementAt(j)).y) {
-                    this.visibleTargets.addElement(lastTarget);
+                    this.effectAnchors.addElement(rowLast);
                     targetFound = false;
                     continue;
                 }
-                lastTarget = u;
+                rowLast = u;
             }
         }
         if (targetFound) {
-            this.visibleTargets.addElement(lastTarget);
+            this.effectAnchors.addElement(rowLast);
         }
     }
 
     private void unloadUnitSprites() {
-        for (int k = 0; k < this.enemyUnits.length; ++k) {
-            SpriteManager.instance.releaseSprite(this.enemyUnits[k].imageId, this.enemyUnits[k].spriteId);
+        for (int k = 0; k < this.heroes.length; ++k) {
+            SpriteManager.instance.releaseSprite(this.heroes[k].imageId, this.heroes[k].spriteId);
         }
-        for (int k = 0; k < this.playerUnits.length; ++k) {
-            SpriteManager.instance.releaseSprite(this.playerUnits[k].imageId, this.playerUnits[k].spriteId);
+        for (int k = 0; k < this.monsters.length; ++k) {
+            SpriteManager.instance.releaseSprite(this.monsters[k].imageId, this.monsters[k].spriteId);
         }
     }
 
     private void clearPortraits() {
-        for (int k = 0; k < this.enemyUnits.length; ++k) {
-            this.enemyUnits[k].portrait = null;
+        for (int k = 0; k < this.heroes.length; ++k) {
+            this.heroes[k].portrait = null;
         }
         Monster.portraits = null;
     }
@@ -1109,31 +1109,31 @@ public class BattleScreen extends BaseScreen {
         this.currentUnit = null;
         this.turnOrder.removeAllElements();
         this.activeUnits.removeAllElements();
-        this.enemyUnits = null;
-        this.playerUnits = null;
+        this.heroes = null;
+        this.monsters = null;
         for (int k = 0; k < this.projectiles.length; ++k) {
             this.projectiles[k] = null;
         }
         this.projectiles = null;
         Monster.droppedItems = null;
-        if (itemsArray != null) {
-            for (int k = 0; k < itemsArray.length; ++k) {
-                itemsArray[k] = null;
+        if (spoilsArray != null) {
+            for (int k = 0; k < spoilsArray.length; ++k) {
+                spoilsArray[k] = null;
             }
-            itemsArray = null;
+            spoilsArray = null;
         }
-        sessionItems = null;
+        spoils = null;
         Monster.expShare = 0;
         Monster.droppedGold = 0;
     }
 
     public void releaseResources() {
         background = null;
-        int[] utilA = {0, 1, 2, 3, 4, 5, 6, 7};
-        this.releaseImages(this.battleImages, utilA);
-        int[] utilB = {0, 1, 2, 4, 5, 7, 11, 12, 16, 19};
-        this.releaseImages(this.normalUi, utilB);
-        // unloadUnitSprites and clearPortraits read enemyUnits and playerUnits, so they must run
+        int[] battleIds = {0, 1, 2, 3, 4, 5, 6, 7};
+        this.releaseImages(this.battleImages, battleIds);
+        int[] uiIds = {0, 1, 2, 4, 5, 7, 11, 12, 16, 19};
+        this.releaseImages(this.normalUi, uiIds);
+        // unloadUnitSprites and clearPortraits read heroes and monsters, so they must run
         // before clearBattleData nulls them
         this.unloadUnitSprites();
         this.clearPortraits();
@@ -1144,63 +1144,63 @@ public class BattleScreen extends BaseScreen {
      * entering 1, 4, 12 or 13 releases the images of the state being left, then the new state
      * loads its own. Item images stay loaded when moving between states 3 and 17
      */
-    public void afterCommand(byte utilA, byte utilB) {
-        switch (utilB) {
+    public void swapStateImages(byte fromState, byte toState) {
+        switch (toState) {
             case 1:
             case 4:
             case 12:
             case 13: {
-                this.prepareCommand(utilA);
+                this.releaseStateImages(fromState);
                 break;
             }
         }
-        this.loadCommandUI(utilB);
+        this.loadStateImages(toState);
     }
 
     /**
      * leaving state 3 frees the item-list images and leaving state 2 the skill-list image;
-     * loadCommandUI loads the same index lists
+     * loadStateImages loads the same index lists
      */
-    public void prepareCommand(byte aCommand) {
-        switch (aCommand) {
+    public void releaseStateImages(byte fromState) {
+        switch (fromState) {
             case 3: {
-                int[] cmdItems = {4, 6, 9, 14, 17, 18};
-                this.releaseImages(this.normalUi, cmdItems);
+                int[] itemListIds = {4, 6, 9, 14, 17, 18};
+                this.releaseImages(this.normalUi, itemListIds);
                 break;
             }
             case 2: {
-                int[] cmdSkills = {10};
-                this.releaseImages(this.normalUi, cmdSkills);
+                int[] skillListIds = {10};
+                this.releaseImages(this.normalUi, skillListIds);
             }
         }
     }
 
-    public void loadCommandUI(byte cmd) {
-        switch (cmd) {
+    public void loadStateImages(byte toState) {
+        switch (toState) {
             case 3: {
-                int[] b = {4, 6, 9, 14, 17, 18};
-                this.loadImages(this.normalUi, b, "normalUI");
+                int[] itemListIds = {4, 6, 9, 14, 17, 18};
+                this.loadImages(this.normalUi, itemListIds, "normalUI");
                 break;
             }
             case 2: {
-                int[] c = {10};
-                this.loadImages(this.normalUi, c, "normalUI");
+                int[] skillListIds = {10};
+                this.loadImages(this.normalUi, skillListIds, "normalUI");
                 break;
             }
             case 12:
             case 13: {
-                int[] e = {4, 12};
-                this.loadImages(this.normalUi, e, "normalUI");
+                int[] levelUpIds = {4, 12};
+                this.loadImages(this.normalUi, levelUpIds, "normalUI");
                 break;
             }
         }
     }
 
     private void returnToMap() {
-        for (int k = 0; k < this.enemyUnits.length; ++k) {
-            this.enemyUnits[k].resetAfterBattle();
-            this.enemyUnits[k].setStance((byte) 0, true);
-            this.enemyUnits[k].frame = 0;
+        for (int k = 0; k < this.heroes.length; ++k) {
+            this.heroes[k].resetAfterBattle();
+            this.heroes[k].setStance((byte) 0, true);
+            this.heroes[k].frame = 0;
         }
         this.actors[0].placeAt(this.actors[0].tileX, this.actors[0].tileY);
         if (StoryScreen.pendingEvent != null) {
@@ -1214,8 +1214,8 @@ public class BattleScreen extends BaseScreen {
      * -5 and -6 both confirm, -4 and -3 move the cursor over the four commands with wraparound.
      * Commands 0..2 show a one-time hint (state 19) while their flag is 0
      */
-    private void keyCommandMenu(int k) {
-        switch (k) {
+    private void keyCommandMenu(int key) {
+        switch (key) {
             case -6:
             case -5: {
                 this.currentUnit.command = this.menuCursor;
@@ -1226,7 +1226,7 @@ public class BattleScreen extends BaseScreen {
                             this.changeState(this.state, (byte) 19);
                             break;
                         }
-                        this.stageIndex = this.currentUnit.attackSkill;
+                        this.skillId = this.currentUnit.attackSkill;
                         this.changeState(this.state, (byte) 4);
                         break;
                     }
@@ -1248,10 +1248,10 @@ public class BattleScreen extends BaseScreen {
                         }
                         break;
                     }
-                    // fleeing needs both a successful rollFlee and hasSpecialCard. A failed
+                    // fleeing needs both a successful rollFlee and canFlee. A failed
                     // attempt shows message 0, and dismissing it ends the turn
                     case 3: {
-                        if (BattleCalc.rollFlee(this.enemyUnits, this.playerUnits) && hasSpecialCard) {
+                        if (BattleCalc.rollFlee(this.heroes, this.monsters) && canFlee) {
                             this.returnToMap();
                             break;
                         }
@@ -1277,8 +1277,8 @@ public class BattleScreen extends BaseScreen {
      * -5, -6 and -7 all dismiss. After a command-menu message the turn passes, otherwise selection
      * resumes in state 2 or 4
      */
-    private void keyMessage(int k) {
-        switch (k) {
+    private void keyMessage(int key) {
+        switch (key) {
             case -7:
             case -6:
             case -5: {
@@ -1292,11 +1292,11 @@ public class BattleScreen extends BaseScreen {
     }
 
     /**
-     * skill rows hold the skills index in [0], the AI weight in [1] and the parameter in [2]. With
+     * skill rows hold the skills index in [0], the AI weight in [1] and the level in [2]. With
      * too little mp the choice is refused with a message
      */
-    private void keySkillList(int k) {
-        switch (k) {
+    private void keySkillList(int key) {
+        switch (key) {
             case -7: {
                 this.changeState(this.state, (byte) 1);
                 break;
@@ -1307,8 +1307,8 @@ public class BattleScreen extends BaseScreen {
                     this.changeState(this.state, (byte) 5);
                     break;
                 }
-                this.stageIndex = this.currentUnit.abilities[this.listIndex][0];
-                this.skillParam = this.currentUnit.abilities[this.listIndex][2];
+                this.skillId = this.currentUnit.abilities[this.listIndex][0];
+                this.skillLevel = this.currentUnit.abilities[this.listIndex][2];
                 this.changeState(this.state, (byte) 4);
                 break;
             }
@@ -1328,18 +1328,18 @@ public class BattleScreen extends BaseScreen {
      * -7 returns to where the action was chosen. Confirm checks whether it can have an effect, and
      * -2/-1 cycle the single target
      */
-    private void keyTargets(int k) {
-        byte tType;
-        byte tMode;
+    private void keyTargets(int key) {
+        byte targetSide;
+        byte targetMode;
         if (this.currentUnit.command == 2) {
-            tType = 1;
-            tMode = 0;
+            targetSide = 1;
+            targetMode = 0;
         } else {
-            tType = GameConstants.skills[this.stageIndex].targetSide;
-            tMode = GameConstants.skills[this.stageIndex].targetMode;
+            targetSide = GameConstants.skills[this.skillId].targetSide;
+            targetMode = GameConstants.skills[this.skillId].targetMode;
         }
-        Actor[] targetArray = this.selectUnitArray(tType == 0);
-        switch (k) {
+        Actor[] targetArray = this.selectUnitArray(targetSide == 0);
+        switch (key) {
             case -7: {
                 switch (this.currentUnit.command) {
                     case 0: {
@@ -1368,16 +1368,16 @@ public class BattleScreen extends BaseScreen {
                     case 1: {
                         // a healing skill on targets that are all at full hp is refused
                         int done = 1;
-                        if (tType != 0) {
-                            for (int k2 = 0; k2 < this.targets.size(); ++k2) {
-                                done &= ((Actor) this.targets.elementAt(k2)).hp >= ((Actor) this.targets.elementAt(k2)).maxHp ? 1 : 0;
+                        if (targetSide != 0) {
+                            for (int k = 0; k < this.targets.size(); ++k) {
+                                done &= ((Actor) this.targets.elementAt(k)).hp >= ((Actor) this.targets.elementAt(k)).maxHp ? 1 : 0;
                             }
                             if (done != 0) {
                                 this.changeState(this.state, (byte) 5);
                                 return;
                             }
                         }
-                        this.actingUnit.mp -= GameConstants.skills[this.stageIndex].mpCost;
+                        this.actingUnit.mp -= GameConstants.skills[this.skillId].mpCost;
                         this.changeState(this.state, (byte) 6);
                         break;
                     }
@@ -1385,23 +1385,23 @@ public class BattleScreen extends BaseScreen {
                         int done = 1;
                         // kind 9 items and items aimed at the opposing side skip the check. An
                         // item with neither an hp nor an mp value always passes
-                        if (tType != 0 && this.selectedItem.kind != 9) {
+                        if (targetSide != 0 && this.selectedItem.kind != 9) {
                             // an item with both values is refused only when every target is full
                             // on both hp and mp
                             if (this.selectedItem.hpValue != 0 && this.selectedItem.mpValue != 0) {
-                                for (int k2 = 0; k2 < this.targets.size(); ++k2) {
-                                    if (((Actor) this.targets.elementAt(k2)).hp >= ((Actor) this.targets.elementAt(k2)).maxHp && ((Actor) this.targets.elementAt(k2)).mp >= ((Actor) this.targets.elementAt(k2)).maxMp)
+                                for (int k = 0; k < this.targets.size(); ++k) {
+                                    if (((Actor) this.targets.elementAt(k)).hp >= ((Actor) this.targets.elementAt(k)).maxHp && ((Actor) this.targets.elementAt(k)).mp >= ((Actor) this.targets.elementAt(k)).maxMp)
                                         continue;
                                     done &= 0;
                                 }
                             } else if (this.selectedItem.hpValue != 0 && this.selectedItem.mpValue == 0) {
-                                for (int k2 = 0; k2 < this.targets.size(); ++k2) {
-                                    if (((Actor) this.targets.elementAt(k2)).hp >= ((Actor) this.targets.elementAt(k2)).maxHp) continue;
+                                for (int k = 0; k < this.targets.size(); ++k) {
+                                    if (((Actor) this.targets.elementAt(k)).hp >= ((Actor) this.targets.elementAt(k)).maxHp) continue;
                                     done &= 0;
                                 }
                             } else if (this.selectedItem.mpValue != 0 && this.selectedItem.hpValue == 0) {
-                                for (int k2 = 0; k2 < this.targets.size(); ++k2) {
-                                    if (((Actor) this.targets.elementAt(k2)).mp >= ((Actor) this.targets.elementAt(k2)).maxMp) continue;
+                                for (int k = 0; k < this.targets.size(); ++k) {
+                                    if (((Actor) this.targets.elementAt(k)).mp >= ((Actor) this.targets.elementAt(k)).maxMp) continue;
                                     done &= 0;
                                 }
                             }
@@ -1417,21 +1417,21 @@ public class BattleScreen extends BaseScreen {
             }
             // all-targets mode has nothing to cycle
             case -2: {
-                if (tMode == 1) {
+                if (targetMode == 1) {
                     break;
                 }
-                Actor current = this.nextTarget(targetArray, (Actor) this.targets.elementAt(0));
+                Actor next = this.nextTarget(targetArray, (Actor) this.targets.elementAt(0));
                 this.targets.removeAllElements();
-                this.targets.addElement(current);
+                this.targets.addElement(next);
                 break;
             }
             case -1: {
-                if (tMode == 1) {
+                if (targetMode == 1) {
                     break;
                 }
-                Actor current = this.previousTarget(targetArray, (Actor) this.targets.elementAt(0));
+                Actor previous = this.previousTarget(targetArray, (Actor) this.targets.elementAt(0));
                 this.targets.removeAllElements();
-                this.targets.addElement(current);
+                this.targets.addElement(previous);
             }
         }
     }
@@ -1440,8 +1440,8 @@ public class BattleScreen extends BaseScreen {
      * a null selectedItem means the list is empty; confirm then goes back to the menu. Key code 51
      * is KEY_NUM3 in MIDP
      */
-    private void keyItemList(int k) {
-        switch (k) {
+    private void keyItemList(int key) {
+        switch (key) {
             case -7: {
                 this.changeState(this.state, (byte) 1);
                 break;
@@ -1450,7 +1450,7 @@ public class BattleScreen extends BaseScreen {
             case -5: {
                 if (this.selectedItem != null) {
                     // every item use plays the animation, hit count and timing of skills[0]
-                    this.stageIndex = 0;
+                    this.skillId = 0;
                     this.changeState(this.state, (byte) 4);
                     break;
                 }
@@ -1460,15 +1460,15 @@ public class BattleScreen extends BaseScreen {
             case -2: {
                 if (this.selectedItem == null) break;
                 this.listIndex = this.moveSelection(-2, this.entries.size(), this.visibleRows, this.listIndex);
-                ListEntry anotherDebugEntry = (ListEntry) this.entries.elementAt(this.listIndex);
-                this.selectedItem = GameConstants.items[anotherDebugEntry.itemId];
+                ListEntry entry = (ListEntry) this.entries.elementAt(this.listIndex);
+                this.selectedItem = GameConstants.items[entry.itemId];
                 break;
             }
             case -1: {
                 if (this.selectedItem == null) break;
                 this.listIndex = this.moveSelection(-1, this.entries.size(), this.visibleRows, this.listIndex);
-                ListEntry debugEntry = (ListEntry) this.entries.elementAt(this.listIndex);
-                this.selectedItem = GameConstants.items[debugEntry.itemId];
+                ListEntry entry = (ListEntry) this.entries.elementAt(this.listIndex);
+                this.selectedItem = GameConstants.items[entry.itemId];
                 break;
             }
             case 51: {
@@ -1482,8 +1482,8 @@ public class BattleScreen extends BaseScreen {
      * delegates to keyItemList so selection and selectedItem stay in step. changeState keeps the
      * list position when returning from 17 to 3
      */
-    private void keyItemDetail(int k) {
-        switch (k) {
+    private void keyItemDetail(int key) {
+        switch (key) {
             case -7: {
                 this.changeState(this.state, (byte) 3);
                 break;
@@ -1508,8 +1508,8 @@ public class BattleScreen extends BaseScreen {
     /**
      * any confirm starts experience distribution from the first unit
      */
-    private void keySpoils(int k) {
-        switch (k) {
+    private void keySpoils(int key) {
+        switch (key) {
             case -6:
             case -5:
             case -7: {
@@ -1518,19 +1518,19 @@ public class BattleScreen extends BaseScreen {
                 break;
             }
             case -2: {
-                if (itemsArray == null) break;
-                this.listIndex = this.moveSelection(-2, itemsArray.length, this.visibleRows, this.listIndex);
+                if (spoilsArray == null) break;
+                this.listIndex = this.moveSelection(-2, spoilsArray.length, this.visibleRows, this.listIndex);
                 break;
             }
             case -1: {
-                if (itemsArray == null) break;
-                this.listIndex = this.moveSelection(-1, itemsArray.length, this.visibleRows, this.listIndex);
+                if (spoilsArray == null) break;
+                this.listIndex = this.moveSelection(-1, spoilsArray.length, this.visibleRows, this.listIndex);
             }
         }
     }
 
-    private void keyLevelUpNotice(int k) {
-        switch (k) {
+    private void keyLevelUpNotice(int key) {
+        switch (key) {
             case -6:
             case -5:
             case -7: {
@@ -1540,22 +1540,22 @@ public class BattleScreen extends BaseScreen {
     }
 
     /**
-     * hitsLeft is how many level-up screens remain for this unit. Example: applyExperience returns
+     * levelUpsLeft is how many level-up screens remain for this unit. Example: applyExperience returns
      * 2, so notice, level-up, confirm, level-up again, confirm, then the next unit. Level 99 stops
      * early
      */
-    private void keyLevelUp(int k) {
-        switch (k) {
+    private void keyLevelUp(int key) {
+        switch (key) {
             case -6:
             case -5:
             case -7: {
-                --this.hitsLeft;
-                if (this.hitsLeft > 0 && this.enemyUnits[this.unitIndex].level < 99) {
+                --this.levelUpsLeft;
+                if (this.levelUpsLeft > 0 && this.heroes[this.unitIndex].level < 99) {
                     this.changeState(this.state, (byte) 13);
                     break;
                 }
                 ++this.unitIndex;
-                if (this.unitIndex < this.enemyUnits.length) {
+                if (this.unitIndex < this.heroes.length) {
                     this.changeState(this.state, (byte) 12);
                     break;
                 }
@@ -1568,15 +1568,15 @@ public class BattleScreen extends BaseScreen {
      * only key code 48 (KEY_NUM0 in MIDP) dismisses. Setting the flag keeps the hint from showing
      * again, and play continues into the chosen command
      */
-    private void keyHint(int k) {
-        switch (k) {
+    private void keyHint(int key) {
+        switch (key) {
             default: {
                 break;
             }
             case 48: {
                 if (this.pendingHint == 6) {
                     GameConstants.hintShown[6] = 1;
-                    this.stageIndex = this.currentUnit.attackSkill;
+                    this.skillId = this.currentUnit.attackSkill;
                     this.changeState(this.state, (byte) 4);
                     break;
                 }
@@ -1595,8 +1595,8 @@ public class BattleScreen extends BaseScreen {
     /**
      * the party and map are restored before switching to the title screen
      */
-    private void keyDefeat(int k) {
-        switch (k) {
+    private void keyDefeat(int key) {
+        switch (key) {
             case -6:
             case -5:
             case -7: {
@@ -1607,8 +1607,8 @@ public class BattleScreen extends BaseScreen {
         }
     }
 
-    private void keyVictory(int k) {
-        switch (k) {
+    private void keyVictory(int key) {
+        switch (key) {
             case -6:
             case -5:
             case -7: {
@@ -1626,7 +1626,7 @@ public class BattleScreen extends BaseScreen {
     }
 
     /**
-     * roll 1..100 against stacked skill weights (skills[j][1]). Example: weights 30 and 20 give
+     * roll 1..100 against stacked skill weights (abilities[j][1]). Example: weights 30 and 20 give
      * skill 0 on 1..30, skill 1 on 31..50, otherwise a plain attack. A skill lacking mp is skipped
      * without using up its range, so its share passes to later skills
      */
@@ -1634,28 +1634,28 @@ public class BattleScreen extends BaseScreen {
         // on the player's turn state 1 waits for input instead
         if (!this.isPlayerTurn) {
             this.menuCursor = 0;
-            short targetStage = -1;
+            short chosenSkill = -1;
             // weighted pick among usable skills, plain attack otherwise
-            int action = RandomUtil.nextInt(1, 100);
+            int roll = RandomUtil.nextInt(1, 100);
             for (int j = 0; j < this.currentUnit.abilityCount; ++j) {
-                if (!this.actionEnabled[j]) continue;
-                if (action <= this.currentUnit.abilities[j][1]) {
+                if (!this.skillUsable[j]) continue;
+                if (roll <= this.currentUnit.abilities[j][1]) {
                     this.currentUnit.command = 1;
-                    targetStage = this.currentUnit.abilities[j][0];
+                    chosenSkill = this.currentUnit.abilities[j][0];
                     this.menuCursor = (byte) j;
-                    this.skillParam = this.currentUnit.abilities[j][2];
+                    this.skillLevel = this.currentUnit.abilities[j][2];
                     break;
                 }
-                action -= this.currentUnit.abilities[j][1];
+                roll -= this.currentUnit.abilities[j][1];
             }
-            if (targetStage == -1) {
+            if (chosenSkill == -1) {
                 this.currentUnit.command = 0;
-                targetStage = this.currentUnit.attackSkill;
+                chosenSkill = this.currentUnit.attackSkill;
             }
-            this.stageIndex = targetStage;
+            this.skillId = chosenSkill;
             // the AI pays mp when it picks. The player pays in keyTargets on confirm
             if (this.currentUnit.command == 1) {
-                this.currentUnit.mp -= GameConstants.skills[this.stageIndex].mpCost;
+                this.currentUnit.mp -= GameConstants.skills[this.skillId].mpCost;
             }
             this.changeState(this.state, (byte) 4);
             return;
@@ -1669,20 +1669,20 @@ public class BattleScreen extends BaseScreen {
     private void prepareAction() {
         if (this.actingUnit.command == 2) {
             this.isCritical = false;
-            this.startMove(GameConstants.skills[this.stageIndex].moveMode);
+            this.startMove(GameConstants.skills[this.skillId].moveMode);
             return;
         }
         this.isCritical = false;
-        if (this.actingUnit.command == 0 || this.actingUnit.command == 1 && GameConstants.skills[this.stageIndex].targetSide == 0) {
+        if (this.actingUnit.command == 0 || this.actingUnit.command == 1 && GameConstants.skills[this.skillId].targetSide == 0) {
             this.isCritical = BattleCalc.rollCritical(this.actingUnit);
             this.dodged = new boolean[this.targets.size()];
             if (!this.isCritical) {
-                for (int c2 = 0; c2 < this.dodged.length; ++c2) {
-                    this.dodged[c2] = BattleCalc.rollDodge(this.actingUnit, (Actor) this.targets.elementAt(c2));
+                for (int k = 0; k < this.dodged.length; ++k) {
+                    this.dodged[k] = BattleCalc.rollDodge(this.actingUnit, (Actor) this.targets.elementAt(k));
                 }
             }
         }
-        this.startMove(GameConstants.skills[this.stageIndex].moveMode);
+        this.startMove(GameConstants.skills[this.skillId].moveMode);
     }
 
     /**
@@ -1695,21 +1695,21 @@ public class BattleScreen extends BaseScreen {
         }
         this.removeExpiredProjectiles();
         this.updateHits();
-        if (this.battleOver && this.actingUnit.animDone) {
-            boolean allHit = true;
+        if (this.effectDone && this.actingUnit.animDone) {
+            boolean actionDone = true;
             for (int k = 0; k < this.targets.size(); ++k) {
-                allHit = allHit && ((Actor) this.targets.elementAt(k)).animDone;
+                actionDone = actionDone && ((Actor) this.targets.elementAt(k)).animDone;
             }
-            // hitCount is compared with the stage's hits so a fast animation cannot cut off hits
+            // hitCount is compared with the skill's hits so a fast animation cannot cut off hits
             // still to come
-            allHit = allHit && this.hitCount >= GameConstants.skills[this.stageIndex].hits;
+            actionDone = actionDone && this.hitCount >= GameConstants.skills[this.skillId].hits;
             for (int e = 0; e < this.projectiles.length; ++e) {
-                allHit = allHit && this.projectiles[e].size() == 0;
+                actionDone = actionDone && this.projectiles[e].size() == 0;
             }
-            if (!allHit) {
+            if (!actionDone) {
                 return;
             }
-            if (allHit) {
+            if (actionDone) {
                 this.changeState(this.state, (byte) 9);
             }
         }
@@ -1720,19 +1720,19 @@ public class BattleScreen extends BaseScreen {
      * state 7 then passes the turn
      */
     private void checkDeaths() {
-        SpriteManager.instance.releaseSprite(GameConstants.skills[this.stageIndex].effectImageId, GameConstants.skills[this.stageIndex].effectSpriteId);
-        boolean updateSprites = false;
+        SpriteManager.instance.releaseSprite(GameConstants.skills[this.skillId].effectImageId, GameConstants.skills[this.skillId].effectSpriteId);
+        boolean anyDead = false;
         for (int k = 0; k < this.activeUnits.size(); ++k) {
             if (((Actor) this.activeUnits.elementAt(k)).hp > 0) continue;
             ((Actor) this.activeUnits.elementAt(k)).alive = false;
-            updateSprites = true;
+            anyDead = true;
         }
-        if (updateSprites) {
+        if (anyDead) {
             this.changeState(this.state, (byte) 10);
             return;
         }
-        this.cursorX = this.actingUnit.homeX;
-        this.cursorY = this.actingUnit.homeY;
+        this.destX = this.actingUnit.homeX;
+        this.destY = this.actingUnit.homeY;
         this.changeState(this.state, (byte) 7);
     }
 
@@ -1744,28 +1744,28 @@ public class BattleScreen extends BaseScreen {
         int k = 0;
         while (k < this.activeUnits.size()) {
             Actor s = (Actor) this.activeUnits.elementAt(k);
-            if (this.spriteFrame >= SpriteManager.instance.frameCount(301, 0) && !s.standing) {
+            if (this.deathFrame >= SpriteManager.instance.frameCount(301, 0) && !s.standing) {
                 this.activeUnits.removeElement(s);
                 this.turnOrder.removeElement(s);
                 continue;
             }
             ++k;
         }
-        boolean spritesDone = true;
+        boolean allStanding = true;
         for (int e = 0; e < this.activeUnits.size(); ++e) {
             Actor s = (Actor) this.activeUnits.elementAt(e);
-            spritesDone = spritesDone && s.standing;
+            allStanding = allStanding && s.standing;
         }
-        if (spritesDone) {
+        if (allStanding) {
             SpriteManager.instance.releaseSprite(301, 301);
             // a surviving actor first walks home; state 7 then runs the same outcome checks
             if (this.currentUnit.alive) {
-                this.cursorX = this.currentUnit.homeX;
-                this.cursorY = this.currentUnit.homeY;
+                this.destX = this.currentUnit.homeX;
+                this.destY = this.currentUnit.homeY;
                 this.changeState(this.state, (byte) 7);
-            } else if (this.remainingPlayers <= 0) {
+            } else if (this.remainingMonsters <= 0) {
                 this.changeState(this.state, (byte) 11);
-            } else if (this.remainingEnemies <= 0) {
+            } else if (this.remainingHeroes <= 0) {
                 this.changeState(this.state, (byte) 16);
             } else {
                 this.nextTurn();
@@ -1777,18 +1777,18 @@ public class BattleScreen extends BaseScreen {
         if (this.needsRedraw) {
             this.drawBackground();
             for (int k = 0; k < this.activeUnits.size(); ++k) {
-                Actor uCurrent = (Actor) this.activeUnits.elementAt(k);
-                uCurrent.frame = SpriteManager.instance.draw(uCurrent.x, uCurrent.y, uCurrent.imageId, uCurrent.spriteId, uCurrent.pose, uCurrent.frame, uCurrent.side == 0);
+                Actor unit = (Actor) this.activeUnits.elementAt(k);
+                unit.frame = SpriteManager.instance.draw(unit.x, unit.y, unit.imageId, unit.spriteId, unit.pose, unit.frame, unit.side == 0);
             }
             this.needsRedraw = false;
         }
     }
 
-    private void drawEffect(Actor u, int j) {
-        if (!this.visibleTargets.contains(u) || this.battleOver) {
+    private void drawEffect(Actor u, int anchorIndex) {
+        if (!this.effectAnchors.contains(u) || this.effectDone) {
             return;
         }
-        SpriteManager.instance.draw(((Actor) this.targets.elementAt(j)).x, ((Actor) this.targets.elementAt(j)).y, GameConstants.skills[this.stageIndex].effectImageId, GameConstants.skills[this.stageIndex].effectSpriteId, 0, this.animTick,
+        SpriteManager.instance.draw(((Actor) this.targets.elementAt(anchorIndex)).x, ((Actor) this.targets.elementAt(anchorIndex)).y, GameConstants.skills[this.skillId].effectImageId, GameConstants.skills[this.skillId].effectSpriteId, 0, this.animTick,
                 !this.isPlayerTurn);
     }
 
@@ -1799,23 +1799,23 @@ public class BattleScreen extends BaseScreen {
      */
     private void drawProjectile(Projectile p) {
         int digits = this.digitCount(p.value);
-        int animId = 4 + p.style * 2;
+        int imageIndex = 4 + p.style * 2;
         int mult = 1;
         if (p.value >= 0) {
             if (p.critical) {
                 // alt digit colour for critical
-                animId += 1;
+                imageIndex += 1;
             }
-            int width = battleImages[animId].getWidth() / 10;
-            int height = battleImages[animId].getHeight();
+            int width = battleImages[imageIndex].getWidth() / 10;
+            int height = battleImages[imageIndex].getHeight();
             // digits are drawn right to left, centred on the target
             for (int t = 0; t < digits; ++t) {
-                int f = p.value / mult % 10;
+                int digit = p.value / mult % 10;
                 mult *= 10;
-                drawClip(battleImages[animId], p.x + digits * width / 2 - (t + 1) * width, p.y - slotOffsets[p.age], width, height, f * width, 0);
+                drawClip(battleImages[imageIndex], p.x + digits * width / 2 - (t + 1) * width, p.y - riseOffsets[p.age], width, height, digit * width, 0);
             }
         } else {
-            drawClip(battleImages[3], p.x - battleImages[3].getWidth() / 2, p.y - slotOffsets[p.age], battleImages[3].getWidth(), battleImages[3].getHeight(), 0, 0);
+            drawClip(battleImages[3], p.x - battleImages[3].getWidth() / 2, p.y - riseOffsets[p.age], battleImages[3].getWidth(), battleImages[3].getHeight(), 0, 0);
         }
     }
 
@@ -1860,7 +1860,7 @@ public class BattleScreen extends BaseScreen {
 
     private void drawUnitStats(Actor u, int x, int y) {
         this.drawName(x, y + 7 - GameConstants.fontHeight / 2, u, 0);
-        this.drawNumber(u.level, x, y + 20);
+        this.drawLevel(u.level, x, y + 20);
         drawClip(normalUi[2], x, y + 29, 14, 14, u.armorType * 14 * 1, 0);
         this.drawBar(x + 50, y + 24, u, 0);
         this.drawBarText(x + 76, y + 17, u, 0);
@@ -1872,12 +1872,12 @@ public class BattleScreen extends BaseScreen {
         for (int k = 0; k < 4; ++k) {
             if (k == this.menuCursor) {
                 // the selected command sits 5 px higher with a bouncing pointer. Slot x is 17 +
-                // 31k with lineSpacing 2
-                drawClip(battleImages[1], 17 + (this.lineSpacing + 29) * k, GameConstants.screenHeight - 95, 29, 29, 29 * k, 0);
-                drawClip(normalUi[11], 10 + (this.lineSpacing + 29) * k + bobOffsets[game.tickCount / 4 % 4], GameConstants.screenHeight - 88, 16, 12, 0, 0);
+                // 31k with commandGap 2
+                drawClip(battleImages[1], 17 + (this.commandGap + 29) * k, GameConstants.screenHeight - 95, 29, 29, 29 * k, 0);
+                drawClip(normalUi[11], 10 + (this.commandGap + 29) * k + bobOffsets[game.tickCount / 4 % 4], GameConstants.screenHeight - 88, 16, 12, 0, 0);
                 continue;
             }
-            drawClip(battleImages[1], 17 + (this.lineSpacing + 29) * k, GameConstants.screenHeight - 90, 29, 29, 29 * k, 0);
+            drawClip(battleImages[1], 17 + (this.commandGap + 29) * k, GameConstants.screenHeight - 90, 29, 29, 29 * k, 0);
         }
     }
 
@@ -1896,40 +1896,40 @@ public class BattleScreen extends BaseScreen {
      * tallies per item id for the spoils screen. The count lives on the shared
      * GameConstants.items entry and is reset to 1 on the first drop in this battle
      */
-    private void addSessionItem(short itemCode) {
+    private void addSpoil(short itemId) {
         boolean newItemEntry = true;
-        if (sessionItems != null) {
-            itemEnumeration = sessionItems.elements();
+        if (spoils != null) {
+            itemEnumeration = spoils.elements();
             while (itemEnumeration.hasMoreElements()) {
                 currentItem = (ItemEntry) itemEnumeration.nextElement();
-                if (itemCode != currentItem.id) continue;
+                if (itemId != currentItem.id) continue;
                 newItemEntry = false;
                 ++currentItem.count;
                 break;
             }
             if (newItemEntry) {
-                GameConstants.items[itemCode].count = 1;
-                sessionItems.addElement(GameConstants.items[itemCode]);
+                GameConstants.items[itemId].count = 1;
+                spoils.addElement(GameConstants.items[itemId]);
             }
         } else {
-            sessionItems = new Vector();
-            GameConstants.items[itemCode].count = 1;
-            sessionItems.addElement(GameConstants.items[itemCode]);
+            spoils = new Vector();
+            GameConstants.items[itemId].count = 1;
+            spoils.addElement(GameConstants.items[itemId]);
         }
         currentItem = null;
     }
 
     /**
-     * a snapshot of sessionItems in insertion order for list drawing and scrolling
+     * a snapshot of spoils in insertion order for list drawing and scrolling
      */
-    private void buildItemsArray() {
-        if (sessionItems != null) {
-            itemsArray = new ItemEntry[sessionItems.size()];
-            itemEnumeration = sessionItems.elements();
-            int itemP = 0;
+    private void buildSpoilsArray() {
+        if (spoils != null) {
+            spoilsArray = new ItemEntry[spoils.size()];
+            itemEnumeration = spoils.elements();
+            int index = 0;
             while (itemEnumeration.hasMoreElements()) {
-                itemsArray[itemP] = (ItemEntry) itemEnumeration.nextElement();
-                ++itemP;
+                spoilsArray[index] = (ItemEntry) itemEnumeration.nextElement();
+                ++index;
             }
         }
     }
@@ -1949,40 +1949,40 @@ public class BattleScreen extends BaseScreen {
         if (!isPlayerTurn) return;
         switch (this.state) {
             case 1:
-                pointerMenu(x, y);
+                pointerCommandMenu(x, y);
                 break;
             case 2:
-                this.pointerSubmenu(x, y);
+                this.pointerSkillList(x, y);
                 break;
             case 3:
-                pointerItems(x, y);
+                pointerItemList(x, y);
                 break;
             case 4:
-                pointerSkills(x, y);
-                break;
-            case 5:
-                pointerConfirm(x, y);
-                break;
-            case 11:
-                pointerHit(x, y);
-                break;
-            case 13:
-                pointerSpecial(x, y);
-                break;
-            case 14:
-                pointerConfirmHit(x, y);
-                break;
-            case 15:
-                pointerCards(x, y);
-                break;
-            case 16:
-                pointerEnd(x, y);
-                break;
-            case 17:
                 pointerTargets(x, y);
                 break;
+            case 5:
+                pointerMessage(x, y);
+                break;
+            case 11:
+                pointerVictory(x, y);
+                break;
+            case 13:
+                pointerLevelUp(x, y);
+                break;
+            case 14:
+                pointerLevelUpNotice(x, y);
+                break;
+            case 15:
+                pointerSpoils(x, y);
+                break;
+            case 16:
+                pointerDefeat(x, y);
+                break;
+            case 17:
+                pointerItemDetail(x, y);
+                break;
             case 19:
-                pointerResult(x, y);
+                pointerHint(x, y);
                 break;
             default:
                 this.needsRedraw = false;
@@ -1990,8 +1990,8 @@ public class BattleScreen extends BaseScreen {
         }
     }
 
-    private void pointerMenu(int x, int y) {
-        int selected = this.hitIndex(x, y, 15, GameConstants.screenHeight - 95, 116 + 4 * this.lineSpacing, 33, 4, false);
+    private void pointerCommandMenu(int x, int y) {
+        int selected = this.hitIndex(x, y, 15, GameConstants.screenHeight - 95, 116 + 4 * this.commandGap, 33, 4, false);
         // the first tap on a command selects it, a second tap on the same one confirms
         if (selected >= 0) {
             if (this.menuCursor != selected) {
@@ -2002,11 +2002,11 @@ public class BattleScreen extends BaseScreen {
         }
     }
 
-    private void pointerConfirm(int x, int y) {
+    private void pointerMessage(int x, int y) {
         this.keyMessage(-6);
     }
 
-    private void pointerSubmenu(int x, int y) {
+    private void pointerSkillList(int x, int y) {
         int selected = this.hitIndex(x, y, 42, GameConstants.panelY + 43 + this.listOffsetY, 156, GameConstants.rowHeight * this.visibleRows, this.visibleRows, true);
         prevIndex = listIndex;
         this.scrollList(this.visibleRows, selected, this.currentUnit.abilityCount, this.listIndex, true);
@@ -2022,14 +2022,14 @@ public class BattleScreen extends BaseScreen {
         }
     }
 
-    private void pointerItems(int x, int y) {
+    private void pointerItemList(int x, int y) {
         int selected = this.hitIndex(x, y, 42, GameConstants.panelY + 62 + this.listOffsetY, 156, GameConstants.rowHeight * this.visibleRows, this.visibleRows, true);
         if (this.selectedItem != null) {
             prevIndex = listIndex;
             this.scrollList(this.visibleRows, selected, this.entries.size(), this.listIndex, true);
             if (selected >= 0 && this.prevIndex != this.listIndex) {
-                ListEntry anotherDebugEntry = (ListEntry) this.entries.elementAt(this.listIndex);
-                this.selectedItem = GameConstants.items[anotherDebugEntry.itemId];
+                ListEntry entry = (ListEntry) this.entries.elementAt(this.listIndex);
+                this.selectedItem = GameConstants.items[entry.itemId];
             }
         }
         if (this.isInside(x, y, 22, GameConstants.panelY + 204 - 12 - 10, 32, 32)) {
@@ -2043,14 +2043,14 @@ public class BattleScreen extends BaseScreen {
         }
     }
 
-    private void pointerTargets(int x, int y) {
+    private void pointerItemDetail(int x, int y) {
         int selected = this.hitIndex(x, y, 42, GameConstants.panelY + 62 + this.listOffsetY, 156, GameConstants.rowHeight * this.visibleRows, this.visibleRows, true);
         if (this.selectedItem != null) {
             this.prevIndex = this.listIndex;
             this.scrollList(this.visibleRows, selected, this.entries.size(), this.listIndex, true);
             if (selected >= 0 && this.prevIndex != this.listIndex) {
-                ListEntry anotherDebugEntry = (ListEntry) this.entries.elementAt(this.listIndex);
-                this.selectedItem = GameConstants.items[anotherDebugEntry.itemId];
+                ListEntry entry = (ListEntry) this.entries.elementAt(this.listIndex);
+                this.selectedItem = GameConstants.items[entry.itemId];
                 this.blinkTick = 0;
             }
         }
@@ -2062,17 +2062,17 @@ public class BattleScreen extends BaseScreen {
         }
     }
 
-    private void pointerSkills(int x, int y) {
-        byte tType;
-        byte tMode;
+    private void pointerTargets(int x, int y) {
+        byte targetSide;
+        byte targetMode;
         if (this.currentUnit.command == 2) {
-            tType = 1;
-            tMode = 0;
+            targetSide = 1;
+            targetMode = 0;
         } else {
-            tType = GameConstants.skills[this.stageIndex].targetSide;
-            tMode = GameConstants.skills[this.stageIndex].targetMode;
+            targetSide = GameConstants.skills[this.skillId].targetSide;
+            targetMode = GameConstants.skills[this.skillId].targetMode;
         }
-        Actor[] targetArray = this.selectUnitArray(tType == 0);
+        Actor[] targetArray = this.selectUnitArray(targetSide == 0);
         // slots are indexed [unit count - 1][slot]; the tap box is 40 by 70 and reaches 60 px
         // above the slot point
         short[][][] slots = targetArray[0].side == 0 ? rightSlots : leftSlots;
@@ -2080,7 +2080,7 @@ public class BattleScreen extends BaseScreen {
             this.keyTargets(-7);
             return;
         }
-        if (tMode != 1) {
+        if (targetMode != 1) {
             for (byte j = 0; j < targetArray.length; ++j) {
                 if (!this.isInside(x, y, slots[targetArray.length - 1][j][0] - 20, slots[targetArray.length - 1][j][1] - 60, 40, 70)) continue;
                 if (targetArray.length == 1) {
@@ -2108,33 +2108,33 @@ public class BattleScreen extends BaseScreen {
         }
     }
 
-    private void pointerEnd(int x, int y) {
+    private void pointerDefeat(int x, int y) {
         this.keyDefeat(-6);
     }
 
-    private void pointerHit(int x, int y) {
+    private void pointerVictory(int x, int y) {
         this.keyVictory(-6);
     }
 
-    private void pointerCards(int x, int y) {
+    private void pointerSpoils(int x, int y) {
         // a tap outside the list or on an empty list continues as confirm
         int selected = this.hitIndex(x, y, 42, GameConstants.panelY + 74, 156, GameConstants.rowHeight * this.visibleRows, this.visibleRows, true);
-        if (selected >= 0 && itemsArray != null) {
-            this.scrollList(this.visibleRows, selected, BattleScreen.itemsArray.length, this.listIndex, true);
+        if (selected >= 0 && spoilsArray != null) {
+            this.scrollList(this.visibleRows, selected, BattleScreen.spoilsArray.length, this.listIndex, true);
         } else {
             this.keySpoils(-6);
         }
     }
 
-    private void pointerConfirmHit(int x, int y) {
+    private void pointerLevelUpNotice(int x, int y) {
         this.keyLevelUpNotice(-6);
     }
 
-    private void pointerSpecial(int x, int y) {
+    private void pointerLevelUp(int x, int y) {
         this.keyLevelUp(-6);
     }
 
-    private void pointerResult(int x, int y) {
+    private void pointerHint(int x, int y) {
         // the tap area is centred on x 120, as wide as that string's character count times
         // cjkCharWidth
         if (this.isInside(x, y, 120 - "触摸继续".length() * GameConstants.cjkCharWidth / 2, GameConstants.panelY + 204 - GameConstants.fontHeight, "触摸继续".length() * GameConstants.cjkCharWidth, GameConstants.fontHeight)) {
@@ -2155,7 +2155,7 @@ public class BattleScreen extends BaseScreen {
         this.drawText(name, 0xfff100, GameConstants.gameFont, x, y, align, 0, 0);
     }
 
-    private void drawNumber(int level, int x, int y) {
+    private void drawLevel(int level, int x, int y) {
         this.drawText(texts[1][0] + level, 0xffffff, GameConstants.gameFont, x, y - GameConstants.fontHeight / 2, 0, 0, 0);
     }
 
@@ -2206,8 +2206,8 @@ public class BattleScreen extends BaseScreen {
         this.drawText(texts[7][0], 0xfff100, GameConstants.gameFont, 120, GameConstants.panelY + 12, 1, 0, 0);
         this.drawText(texts[3][11] + Monster.droppedGold, 0xffffff, GameConstants.gameFont, 44, GameConstants.panelY + 34, 0, 0, 0);
         this.drawText(texts[1][9] + Monster.expShare, 0xffffff, GameConstants.gameFont, 44, GameConstants.panelY + 34 + GameConstants.fontHeight, 0, 0, 0);
-        for (int k = 0; itemsArray != null && k < this.visibleRows && this.listScroll + k < itemsArray.length; ++k) {
-            ItemEntry it = itemsArray[this.listScroll + k];
+        for (int k = 0; spoilsArray != null && k < this.visibleRows && this.listScroll + k < spoilsArray.length; ++k) {
+            ItemEntry it = spoilsArray[this.listScroll + k];
             this.drawRow(it.name, "x" + it.count, GameConstants.panelY + 74 + this.listOffsetY + k * GameConstants.rowHeight, false);
         }
     }

@@ -1727,14 +1727,14 @@ public class StoryScreen extends BaseScreen {
     }
 
     /**
-     * Builds both battle sides and starts the battle flash (state 4). playerUnits gets the units
-     * from unitBag on leftSlots, and enemyUnits gets the joined party on rightSlots.
+     * Builds both battle sides and starts the battle flash (state 4). monsters gets the units
+     * from unitBag on leftSlots, and heroes gets the joined party on rightSlots.
      */
     public void openMenu(boolean isSpecial, int enemyCount, short[] unitBag) {
         int poolSize = unitBag.length;
         if (!isSpecial) {
-            game.battle.playerUnits = new Monster[RandomUtil.nextInt(1, 3)];
-            int[] slotPool = RandomUtil.randomOrder(game.battle.playerUnits.length);
+            game.battle.monsters = new Monster[RandomUtil.nextInt(1, 3)];
+            int[] slotPool = RandomUtil.randomOrder(game.battle.monsters.length);
             // Sorts the caller's array in place, descending, so negative ids move to the end and
             // the ids from 0 to poolSize - 1 are all usable.
             for (int i = 0; i < unitBag.length - 1; i++) {
@@ -1753,60 +1753,60 @@ public class StoryScreen extends BaseScreen {
                     poolSize--;
                 }
             }
-            for (int k = 0; k < game.battle.playerUnits.length; k++) {
-                game.battle.playerUnits[k] = new Monster();
+            for (int k = 0; k < game.battle.monsters.length; k++) {
+                game.battle.monsters[k] = new Monster();
                 // Slots come from a random order offset by one. leftSlots is indexed by unit count
                 // first, so 3 units use the leftSlots[2] layout.
-                game.battle.playerUnits[k].slot = (byte) (slotPool[k] - 1);
-                game.battle.playerUnits[k]
-                        .setPosition(BattleScreen.leftSlots[game.battle.playerUnits.length - 1][game.battle.playerUnits[k].slot][0],
-                        BattleScreen.leftSlots[game.battle.playerUnits.length - 1][game.battle.playerUnits[k].slot][1]);
-                game.battle.playerUnits[k].homeX = game.battle.playerUnits[k].x;
-                game.battle.playerUnits[k].homeY = game.battle.playerUnits[k].y;
-                game.battle.playerUnits[k].unitId = unitBag[RandomUtil.nextInt(0, poolSize - 1)];
+                game.battle.monsters[k].slot = (byte) (slotPool[k] - 1);
+                game.battle.monsters[k]
+                        .setPosition(BattleScreen.leftSlots[game.battle.monsters.length - 1][game.battle.monsters[k].slot][0],
+                        BattleScreen.leftSlots[game.battle.monsters.length - 1][game.battle.monsters[k].slot][1]);
+                game.battle.monsters[k].homeX = game.battle.monsters[k].x;
+                game.battle.monsters[k].homeY = game.battle.monsters[k].y;
+                game.battle.monsters[k].unitId = unitBag[RandomUtil.nextInt(0, poolSize - 1)];
             }
             // Units are then sorted by slot, so array order matches screen position.
-            for (int i3 = 0; i3 < game.battle.playerUnits.length - 1; i3++) {
-                for (int j2 = 0; j2 < game.battle.playerUnits.length - 1 - i3; j2++) {
-                    if (game.battle.playerUnits[j2].slot > game.battle.playerUnits[j2 + 1].slot) {
-                        Monster temp = game.battle.playerUnits[j2];
-                        game.battle.playerUnits[j2] = game.battle.playerUnits[j2 + 1];
-                        game.battle.playerUnits[j2 + 1] = temp;
+            for (int i3 = 0; i3 < game.battle.monsters.length - 1; i3++) {
+                for (int j2 = 0; j2 < game.battle.monsters.length - 1 - i3; j2++) {
+                    if (game.battle.monsters[j2].slot > game.battle.monsters[j2 + 1].slot) {
+                        Monster temp = game.battle.monsters[j2];
+                        game.battle.monsters[j2] = game.battle.monsters[j2 + 1];
+                        game.battle.monsters[j2 + 1] = temp;
                     }
                 }
             }
-            BattleScreen.hasSpecialCard = true;
+            BattleScreen.canFlee = true;
         } else {
             // Fixed lineup. The count of ids other than -1 must not exceed enemyCount, or the
             // array index overflows.
-            game.battle.playerUnits = new Monster[enemyCount];
+            game.battle.monsters = new Monster[enemyCount];
             int m = 0;
             for (int k2 = 0; k2 < unitBag.length; k2++) {
                 if (unitBag[k2] != -1) {
-                    game.battle.playerUnits[m] = new Monster();
-                    game.battle.playerUnits[m].slot = (byte) m;
-                    game.battle.playerUnits[m].setPosition(BattleScreen.leftSlots[game.battle.playerUnits.length - 1][m][0],
-                            BattleScreen.leftSlots[game.battle.playerUnits.length - 1][m][1]);
-                    game.battle.playerUnits[m].homeX = game.battle.playerUnits[m].x;
-                    game.battle.playerUnits[m].homeY = game.battle.playerUnits[m].y;
-                    game.battle.playerUnits[m].unitId = unitBag[k2];
+                    game.battle.monsters[m] = new Monster();
+                    game.battle.monsters[m].slot = (byte) m;
+                    game.battle.monsters[m].setPosition(BattleScreen.leftSlots[game.battle.monsters.length - 1][m][0],
+                            BattleScreen.leftSlots[game.battle.monsters.length - 1][m][1]);
+                    game.battle.monsters[m].homeX = game.battle.monsters[m].x;
+                    game.battle.monsters[m].homeY = game.battle.monsters[m].y;
+                    game.battle.monsters[m].unitId = unitBag[k2];
                     m++;
                 }
             }
-            BattleScreen.hasSpecialCard = false;
+            BattleScreen.canFlee = false;
         }
         // visibleCount must equal the number of joined actors among the first partySize, or the
         // array is over- or under-filled.
-        game.battle.enemyUnits = new Hero[visibleCount];
+        game.battle.heroes = new Hero[visibleCount];
         int n = 0;
         for (int i4 = 0; i4 < partySize; i4++) {
             if (actors[i4].joined) {
-                game.battle.enemyUnits[n] = actors[i4];
-                game.battle.enemyUnits[n].slot = (byte) n;
-                game.battle.enemyUnits[n].setPosition(BattleScreen.rightSlots[visibleCount - 1][n][0],
+                game.battle.heroes[n] = actors[i4];
+                game.battle.heroes[n].slot = (byte) n;
+                game.battle.heroes[n].setPosition(BattleScreen.rightSlots[visibleCount - 1][n][0],
                         BattleScreen.rightSlots[visibleCount - 1][n][1]);
-                game.battle.enemyUnits[n].homeX = game.battle.enemyUnits[n].x;
-                game.battle.enemyUnits[n].homeY = game.battle.enemyUnits[n].y;
+                game.battle.heroes[n].homeX = game.battle.heroes[n].x;
+                game.battle.heroes[n].homeY = game.battle.heroes[n].y;
                 n++;
             }
         }

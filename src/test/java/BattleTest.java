@@ -82,12 +82,12 @@ public class BattleTest {
         Phone.key(Phone.SOFT1);
         Phone.playScript();
         Phone.until(BattleTest::inBattle, 200);
-        assertFalse(BattleScreen.hasSpecialCard);
-        for (int i = 0; i < battle.playerUnits.length; i++) {
-            assertEquals(0, battle.playerUnits[i].unitId);
-            assertTrue(battle.playerUnits[i].alive && battle.playerUnits[i].maxHp == 80);
+        assertFalse(BattleScreen.canFlee);
+        for (int i = 0; i < battle.monsters.length; i++) {
+            assertEquals(0, battle.monsters[i].unitId);
+            assertTrue(battle.monsters[i].alive && battle.monsters[i].maxHp == 80);
             // tough enough to see every command
-            battle.playerUnits[i].hp = 900;
+            battle.monsters[i].hp = 900;
         }
         // and heroes that outlast them, in this test only
         int[][] own = new int[3][];
@@ -134,7 +134,7 @@ public class BattleTest {
         int mp = zhang.mp;
         command(1);
         Phone.key(Phone.SOFT1);
-        assertEquals(battle.remainingPlayers, battle.targets.size());
+        assertEquals(battle.remainingMonsters, battle.targets.size());
         // a tap where the two enemies' tap boxes overlap confirms once
         Phone.tap(45, 135);
         assertEquals(mp - 8, zhang.mp);
@@ -172,8 +172,8 @@ public class BattleTest {
 
     @Test
     public void b_winningGivesSpoilsAndLevelsAndTheScriptGoesOn() {
-        for (int i = 0; i < battle.playerUnits.length; i++) {
-            battle.playerUnits[i].hp = Math.min(battle.playerUnits[i].hp, 1);
+        for (int i = 0; i < battle.monsters.length; i++) {
+            battle.monsters[i].hp = Math.min(battle.monsters[i].hp, 1);
         }
         Hero liu = BaseScreen.actors[0];
         liu.expPoints = 92;
@@ -218,10 +218,10 @@ public class BattleTest {
             Phone.ticks(8);
         }
         assertTrue(inBattle());
-        assertTrue(BattleScreen.hasSpecialCard);
+        assertTrue(BattleScreen.canFlee);
         // only bandits, at the heroes' level: fleeing gets away at 20% or more a try
-        for (int i = 0; i < battle.playerUnits.length; i++) {
-            assertEquals(0, battle.playerUnits[i].unitId);
+        for (int i = 0; i < battle.monsters.length; i++) {
+            assertEquals(0, battle.monsters[i].unitId);
         }
         flee();
         assertFalse(inBattle());
@@ -260,8 +260,8 @@ public class BattleTest {
         Phone.key(Phone.SOFT1);
         Phone.playScript();
         Phone.until(BattleTest::inBattle, 300);
-        assertEquals(2, battle.playerUnits[0].unitId);
-        battle.playerUnits[0].hp = 1;
+        assertEquals(2, battle.monsters[0].unitId);
+        battle.monsters[0].hp = 1;
         // at the leader's own level his crystal drops for sure
         for (int i = 0; i < 3; i++) {
             BaseScreen.actors[i].level = 3;
@@ -290,9 +290,9 @@ public class BattleTest {
         Phone.key(Phone.SOFT1);
         Phone.playScript();
         Phone.until(BattleTest::inBattle, 200);
-        for (int i = 0; i < battle.enemyUnits.length; i++) {
-            battle.enemyUnits[i].hp = 1;
-            battle.enemyUnits[i].luck = 0;
+        for (int i = 0; i < battle.heroes.length; i++) {
+            battle.heroes[i].hp = 1;
+            battle.heroes[i].luck = 0;
         }
         for (int i = 0; i < 300 && inBattle() && battle.state != 16; i++) {
             if (battle.isPlayerTurn && battle.state == 1) {

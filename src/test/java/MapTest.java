@@ -166,9 +166,9 @@ public class MapTest {
         Phone.playScript();
         BattleScreen battle = Phone.game.battle;
         Phone.until(() -> Phone.game.screenManager.current == battle && battle.state == 1, 100);
-        for (int i = 0; i < battle.playerUnits.length; i++) {
-            battle.playerUnits[i].hp = 1;
-            battle.playerUnits[i].speed = 0;
+        for (int i = 0; i < battle.monsters.length; i++) {
+            battle.monsters[i].hp = 1;
+            battle.monsters[i].speed = 0;
         }
         int gold = Hero.gold;
         Phone.until(() -> battle.isPlayerTurn && battle.state == 1, 300);
