@@ -893,7 +893,7 @@ public abstract class BaseScreen {
                 GameConstants.hintShown[i] = in.readByte();
             }
             in.close();
-            story.enterStage(mapId);
+            story.enterMap(mapId);
             actors[0].placeAt(tileX, tileY);
             actors[0].setFacing(facing);
         } catch (Exception e) {

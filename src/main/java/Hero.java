@@ -204,7 +204,7 @@ public class Hero extends Actor {
             System.arraycopy(FlagTable.encounterPools[map.encounterRow], 0, pool, 0, pool.length);
             StoryScreen story = BaseScreen.game.storyScreen;
             setStance((byte) 0, true);
-            story.openMenu(false, 0, pool);
+            story.startBattle(false, 0, pool);
         }
     }
 

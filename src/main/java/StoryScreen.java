@@ -38,7 +38,7 @@ public class StoryScreen extends BaseScreen {
      * is none.
      */
     public static FlagTable pendingEvent;
-    public static byte menuGroup;
+    public static byte shopIndex;
     public static StageState stage;
     public static byte menuIndex;
     public static byte selectedActor;
@@ -47,7 +47,7 @@ public class StoryScreen extends BaseScreen {
     public static Hero currentActor;
     public static byte subMenu;
     /**
-     * Packed depth keys used only while prepareDraw runs.
+     * Packed depth keys used only while drawScene runs.
      */
     public static int[] drawOrder;
     /**
@@ -66,7 +66,7 @@ public class StoryScreen extends BaseScreen {
     public void onKeyReleased(int keyCode) {
         switch (state) {
             case 0:
-                handleMenuKey(keyCode);
+                handleKeyRelease0(keyCode);
                 break;
             default:
                 break;
@@ -232,15 +232,15 @@ public class StoryScreen extends BaseScreen {
      */
     public void draw() {
         if (needsRedraw) {
-            prepareDraw();
+            drawScene();
             needsRedraw = false;
         }
         switch (state) {
             case 0:
-                drawMainMenu();
+                drawMapHud();
                 break;
             case 2:
-                drawWindow(GameConstants.screenHeight, 40);
+                drawMenuBar(GameConstants.screenHeight, 40);
                 drawMenuButton(228, GameConstants.screenHeight - 65, (byte) 1);
                 break;
             case 3:
@@ -264,32 +264,32 @@ public class StoryScreen extends BaseScreen {
                 drawMessage(texts[6][messageIndex]);
                 break;
             case 9:
-                drawWindow(GameConstants.screenHeight, 40);
-                drawItemMenu(32, GameConstants.panelY);
+                drawMenuBar(GameConstants.screenHeight, 40);
+                drawStatusPanel(32, GameConstants.panelY);
                 break;
             case 10:
             case 45:
-                drawWindow(GameConstants.screenHeight, 40);
-                drawSkillMenu(32, GameConstants.panelY);
+                drawMenuBar(GameConstants.screenHeight, 40);
+                drawEquipPanel(32, GameConstants.panelY);
                 break;
             case 11:
             case 12:
             case 14:
             case 44:
             case 46:
-                drawWindow(GameConstants.screenHeight, 40);
+                drawMenuBar(GameConstants.screenHeight, 40);
                 drawItemList(32, GameConstants.panelY);
                 break;
             case 13:
             case 15:
             case 16:
             case 17:
-                drawWindow(GameConstants.screenHeight, 40);
+                drawMenuBar(GameConstants.screenHeight, 40);
                 drawItemList(32, GameConstants.panelY);
                 drawMessage(texts[6][messageIndex]);
                 break;
             case 18:
-                drawStatusMenu(32, GameConstants.panelY);
+                drawShopMenu(32, GameConstants.panelY);
                 break;
             case 19:
             case 20:
@@ -306,25 +306,25 @@ public class StoryScreen extends BaseScreen {
             case 24:
             case 26:
             case 31:
-                drawWindow(GameConstants.screenHeight, 40);
-                drawSkillList((Actor) actors[selectedActor], 32, (int) GameConstants.panelY);
+                drawMenuBar(GameConstants.screenHeight, 40);
+                drawSkillList(actors[selectedActor], 32, GameConstants.panelY);
                 break;
             case 25:
             case 27:
             case 28:
             case 29:
             case 30:
-                drawWindow(GameConstants.screenHeight, 40);
-                drawSkillList((Actor) actors[selectedActor], 32, (int) GameConstants.panelY);
+                drawMenuBar(GameConstants.screenHeight, 40);
+                drawSkillList(actors[selectedActor], 32, GameConstants.panelY);
                 drawMessage(texts[6][messageIndex]);
                 break;
             case 32:
-                drawWindow(GameConstants.screenHeight, 40);
-                drawActorInfo(actors[selectedActor], 32, GameConstants.panelY);
+                drawMenuBar(GameConstants.screenHeight, 40);
+                drawTrainingPanel(actors[selectedActor], 32, GameConstants.panelY);
                 break;
             case 33:
-                drawWindow(GameConstants.screenHeight, 40);
-                drawActorInfo(actors[selectedActor], 32, GameConstants.panelY);
+                drawMenuBar(GameConstants.screenHeight, 40);
+                drawTrainingPanel(actors[selectedActor], 32, GameConstants.panelY);
                 // Matches the 30-frame message window of tick state 33.
                 if (frameCount < 30) {
                     drawMessage(texts[6][messageIndex]);
@@ -334,12 +334,12 @@ public class StoryScreen extends BaseScreen {
             case 35:
             case 36:
             case 37:
-                drawWindow(GameConstants.screenHeight, 40);
-                drawActorInfo(actors[selectedActor], 32, GameConstants.panelY);
+                drawMenuBar(GameConstants.screenHeight, 40);
+                drawTrainingPanel(actors[selectedActor], 32, GameConstants.panelY);
                 drawMessage(texts[6][messageIndex]);
                 break;
             case 38:
-                drawHelpPage(32, GameConstants.panelY);
+                drawQuestLog(32, GameConstants.panelY);
                 break;
             case 39:
                 drawSystemMenu(32, GameConstants.panelY);
@@ -358,10 +358,10 @@ public class StoryScreen extends BaseScreen {
                 drawText(texts[6][12], 16777215, GameConstants.gameFont, 120, (GameConstants.screenHeight - GameConstants.fontHeight) / 2, 1, 0, 0);
                 break;
             case 42:
-                drawMessage(game.storyScreen.script.lines[game.storyScreen.script.chapter][0]);
+                drawMessage(script.lines[script.chapter][0]);
                 break;
             case 43:
-                drawSaveMenu();
+                drawCgScene();
                 break;
             case 50:
                 game.menuScreen.drawDescription(32, GameConstants.panelY);
@@ -388,7 +388,7 @@ public class StoryScreen extends BaseScreen {
                     pendingInit = false;
                     for (int i = 0; i < stage.currentMap.actors.length; i++) {
                         if (stage.currentMap.actors[i].actorId == 0) {
-                            resumeEvent(stage.currentMap.actors[i]);
+                            triggerEvent(stage.currentMap.actors[i]);
                             break;
                         }
                     }
@@ -399,12 +399,12 @@ public class StoryScreen extends BaseScreen {
                 // A pending event resumes once the hero reaches mode 1 with controlState 2. While
                 // one is pending, finishMove is not called.
                 if (pendingEvent != null) {
-                    if (((Hero) actors[0]).mode == 1 && actors[0].controlState == 2) {
-                        resumeEvent(pendingEvent);
+                    if (actors[0].mode == 1 && actors[0].controlState == 2) {
+                        triggerEvent(pendingEvent);
                     }
                     break;
                 }
-                if (((Hero) actors[0]).mode == 1 && !actors[0].isIdle()) {
+                if (actors[0].mode == 1 && !actors[0].isIdle()) {
                     actors[0].finishMove();
                 }
                 break;
@@ -422,7 +422,7 @@ public class StoryScreen extends BaseScreen {
                 // two lines or the end of the text. With textColumns 10 it stops at 20, and
                 // handleKey3 moves it on. textPos 0 always advances, even for empty text.
                 if (textPos == 0 || textPos % (2 * GameConstants.textColumns) != 0
-                        && textPos < game.storyScreen.script.lines[script.chapter][script.section].length()) {
+                        && textPos < script.lines[script.chapter][script.section].length()) {
                     textPos++;
                 }
                 // A choiceIndex of -1 is replaced by 0 on the next text tick.
@@ -574,7 +574,7 @@ public class StoryScreen extends BaseScreen {
         StoryScreen.game = game;
         // A new game first enters map 0 with the hero on its start tile.
         if (pendingInit) {
-            enterStage((short) 0);
+            enterMap((short) 0);
             actors[0].placeAt(stage.currentMap.startX, stage.currentMap.startY);
         }
         // Entering again needs what releaseResources let go.
@@ -585,8 +585,8 @@ public class StoryScreen extends BaseScreen {
         SpriteManager.instance.loadSprite("/sprite/399.png", "/sprite/399.sprite", 399, 399);
         int[] ids = {1, 7, 10, 11, 19, 20, 21, 22};
         loadImages(normalUi, ids, "normalUI");
-        int[] effID = {0};
-        loadImages(effectImages, effID, "effect");
+        int[] effectIds = {0};
+        loadImages(effectImages, effectIds, "effect");
         if (currentMusic != stage.musicId) {
             setMusic(stage.musicId);
             playMusic(requestedMusic, -1);
@@ -611,17 +611,17 @@ public class StoryScreen extends BaseScreen {
         SpriteManager.instance.releaseSprite(399, 399);
         int[] ids = {1, 7, 10, 11, 19, 20, 21, 22};
         releaseImages(normalUi, ids);
-        int[] effID = {0};
-        releaseImages(effectImages, effID);
+        int[] effectIds = {0};
+        releaseImages(effectImages, effectIds);
         System.gc();
     }
 
     /**
-     * Only the listed target groups unload the old group's sprites first. For the others the old
-     * sprites stay loaded under the new panel.
+     * Only the listed target states unload the old state's images first. For the others the old
+     * images stay loaded under the new panel.
      */
-    public void switchScene(byte oldGroup, byte newGroup) {
-        switch (newGroup) {
+    public void switchScene(byte fromState, byte toState) {
+        switch (toState) {
             case 0:
             case 1:
             case 2:
@@ -631,21 +631,21 @@ public class StoryScreen extends BaseScreen {
             case 18:
             case 39:
             case 40:
-                clearGroup(oldGroup);
+                releaseStateImages(fromState);
                 break;
             default:
                 break;
         }
-        // loadGroup runs in every case. Its sprite sets must match clearGroup's, or ids leak or
-        // get released while still in use.
-        loadGroup(newGroup);
+        // loadStateImages runs in every case. Its image sets must match releaseStateImages', or ids
+        // leak or get released while still in use.
+        loadStateImages(toState);
     }
 
-    public void clearGroup(byte group) {
-        switch (group) {
+    public void releaseStateImages(byte fromState) {
+        switch (fromState) {
             case 2: {
-                int[] spriteSet = {11};
-                releaseImages(normalUi, spriteSet);
+                int[] ids = {11};
+                releaseImages(normalUi, ids);
                 break;
             }
             case 3:
@@ -653,59 +653,59 @@ public class StoryScreen extends BaseScreen {
                 break;
             case 5:
             case 6: {
-                int[] spriteSet = {1, 7, 11, 19, 20, 21, 22};
-                releaseImages(normalUi, spriteSet);
+                int[] ids = {1, 7, 11, 19, 20, 21, 22};
+                releaseImages(normalUi, ids);
                 break;
             }
             case 9: {
-                int[] spriteSet = {0, 1, 2, 4, 5, 7, 10, 12, 16, 19};
-                releaseImages(normalUi, spriteSet);
+                int[] ids = {0, 1, 2, 4, 5, 7, 10, 12, 16, 19};
+                releaseImages(normalUi, ids);
                 break;
             }
             case 10: {
-                int[] spriteSet = {1, 4, 5, 7, 10, 11, 12, 14, 15, 18, 19};
-                releaseImages(normalUi, spriteSet);
+                int[] ids = {1, 4, 5, 7, 10, 11, 12, 14, 15, 18, 19};
+                releaseImages(normalUi, ids);
                 break;
             }
             case 11: {
-                int[] spriteSet = {6, 9, 16, 17};
-                releaseImages(normalUi, spriteSet);
+                int[] ids = {6, 9, 16, 17};
+                releaseImages(normalUi, ids);
                 break;
             }
             case 12: {
-                int[] spriteSet = {0, 1, 4, 5, 6, 7, 9, 12, 14, 15, 16, 17, 18, 19};
-                releaseImages(normalUi, spriteSet);
+                int[] ids = {0, 1, 4, 5, 6, 7, 9, 12, 14, 15, 16, 17, 18, 19};
+                releaseImages(normalUi, ids);
                 break;
             }
             case 18: {
-                int[] spriteSet = {11, 13};
-                releaseImages(normalUi, spriteSet);
+                int[] ids = {11, 13};
+                releaseImages(normalUi, ids);
                 break;
             }
             case 19:
             case 20: {
-                int[] spriteSet = {4, 5, 6, 7, 9, 13, 14, 16, 17, 18, 19};
-                releaseImages(normalUi, spriteSet);
+                int[] ids = {4, 5, 6, 7, 9, 13, 14, 16, 17, 18, 19};
+                releaseImages(normalUi, ids);
                 break;
             }
             case 24: {
-                int[] spriteSet = {0, 1, 2, 5, 7, 10, 12, 16, 19};
-                releaseImages(normalUi, spriteSet);
+                int[] ids = {0, 1, 2, 5, 7, 10, 12, 16, 19};
+                releaseImages(normalUi, ids);
                 break;
             }
             case 31: {
-                int[] spriteSet = {0, 1, 2, 5, 6, 7, 9, 10, 12, 16, 19};
-                releaseImages(normalUi, spriteSet);
+                int[] ids = {0, 1, 2, 5, 6, 7, 9, 10, 12, 16, 19};
+                releaseImages(normalUi, ids);
                 break;
             }
             case 39: {
-                int[] spriteSet = {10, 11};
-                releaseImages(normalUi, spriteSet);
+                int[] ids = {10, 11};
+                releaseImages(normalUi, ids);
                 break;
             }
             case 40: {
-                int[] spriteSet = {11};
-                releaseImages(normalUi, spriteSet);
+                int[] ids = {11};
+                releaseImages(normalUi, ids);
                 break;
             }
             case 50:
@@ -719,14 +719,14 @@ public class StoryScreen extends BaseScreen {
     }
 
     /**
-     * Loads the sprites for a panel group. Each set must match the one clearGroup releases for the
-     * same group.
+     * Loads the images for a panel state. Each set must match the one releaseStateImages releases
+     * for the same state.
      */
-    public void loadGroup(byte group) {
-        switch (group) {
+    public void loadStateImages(byte toState) {
+        switch (toState) {
             case 2: {
-                int[] spriteSet = {11};
-                loadImages(normalUi, spriteSet, "normalUI");
+                int[] ids = {11};
+                loadImages(normalUi, ids, "normalUI");
                 break;
             }
             case 3:
@@ -734,63 +734,63 @@ public class StoryScreen extends BaseScreen {
                 break;
             case 5:
             case 6: {
-                int[] spriteSet = {1, 7, 11, 19, 20, 21, 22};
-                loadImages(normalUi, spriteSet, "normalUI");
+                int[] ids = {1, 7, 11, 19, 20, 21, 22};
+                loadImages(normalUi, ids, "normalUI");
                 break;
             }
             case 9: {
-                int[] spriteSet = {0, 1, 2, 4, 5, 7, 10, 12, 16, 19};
-                loadImages(normalUi, spriteSet, "normalUI");
+                int[] ids = {0, 1, 2, 4, 5, 7, 10, 12, 16, 19};
+                loadImages(normalUi, ids, "normalUI");
                 break;
             }
             case 10: {
-                int[] spriteSet = {1, 4, 5, 7, 10, 11, 12, 14, 15, 18, 19};
-                loadImages(normalUi, spriteSet, "normalUI");
+                int[] ids = {1, 4, 5, 7, 10, 11, 12, 14, 15, 18, 19};
+                loadImages(normalUi, ids, "normalUI");
                 break;
             }
             case 11: {
-                int[] spriteSet = {6, 9, 16, 17};
-                loadImages(normalUi, spriteSet, "normalUI");
+                int[] ids = {6, 9, 16, 17};
+                loadImages(normalUi, ids, "normalUI");
                 break;
             }
             case 12: {
-                int[] spriteSet = {0, 1, 4, 5, 6, 7, 9, 12, 14, 15, 16, 17, 18, 19};
-                loadImages(normalUi, spriteSet, "normalUI");
+                int[] ids = {0, 1, 4, 5, 6, 7, 9, 12, 14, 15, 16, 17, 18, 19};
+                loadImages(normalUi, ids, "normalUI");
                 break;
             }
             case 18: {
-                int[] spriteSet = {11, 13};
-                loadImages(normalUi, spriteSet, "normalUI");
+                int[] ids = {11, 13};
+                loadImages(normalUi, ids, "normalUI");
                 break;
             }
             case 19:
             case 20: {
-                int[] spriteSet = {4, 5, 6, 7, 9, 13, 14, 16, 17, 18, 19};
-                loadImages(normalUi, spriteSet, "normalUI");
+                int[] ids = {4, 5, 6, 7, 9, 13, 14, 16, 17, 18, 19};
+                loadImages(normalUi, ids, "normalUI");
                 break;
             }
             case 24: {
-                int[] spriteSet = {0, 1, 2, 5, 7, 10, 12, 16, 19};
-                loadImages(normalUi, spriteSet, "normalUI");
+                int[] ids = {0, 1, 2, 5, 7, 10, 12, 16, 19};
+                loadImages(normalUi, ids, "normalUI");
                 break;
             }
             case 30: {
-                int[] spriteSet = {0, 1, 2, 5, 6, 7, 9, 10, 12, 16, 19};
-                loadImages(normalUi, spriteSet, "normalUI");
+                int[] ids = {0, 1, 2, 5, 6, 7, 9, 10, 12, 16, 19};
+                loadImages(normalUi, ids, "normalUI");
                 break;
             }
             case 39: {
-                int[] spriteSet = {10, 11};
-                loadImages(normalUi, spriteSet, "normalUI");
+                int[] ids = {10, 11};
+                loadImages(normalUi, ids, "normalUI");
                 break;
             }
             case 40: {
-                int[] spriteSet = {11};
-                loadImages(normalUi, spriteSet, "normalUI");
+                int[] ids = {11};
+                loadImages(normalUi, ids, "normalUI");
                 break;
             }
             case 50:
-                // Each image is loaded only if absent, so entering group 50 again costs nothing.
+                // Each image is loaded only if absent, so entering state 50 again costs nothing.
                 if (startUi[11] == null) {
                     startUi[11] = loadImage("/startUI/11.png");
                 }
@@ -811,8 +811,8 @@ public class StoryScreen extends BaseScreen {
      * eventIndex and finished are not cleared here. updateEvents and the exit paths call reset()
      * after each script.
      */
-    public void startEvent(FlagTable map) {
-        readEvents(map);
+    public void startEvent(FlagTable actor) {
+        readEvents(actor);
         groupSize = 1;
         inGroup = false;
         changeState(state, (byte) 1);
@@ -824,15 +824,15 @@ public class StoryScreen extends BaseScreen {
      * Actor.currentStage range in which the record may run. The fields that follow depend on the
      * type.
      */
-    private void readEvents(FlagTable map) {
-        loadEventFile(map);
+    private void readEvents(FlagTable actor) {
+        loadEventFile(actor);
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(eventData));
         Vector vector = new Vector();
-        int i = 0;
+        int offset = 0;
         try {
             // The loop ends on the size-table offset, not on the stream. A record cut short by the
             // end of the data throws EOFException and lands in the catch.
-            while (i < eventData.length) {
+            while (offset < eventData.length) {
                 UnitStats event = new UnitStats();
                 event.type = in.readShort();
                 event.linked = in.readBoolean();
@@ -966,7 +966,7 @@ public class StoryScreen extends BaseScreen {
                 // above actually read. GameConstants.eventSizes[t] must therefore equal 5 header bytes
                 // plus that case's reads, or the loop end drifts from the stream. For example,
                 // type 5 reads a short and a byte, so its size must be 8.
-                i += GameConstants.eventSizes[event.type];
+                offset += GameConstants.eventSizes[event.type];
                 vector.addElement(event);
             }
             events = new UnitStats[vector.size()];
@@ -974,8 +974,8 @@ public class StoryScreen extends BaseScreen {
                 events[j] = (UnitStats) vector.elementAt(j);
             }
             vector.removeAllElements();
-        } catch (Exception e1) {
-            e1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             return;
         } finally {
             // Runs on both paths, so the raw bytes are never kept after parsing.
@@ -1024,27 +1024,27 @@ public class StoryScreen extends BaseScreen {
             in.skip(offset);
             // Each block line fills one script.lines row (a chapter) of strings (sections). Its
             // entries row keeps 7 shorts, and entry 1 is used as the head image id.
-            short lines = in.readShort();
-            script.lines = new String[lines][];
-            script.entries = new short[lines][7];
+            short chapters = in.readShort();
+            script.lines = new String[chapters][];
+            script.entries = new short[chapters][7];
             // The per-line int table is not used. The read and skip together pass over exactly
-            // lines ints.
+            // chapters ints.
             in.readInt();
-            in.skip((lines - 1) * 4);
-            for (int i2 = 0; i2 < lines; i2++) {
-                for (int j3 = 0; j3 < 7; j3++) {
-                    script.entries[i2][j3] = in.readShort();
+            in.skip((chapters - 1) * 4);
+            for (int i = 0; i < chapters; i++) {
+                for (int j = 0; j < 7; j++) {
+                    script.entries[i][j] = in.readShort();
                 }
-                short depth = in.readShort();
-                script.lines[i2] = new String[depth];
-                for (int j4 = 0; j4 < depth; j4++) {
-                    script.lines[i2][j4] = in.readUTF();
+                short sections = in.readShort();
+                script.lines[i] = new String[sections];
+                for (int j = 0; j < sections; j++) {
+                    script.lines[i][j] = in.readUTF();
                 }
             }
             in.close();
             return;
-        } catch (Exception e1) {
-            e1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -1060,13 +1060,13 @@ public class StoryScreen extends BaseScreen {
      * Event file layout: a short entry count, then per entry a short key, an int length and an int
      * skip. The record bytes follow the index.
      */
-    private void loadEventFile(FlagTable map) {
-        DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/bin/event" + map.sceneId + ".bin"));
+    private void loadEventFile(FlagTable actor) {
+        DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/bin/event" + actor.sceneId + ".bin"));
         try {
             short count = in.readShort();
             for (int i = 0; i < count; i++) {
                 short key = in.readShort();
-                if (map.actorId == key) {
+                if (actor.actorId == key) {
                     eventData = new byte[in.readInt()];
                     // The skip is taken from the current position, right after this entry's own
                     // fields, so it must include the index entries that follow.
@@ -1082,10 +1082,10 @@ public class StoryScreen extends BaseScreen {
             in.read(eventData);
             in.close();
             return;
-        } catch (Exception e1) {
+        } catch (Exception e) {
             try {
                 in.close();
-            } catch (Exception e2) {
+            } catch (Exception ignored) {
             }
         }
     }
@@ -1253,11 +1253,11 @@ public class StoryScreen extends BaseScreen {
                 // A CG sprite is loaded only on stage 0 or 7. handleKey43 releases CG ids 0 to 2
                 // in every case.
                 if (Actor.currentStage == 0) {
-                    int[] dialogId = {0};
-                    loadImages(cgImages, dialogId, "CG");
+                    int[] cgIds = {0};
+                    loadImages(cgImages, cgIds, "CG");
                 } else if (Actor.currentStage == 7) {
-                    int[] dialogId = {1};
-                    loadImages(cgImages, dialogId, "CG");
+                    int[] cgIds = {1};
+                    loadImages(cgImages, cgIds, "CG");
                 }
                 waitCount = 0;
                 changeState(state, (byte) 43);
@@ -1307,12 +1307,12 @@ public class StoryScreen extends BaseScreen {
                 }
                 break;
             case 9:
-                // isSpecial is true, so the battle units are exactly the non -1 ids in monsterIds.
-                openMenu(true, event.monsterCount, event.monsterIds);
+                // fixedLineup is true, so the battle units are exactly the non -1 ids in monsterIds.
+                startBattle(true, event.monsterCount, event.monsterIds);
                 event.done = true;
                 break;
             case 10: {
-                enterStage(event.mapId);
+                enterMap(event.mapId);
                 actors[0].placeAt(event.spriteOrTileX, event.facingOrTileY);
                 actors[0].controlState = -1;
                 game.screenManager.switchTo(this, game.storyScreen, (byte) 1);
@@ -1320,7 +1320,7 @@ public class StoryScreen extends BaseScreen {
                 break;
             }
             case 11:
-                // shakeTimer == -1 means idle. prepareDraw decrements shakeTimer once per drawn frame,
+                // shakeTimer == -1 means idle. drawScene decrements shakeTimer once per drawn frame,
                 // so duration counts frames.
                 if (shakeTimer == -1) {
                     // Example: shake true with flashLevel 2 gives 7. That is at least 5, so the
@@ -1368,8 +1368,8 @@ public class StoryScreen extends BaseScreen {
                 }
                 // The event ends when its sprite's timer is 0. The sprite is then deactivated, and
                 // runEvents releases it when the step completes.
-                for (int i2 = 0; i2 < effects.size(); i2++) {
-                    SpriteEffect s = (SpriteEffect) effects.elementAt(i2);
+                for (int i = 0; i < effects.size(); i++) {
+                    SpriteEffect s = (SpriteEffect) effects.elementAt(i);
                     if (eventIndex + groupSize - 1 == s.ownerIndex) {
                         if (s.timer == 0) {
                             event.done = true;
@@ -1384,7 +1384,7 @@ public class StoryScreen extends BaseScreen {
             }
             case 13:
                 // shopIndex picks the GameConstants.shopLists row that the shop screens list.
-                menuGroup = event.shopIndex;
+                shopIndex = event.shopIndex;
                 changeState(state, (byte) 18);
                 event.done = true;
                 break;
@@ -1392,11 +1392,11 @@ public class StoryScreen extends BaseScreen {
                 // add 0 removes, otherwise adds. The entry id is itemOrStat and it is applied
                 // amount times.
                 if (event.add == 0) {
-                    for (int i3 = 0; i3 < event.amount; i3++) {
+                    for (int i = 0; i < event.amount; i++) {
                         removeEntry(event.itemOrStat);
                     }
                 } else {
-                    for (int i4 = 0; i4 < event.amount; i4++) {
+                    for (int i = 0; i < event.amount; i++) {
                         addToInventory(event.itemOrStat);
                     }
                 }
@@ -1413,8 +1413,8 @@ public class StoryScreen extends BaseScreen {
                 break;
             case 16:
                 // Resets only the first partySize actors.
-                for (int i5 = 0; i5 < partySize; i5++) {
-                    actors[i5].reset();
+                for (int i = 0; i < partySize; i++) {
+                    actors[i].reset();
                 }
                 event.done = true;
                 break;
@@ -1430,9 +1430,9 @@ public class StoryScreen extends BaseScreen {
                 break;
             case 18:
                 if (event.mapActor != 0) {
-                    for (int i6 = 0; i6 < stage.currentMap.actors.length; i6++) {
-                        if (stage.currentMap.actors[i6].actorId == event.targetId) {
-                            actor = stage.currentMap.actors[i6];
+                    for (int i = 0; i < stage.currentMap.actors.length; i++) {
+                        if (stage.currentMap.actors[i].actorId == event.targetId) {
+                            actor = stage.currentMap.actors[i];
                             break;
                         }
                     }
@@ -1533,17 +1533,17 @@ public class StoryScreen extends BaseScreen {
             case 20:
                 // Sets or clears onMap and interactive for every side 1 actor on the current map.
                 if (event.triggersOn) {
-                    for (int i7 = 0; i7 < stage.currentMap.actors.length; i7++) {
-                        if (stage.currentMap.actors[i7].side == 1) {
-                            FlagTable.onMap[stage.currentMap.actors[i7].actorId] = true;
-                            FlagTable.interactive[stage.currentMap.actors[i7].actorId] = true;
+                    for (int i = 0; i < stage.currentMap.actors.length; i++) {
+                        if (stage.currentMap.actors[i].side == 1) {
+                            FlagTable.onMap[stage.currentMap.actors[i].actorId] = true;
+                            FlagTable.interactive[stage.currentMap.actors[i].actorId] = true;
                         }
                     }
                 } else {
-                    for (int i8 = 0; i8 < stage.currentMap.actors.length; i8++) {
-                        if (stage.currentMap.actors[i8].side == 1) {
-                            FlagTable.onMap[stage.currentMap.actors[i8].actorId] = false;
-                            FlagTable.interactive[stage.currentMap.actors[i8].actorId] = false;
+                    for (int i = 0; i < stage.currentMap.actors.length; i++) {
+                        if (stage.currentMap.actors[i].side == 1) {
+                            FlagTable.onMap[stage.currentMap.actors[i].actorId] = false;
+                            FlagTable.interactive[stage.currentMap.actors[i].actorId] = false;
                         }
                     }
                 }
@@ -1568,8 +1568,8 @@ public class StoryScreen extends BaseScreen {
                     overlay.active = true;
                     event.spawned = true;
                 }
-                for (int i9 = 0; i9 < overlays.size(); i9++) {
-                    SpriteEffect ov = (SpriteEffect) overlays.elementAt(i9);
+                for (int i = 0; i < overlays.size(); i++) {
+                    SpriteEffect ov = (SpriteEffect) overlays.elementAt(i);
                     if (eventIndex + groupSize - 1 == ov.ownerIndex) {
                         if (ov.timer == 0) {
                             event.done = true;
@@ -1585,8 +1585,8 @@ public class StoryScreen extends BaseScreen {
             case 22:
                 // Copies one short per monsterIds slot into row targetId of FlagTable.encounterPools. That row
                 // must be at least as long.
-                for (int i10 = 0; i10 < event.monsterIds.length; i10++) {
-                    FlagTable.encounterPools[event.targetId][i10] = event.monsterIds[i10];
+                for (int i = 0; i < event.monsterIds.length; i++) {
+                    FlagTable.encounterPools[event.targetId][i] = event.monsterIds[i];
                 }
                 event.done = true;
                 break;
@@ -1611,11 +1611,11 @@ public class StoryScreen extends BaseScreen {
             // The group is rebuilt from eventIndex on every call, so groupSize and inGroup only
             // describe the previous call. A group moves on only after every member is done.
             if (inGroup) {
-                boolean end = true;
+                boolean groupDone = true;
                 for (int i = 0; i < groupSize; i++) {
-                    end &= events[eventIndex + i].done;
+                    groupDone &= events[eventIndex + i].done;
                 }
-                if (end) {
+                if (groupDone) {
                     // Effect and overlay sprites live only until their step completes. Both lists
                     // are emptied before the index moves, so ownerIndex values never refer to an
                     // old step.
@@ -1709,47 +1709,47 @@ public class StoryScreen extends BaseScreen {
     /**
      * The old map is kept in previousMap so releaseResources can release its sprites later.
      */
-    public void enterStage(short stageId) {
+    public void enterMap(short mapId) {
         if (stage.currentMap != null) {
             stage.previousMap = stage.currentMap;
         }
         stage.currentMap = null;
-        stage.loadMap(stageId);
+        stage.loadMap(mapId);
         actors[0].setStance((byte) 0, true);
     }
 
     /**
      * The hero is stopped first so it does not keep walking during the script.
      */
-    public void resumeEvent(FlagTable eventFlag) {
+    public void triggerEvent(FlagTable actor) {
         actors[0].setStance((byte) 0, true);
-        startEvent(eventFlag);
+        startEvent(actor);
     }
 
     /**
      * Builds both battle sides and starts the battle flash (state 4). monsters gets the units
-     * from unitBag on leftSlots, and heroes gets the joined party on rightSlots.
+     * from unitIds on leftSlots, and heroes gets the joined party on rightSlots.
      */
-    public void openMenu(boolean isSpecial, int enemyCount, short[] unitBag) {
-        int poolSize = unitBag.length;
-        if (!isSpecial) {
+    public void startBattle(boolean fixedLineup, int monsterCount, short[] unitIds) {
+        int poolSize = unitIds.length;
+        if (!fixedLineup) {
             game.battle.monsters = new Monster[RandomUtil.nextInt(1, 3)];
             int[] slotPool = RandomUtil.randomOrder(game.battle.monsters.length);
             // Sorts the caller's array in place, descending, so negative ids move to the end and
             // the ids from 0 to poolSize - 1 are all usable.
-            for (int i = 0; i < unitBag.length - 1; i++) {
-                for (int j = 0; j < unitBag.length - 1 - i; j++) {
-                    if (unitBag[j] < unitBag[j + 1]) {
-                        short swap = unitBag[j];
-                        unitBag[j] = unitBag[j + 1];
-                        unitBag[j + 1] = swap;
+            for (int i = 0; i < unitIds.length - 1; i++) {
+                for (int j = 0; j < unitIds.length - 1 - i; j++) {
+                    if (unitIds[j] < unitIds[j + 1]) {
+                        short swap = unitIds[j];
+                        unitIds[j] = unitIds[j + 1];
+                        unitIds[j + 1] = swap;
                     }
                 }
             }
             // poolSize ends as the count of non-negative ids, so the random pick below never draws
             // an empty slot.
-            for (int i2 = 0; i2 < unitBag.length; i2++) {
-                if (unitBag[i2] < 0) {
+            for (int i = 0; i < unitIds.length; i++) {
+                if (unitIds[i] < 0) {
                     poolSize--;
                 }
             }
@@ -1763,33 +1763,33 @@ public class StoryScreen extends BaseScreen {
                         BattleScreen.leftSlots[game.battle.monsters.length - 1][game.battle.monsters[k].slot][1]);
                 game.battle.monsters[k].homeX = game.battle.monsters[k].x;
                 game.battle.monsters[k].homeY = game.battle.monsters[k].y;
-                game.battle.monsters[k].unitId = unitBag[RandomUtil.nextInt(0, poolSize - 1)];
+                game.battle.monsters[k].unitId = unitIds[RandomUtil.nextInt(0, poolSize - 1)];
             }
             // Units are then sorted by slot, so array order matches screen position.
-            for (int i3 = 0; i3 < game.battle.monsters.length - 1; i3++) {
-                for (int j2 = 0; j2 < game.battle.monsters.length - 1 - i3; j2++) {
-                    if (game.battle.monsters[j2].slot > game.battle.monsters[j2 + 1].slot) {
-                        Monster temp = game.battle.monsters[j2];
-                        game.battle.monsters[j2] = game.battle.monsters[j2 + 1];
-                        game.battle.monsters[j2 + 1] = temp;
+            for (int i = 0; i < game.battle.monsters.length - 1; i++) {
+                for (int j = 0; j < game.battle.monsters.length - 1 - i; j++) {
+                    if (game.battle.monsters[j].slot > game.battle.monsters[j + 1].slot) {
+                        Monster temp = game.battle.monsters[j];
+                        game.battle.monsters[j] = game.battle.monsters[j + 1];
+                        game.battle.monsters[j + 1] = temp;
                     }
                 }
             }
             BattleScreen.canFlee = true;
         } else {
-            // Fixed lineup. The count of ids other than -1 must not exceed enemyCount, or the
+            // Fixed lineup. The count of ids other than -1 must not exceed monsterCount, or the
             // array index overflows.
-            game.battle.monsters = new Monster[enemyCount];
+            game.battle.monsters = new Monster[monsterCount];
             int m = 0;
-            for (int k2 = 0; k2 < unitBag.length; k2++) {
-                if (unitBag[k2] != -1) {
+            for (int k = 0; k < unitIds.length; k++) {
+                if (unitIds[k] != -1) {
                     game.battle.monsters[m] = new Monster();
                     game.battle.monsters[m].slot = (byte) m;
                     game.battle.monsters[m].setPosition(BattleScreen.leftSlots[game.battle.monsters.length - 1][m][0],
                             BattleScreen.leftSlots[game.battle.monsters.length - 1][m][1]);
                     game.battle.monsters[m].homeX = game.battle.monsters[m].x;
                     game.battle.monsters[m].homeY = game.battle.monsters[m].y;
-                    game.battle.monsters[m].unitId = unitBag[k2];
+                    game.battle.monsters[m].unitId = unitIds[k];
                     m++;
                 }
             }
@@ -1799,9 +1799,9 @@ public class StoryScreen extends BaseScreen {
         // array is over- or under-filled.
         game.battle.heroes = new Hero[visibleCount];
         int n = 0;
-        for (int i4 = 0; i4 < partySize; i4++) {
-            if (actors[i4].joined) {
-                game.battle.heroes[n] = actors[i4];
+        for (int i = 0; i < partySize; i++) {
+            if (actors[i].joined) {
+                game.battle.heroes[n] = actors[i];
                 game.battle.heroes[n].slot = (byte) n;
                 game.battle.heroes[n].setPosition(BattleScreen.rightSlots[visibleCount - 1][n][0],
                         BattleScreen.rightSlots[visibleCount - 1][n][1]);
@@ -1834,7 +1834,7 @@ public class StoryScreen extends BaseScreen {
      * Draws the map scene. Map actors, party actors, effects and layer-0 tiles are depth-sorted by
      * packed int keys and drawn back to front.
      */
-    private void prepareDraw() {
+    private void drawScene() {
         // Negative scroll from a pan or a stage change is clamped before map drawing.
         Hero.scrollX = (short) Math.max(0, Hero.scrollX);
         Hero.scrollY = (short) Math.max(0, Hero.scrollY);
@@ -2008,7 +2008,7 @@ public class StoryScreen extends BaseScreen {
     /**
      * Only in state 0: any of the four direction codes puts the hero back in stance 0.
      */
-    private void handleMenuKey(int keyCode) {
+    private void handleKeyRelease0(int keyCode) {
         switch (keyCode) {
             case -4:
             case -3:
@@ -2022,7 +2022,7 @@ public class StoryScreen extends BaseScreen {
     }
 
     /**
-     * Map controls. The facings 0 to 3 match the up, right, down and left taps in onPointer.
+     * Map controls. The facings 0 to 3 match the up, right, down and left taps in steerHero.
      */
     private void handleKey0(int keyCode) {
         switch (keyCode) {
@@ -2037,7 +2037,7 @@ public class StoryScreen extends BaseScreen {
                 if (actors[0].controlState == 1 && pendingEvent != null) {
                     pendingEvent.moveDir = -1;
                     pendingEvent.moveStep = 0;
-                    resumeEvent(pendingEvent);
+                    triggerEvent(pendingEvent);
                 }
                 break;
             case -4:
@@ -2108,7 +2108,7 @@ public class StoryScreen extends BaseScreen {
     }
 
     /**
-     * Shop entry. subMenu 0 opens the buy list from shopLists[menuGroup] (state 19). Any other
+     * Shop entry. subMenu 0 opens the buy list from shopLists[shopIndex] (state 19). Any other
      * value opens the sell list (state 20).
      */
     private void handleKey18(int key) {
@@ -2122,8 +2122,8 @@ public class StoryScreen extends BaseScreen {
                 if (subMenu == 0) {
                     entries.removeAllElements();
                     tabIndex = 0;
-                    for (int i = 0; i < GameConstants.shopLists[menuGroup].length; i++) {
-                        addEntry(GameConstants.shopLists[menuGroup][i]);
+                    for (int i = 0; i < GameConstants.shopLists[shopIndex].length; i++) {
+                        addEntry(GameConstants.shopLists[shopIndex][i]);
                     }
                     listIndex = 0;
                     listScroll = 0;
@@ -2144,8 +2144,8 @@ public class StoryScreen extends BaseScreen {
                 // actors.length.
                 loadWeaponTab(actors.length + 1);
                 if (!entries.isEmpty()) {
-                    ListEntry e2 = (ListEntry) entries.elementAt(0);
-                    selectedItem = GameConstants.items[e2.itemId];
+                    ListEntry e = (ListEntry) entries.elementAt(0);
+                    selectedItem = GameConstants.items[e.itemId];
                 } else {
                     selectedItem = null;
                 }
@@ -2169,10 +2169,10 @@ public class StoryScreen extends BaseScreen {
     private void handleKey43(int key) {
         if (key != -2) {
             lineIndex++;
-            if (lineIndex >= game.storyScreen.script.lines[game.storyScreen.script.chapter].length) {
+            if (lineIndex >= script.lines[script.chapter].length) {
                 lineIndex = 0;
-                int[] dialogId = {0, 1, 2};
-                releaseImages(cgImages, dialogId);
+                int[] cgIds = {0, 1, 2};
+                releaseImages(cgImages, cgIds);
                 waitCount = 0;
                 script.reset();
                 changeState(state, (byte) 1);
@@ -2193,7 +2193,7 @@ public class StoryScreen extends BaseScreen {
                 break;
             case -6:
             case -5:
-                executeAction();
+                openMenuEntry();
                 break;
             case -4:
                 menuIndex++;
@@ -2213,7 +2213,7 @@ public class StoryScreen extends BaseScreen {
      * Opens the main menu entry for menuIndex 0 to 6. Entries 0 to 4 show their tutorial (state
      * 51) the first time and remember the entry in pendingHint.
      */
-    private void executeAction() {
+    private void openMenuEntry() {
         switch (menuIndex) {
             case 0:
                 if (GameConstants.hintShown[1] == 0) {
@@ -2370,8 +2370,8 @@ public class StoryScreen extends BaseScreen {
      * Item list. The tabs cycle through 6, and selectedItem always follows the first or
      * highlighted entry, or is null for an empty tab.
      */
-    private void handleKey12(int action) {
-        switch (action) {
+    private void handleKey12(int keyCode) {
+        switch (keyCode) {
             case -7:
                 selectedItem = null;
                 tabIndex = 0;
@@ -2461,8 +2461,8 @@ public class StoryScreen extends BaseScreen {
                 listIndex = 0;
                 listScroll = 0;
                 if (!entries.isEmpty()) {
-                    ListEntry e2 = (ListEntry) entries.elementAt(0);
-                    selectedItem = GameConstants.items[e2.itemId];
+                    ListEntry e = (ListEntry) entries.elementAt(0);
+                    selectedItem = GameConstants.items[e.itemId];
                     break;
                 }
                 selectedItem = null;
@@ -2470,15 +2470,15 @@ public class StoryScreen extends BaseScreen {
             case -2:
                 if (selectedItem != null) {
                     listIndex = moveSelection(-2, entries.size(), visibleRows, listIndex);
-                    ListEntry e3 = (ListEntry) entries.elementAt(listIndex);
-                    selectedItem = GameConstants.items[e3.itemId];
+                    ListEntry e = (ListEntry) entries.elementAt(listIndex);
+                    selectedItem = GameConstants.items[e.itemId];
                 }
                 break;
             case -1:
                 if (selectedItem != null) {
                     listIndex = moveSelection(-1, entries.size(), visibleRows, listIndex);
-                    ListEntry e4 = (ListEntry) entries.elementAt(listIndex);
-                    selectedItem = GameConstants.items[e4.itemId];
+                    ListEntry e = (ListEntry) entries.elementAt(listIndex);
+                    selectedItem = GameConstants.items[e.itemId];
                 }
                 break;
             // Code 51 (the tap area in handlePointer12) switches to state 44, which forwards keys
@@ -2551,7 +2551,7 @@ public class StoryScreen extends BaseScreen {
             case -6:
             case -5:
                 if (pickedItem != null) {
-                    if (actors[selectedActor].hp == ((Hero) actors[selectedActor]).maxHp
+                    if (actors[selectedActor].hp == actors[selectedActor].maxHp
                             && actors[selectedActor].mp == actors[selectedActor].maxMp) {
                         // When both HP and MP are full, any item other than kind 9 that heals HP
                         // or MP is refused. Kind 9 items are never refused.
@@ -2567,7 +2567,7 @@ public class StoryScreen extends BaseScreen {
                             changeState(state, (byte) 16);
                             return;
                         }
-                    } else if (actors[selectedActor].hp == ((Hero) actors[selectedActor]).maxHp) {
+                    } else if (actors[selectedActor].hp == actors[selectedActor].maxHp) {
                         if (pickedItem.hpValue != 0 && pickedItem.mpValue == 0 && pickedItem.kind != 9) {
                             messageIndex = 2;
                             frameCount = 0;
@@ -2712,7 +2712,7 @@ public class StoryScreen extends BaseScreen {
                 // last argument.
                 if (actors[selectedActor].mp >= GameConstants.skills[actors[selectedActor].abilities[listIndex][0]].mpCost) {
                     // A target at full HP is refused with message state 27 instead of spending MP.
-                    if (actors[targetIndex].hp >= ((Hero) actors[targetIndex]).maxHp) {
+                    if (actors[targetIndex].hp >= actors[targetIndex].maxHp) {
                         messageIndex = 2;
                         frameCount = 0;
                         changeState(state, (byte) 27);
@@ -2970,7 +2970,7 @@ public class StoryScreen extends BaseScreen {
             case -5:
                 switch (slotIndex) {
                     case 0:
-                        BaseScreen.loadWeaponTab((int) selectedActor);
+                        BaseScreen.loadWeaponTab(selectedActor);
                         tabIndex = 0;
                         break;
                     case 1:
@@ -3275,15 +3275,15 @@ public class StoryScreen extends BaseScreen {
             case -2:
                 if (selectedItem != null) {
                     listIndex = moveSelection(-2, entries.size(), visibleRows, listIndex);
-                    ListEntry e2 = (ListEntry) entries.elementAt(listIndex);
-                    selectedItem = GameConstants.items[e2.itemId];
+                    ListEntry e = (ListEntry) entries.elementAt(listIndex);
+                    selectedItem = GameConstants.items[e.itemId];
                 }
                 break;
             case -1:
                 if (selectedItem != null) {
                     listIndex = moveSelection(-1, entries.size(), visibleRows, listIndex);
-                    ListEntry e3 = (ListEntry) entries.elementAt(listIndex);
-                    selectedItem = GameConstants.items[e3.itemId];
+                    ListEntry e = (ListEntry) entries.elementAt(listIndex);
+                    selectedItem = GameConstants.items[e.itemId];
                 }
                 break;
             case 51:
@@ -3302,48 +3302,48 @@ public class StoryScreen extends BaseScreen {
                 if (!entries.isEmpty()) {
                     entries.removeAllElements();
                 }
-                for (int i = 0; i < GameConstants.shopLists[menuGroup].length; i++) {
-                    addEntry(GameConstants.shopLists[menuGroup][i]);
+                for (int i = 0; i < GameConstants.shopLists[shopIndex].length; i++) {
+                    addEntry(GameConstants.shopLists[shopIndex][i]);
                 }
                 break;
             case 1:
                 if (!entries.isEmpty()) {
                     entries.removeAllElements();
                 }
-                for (int i = 0; i < GameConstants.shopLists[menuGroup].length; i++) {
-                    addEntry(GameConstants.shopLists[menuGroup][i]);
+                for (int i = 0; i < GameConstants.shopLists[shopIndex].length; i++) {
+                    addEntry(GameConstants.shopLists[shopIndex][i]);
                 }
                 break;
             case 2:
                 if (!entries.isEmpty()) {
                     entries.removeAllElements();
                 }
-                for (int i = 0; i < GameConstants.shopLists[menuGroup].length; i++) {
-                    addEntry(GameConstants.shopLists[menuGroup][i]);
+                for (int i = 0; i < GameConstants.shopLists[shopIndex].length; i++) {
+                    addEntry(GameConstants.shopLists[shopIndex][i]);
                 }
                 break;
             case 3:
                 if (!entries.isEmpty()) {
                     entries.removeAllElements();
                 }
-                for (int i = 0; i < GameConstants.shopLists[menuGroup].length; i++) {
-                    addEntry(GameConstants.shopLists[menuGroup][i]);
+                for (int i = 0; i < GameConstants.shopLists[shopIndex].length; i++) {
+                    addEntry(GameConstants.shopLists[shopIndex][i]);
                 }
                 break;
             case 4:
                 if (!entries.isEmpty()) {
                     entries.removeAllElements();
                 }
-                for (int i = 0; i < GameConstants.shopLists[menuGroup].length; i++) {
-                    addEntry(GameConstants.shopLists[menuGroup][i]);
+                for (int i = 0; i < GameConstants.shopLists[shopIndex].length; i++) {
+                    addEntry(GameConstants.shopLists[shopIndex][i]);
                 }
                 break;
             case 5:
                 if (!entries.isEmpty()) {
                     entries.removeAllElements();
                 }
-                for (int i = 0; i < GameConstants.shopLists[menuGroup].length; i++) {
-                    addEntry(GameConstants.shopLists[menuGroup][i]);
+                for (int i = 0; i < GameConstants.shopLists[shopIndex].length; i++) {
+                    addEntry(GameConstants.shopLists[shopIndex][i]);
                 }
                 break;
             default:
@@ -3377,8 +3377,8 @@ public class StoryScreen extends BaseScreen {
         }
     }
 
-    private void handleKey47(int action) {
-        switch (action) {
+    private void handleKey47(int keyCode) {
+        switch (keyCode) {
             case -7:
                 changeState(state, (byte) 19);
                 break;
@@ -3508,7 +3508,7 @@ public class StoryScreen extends BaseScreen {
 
     /**
      * Tutorial screen. Only code 48 (also sent by tapping the prompt) moves on. It marks the
-     * tutorial as shown and enters the screen executeAction would have opened, so the setup code
+     * tutorial as shown and enters the screen openMenuEntry would have opened, so the setup code
      * must be kept the same in both places.
      */
     private void handleKey51(int key) {
@@ -3655,8 +3655,8 @@ public class StoryScreen extends BaseScreen {
             listIndex = 0;
             listScroll = 0;
             stage.previousMap = stage.currentMap;
-            game.storyScreen.reset();
-            game.storyScreen.clearWorld();
+            reset();
+            clearWorld();
             game.screenManager.switchTo(this, game.menuScreen, (byte) 1);
         } else if (menuIndex == 3) {
             listIndex = 0;
@@ -3780,7 +3780,7 @@ public class StoryScreen extends BaseScreen {
     public void onDrag(int x, int y) {
         switch (state) {
             case 0:
-                onPointer(x, y);
+                steerHero(x, y);
                 break;
             default:
                 needsRedraw = false;
@@ -3791,7 +3791,7 @@ public class StoryScreen extends BaseScreen {
     /**
      * Drag on the map turns the hero toward the touch point, using the same rules as a tap.
      */
-    private void onPointer(int x, int y) {
+    private void steerHero(int x, int y) {
         // Maps smaller than the screen are drawn centered. A 160-pixel-wide map has offsetX 40,
         // which is subtracted to get map coordinates.
         int offsetX = Math.max(0, (240 - stage.currentMap.width) / 2);
@@ -3802,8 +3802,8 @@ public class StoryScreen extends BaseScreen {
         }
         // The axis with the larger distance from the hero's tile centre wins. Ties go to the
         // horizontal axis.
-        boolean dir = Math.abs(x + Hero.scrollX - (actors[0].x + 8)) >= Math.abs(y + Hero.scrollY - (actors[0].y + 8));
-        if (dir) {
+        boolean horizontal = Math.abs(x + Hero.scrollX - (actors[0].x + 8)) >= Math.abs(y + Hero.scrollY - (actors[0].y + 8));
+        if (horizontal) {
             // The hero moves only if the touch is in a different 16-pixel column or row from the
             // hero.
             if ((x + Hero.scrollX) / 16 > actors[0].x / 16) {
@@ -4000,8 +4000,8 @@ public class StoryScreen extends BaseScreen {
             handleKey0(-6);
             return;
         }
-        boolean dir = Math.abs(x + Hero.scrollX - (actors[0].x + 8)) >= Math.abs(y + Hero.scrollY - (actors[0].y + 8));
-        if (dir) {
+        boolean horizontal = Math.abs(x + Hero.scrollX - (actors[0].x + 8)) >= Math.abs(y + Hero.scrollY - (actors[0].y + 8));
+        if (horizontal) {
             if ((x + Hero.scrollX) / 16 > actors[0].x / 16) {
                 actors[0].setFacing((byte) 1);
                 actors[0].setStance((byte) 1, true);
@@ -4027,7 +4027,7 @@ public class StoryScreen extends BaseScreen {
             if (menuIndex != result) {
                 menuIndex = (byte) result;
             } else {
-                executeAction();
+                openMenuEntry();
             }
         }
         if (isInside(x, y, 210, GameConstants.screenHeight - 65 - 12, 30, 36)) {
@@ -4076,11 +4076,11 @@ public class StoryScreen extends BaseScreen {
         }
         // hitIndex returns a row index or a negative value for a miss. Only non-negative results
         // change the selection.
-        int result2 = hitIndex(x, y, 42, GameConstants.panelY + 62 + listOffsetY, 156, GameConstants.rowHeight * visibleRows, visibleRows, true);
+        int row = hitIndex(x, y, 42, GameConstants.panelY + 62 + listOffsetY, 156, GameConstants.rowHeight * visibleRows, visibleRows, true);
         if (selectedItem != null) {
             prevIndex = listIndex;
-            scrollList(visibleRows, result2, entries.size(), listIndex, true);
-            if (result2 >= 0 && prevIndex != listIndex) {
+            scrollList(visibleRows, row, entries.size(), listIndex, true);
+            if (row >= 0 && prevIndex != listIndex) {
                 ListEntry e = (ListEntry) entries.elementAt(listIndex);
                 selectedItem = GameConstants.items[e.itemId];
             }
@@ -4111,11 +4111,11 @@ public class StoryScreen extends BaseScreen {
             }
             blinkTick = 0;
         }
-        int result2 = hitIndex(x, y, 42, GameConstants.panelY + 62 + listOffsetY, 156, GameConstants.rowHeight * visibleRows, visibleRows, true);
+        int row = hitIndex(x, y, 42, GameConstants.panelY + 62 + listOffsetY, 156, GameConstants.rowHeight * visibleRows, visibleRows, true);
         if (selectedItem != null) {
             prevIndex = listIndex;
-            scrollList(visibleRows, result2, entries.size(), listIndex, true);
-            if (result2 >= 0 && prevIndex != listIndex) {
+            scrollList(visibleRows, row, entries.size(), listIndex, true);
+            if (row >= 0 && prevIndex != listIndex) {
                 ListEntry e = (ListEntry) entries.elementAt(listIndex);
                 selectedItem = GameConstants.items[e.itemId];
                 blinkTick = 0;
@@ -4159,11 +4159,11 @@ public class StoryScreen extends BaseScreen {
                 selectedItem = null;
             }
         }
-        int result2 = hitIndex(x, y, 42, GameConstants.panelY + 62 + listOffsetY, 156, GameConstants.rowHeight * visibleRows, visibleRows, true);
+        int row = hitIndex(x, y, 42, GameConstants.panelY + 62 + listOffsetY, 156, GameConstants.rowHeight * visibleRows, visibleRows, true);
         if (selectedItem != null) {
             prevIndex = listIndex;
-            scrollList(visibleRows, result2, entries.size(), listIndex, true);
-            if (result2 >= 0 && prevIndex != listIndex) {
+            scrollList(visibleRows, row, entries.size(), listIndex, true);
+            if (row >= 0 && prevIndex != listIndex) {
                 ListEntry e = (ListEntry) entries.elementAt(listIndex);
                 selectedItem = GameConstants.items[e.itemId];
             }
@@ -4194,11 +4194,11 @@ public class StoryScreen extends BaseScreen {
             }
             blinkTick = 0;
         }
-        int result2 = hitIndex(x, y, 42, GameConstants.panelY + 62 + listOffsetY, 156, GameConstants.rowHeight * visibleRows, visibleRows, true);
+        int row = hitIndex(x, y, 42, GameConstants.panelY + 62 + listOffsetY, 156, GameConstants.rowHeight * visibleRows, visibleRows, true);
         if (selectedItem != null) {
             prevIndex = listIndex;
-            scrollList(visibleRows, result2, entries.size(), listIndex, true);
-            if (result2 >= 0 && prevIndex != listIndex) {
+            scrollList(visibleRows, row, entries.size(), listIndex, true);
+            if (row >= 0 && prevIndex != listIndex) {
                 ListEntry e = (ListEntry) entries.elementAt(listIndex);
                 selectedItem = GameConstants.items[e.itemId];
                 blinkTick = 0;
@@ -4289,11 +4289,11 @@ public class StoryScreen extends BaseScreen {
                 selectedItem = null;
             }
         }
-        int result2 = hitIndex(x, y, 42, GameConstants.panelY + 62 + listOffsetY, 156, GameConstants.rowHeight * visibleRows, visibleRows, true);
+        int row = hitIndex(x, y, 42, GameConstants.panelY + 62 + listOffsetY, 156, GameConstants.rowHeight * visibleRows, visibleRows, true);
         if (selectedItem != null) {
             prevIndex = listIndex;
-            scrollList(visibleRows, result2, entries.size(), listIndex, true);
-            if (result2 >= 0 && prevIndex != listIndex) {
+            scrollList(visibleRows, row, entries.size(), listIndex, true);
+            if (row >= 0 && prevIndex != listIndex) {
                 ListEntry e = (ListEntry) entries.elementAt(listIndex);
                 selectedItem = GameConstants.items[e.itemId];
             }
@@ -4336,11 +4336,11 @@ public class StoryScreen extends BaseScreen {
             }
             blinkTick = 0;
         }
-        int result2 = hitIndex(x, y, 42, GameConstants.panelY + 62 + listOffsetY, 156, GameConstants.rowHeight * visibleRows, visibleRows, true);
+        int row = hitIndex(x, y, 42, GameConstants.panelY + 62 + listOffsetY, 156, GameConstants.rowHeight * visibleRows, visibleRows, true);
         if (selectedItem != null) {
             prevIndex = listIndex;
-            scrollList(visibleRows, result2, entries.size(), listIndex, true);
-            if (result2 >= 0 && prevIndex != listIndex) {
+            scrollList(visibleRows, row, entries.size(), listIndex, true);
+            if (row >= 0 && prevIndex != listIndex) {
                 ListEntry e = (ListEntry) entries.elementAt(listIndex);
                 selectedItem = GameConstants.items[e.itemId];
                 blinkTick = 0;
@@ -4682,7 +4682,7 @@ public class StoryScreen extends BaseScreen {
      * The map HUD: the menu button at x 206 and, while the hero faces someone, the interact
      * corner and the marker over that actor.
      */
-    private void drawMainMenu() {
+    private void drawMapHud() {
         int h = GameConstants.screenHeight;
         fillRect(0x562400, 206, h - 36, 30, 30, 0);
         drawClip(effectImages[0], 206, h - 36, 30, 30, 0, 0);
@@ -4690,17 +4690,17 @@ public class StoryScreen extends BaseScreen {
         if (actors[0].controlState == 1 && pendingEvent != null) {
             fillRect(0x2e7d32, 0, h - 36, 30, 36, 0);
             drawText(texts[9][8], 0xffffff, GameConstants.gameFont, 15, h - 18 - GameConstants.fontHeight / 2, 1, 0, 0);
-            pendingMark = SpriteManager.instance.draw(pendingEvent.x + 8 - Hero.scrollX, pendingEvent.y - Hero.scrollY, 399, 399, 0,
-                    pendingMark, false);
+            markerFrame = SpriteManager.instance.draw(pendingEvent.x + 8 - Hero.scrollX, pendingEvent.y - Hero.scrollY, 399, 399, 0,
+                    markerFrame, false);
         }
     }
 
-    private int pendingMark;
+    private int markerFrame;
 
     /**
      * The game menu bar: seven entries along the bottom, the chosen one lit, its hint above.
      */
-    private void drawWindow(int h, int barHeight) {
+    private void drawMenuBar(int h, int barHeight) {
         fillRect(0x562400, 0, h - barHeight, 240, barHeight, 0);
         for (int i = 0; i < 7; i++) {
             int cellX = i * 240 / 7;
@@ -4739,7 +4739,7 @@ public class StoryScreen extends BaseScreen {
     /**
      * Status: a party member's level, hp, mp, stats and experience.
      */
-    private void drawItemMenu(int x, int y) {
+    private void drawStatusPanel(int x, int y) {
         Hero a = actors[selectedActor];
         drawBox(x, y);
         drawNamePlate(a, x, y);
@@ -4761,7 +4761,7 @@ public class StoryScreen extends BaseScreen {
      * Equipment: the four slots of currentActor, slotIndex lit; the detail state shows the
      * item's text.
      */
-    private void drawSkillMenu(int x, int y) {
+    private void drawEquipPanel(int x, int y) {
         drawBox(x, y);
         drawMenuButton(x, y + 192, (byte) 0);
         drawNamePlate(currentActor, x, y);
@@ -4786,7 +4786,7 @@ public class StoryScreen extends BaseScreen {
     /**
      * The shop: buy or sell.
      */
-    private void drawStatusMenu(int x, int y) {
+    private void drawShopMenu(int x, int y) {
         drawBox(x, y);
         drawMenuButton(x, y + 192, (byte) 0);
         drawText(texts[3][11] + Hero.gold, 0xfff100, GameConstants.gameFont, x + 12, y + 12, 0, 0, 0);
@@ -4799,7 +4799,7 @@ public class StoryScreen extends BaseScreen {
     /**
      * Training: the actor's skills, their levels and what the next level costs in crystals.
      */
-    private void drawActorInfo(Hero a, int x, int y) {
+    private void drawTrainingPanel(Hero a, int x, int y) {
         drawBox(x, y);
         drawMenuButton(x, y + 192, (byte) 0);
         drawNamePlate(a, x, y);
@@ -4815,7 +4815,7 @@ public class StoryScreen extends BaseScreen {
     /**
      * The quest log: the text of the story stage.
      */
-    private void drawHelpPage(int x, int y) {
+    private void drawQuestLog(int x, int y) {
         drawBox(x, y);
         drawText(texts[3][10], 0xfff100, GameConstants.gameFont, 120, y + 14, 1, 0, 0);
         drawText(texts[4][Actor.currentStage], 0xffffff, 0, x + 12, y + 43, 152, 140);
@@ -4864,7 +4864,7 @@ public class StoryScreen extends BaseScreen {
     /**
      * The CG sequence of state 43: the picture and the chapter's lines up to lineIndex.
      */
-    private void drawSaveMenu() {
+    private void drawCgScene() {
         fillRect(0, 0, 0, 240, GameConstants.screenHeight, 0);
         Image cg = cgImages[0] != null ? cgImages[0] : cgImages[1];
         if (cg != null) {
