@@ -194,8 +194,8 @@ public abstract class BaseScreen {
             try {
                 // the summary at the head of a save: map id, first hero's level, story stage
                 slotMapIds[i] = in.readShort();
-                menu.unitLevels[i] = in.readByte();
-                menu.unitIds[i] = in.readByte();
+                menu.slotLevels[i] = in.readByte();
+                menu.slotStages[i] = in.readByte();
                 in.close();
             } catch (Exception e) {
                 slotMapIds[i] = -1;
@@ -383,7 +383,7 @@ public abstract class BaseScreen {
             fillRect(i == cursorIndex ? 0x8a5a1c : 0x4a2a10, 48, rowY + 2, 144, 30, 0);
             String what = texts[3][5];
             if (slotMapIds[i] > -1) {
-                what = texts[1][0] + game.menuScreen.unitLevels[i] + "  " + texts[5][game.menuScreen.unitIds[i]];
+                what = texts[1][0] + game.menuScreen.slotLevels[i] + "  " + texts[5][game.menuScreen.slotStages[i]];
             }
             drawText(texts[3][8] + (i + 1), 0xfff100, GameConstants.gameFont, 54, rowY + 3, 0, 0, 0);
             drawText(what, 0xffffff, GameConstants.gameFont, 54, rowY + 3 + GameConstants.fontHeight, 0, 0, 0);
@@ -818,8 +818,8 @@ public abstract class BaseScreen {
             }
             rs.closeRecordStore();
             slotMapIds[slot] = StoryScreen.stage.mapId;
-            game.menuScreen.unitLevels[slot] = actors[0].level;
-            game.menuScreen.unitIds[slot] = Actor.currentStage;
+            game.menuScreen.slotLevels[slot] = actors[0].level;
+            game.menuScreen.slotStages[slot] = Actor.currentStage;
         } catch (Exception e) {
             e.printStackTrace();
         }

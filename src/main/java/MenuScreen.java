@@ -6,13 +6,13 @@ import java.io.DataInputStream;
  * keys and taps there do nothing.
  */
 public class MenuScreen extends BaseScreen {
-    public byte menuIndex;
+    public byte helpPage;
     public byte cursor;
     int baseY;
     int baseX;
     int panelTop;
-    int[] unitIds;
-    int[] unitLevels;
+    int[] slotStages;
+    int[] slotLevels;
     int listOffset;
     int rowOffset;
     
@@ -20,8 +20,8 @@ public class MenuScreen extends BaseScreen {
         baseY = 56;
         baseX = 56;
         panelTop = 0xec;
-        unitIds = new int[3];
-        unitLevels = new int[3];
+        slotStages = new int[3];
+        slotLevels = new int[3];
         listOffset = 0x31;
         rowOffset = 22;
         
@@ -35,19 +35,19 @@ public class MenuScreen extends BaseScreen {
                 handleTitleKey(keyCode);
                 break;
             case 2:
-                handleOptionsKey(keyCode);
+                handleHelpKey(keyCode);
                 break;
             case 3:
-                handleUnitKey(keyCode);
+                handleLoadKey(keyCode);
                 break;
             case 4:
                 handleInfoKey(keyCode);
                 break;
             case 5:
-                handleMenuKey(keyCode);
+                handleSoundKey(keyCode);
                 break;
             case 6:
-                handleConfirmKey(keyCode);
+                handleSoundPromptKey(keyCode);
                 break;
             case 7:
                 handleSimpleKey(keyCode);
@@ -59,26 +59,26 @@ public class MenuScreen extends BaseScreen {
         switch (state) {
             case 0:
                 // This centres the logo horizontally on the 240-pixel-wide screen.
-                drawPanel(120 - logoImages[0].getWidth() / 2, GameConstants.screenHeight / 2 - logoImages[0].getHeight() / 2);
+                drawLogo(120 - logoImages[0].getWidth() / 2, GameConstants.screenHeight / 2 - logoImages[0].getHeight() / 2);
                 break;
             case 1:
-                drawIntro();
+                drawTitle();
                 break;
             case 2:
                 drawFrame();
                 drawDescription(32, GameConstants.panelY);
                 break;
             case 3:
-                drawSubmenu();
+                drawLoadMenu();
                 break;
             case 4:
-                drawOverlay(32, GameConstants.panelY);
+                drawAbout(32, GameConstants.panelY);
                 break;
             case 5:
-                drawStats();
+                drawSoundMenu();
                 break;
             case 6:
-                drawSelectPanel();
+                drawSoundPrompt();
                 break;
             case 7:
                 drawBlinkPrompt();
@@ -91,8 +91,8 @@ public class MenuScreen extends BaseScreen {
     
     public void tick() {
         // In the splash state frameCount counts frames. From tick 50 the second logo image replaces
-        // the first, and past 100 frameCount and cursor reset before handing over to the game menu
-        // scene.
+        // the first, and past 100 frameCount and cursor reset before the switch to the sound prompt
+        // (state 6).
         if (state == 0) {
             frameCount++;
             if (frameCount > 100) {
@@ -111,8 +111,8 @@ public class MenuScreen extends BaseScreen {
     public void setGame(RandomUtil randomUtil) {
         game = randomUtil;
         // Entering again needs what releaseResources let go: the title's images and sprites.
-        loadSceneResources((byte) 6);
-        loadSceneResources((byte) 3);
+        loadStateResources((byte) 6);
+        loadStateResources((byte) 3);
     }
     
     public void releaseResources() {
@@ -136,14 +136,14 @@ public class MenuScreen extends BaseScreen {
         switch (toState) {
             case 1:
             case 7:
-                loadPartialResources(fromState);
+                releaseStateImages(fromState);
                 break;
         }
-        loadSceneResources(toState);
+        loadStateResources(toState);
     }
     
-    public void loadPartialResources(byte sceneId) {
-        switch (sceneId) {
+    public void releaseStateImages(byte fromState) {
+        switch (fromState) {
             case 3: {
                 int[] normalIds = new int[]{1, 7, 11, 19, 20, 21, 22};
                 releaseImages(normalUi, normalIds);
@@ -157,8 +157,8 @@ public class MenuScreen extends BaseScreen {
         }
     }
     
-    public void loadSceneResources(byte sceneId) {
-        switch (sceneId) {
+    public void loadStateResources(byte toState) {
+        switch (toState) {
             case 0: {
                 int[] logoIds = new int[]{0, 1};
                 loadImages(logoImages, logoIds, "logo");
@@ -210,7 +210,7 @@ public class MenuScreen extends BaseScreen {
                         break;
                     case 2:
                         // Cursor 0 stands for sound on and 1 for sound off, the same mapping
-                        // handleMenuKey and handleConfirmKey use.
+                        // handleSoundKey and handleSoundPromptKey use.
                         if (!soundOn) {
                             cursor = 1;
                         } else {
@@ -240,7 +240,7 @@ public class MenuScreen extends BaseScreen {
         }
     }
     
-    private void handleUnitKey(int keyCode) {
+    private void handleLoadKey(int keyCode) {
         switch (keyCode) {
             case -7:
                 cursor = 1;
@@ -271,7 +271,7 @@ public class MenuScreen extends BaseScreen {
         }
     }
     
-    private void handleMenuKey(int keyCode) {
+    private void handleSoundKey(int keyCode) {
         switch (keyCode) {
             case -7:
                 cursor = 2;
@@ -301,18 +301,17 @@ public class MenuScreen extends BaseScreen {
         }
     }
     
-    private void handleOptionsKey(int keyCode) {
+    private void handleHelpKey(int keyCode) {
         switch (keyCode) {
             case -7:
                 cursor = 4;
                 changeState(state, (byte) 1);
                 break;
             case -4:
-                // Pre-increment then modulo keeps menuIndex within 0 to 5.
-                menuIndex = (byte) (++menuIndex % 6);
+                helpPage = (byte) ((helpPage + 1) % 6);
                 break;
             case -3:
-                menuIndex = (byte) ((menuIndex + 5) % 6);
+                helpPage = (byte) ((helpPage + 5) % 6);
                 break;
         }
     }
@@ -325,7 +324,7 @@ public class MenuScreen extends BaseScreen {
         }
     }
     
-    private void handleConfirmKey(int keyCode) {
+    private void handleSoundPromptKey(int keyCode) {
         switch (keyCode) {
             case -6:
             case -5:
@@ -355,15 +354,15 @@ public class MenuScreen extends BaseScreen {
         changeState(state, (byte) 1);
     }
     
-    private void drawPanel(int x, int y) {
+    private void drawLogo(int x, int y) {
         fillRect(0xffffff, 0, 0, 240, GameConstants.screenHeight, 0);
         drawClip(logoImages[0], x, y, logoImages[0].getWidth(), logoImages[0].getHeight(), 0, 0);
     }
     
-    private void drawCursor(int offsetX, int offsetY) {
+    private void drawSoundChoice(int offsetX, int offsetY) {
         // Each cursor value picks a 15-pixel-high strip of startUi[3], so cursor 1 reads from y
         // 15.
-        drawClip(startUi[3], offsetX, offsetY, 94, 15, 0, cursor * 15 * 1);
+        drawClip(startUi[3], offsetX, offsetY, 94, 15, 0, cursor * 15);
     }
     
     private void drawArrow(int x, int y, int direction) {
@@ -397,26 +396,26 @@ public class MenuScreen extends BaseScreen {
         }
     }
     
-    private void drawIntro() {
+    private void drawTitle() {
         drawFrame();
         drawMenuButton(5, GameConstants.screenHeight - 12 - 5, (byte) 0);
     }
     
-    private void drawSubmenu() {
+    private void drawLoadMenu() {
         drawFrame();
         drawSaveSlots(32, GameConstants.panelY);
     }
     
-    private void drawStats() {
+    private void drawSoundMenu() {
         drawFrame();
         fillRect(0x562400, 0, GameConstants.screenHeight - 72, 240, 64, 0);
         fillRect(0xba8736, 4, GameConstants.screenHeight - 68, 232, 56, 0);
         fillRect(0xe6ca91, 9, GameConstants.screenHeight - 63, 222, 46, 0);
         int startX = 60;
         drawClip(startUi[10], startX, GameConstants.screenHeight - 72 + 20, 27, 15, 0, 0);
-        drawCursor(140, GameConstants.screenHeight - 72 + 20);
+        drawSoundChoice(140, GameConstants.screenHeight - 72 + 20);
         // Each pair of translates cancels out, so the left arrow is drawn 10 pixels further left
-        // and the right arrow 10 further right. The arrowShift of 10 in touchMenu must match this.
+        // and the right arrow 10 further right. The arrowShift of 10 in touchSound must match this.
         graphics.translate(-10, 0);
         drawArrow(115 + bobOffsets[game.tickCount / 3 % 4], GameConstants.screenHeight - 72 + 20, 0);
         graphics.translate(10, 0);
@@ -425,16 +424,16 @@ public class MenuScreen extends BaseScreen {
         graphics.translate(-10, 0);
     }
     
-    private void drawSelectPanel() {
+    private void drawSoundPrompt() {
         fillRect(0, 0, 0, 240, GameConstants.screenHeight, 0);
         fillRect(0x562400, 40, GameConstants.screenHeight / 2 - 20, 166, 40, 0);
         fillRect(0xba8736, 45, GameConstants.screenHeight / 2 - 20 + 4, 166 - 9, 40 - 8, 0);
         fillRect(0xe6ca91, 50, GameConstants.screenHeight / 2 - 11, 166 - 21, 40 - 18, 0);
         drawClip(startUi[10], 60, (GameConstants.screenHeight - 15) / 2, 27, 15, 0, 0);
         // After the translates, the cursor sits at x 130, the left arrow at 95 and the right arrow
-        // at 160. The hit boxes in touchConfirm use these same positions.
+        // at 160. The hit boxes in touchSoundPrompt use these same positions.
         graphics.translate(-10, 0);
-        drawCursor(140, (GameConstants.screenHeight - 15) / 2);
+        drawSoundChoice(140, (GameConstants.screenHeight - 15) / 2);
         graphics.translate(10, 0);
         graphics.translate(-20, 0);
         drawArrow(115 + bobOffsets[game.tickCount / 3 % 4], (GameConstants.screenHeight - 22) / 2, 0);
@@ -445,9 +444,9 @@ public class MenuScreen extends BaseScreen {
     
     public void drawDescription(int x, int y) {
         drawBox(x, y);
-        // texts[10] holds five entries per menuIndex: the title first, then four lines that are
+        // texts[10] holds five entries per helpPage: the title first, then four lines that are
         // joined into the description.
-        drawText(texts[10][menuIndex * 5], 0xfff100, GameConstants.gameFont, x + 88, y + 12 + (27 - GameConstants.fontHeight) / 2, 1, 2, 0);
+        drawText(texts[10][helpPage * 5], 0xfff100, GameConstants.gameFont, x + 88, y + 12 + (27 - GameConstants.fontHeight) / 2, 1, 2, 0);
         // bobOffsets changes every 3 frames over a 12-frame cycle. It is added on the left and
         // subtracted on the right, so the two arrows move in opposite directions.
         drawArrow(x + 88 - 69 + bobOffsets[game.tickCount / 3 % 4] - 5, y + 21 - 5, 0);
@@ -455,21 +454,21 @@ public class MenuScreen extends BaseScreen {
         String description = "";
         for (int j = 1; j < 5; j++) {
             // For index 5 a fixed string replaces the four joined entries.
-            if (menuIndex == 5) {
+            if (helpPage == 5) {
                 description = "\u83dc\u5355\u9009\u62e9\uff1a\u89e6\u8e2b\u76f8\u5e94\u9009\u5355\u533a\u57df\uff1b\u89d2\u8272\u79fb\u52a8\uff1a\u70b9\u51fb\u76ee\u6807\u533a\u57df\uff1b\u786e\u5b9a\u548c\u53d6\u6d88\uff1a\u70b9\u51fb\u76f8\u5e94\u56fe\u793a\uff1b\u653b\u51fb\uff1a\u70b9\u51fb\u653b\u51fb\u76ee\u6807";
                 break;
             }
-            description = new StringBuffer().append(description).append(texts[10][menuIndex * 5 + j]).toString();
+            description = new StringBuffer().append(description).append(texts[10][helpPage * 5 + j]).toString();
         }
         // Index 1 shows the startUi[15] image centred in the 112-pixel area instead of text.
-        if (menuIndex == 1) {
+        if (helpPage == 1) {
             drawClip(startUi[15], 120 - startUi[15].getWidth() / 2, GameConstants.panelY + 43 + (112 - startUi[15].getHeight()) / 2, startUi[15].getWidth(), startUi[15].getHeight(), 0, 0);
         } else {
             drawText(description, 0xffffff, 0, x + 12, y + 45, 152, 110);
         }
     }
     
-    private void drawOverlay(int x, int y) {
+    private void drawAbout(int x, int y) {
         fillRect(0, 0, 0, 240, GameConstants.screenHeight, 0);
         drawText(GameConstants.companyInfo, 0xffffff, 0, 6, 6, 228, GameConstants.screenHeight - 12);
         drawMenuButton(228, GameConstants.screenHeight - 12, (byte) 1);
@@ -489,8 +488,7 @@ public class MenuScreen extends BaseScreen {
             stream.readShort();
             for (int i = 0; i < count; i++) {
                 stream.readShort();
-                // The index is cast through byte, so record indexes above 127 come out negative.
-                short index = (short) (byte) i;
+                short index = (short) i;
                 actors[i].y = index;
                 actors[i].x = index;
                 actors[i].heroIndex = index;
@@ -500,7 +498,7 @@ public class MenuScreen extends BaseScreen {
                 actors[i].classId = stream.readShort();
                 actors[i].modelId = stream.readShort();
                 actors[i].level = stream.readByte();
-                ((Hero) actors[i]).funds = actors[i].baseFunds = stream.readInt();
+                actors[i].funds = actors[i].baseFunds = stream.readInt();
                 actors[i].hp = actors[i].maxHp = stream.readShort();
                 actors[i].power = stream.readShort();
                 actors[i].guard = stream.readShort();
@@ -559,15 +557,15 @@ public class MenuScreen extends BaseScreen {
     private void initHeroes() {
         for (int i = 0; i < actors.length; i++) {
             actors[i].setSlots(actors[i].slot0, actors[i].slot1, actors[i].slot2, actors[i].slot3);
-            ((Hero) actors[i]).expPoints = 0;
+            actors[i].expPoints = 0;
             // MP is no field of general.bin: it grows with the level by the hero's row of statTable.
             actors[i].mp = actors[i].maxMp = (short) (GameConstants.statTable[i][1] * actors[i].level);
             // expToNext is 100 up to level 1 and 100 + 25 × level above that, so level 4 needs
             // 200.
             if (actors[i].heroIndex == 0) {
-                ((Hero) actors[i]).expToNext = actors[i].level > 1 ? 100 + 25 * actors[i].level : 100;
+                actors[i].expToNext = actors[i].level > 1 ? 100 + 25 * actors[i].level : 100;
             } else {
-                ((Hero) actors[i]).expToNext = actors[i].level > 1 ? 100 + 25 * actors[i].level : 100;
+                actors[i].expToNext = actors[i].level > 1 ? 100 + 25 * actors[i].level : 100;
             }
         }
         // Each call adds one to partySize and visibleCount rather than setting them.
@@ -609,19 +607,19 @@ public class MenuScreen extends BaseScreen {
                 touchTitle(x, y);
                 break;
             case 2:
-                touchOptions(x, y);
+                touchHelp(x, y);
                 break;
             case 3:
-                touchUnit(x, y);
+                touchLoad(x, y);
                 break;
             case 4:
                 touchInfo(x, y);
                 break;
             case 5:
-                touchMenu(x, y);
+                touchSound(x, y);
                 break;
             case 6:
-                touchConfirm(x, y);
+                touchSoundPrompt(x, y);
                 break;
             case 7:
                 touchSimple(x, y);
@@ -634,24 +632,23 @@ public class MenuScreen extends BaseScreen {
     }
     
     private void touchTitle(int x, int y) {
-        int offset = 0;
         // The centre button and the bottom-left corner both act as select. The regions at x 37 and
         // 176 step back and forward.
-        if (isInside(x, y, 72, GameConstants.screenHeight - (54 + offset), 96, 18)) {
+        if (isInside(x, y, 72, GameConstants.screenHeight - 54, 96, 18)) {
             handleTitleKey(-6);
         }
         if (isInside(x, y, 0, GameConstants.screenHeight - 24, 24, 24)) {
             handleTitleKey(-6);
         }
-        if (isInside(x, y, 37, GameConstants.screenHeight - (54 + offset), 27, 29)) {
+        if (isInside(x, y, 37, GameConstants.screenHeight - 54, 27, 29)) {
             handleTitleKey(-3);
         }
-        if (isInside(x, y, 176, GameConstants.screenHeight - (54 + offset), 27, 29)) {
+        if (isInside(x, y, 176, GameConstants.screenHeight - 54, 27, 29)) {
             handleTitleKey(-4);
         }
     }
     
-    private void touchUnit(int x, int y) {
+    private void touchLoad(int x, int y) {
         // A first tap on a slot selects it, and a second tap on the already selected slot
         // confirms, as the select key does.
         int cell = hitIndex(x, y, 48, GameConstants.panelY + 49, 144, 102, 3, true);
@@ -659,47 +656,46 @@ public class MenuScreen extends BaseScreen {
             if (cursorIndex != cell) {
                 cursorIndex = (byte) cell;
             } else {
-                handleUnitKey(-6);
+                handleLoadKey(-6);
             }
         }
         // The 32-pixel boxes at the bottom left and bottom right act as select and back.
         if (isInside(x, y, 22, GameConstants.panelY + 204 - 12 - 10, 32, 32)) {
-            handleUnitKey(-6);
+            handleLoadKey(-6);
         }
         if (isInside(x, y, 186, GameConstants.panelY + 204 - 12 - 10, 32, 32)) {
-            handleUnitKey(-7);
+            handleLoadKey(-7);
         }
     }
     
-    private void touchMenu(int x, int y) {
-        int raise = 0;
+    private void touchSound(int x, int y) {
         int arrowShift = 10;
-        if (isInside(x, y, 140, panelTop + (GameConstants.screenHeight - panelTop - 15) / 2 - raise, 14, 15)) {
-            handleMenuKey(-6);
+        if (isInside(x, y, 140, panelTop + (GameConstants.screenHeight - panelTop - 15) / 2, 14, 15)) {
+            handleSoundKey(-6);
         }
         if (isInside(x, y, 0, GameConstants.screenHeight - 24, 24, 24)) {
-            handleMenuKey(-6);
+            handleSoundKey(-6);
         }
         if (isInside(x, y, 216, GameConstants.screenHeight - 24, 24, 24)) {
-            handleMenuKey(-7);
+            handleSoundKey(-7);
         }
         if (isInside(x, y, 115 - arrowShift, GameConstants.screenHeight - 72 + 20, 21, 22)) {
-            handleMenuKey(-3);
+            handleSoundKey(-3);
         }
         if (isInside(x, y, 158 + arrowShift, GameConstants.screenHeight - 72 + 20, 21, 22)) {
-            handleMenuKey(-4);
+            handleSoundKey(-4);
         }
     }
     
-    private void touchOptions(int x, int y) {
+    private void touchHelp(int x, int y) {
         if (isInside(x, y, 186, GameConstants.panelY + 204 - 12 - 10, 32, 32)) {
-            handleOptionsKey(-7);
+            handleHelpKey(-7);
         }
         if (isInside(x, y, 48, GameConstants.panelY + 21 - 5, 24, 22)) {
-            handleOptionsKey(-3);
+            handleHelpKey(-3);
         }
         if (isInside(x, y, 177, GameConstants.panelY + 21 - 6, 24, 22)) {
-            handleOptionsKey(-4);
+            handleHelpKey(-4);
         }
     }
     
@@ -709,19 +705,19 @@ public class MenuScreen extends BaseScreen {
         }
     }
     
-    private void touchConfirm(int x, int y) {
+    private void touchSoundPrompt(int x, int y) {
         int shift = -10;
         if (isInside(x, y, 140 + shift, GameConstants.screenHeight / 2 - 8, 14, 15)) {
-            handleConfirmKey(-6);
+            handleSoundPromptKey(-6);
         }
         if (isInside(x, y, 0, GameConstants.screenHeight - 24, 24, 24)) {
-            handleConfirmKey(-6);
+            handleSoundPromptKey(-6);
         }
         if (isInside(x, y, 115 + shift * 2, GameConstants.screenHeight / 2 - 11, 21, 22)) {
-            handleConfirmKey(-3);
+            handleSoundPromptKey(-3);
         }
         if (isInside(x, y, 160, GameConstants.screenHeight / 2 - 11, 21, 22)) {
-            handleConfirmKey(-4);
+            handleSoundPromptKey(-4);
         }
     }
 }

@@ -3678,11 +3678,10 @@ public class StoryScreen extends BaseScreen {
                 changeState(state, (byte) 39);
                 break;
             case -4:
-                // Increments first, then wraps within 0 to 5.
-                game.menuScreen.menuIndex = (byte) (++game.menuScreen.menuIndex % 6);
+                game.menuScreen.helpPage = (byte) ((game.menuScreen.helpPage + 1) % 6);
                 break;
             case -3:
-                game.menuScreen.menuIndex = (byte) ((game.menuScreen.menuIndex + 5) % 6);
+                game.menuScreen.helpPage = (byte) ((game.menuScreen.helpPage + 5) % 6);
                 break;
             default:
                 break;

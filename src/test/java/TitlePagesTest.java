@@ -55,16 +55,16 @@ public class TitlePagesTest {
         Phone.key(Phone.RIGHT);
         Phone.key(Phone.SOFT1);
         assertEquals(2, menu.state);
-        assertEquals(0, menu.menuIndex);
+        assertEquals(0, menu.helpPage);
         for (int i = 1; i <= 6; i++) {
             Phone.key(Phone.RIGHT);
-            assertEquals(i % 6, menu.menuIndex);
+            assertEquals(i % 6, menu.helpPage);
         }
         Phone.tap(190, 80);
-        assertEquals(1, menu.menuIndex);
+        assertEquals(1, menu.helpPage);
         Phone.tap(60, 80);
         Phone.tap(60, 80);
-        assertEquals(5, menu.menuIndex);
+        assertEquals(5, menu.helpPage);
         Phone.key(Phone.SOFT2);
         assertEquals(1, menu.state);
     }
@@ -97,9 +97,9 @@ public class TitlePagesTest {
         assertEquals(50, story.state);
         Phone.key(Phone.RIGHT);
         Phone.key(Phone.RIGHT);
-        assertEquals(1, menu.menuIndex);
+        assertEquals(1, menu.helpPage);
         Phone.tap(60, 80);
-        assertEquals(0, menu.menuIndex);
+        assertEquals(0, menu.helpPage);
         Phone.key(Phone.SOFT2);
         assertEquals(39, story.state);
     }
