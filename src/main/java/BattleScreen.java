@@ -1,7 +1,9 @@
 import java.util.Enumeration;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public class BattleScreen extends BaseScreen {
     public static short[][][] leftSlots = {{{55, 170}}, {{40, 150}, {40, 190}}, {{40, 130}, {55, 170}, {40, 210}}};
@@ -1437,8 +1439,7 @@ public class BattleScreen extends BaseScreen {
     }
 
     /**
-     * a null selectedItem means the list is empty; confirm then goes back to the menu. Key code 51
-     * is KEY_NUM3 in MIDP
+     * a null selectedItem means the list is empty; confirm then goes back to the menu
      */
     private void keyItemList(int key) {
         switch (key) {
@@ -1471,7 +1472,7 @@ public class BattleScreen extends BaseScreen {
                 this.selectedItem = GameConstants.items[entry.itemId];
                 break;
             }
-            case 51: {
+            case Canvas.KEY_NUM3: {
                 this.blinkTick = 0;
                 this.changeState(this.state, (byte) 17);
             }
@@ -1565,7 +1566,7 @@ public class BattleScreen extends BaseScreen {
     }
 
     /**
-     * only key code 48 (KEY_NUM0 in MIDP) dismisses. Setting the flag keeps the hint from showing
+     * only KEY_NUM0 dismisses. Setting the flag keeps the hint from showing
      * again, and play continues into the chosen command
      */
     private void keyHint(int key) {
@@ -1573,7 +1574,7 @@ public class BattleScreen extends BaseScreen {
             default: {
                 break;
             }
-            case 48: {
+            case Canvas.KEY_NUM0: {
                 if (this.pendingHint == 6) {
                     GameConstants.hintShown[6] = 1;
                     this.skillId = this.currentUnit.attackSkill;
@@ -1887,8 +1888,7 @@ public class BattleScreen extends BaseScreen {
             graphics.drawImage(battleImages[2], x + bobOffsets[game.tickCount / 4 % 4], y, 0);
         } else {
             graphics.setClip(x + bobOffsets[game.tickCount / 4 % 4], y, 28, 28);
-            // transform 2 is Sprite.TRANS_MIRROR in MIDP
-            graphics.drawRegion(battleImages[2], 0, 0, 28, 28, 2, x + bobOffsets[game.tickCount / 4 % 4], y, 0);
+            graphics.drawRegion(battleImages[2], 0, 0, 28, 28, Sprite.TRANS_MIRROR, x + bobOffsets[game.tickCount / 4 % 4], y, 0);
         }
     }
 
@@ -2039,7 +2039,7 @@ public class BattleScreen extends BaseScreen {
             this.keyItemList(-7);
         }
         if (this.isInside(x, y, 84, GameConstants.panelY + 204 - 54, 71, 13)) {
-            this.keyItemList(51);
+            this.keyItemList(Canvas.KEY_NUM3);
         }
     }
 
@@ -2138,7 +2138,7 @@ public class BattleScreen extends BaseScreen {
         // the tap area is centred on x 120, as wide as that string's character count times
         // cjkCharWidth
         if (this.isInside(x, y, 120 - "触摸继续".length() * GameConstants.cjkCharWidth / 2, GameConstants.panelY + 204 - GameConstants.fontHeight, "触摸继续".length() * GameConstants.cjkCharWidth, GameConstants.fontHeight)) {
-            this.keyHint(48);
+            this.keyHint(Canvas.KEY_NUM0);
         }
     }
 

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Font;
 // 游戏常量定义类
 public class GameConstants {
     // 屏幕和绘图相关常量
-    static final Font gameFont = Font.getFont(0, 0, Font.SIZE_SMALL);
+    static final Font gameFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     // 字高
     static final byte fontHeight = (byte)gameFont.getHeight();
     // 行高

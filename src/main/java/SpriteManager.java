@@ -3,6 +3,7 @@ import java.util.Hashtable;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * The sprite bank: PNG sheets by image id and animations from .sprite files by sprite id. An
@@ -64,7 +65,7 @@ public class SpriteManager {
             short[] f = ((short[][][]) sprites.get(new Integer(spriteId)))[anim][frame];
             Graphics g = BaseScreen.graphics;
             g.setClip(0, 0, 240, GameConstants.screenHeight);
-            g.drawRegion(img, f[0], f[1], f[2], f[3], mirror ? 2 : 0, mirror ? x - f[4] - f[2] : x + f[4], y + f[5], Graphics.TOP | Graphics.LEFT);
+            g.drawRegion(img, f[0], f[1], f[2], f[3], mirror ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE, mirror ? x - f[4] - f[2] : x + f[4], y + f[5], Graphics.TOP | Graphics.LEFT);
         }
         return (frame + 1) % n;
     }

@@ -2,6 +2,7 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
 public class StoryScreen extends BaseScreen {
@@ -2481,9 +2482,9 @@ public class StoryScreen extends BaseScreen {
                     selectedItem = GameConstants.items[e.itemId];
                 }
                 break;
-            // Code 51 (the tap area in handlePointer12) switches to state 44, which forwards keys
+            // KEY_NUM3 (the tap area in handlePointer12) switches to state 44, which forwards keys
             // back here and restarts the blink.
-            case 51:
+            case Canvas.KEY_NUM3:
                 blinkTick = 0;
                 changeState(state, (byte) 44);
                 break;
@@ -3024,7 +3025,7 @@ public class StoryScreen extends BaseScreen {
                 listIndex = moveSelection(-1, 4, visibleRows, listIndex);
                 slotIndex = (byte) listIndex;
                 break;
-            case 51:
+            case Canvas.KEY_NUM3:
                 blinkTick = 0;
                 changeState(state, (byte) 45);
                 break;
@@ -3104,7 +3105,7 @@ public class StoryScreen extends BaseScreen {
                     selectedItem = GameConstants.items[e.itemId];
                 }
                 break;
-            case 51:
+            case Canvas.KEY_NUM3:
                 blinkTick = 0;
                 changeState(state, (byte) 46);
                 break;
@@ -3286,7 +3287,7 @@ public class StoryScreen extends BaseScreen {
                     selectedItem = GameConstants.items[e.itemId];
                 }
                 break;
-            case 51:
+            case Canvas.KEY_NUM3:
                 blinkTick = 0;
                 changeState(state, (byte) 47);
                 break;
@@ -3467,7 +3468,7 @@ public class StoryScreen extends BaseScreen {
                     selectedItem = GameConstants.items[e.itemId];
                 }
                 break;
-            case 51:
+            case Canvas.KEY_NUM3:
                 blinkTick = 0;
                 changeState(state, (byte) 48);
                 break;
@@ -3513,7 +3514,7 @@ public class StoryScreen extends BaseScreen {
      */
     private void handleKey51(int key) {
         switch (key) {
-            case 48:
+            case Canvas.KEY_NUM0:
                 // Tutorials 1 and 4 need two confirmations. confirmCount counts them and is
                 // cleared once the screen is entered.
                 if (pendingHint == 1) {
@@ -4091,7 +4092,7 @@ public class StoryScreen extends BaseScreen {
             handleKey19(-7);
         }
         if (isInside(x, y, 84, GameConstants.panelY + 204 - 54, 71, 13)) {
-            handleKey19(51);
+            handleKey19(Canvas.KEY_NUM3);
         }
     }
 
@@ -4174,7 +4175,7 @@ public class StoryScreen extends BaseScreen {
             handleKey20(-7);
         }
         if (isInside(x, y, 84, GameConstants.panelY + 204 - 54, 71, 13)) {
-            handleKey20(51);
+            handleKey20(Canvas.KEY_NUM3);
         }
     }
 
@@ -4304,7 +4305,7 @@ public class StoryScreen extends BaseScreen {
             handleKey12(-7);
         }
         if (isInside(x, y, 84, GameConstants.panelY + 204 - 54, 71, 13)) {
-            handleKey12(51);
+            handleKey12(Canvas.KEY_NUM3);
         }
     }
 
@@ -4541,7 +4542,7 @@ public class StoryScreen extends BaseScreen {
             handleKey10(-7);
         }
         if (isInside(x, y, 84, GameConstants.panelY + 204 - 54, 71, 13)) {
-            handleKey10(51);
+            handleKey10(Canvas.KEY_NUM3);
         }
     }
 
@@ -4588,7 +4589,7 @@ public class StoryScreen extends BaseScreen {
             handleKey11(-7);
         }
         if (isInside(x, y, 84, GameConstants.panelY + 204 - 54, 71, 13)) {
-            handleKey11(51);
+            handleKey11(Canvas.KEY_NUM3);
         }
     }
 
@@ -4673,7 +4674,7 @@ public class StoryScreen extends BaseScreen {
     private void handlePointer51(int x, int y) {
         if (isInside(x, y, 120 - "触摸继续".length() * GameConstants.cjkCharWidth / 2, GameConstants.panelY + 204 - GameConstants.fontHeight,
                 "触摸继续".length() * GameConstants.cjkCharWidth, GameConstants.fontHeight)) {
-            handleKey51(48);
+            handleKey51(Canvas.KEY_NUM0);
         }
     }
 

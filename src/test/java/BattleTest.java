@@ -3,6 +3,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -55,7 +57,7 @@ public class BattleTest {
         }
         Phone.key(Phone.SOFT1);
         if (battle.state == 19) {
-            Phone.key(48);
+            Phone.key(Canvas.KEY_NUM0);
         }
     }
 

@@ -3,6 +3,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -175,7 +177,7 @@ public class MapTest {
         for (int i = 0; i < 20 && Phone.game.screenManager.current == battle; i++) {
             Phone.key(Phone.SOFT1);
             if (battle.state == 19) {
-                Phone.key(48);
+                Phone.key(Canvas.KEY_NUM0);
             }
             Phone.ticks(5);
         }

@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -43,7 +45,7 @@ public class MenuTest {
     public void a_statusShowsItsTutorialOnceThenEachMember() {
         open(0);
         assertEquals(51, story.state);
-        Phone.key(48);
+        Phone.key(Canvas.KEY_NUM0);
         assertEquals(51, story.state);
         Phone.tap(120, 58 + 204 - 6);
         assertEquals(9, story.state);
@@ -58,7 +60,7 @@ public class MenuTest {
     @Test
     public void b_equippingASwordChangesPowerAndSwapsTheItems() {
         open(1);
-        Phone.key(48);
+        Phone.key(Canvas.KEY_NUM0);
         assertEquals(10, story.state);
         int power = liu.power;
         Phone.key(Phone.SOFT1);
@@ -88,7 +90,7 @@ public class MenuTest {
     public void c_aPotionHealsAHurtMemberButNotAWellOne() {
         guan.hp = 40;
         open(2);
-        Phone.key(48);
+        Phone.key(Canvas.KEY_NUM0);
         assertEquals(12, story.state);
         for (int i = 0; i < 4; i++) {
             Phone.key(Phone.RIGHT);
@@ -113,8 +115,8 @@ public class MenuTest {
     public void d_aHealSkillSpendsMpAndHeals() {
         guan.hp = 30;
         open(3);
-        Phone.key(48);
-        Phone.key(48);
+        Phone.key(Canvas.KEY_NUM0);
+        Phone.key(Canvas.KEY_NUM0);
         assertEquals(24, story.state);
         Phone.key(Phone.DOWN);
         Phone.key(Phone.SOFT1);
@@ -139,7 +141,7 @@ public class MenuTest {
     @Test
     public void e_trainingNeedsCrystals() {
         open(4);
-        Phone.key(48);
+        Phone.key(Canvas.KEY_NUM0);
         assertEquals(30, story.state);
         Phone.key(Phone.SOFT1);
         Phone.key(Phone.SOFT1);
