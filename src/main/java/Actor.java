@@ -50,7 +50,7 @@ public abstract class Actor {
     public byte mode;
     public byte action;
     public byte defaultState;
-    public byte eventFlag;
+    public byte holdPose;
     public byte specialPose = -1;
     public short waitLeft = -1;
     public short moveTicks = -1;

@@ -72,7 +72,7 @@ public class BattleCalc {
                 experienceNeeded = 100;
                 actor.expToNext = 100;
             } else {
-                experienceNeeded = (actor.heroIndex == 0) ? 100 + 25 * currentLevel : 100 + 25 * currentLevel;
+                experienceNeeded = 100 + 25 * currentLevel;
                 actor.expToNext = experienceNeeded;
             }
             if (actor.expPoints < experienceNeeded) {

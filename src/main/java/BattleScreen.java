@@ -193,7 +193,6 @@ public class BattleScreen extends BaseScreen {
                                 short[] grown = new short[Monster.droppedItems.length + 1];
                                 System.arraycopy(Monster.droppedItems, 0, grown, 0, Monster.droppedItems.length);
                                 grown[grown.length - 1] = dropId;
-                                Monster.droppedItems = null;
                                 Monster.droppedItems = grown;
                             }
                         }
@@ -326,7 +325,7 @@ public class BattleScreen extends BaseScreen {
             case 2:
             case 17:
                 // blinkTick wraps within 0..100
-                this.blinkTick = ++this.blinkTick % 101;
+                this.blinkTick = (this.blinkTick + 1) % 101;
                 break;
             case 4:
                 // the player picks targets by input; the AI goes straight to action preparation
@@ -390,8 +389,7 @@ public class BattleScreen extends BaseScreen {
                 break;
             case 12:
                 if (this.unitIndex < this.heroes.length) {
-                    Hero enemyHero = this.heroes[this.unitIndex];
-                    enemyHero.expPoints += Monster.expShare;
+                    this.heroes[this.unitIndex].expPoints += Monster.expShare;
                     this.levelUpsLeft = BattleCalc.applyExperience(this.heroes[this.unitIndex]);
                     if (this.levelUpsLeft > 0) {
                         this.changeState(this.state, (byte) 14);
@@ -541,14 +539,14 @@ public class BattleScreen extends BaseScreen {
                 this.needsRedraw = true;
                 this.drawUnitsIfNeeded();
                 this.drawTopPanel(this.heroes[this.unitIndex]);
-                this.drawBottomPanel((Actor) this.heroes[this.unitIndex]);
+                this.drawBottomPanel(this.heroes[this.unitIndex]);
                 this.drawLevelUp(this.heroes[this.unitIndex]);
                 break;
             case 14:
                 this.needsRedraw = true;
                 this.drawUnitsIfNeeded();
                 this.drawTopPanel(this.heroes[this.unitIndex]);
-                this.drawBottomPanel((Actor) this.heroes[this.unitIndex]);
+                this.drawBottomPanel(this.heroes[this.unitIndex]);
                 this.drawMessage(texts[6][messageIndex]);
                 break;
             case 15:
@@ -606,7 +604,7 @@ public class BattleScreen extends BaseScreen {
      */
     private void buildTurnOrder() {
         Actor[] allUnits = new Actor[this.monsters.length + this.heroes.length];
-        this.remainingHeroes = (byte) this.heroes.length;
+        this.remainingHeroes = this.heroes.length;
         for (int k = 0; k < this.heroes.length; ++k) {
             this.heroes[k].setAction((byte) 0);
             allUnits[k] = this.heroes[k];
@@ -805,7 +803,6 @@ public class BattleScreen extends BaseScreen {
     private void selectDefaultTargets() {
         this.actingUnit = this.currentUnit;
         this.actingUnit.animDone = false;
-        this.targets = null;
         this.targets = new Vector();
         byte targetSide;
         byte targetMode;
@@ -849,8 +846,7 @@ public class BattleScreen extends BaseScreen {
      * with opposing=true gives monsters
      */
     private Actor[] selectUnitArray(boolean opposing) {
-        Actor[] arr = this.isPlayerTurn ^ opposing ? this.heroes : this.monsters;
-        return arr;
+        return this.isPlayerTurn ^ opposing ? this.heroes : this.monsters;
     }
 
     private int indexOfUnit(Actor[] arr, Actor o) {
@@ -955,7 +951,7 @@ public class BattleScreen extends BaseScreen {
                 }
                 // the AI plays action 5 plus its chosen skill index, kept in menuCursor by
                 // chooseEnemyAction
-                this.currentUnit.setAction((byte) (this.menuCursor + 4 + 1));
+                this.currentUnit.setAction((byte) (this.menuCursor + 5));
             }
         }
         // loads "/sprite/<effectImageId>.png" and "/sprite/<effectSpriteId>.sprite". checkDeaths
@@ -1263,7 +1259,7 @@ public class BattleScreen extends BaseScreen {
                 break;
             }
             case -4: {
-                this.menuCursor = (byte) (++this.menuCursor % 4);
+                this.menuCursor = (byte) ((this.menuCursor + 1) % 4);
                 break;
             }
             case -3: {
@@ -1369,12 +1365,12 @@ public class BattleScreen extends BaseScreen {
                     // is deducted only once it is accepted
                     case 1: {
                         // a healing skill on targets that are all at full hp is refused
-                        int done = 1;
+                        boolean allFull = true;
                         if (targetSide != 0) {
                             for (int k = 0; k < this.targets.size(); ++k) {
-                                done &= ((Actor) this.targets.elementAt(k)).hp >= ((Actor) this.targets.elementAt(k)).maxHp ? 1 : 0;
+                                allFull = allFull && ((Actor) this.targets.elementAt(k)).hp >= ((Actor) this.targets.elementAt(k)).maxHp;
                             }
-                            if (done != 0) {
+                            if (allFull) {
                                 this.changeState(this.state, (byte) 5);
                                 return;
                             }
@@ -1384,7 +1380,7 @@ public class BattleScreen extends BaseScreen {
                         break;
                     }
                     case 2: {
-                        int done = 1;
+                        boolean allFull = true;
                         // kind 9 items and items aimed at the opposing side skip the check. An
                         // item with neither an hp nor an mp value always passes
                         if (targetSide != 0 && this.selectedItem.kind != 9) {
@@ -1394,20 +1390,20 @@ public class BattleScreen extends BaseScreen {
                                 for (int k = 0; k < this.targets.size(); ++k) {
                                     if (((Actor) this.targets.elementAt(k)).hp >= ((Actor) this.targets.elementAt(k)).maxHp && ((Actor) this.targets.elementAt(k)).mp >= ((Actor) this.targets.elementAt(k)).maxMp)
                                         continue;
-                                    done &= 0;
+                                    allFull = false;
                                 }
                             } else if (this.selectedItem.hpValue != 0 && this.selectedItem.mpValue == 0) {
                                 for (int k = 0; k < this.targets.size(); ++k) {
                                     if (((Actor) this.targets.elementAt(k)).hp >= ((Actor) this.targets.elementAt(k)).maxHp) continue;
-                                    done &= 0;
+                                    allFull = false;
                                 }
                             } else if (this.selectedItem.mpValue != 0 && this.selectedItem.hpValue == 0) {
                                 for (int k = 0; k < this.targets.size(); ++k) {
                                     if (((Actor) this.targets.elementAt(k)).mp >= ((Actor) this.targets.elementAt(k)).maxMp) continue;
-                                    done &= 0;
+                                    allFull = false;
                                 }
                             }
-                            if (done != 0) {
+                            if (allFull) {
                                 this.changeState(this.state, (byte) 5);
                                 return;
                             }
@@ -1659,7 +1655,6 @@ public class BattleScreen extends BaseScreen {
                 this.currentUnit.mp -= GameConstants.skills[this.skillId].mpCost;
             }
             this.changeState(this.state, (byte) 4);
-            return;
         }
     }
 
@@ -1710,9 +1705,7 @@ public class BattleScreen extends BaseScreen {
             if (!actionDone) {
                 return;
             }
-            if (actionDone) {
-                this.changeState(this.state, (byte) 9);
-            }
+            this.changeState(this.state, (byte) 9);
         }
     }
 
@@ -1754,8 +1747,7 @@ public class BattleScreen extends BaseScreen {
         }
         boolean allStanding = true;
         for (int e = 0; e < this.activeUnits.size(); ++e) {
-            Actor s = (Actor) this.activeUnits.elementAt(e);
-            allStanding = allStanding && s.standing;
+            allStanding = allStanding && ((Actor) this.activeUnits.elementAt(e)).standing;
         }
         if (allStanding) {
             SpriteManager.instance.releaseSprite(301, 301);
@@ -1840,7 +1832,7 @@ public class BattleScreen extends BaseScreen {
             drawClip(background, RandomUtil.nextInt(0, 20) - 10, 37 - this.offsetY + RandomUtil.nextInt(0, 20) - 10, background.getWidth(), background.getHeight(), 0, 0);
         }
         // the shake timer counts draws, not updates, floored at 0
-        this.shakeTimer = Math.max(0, --this.shakeTimer);
+        this.shakeTimer = Math.max(0, this.shakeTimer - 1);
     }
 
     private void drawBottomPanel(Actor c) {
@@ -1862,7 +1854,7 @@ public class BattleScreen extends BaseScreen {
     private void drawUnitStats(Actor u, int x, int y) {
         this.drawName(x, y + 7 - GameConstants.fontHeight / 2, u, 0);
         this.drawLevel(u.level, x, y + 20);
-        drawClip(normalUi[2], x, y + 29, 14, 14, u.armorType * 14 * 1, 0);
+        drawClip(normalUi[2], x, y + 29, 14, 14, u.armorType * 14, 0);
         this.drawBar(x + 50, y + 24, u, 0);
         this.drawBarText(x + 76, y + 17, u, 0);
         this.drawBar(x + 50, y + 39, u, 1);

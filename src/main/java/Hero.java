@@ -64,7 +64,7 @@ public class Hero extends Actor {
             sum[4] += it.resistValue;
             sum[5] += it.luckValue;
             if (i == 0 && it.classId > 0) {
-                weaponType = (byte) it.classId;
+                weaponType = it.classId;
             }
         }
         power += sum[0] - bonus[0];
@@ -202,9 +202,8 @@ public class Hero extends Actor {
         if (map.encounterRow >= 0 && FlagTable.encounterPools[map.encounterRow][0] >= 0 && RandomUtil.nextInt(1, 100) <= 8) {
             short[] pool = new short[FlagTable.encounterPools[map.encounterRow].length];
             System.arraycopy(FlagTable.encounterPools[map.encounterRow], 0, pool, 0, pool.length);
-            StoryScreen story = BaseScreen.game.storyScreen;
             setStance((byte) 0, true);
-            story.startBattle(false, 0, pool);
+            BaseScreen.game.storyScreen.startBattle(false, 0, pool);
         }
     }
 

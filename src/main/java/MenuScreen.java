@@ -562,11 +562,7 @@ public class MenuScreen extends BaseScreen {
             actors[i].mp = actors[i].maxMp = (short) (GameConstants.statTable[i][1] * actors[i].level);
             // expToNext is 100 up to level 1 and 100 + 25 × level above that, so level 4 needs
             // 200.
-            if (actors[i].heroIndex == 0) {
-                actors[i].expToNext = actors[i].level > 1 ? 100 + 25 * actors[i].level : 100;
-            } else {
-                actors[i].expToNext = actors[i].level > 1 ? 100 + 25 * actors[i].level : 100;
-            }
+            actors[i].expToNext = actors[i].level > 1 ? 100 + 25 * actors[i].level : 100;
         }
         // Each call adds one to partySize and visibleCount rather than setting them.
         actors[0].joined = true;

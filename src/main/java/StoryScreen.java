@@ -488,7 +488,7 @@ public class StoryScreen extends BaseScreen {
             case 48:
                 // blinkTick cycles 0 to 100 for the highlight blink. Handlers reset it to 0 so the
                 // blink restarts after each move.
-                blinkTick = ++blinkTick % 101;
+                blinkTick = (blinkTick + 1) % 101;
                 needsRedraw = true;
                 break;
             case 25:
@@ -552,11 +552,7 @@ public class StoryScreen extends BaseScreen {
                     // The credits scroll up 2 pixels per tick and are past the top when
                     // screenHeight - 2f < -lines × fontHeight. With a height of 320 and 20 lines
                     // of 16, that is f > 320.
-                    if (GameConstants.screenHeight - frameCount * 2 < -texts[11].length * GameConstants.fontHeight) {
-                        offscreen = true;
-                    } else {
-                        offscreen = false;
-                    }
+                    offscreen = GameConstants.screenHeight - frameCount * 2 < -texts[11].length * GameConstants.fontHeight;
                 }
                 frameCount++;
                 break;
@@ -1120,16 +1116,14 @@ public class StoryScreen extends BaseScreen {
                     if (actor.waitLeft == -1) {
                         actor.waitLeft = event.duration;
                     }
-                    actor.eventFlag = event.holdPose;
+                    actor.holdPose = event.holdPose;
                     actor.setAction((byte) 4, false);
                     actor.setFacing(event.facingOrTileY);
                     // walk 0 holds the actor still and ends the event when waitLeft and frame
                     // both reach 0. A non-zero walk walks the actor, unless its mode is 1.
                     if (event.walk == 0) {
                         actor.setStance((byte) 0, false);
-                        if (actor.waitLeft == 0 && actor.frame == 0) {
-                            event.done = true;
-                        } else if (actor.waitLeft == -1) {
+                        if (actor.waitLeft == 0 && actor.frame == 0 || actor.waitLeft == -1) {
                             event.done = true;
                         }
                     } else if (actor.mode != 1) {
@@ -1142,7 +1136,7 @@ public class StoryScreen extends BaseScreen {
                     if (event.done) {
                         actor.setAction(actor.defaultState, false);
                         actor.waitLeft = -1;
-                        if (actor.eventFlag == 0) {
+                        if (actor.holdPose == 0) {
                             actor.setPose((byte) -1, (byte) -1);
                             break;
                         }
@@ -1163,11 +1157,7 @@ public class StoryScreen extends BaseScreen {
                     // The flag is written before the actor search, so it is stored even when no
                     // actor on the current map has that id.
                     FlagTable.onMap[event.targetId] = true;
-                    if (event.interactive) {
-                        FlagTable.interactive[event.targetId] = true;
-                    } else {
-                        FlagTable.interactive[event.targetId] = false;
-                    }
+                    FlagTable.interactive[event.targetId] = event.interactive;
                     for (int i = 0; i < stage.currentMap.actors.length; i++) {
                         if (stage.currentMap.actors[i].actorId == event.targetId) {
                             actor = stage.currentMap.actors[i];
@@ -1185,15 +1175,13 @@ public class StoryScreen extends BaseScreen {
                     if (actor.waitLeft == -1) {
                         actor.waitLeft = event.duration;
                     }
-                    actor.eventFlag = event.holdPose;
-                    if (actor.waitLeft == 0 && actor.frame == 0) {
-                        event.done = true;
-                    } else if (actor.waitLeft == -1) {
+                    actor.holdPose = event.holdPose;
+                    if (actor.waitLeft == 0 && actor.frame == 0 || actor.waitLeft == -1) {
                         event.done = true;
                     }
                     if (event.done) {
                         actor.waitLeft = -1;
-                        if (actor.eventFlag == 0) {
+                        if (actor.holdPose == 0) {
                             actor.setPose((byte) -1, (byte) -1);
                             break;
                         }
@@ -1226,11 +1214,7 @@ public class StoryScreen extends BaseScreen {
                     actors[event.targetId].visible = false;
                 } else {
                     FlagTable.onMap[event.targetId] = false;
-                    if (event.interactive) {
-                        FlagTable.interactive[event.targetId] = true;
-                    } else {
-                        FlagTable.interactive[event.targetId] = false;
-                    }
+                    FlagTable.interactive[event.targetId] = event.interactive;
                 }
                 event.done = true;
                 break;
