@@ -1827,36 +1827,36 @@ public class StoryScreen extends BaseScreen {
         drawOrder = new int[stage.currentMap.actors.length + stage.currentMap.layers[0].length + actors.length + effects.size()];
         // Sort key: index + kind * 1000 + x / 16 * 10000 + y * 1000000
         int k = 0;
-        int i1 = 0;
-        while (i1 < stage.currentMap.actors.length) {
+        int actorIndex = 0;
+        while (actorIndex < stage.currentMap.actors.length) {
             // Map actors use kind 0. A party actor with index 2 at (32, 48) has key 2 + 1000 +
             // 20000 + 48000000 = 48021002. The kind is 48021002 / 1000 % 10 = 1 and the index is
             // % 1000 = 2.
-            drawOrder[k] = i1 + stage.currentMap.actors[i1].x / 16 * 10000 + stage.currentMap.actors[i1].y * 1000000;
-            i1++;
+            drawOrder[k] = actorIndex + stage.currentMap.actors[actorIndex].x / 16 * 10000 + stage.currentMap.actors[actorIndex].y * 1000000;
+            actorIndex++;
             k++;
         }
-        int i2 = 0;
-        while (i2 < actors.length) {
-            drawOrder[k] = i2 + 1000 + actors[i2].x / 16 * 10000 + actors[i2].y * 1000000;
-            i2++;
+        int partyIndex = 0;
+        while (partyIndex < actors.length) {
+            drawOrder[k] = partyIndex + 1000 + actors[partyIndex].x / 16 * 10000 + actors[partyIndex].y * 1000000;
+            partyIndex++;
             k++;
         }
-        int i3 = 0;
-        while (i3 < effects.size()) {
-            drawOrder[k] = i3 + 2000 + ((SpriteEffect) effects.elementAt(i3)).x / 16 * 10000
-                    + ((SpriteEffect) effects.elementAt(i3)).y * 1000000;
-            i3++;
+        int effectIndex = 0;
+        while (effectIndex < effects.size()) {
+            drawOrder[k] = effectIndex + 2000 + ((SpriteEffect) effects.elementAt(effectIndex)).x / 16 * 10000
+                    + ((SpriteEffect) effects.elementAt(effectIndex)).y * 1000000;
+            effectIndex++;
             k++;
         }
-        int i4 = 0;
-        while (i4 < stage.currentMap.layers[0].length) {
+        int tileIndex = 0;
+        while (tileIndex < stage.currentMap.layers[0].length) {
             // Tiles are stored in tile units and converted to pixels by × 16, matching the actors'
             // pixel coordinates.
             // The x term takes the column, which is tileX itself.
-            drawOrder[k] = i4 + 3000 + stage.currentMap.layers[0][i4].tileX * 10000
-                    + stage.currentMap.layers[0][i4].tileY * 16 * 1000000;
-            i4++;
+            drawOrder[k] = tileIndex + 3000 + stage.currentMap.layers[0][tileIndex].tileX * 10000
+                    + stage.currentMap.layers[0][tileIndex].tileY * 16 * 1000000;
+            tileIndex++;
             k++;
         }
         // Keys stay decodable for any x and y, because the position terms are multiples of 10000
