@@ -564,7 +564,7 @@ public class BattleScreen extends BaseScreen {
     }
 
     /**
-     * three projectile lists, one per actor row
+     * three projectile lists, one per slot
      */
     public void setGame(RandomUtil game) {
         BattleScreen.game = game;
